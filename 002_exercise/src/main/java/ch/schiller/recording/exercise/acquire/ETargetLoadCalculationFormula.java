@@ -1,0 +1,8 @@
+package ch.schiller.recording.exercise.acquire;
+
+/**
+ * Selectable formula for calculating the target load.
+ */
+public enum ETargetLoadCalculationFormula {
+  SchillerType, Kalmar
+}

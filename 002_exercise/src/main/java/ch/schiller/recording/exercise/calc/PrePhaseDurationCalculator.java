@@ -1,0 +1,26 @@
+package ch.schiller.recording.exercise.calc;
+
+import ch.schiller.ecg.data.ENumericSignal;
+import ch.schiller.ecg.data.EResolution;
+import ch.schiller.ecg.data.event.IEventList;
+import ch.schiller.ecg.data.measurement.Measurement;
+import ch.schiller.ecg.fileformat.spi.model.ExerciseStep;
+import ch.schiller.ecg.pdms.model.EExerciseStepType;
+
+import java.util.SortedMap;
+
+public final class PrePhaseDurationCalculator extends AbstractPhaseDurationCalculator {
+
+	public Measurement createMeasurement(final IEventList eventList,
+			final SortedMap<Integer, ExerciseStep> stepMap) {
+
+		// One duration in milliseconds covering the Supine, Sitting and Standing steps together,
+		// as computed by getDuration.
+		return new Measurement(ENumericSignal.ERGO_DURATION_PREPHASE, EResolution.MILLI, getDuration(
+				stepMap,
+				eventList,
+				EExerciseStepType.Supine,
+				EExerciseStepType.Sitting,
+				EExerciseStepType.Standing));
+	}
+}

@@ -1,0 +1,6 @@
+package ch.schiller.recording.gdt.model;
+
+public enum EOwnerType {
+    Patient,
+    Visit
+}

@@ -1,0 +1,97 @@
+package ch.schiller.recording.recg.report;
+
+import ch.schiller.commons.I18N;
+import ch.schiller.ecg.ELeadGroup;
+import ch.schiller.ecg.LeadSetLayout;
+import ch.schiller.ecg.LeadSetLayouts;
+import ch.schiller.ecg.data.ISignal;
+import ch.schiller.recording.recg.report.component.AverageWide;
+import ch.schiller.recording.recg.report.component.MeasurementHeader;
+import ch.schiller.reporting.EOrientation;
+import ch.schiller.reporting.ERhythmAmplitude;
+import ch.schiller.reporting.EWaveSpeed;
+import ch.schiller.reporting.IReportContext;
+import ch.schiller.reporting.ReportConfig;
+import ch.schiller.reporting.ReportPage;
+import ch.schiller.reporting.WaveScale;
+import ch.schiller.reporting.component.AbstractReportComponent;
+import ch.schiller.reporting.component.GridLayer;
+import ch.schiller.reporting.component.WatermarkLayer;
+import ch.schiller.reporting.config.ConfigParamDesc;
+import ch.schiller.reporting.data.ReportData;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Prints the average waves of all leads in a single column at 50 mm/s, with the rhythm at 25 mm/s.
+ *
+ */
+public class Report_AVERAGES_WIDE_50_25MMS_1PAGE extends AbstractRecgReportFormat {
+
+  /**
+   * Used as the format key, as the prefix of both parameter keys and as the I18N key of the
+   * display name. Renaming it changes all three.
+   */
+  public static final String KEY = "AVERAGES_WIDE_50_25MMS_1PAGE";
+
+  /**
+   * Both amplitudes default to AMPL_10MMV. Their keys are KEY + ".Averages.Amplitude" and KEY +
+   * ".Rhythm.Amplitude".
+   */
+  private static final ConfigParamDesc<ERhythmAmplitude> AVERAGE_AMPLITUDE = createAverageAmplParamDesc(KEY, ERhythmAmplitude.AMPL_10MMV);
+  private static final ConfigParamDesc<ERhythmAmplitude> RHYTHM_AMPLITUDE  = createRhythmAmplParamDesc(KEY, ERhythmAmplitude.AMPL_10MMV);
+
+  public Report_AVERAGES_WIDE_50_25MMS_1PAGE() {
+    super(KEY);
+    // Accepts only the 9 and 12 lead groups. The grid formats also take 15 and 16.
+    supportedLeadGroups.add(ELeadGroup.LeadGroup_09);
+    supportedLeadGroups.add(ELeadGroup.LeadGroup_12);
+
+    this.registerParameter(AVERAGE_AMPLITUDE);
+    this.registerParameter(RHYTHM_AMPLITUDE);
+  }
+
+  @Override
+  public String getDisplayName(Locale locale) {
+    return I18N.translate(Report_AVERAGES_WIDE_50_25MMS_1PAGE.class, this.getKey(), locale);
+  }
+
+  @Override
+  public void attach(IReportContext reportContext, ReportData reportData) {
+    // With a column count of 1, column 0 holds every lead of the configuration in the configured
+    // lead order.
+    LeadSetLayout leadSetLayout = LeadSetLayouts.layoutByColumnCount(reportData.getLeadConfiguration(), reportData.getReportConfig().getLeadOrder(), 1);
+    reportContext.addPage(createPage(reportData, leadSetLayout.getSignalsForColumn(0)));
+  }
+
+  /**
+   * Only this page builder takes the lead list, because AverageWide draws exactly the leads it is
+   * given.
+   */
+  private ReportPage createPage(ReportData data, List<ISignal> leads) {
+    IRestingEcgReportModel recgData = (IRestingEcgReportModel) data.getRecordingData();
+    ReportConfig reportConfig = data.getReportConfig();
+    // Kept in this order: general fragments, measurement header, grid, waves, watermark last.
+    // Everything goes on one landscape page.
+    List<AbstractReportComponent> allFragments = new ArrayList<>();
+    allFragments.addAll(getGeneralFragments(data));
+    allFragments.add(new MeasurementHeader(reportConfig, recgData.getLatestMeasurementSet()));
+    allFragments.add(new GridLayer(reportConfig));
+    allFragments.add(new AverageWide(reportConfig, this.getAveragesWaveScale(reportConfig), this.getRhythmWaveScale(reportConfig), leads));
+    allFragments.add(new WatermarkLayer(reportConfig));
+    return new ReportPage(EOrientation.LANDSCAPE, allFragments);
+  }
+
+  /**
+   * Averages run at 50 mm/s and the rhythm at 25 mm/s. Only the amplitudes are configurable.
+   */
+  private WaveScale getAveragesWaveScale(ReportConfig config) {
+    return new WaveScale(EWaveSpeed.SPEED_50MMS, config.getParamValue(AVERAGE_AMPLITUDE));
+  }
+
+  private WaveScale getRhythmWaveScale(ReportConfig config) {
+    return new WaveScale(EWaveSpeed.SPEED_25MMS, config.getParamValue(RHYTHM_AMPLITUDE));
+  }
+}

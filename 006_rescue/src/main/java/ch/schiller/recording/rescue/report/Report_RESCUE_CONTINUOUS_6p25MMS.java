@@ -1,0 +1,129 @@
+package ch.schiller.recording.rescue.report;
+
+import ch.schiller.commons.I18N;
+import ch.schiller.ecg.ELeadGroup;
+import ch.schiller.ecg.data.sample.meta.SamplingFrequency;
+import ch.schiller.ecg.pdms.model.ERecordingType;
+import ch.schiller.recording.rescue.analyze.IRescueReportModel;
+import ch.schiller.recording.rescue.report.component.ColoredIntervalsLayer;
+import ch.schiller.recording.rescue.report.component.Continuous1LeadDefi;
+import ch.schiller.reporting.EImpedanceAmplitude;
+import ch.schiller.reporting.EOrientation;
+import ch.schiller.reporting.ERhythmAmplitude;
+import ch.schiller.reporting.EWaveSpeed;
+import ch.schiller.reporting.IReportContext;
+import ch.schiller.reporting.ReportPage;
+import ch.schiller.reporting.WaveScale;
+import ch.schiller.reporting.component.AbstractReportComponent;
+import ch.schiller.reporting.component.DefaultHeader;
+import ch.schiller.reporting.component.GridLayer;
+import ch.schiller.reporting.component.WatermarkLayer;
+import ch.schiller.reporting.data.ReportData;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Standard PDMS ECG rescue recording report with 2&frasl;2&quot; rhythm strips at a speed
+ * of 6.25&nbsp;mm&frasl;s.
+ */
+public class Report_RESCUE_CONTINUOUS_6p25MMS extends AbstractRescueReportFormat {
+
+    /** This report's key. Please refer to {@link #getKey()} for a description. */
+    public static final String KEY = "RESCUE_CONTINUOUS_6p25MMS";
+
+    /** 2&frasl;2&quot; */
+    private static final int  NUMBER_OF_CURVES   = 16;
+    /** = 640,000 ms = 640 sec = 10.67 min = 10:40 min */
+    private static final long MILLIS_PER_CURVE   = 40_000L;
+
+    /**
+     * Sole constructor.
+     */
+    public Report_RESCUE_CONTINUOUS_6p25MMS() {
+        super(KEY);
+        // Only LeadGroup_01 is added, so supportsLeadGroup accepts that group alone.
+        supportedLeadGroups.add(ELeadGroup.LeadGroup_01);
+    }
+
+    @Override
+    public String getDisplayName(Locale locale) {
+        return I18N.translate(Report_RESCUE_CONTINUOUS_6p25MMS.class, getKey(), locale);
+    }
+
+    @Override
+    public void attach(IReportContext context, ReportData reportData) {
+        // The cast assumes the recording data implements IRescueReportModel. Calling get() on the
+        // defi sample data assumes supportsReportData returned true, because an absent value
+        // throws here.
+        IRescueReportModel recordingData = (IRescueReportModel) reportData.getRecordingData();
+        SamplingFrequency samplingFrequency = recordingData.getDefiSampleData().get().getMetaData()
+                .getSamplingFrequency();
+        // The recording length comes from the defi sample count and its sampling frequency, not
+        // from a total duration.
+        long duration = samplingFrequency
+                .getMillisecondsForSamples(recordingData.getDefiSampleData().get().getSampleCount());
+        // An int times a long gives a long: 16 × 40,000 = 640,000 ms of signal per page.
+        long reportPageDuration = NUMBER_OF_CURVES * MILLIS_PER_CURVE;
+        // Rounds up so a partial page is still printed. For example, 700,000 ms gives 2 pages,
+        // exactly 640,000 ms gives 1, and zero samples add no page.
+        long reportPages = ((duration % reportPageDuration == 0)
+                ? duration / reportPageDuration
+                : duration / reportPageDuration + 1);
+
+        for (int i = 0; i < reportPages; i++) {
+            // Page numbers handed on are 1-based.
+            context.addPage(createPage(reportData, i + 1));
+        }
+    }
+
+    @Override
+    public boolean supportsRecordingType(final ERecordingType value) {
+        return value == ERecordingType.Rescue;
+    }
+
+    @Override
+    public boolean supportsLeadGroup(final ELeadGroup value) {
+        // A null group is rejected before the set lookup.
+        if (value == null) {
+            return false;
+        }
+        return supportedLeadGroups.contains(value);
+    }
+
+    @Override
+    public boolean supportsReportData(final ReportData value) {
+        IRescueReportModel recordingData = (IRescueReportModel) value.getRecordingData();
+        return (recordingData.getDefiSampleData().isPresent());
+    }
+
+    /**
+     * Creates and defines a new page for the report.
+     * 
+     * @param reportData
+     *            The report input data.
+     * @return The new page for the report.
+     */
+    private ReportPage createPage(ReportData reportData, int recordingPageNumber) {
+        List<AbstractReportComponent> fragments = new ArrayList<AbstractReportComponent>();
+        fragments.add(new DefaultHeader(reportData.getReportConfig()));
+        // The page number, curve count and millis per curve are the same values attach() used to
+        // count pages. Changing the constants changes both the page count and what each page
+        // shows.
+        fragments.add(new ColoredIntervalsLayer(reportData.getReportConfig(),
+                270.0f, 175.0f, recordingPageNumber,
+                NUMBER_OF_CURVES, MILLIS_PER_CURVE));
+        fragments.add(new GridLayer(reportData.getReportConfig(), 270.0f,
+                175.0f));
+        fragments.add(new Continuous1LeadDefi(reportData.getReportConfig(),
+                new WaveScale(EWaveSpeed.SPEED_6p25MMS, ERhythmAmplitude.AMPL_5MMV), // rhythm scale
+                new WaveScale(EWaveSpeed.SPEED_6p25MMS, EImpedanceAmplitude.AMPL_6MMOHM), // impedance scale
+                recordingPageNumber, NUMBER_OF_CURVES, MILLIS_PER_CURVE, true));
+
+        fragments.add(new WatermarkLayer(reportData.getReportConfig(), 270.0f,
+                175.0f));
+
+        return new ReportPage(EOrientation.LANDSCAPE, fragments);
+    }
+}

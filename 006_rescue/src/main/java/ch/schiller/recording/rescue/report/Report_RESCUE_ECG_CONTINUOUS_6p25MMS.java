@@ -1,0 +1,106 @@
+package ch.schiller.recording.rescue.report;
+
+import ch.schiller.commons.I18N;
+import ch.schiller.ecg.ELeadGroup;
+import ch.schiller.ecg.data.sample.IImmutableSampleList2D;
+import ch.schiller.ecg.data.sample.meta.SamplingFrequency;
+import ch.schiller.ecg.pdms.model.ERecordingType;
+import ch.schiller.recording.rescue.analyze.IRescueReportModel;
+import ch.schiller.recording.rescue.report.component.ColoredIntervalsLayer;
+import ch.schiller.reporting.EOrientation;
+import ch.schiller.reporting.ERhythmAmplitude;
+import ch.schiller.reporting.EWaveSpeed;
+import ch.schiller.reporting.IReportContext;
+import ch.schiller.reporting.ReportPage;
+import ch.schiller.reporting.WaveScale;
+import ch.schiller.reporting.component.AbstractReportComponent;
+import ch.schiller.reporting.component.DefaultHeader;
+import ch.schiller.reporting.component.GridLayer;
+import ch.schiller.reporting.component.WatermarkLayer;
+import ch.schiller.reporting.component.rhythm.Continuous1Lead;
+import ch.schiller.reporting.data.ReportData;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Continuous ECG, 16 curves of 40s per page at 6,25mm/s.
+ */
+public class Report_RESCUE_ECG_CONTINUOUS_6p25MMS extends AbstractRescueReportFormat {
+
+    /**
+     * Format key; also the lookup key for the translated display name.
+     */
+    public static final String KEY = "RESCUE_ECG_CONTINUOUS_6p25MMS";
+
+    /**
+     * Sixteen 40 s curves give 640 s of signal per page.
+     */
+    private static final int NUMBER_OF_CURVES = 16;
+    private static final long MILLIS_PER_CURVE = 40 * 1000;
+
+    public Report_RESCUE_ECG_CONTINUOUS_6p25MMS() {
+        super(KEY);
+        // Only LeadGroup_01 is added, so every other lead group is rejected.
+        supportedLeadGroups.add(ELeadGroup.LeadGroup_01);
+    }
+
+    @Override
+    public String getDisplayName(Locale locale) {
+        return I18N.translate(Report_RESCUE_ECG_CONTINUOUS_6p25MMS.class, getKey(), locale);
+    }
+
+    @Override
+    public void attach(final IReportContext context, final ReportData reportData) {
+        final IRescueReportModel recordingData = (IRescueReportModel) reportData.getRecordingData();
+        final SamplingFrequency samplingFrequency = recordingData.getFilteredRhythmSampleList().getMetaData().getSamplingFrequency();
+        final long millis = samplingFrequency.getMillisecondsForSamples(recordingData.getFilteredRhythmSampleList().getSampleCount());
+        final long MILLIS_PER_PAGE = MILLIS_PER_CURVE * NUMBER_OF_CURVES;
+        // Rounds up so a partial last page is still printed. Example: 1300000 ms at 640000 ms per
+        // page gives 3 pages, and 1280000 ms gives 2. An empty recording gives 0 pages.
+        final long pageCount = (millis % MILLIS_PER_PAGE == 0) ? millis / MILLIS_PER_PAGE : (millis / MILLIS_PER_PAGE) + 1;
+        for (int pageNo = 0; pageNo < pageCount; pageNo++) {
+            // Pages are numbered from 1 here. The event report numbers them from 0.
+            context.addPage(createPage(reportData, pageNo + 1));
+        }
+    }
+
+    @Override
+    public boolean supportsRecordingType(final ERecordingType recordingType) {
+        return recordingType == ERecordingType.Rescue;
+    }
+
+    @Override
+    public boolean supportsLeadGroup(final ELeadGroup leadGroup) {
+        if (leadGroup == null) {
+            return false;
+        }
+        return supportedLeadGroups.contains(leadGroup);
+    }
+
+    @Override
+    public boolean supportsReportData(final ReportData reportData) {
+        final IRescueReportModel recordingData = (IRescueReportModel) reportData.getRecordingData();
+        final IImmutableSampleList2D rhythms = recordingData.getFilteredRhythmSampleList();
+        // The report applies only when a filtered rhythm exists and contains the selected rhythm 1
+        // signal.
+        return (Objects.nonNull(rhythms) && rhythms.getMetaData().containsSignal(reportData.getReportConfig().getSelectedRhythm1()));
+    }
+
+    private ReportPage createPage(final ReportData reportData, final int pageNo) {
+        final List<AbstractReportComponent> fragments = new ArrayList<>();
+
+        fragments.add(new DefaultHeader(reportData.getReportConfig()));
+        fragments.add(new ColoredIntervalsLayer(reportData.getReportConfig(), 270, 175, pageNo, NUMBER_OF_CURVES, MILLIS_PER_CURVE));
+        fragments.add(new GridLayer(reportData.getReportConfig(), 270, 175));
+        // The slower paper speed is paired with the smaller 5 mm/mV amplitude, unlike the 25 mm/s
+        // formats.
+        fragments.add(new Continuous1Lead(reportData.getReportConfig(), new WaveScale(EWaveSpeed.SPEED_6p25MMS, ERhythmAmplitude.AMPL_5MMV), pageNo,
+                NUMBER_OF_CURVES, MILLIS_PER_CURVE));
+        fragments.add(new WatermarkLayer(reportData.getReportConfig(), 270, 175));
+
+        return new ReportPage(EOrientation.LANDSCAPE, fragments);
+    }
+}

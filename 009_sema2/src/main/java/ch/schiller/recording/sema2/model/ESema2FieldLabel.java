@@ -1,0 +1,216 @@
+package ch.schiller.recording.sema2.model;
+
+/**
+ * Sema2 field labels, each with its four-character id and the maximum value length used when a
+ * multiline value is wrapped. Ids are not contiguous.
+ */
+public enum ESema2FieldLabel {
+  // Patient data
+  REC_TYPE("0001", 3), //$NON-NLS-1$
+  PAT_ID("0010", 50), //$NON-NLS-1$
+  PAT_LASTNAME("0011", 50), //$NON-NLS-1$
+  PAT_FIRSTNAME("0012", 50), //$NON-NLS-1$
+  PAT_BIRTHDATE("0013", 8), //$NON-NLS-1$
+  PAT_GENDER("0014", 1), //$NON-NLS-1$
+  PAT_ETHNIC("0015", 1), //$NON-NLS-1$
+  PAT_HEIGHT("0016", 3), //$NON-NLS-1$
+  PAT_WEIGHT("0017", 3), //$NON-NLS-1$
+  REC_PACEMAKER("0022", 9), //$NON-NLS-1$
+  PAT_REMARK1("0031", 75), //$NON-NLS-1$
+
+  // General examination data
+  REC_EXAMINATION_DATE("0041", 8), //$NON-NLS-1$
+  REC_EXAMINATION_TIME("0042", 6), //$NON-NLS-1$
+  REC_HEIGHT("0043", 3), //$NON-NLS-1$
+  REC_WEIGHT("0044", 3), //$NON-NLS-1$
+  REC_SYSTOLIC_BP("0045", 3), //$NON-NLS-1$
+  REC_DIASTOLIC_BP("0046", 3), //$NON-NLS-1$
+  REF_PHYS_NAME("0072", 50), //$NON-NLS-1$
+  REC_AQR_INST("0073", 75), //$NON-NLS-1$
+  REC_AQR_DEP("0074", 75), //$NON-NLS-1$
+  VIS_ROOM("0076", 75), //$NON-NLS-1$
+  REC_VALIDATED_BY("0080", 50), //$NON-NLS-1$
+  REC_VALIDATED_DATE("0081", 8), //$NON-NLS-1$
+  REC_REMARK3("0091", 50), //$NON-NLS-1$
+  REC_REMARK4("0092", 75), //$NON-NLS-1$
+  VIS_CASE_NUMBER("0099", 50), //$NON-NLS-1$
+  VIS_ORDER_ID("0100", 50), //$NON-NLS-1$
+
+  // Attached files
+  ATTACHED_FILE("0200", 260), //$NON-NLS-1$
+
+  // Clinical information
+  REC_INTERPRETATION("1000", 75), //$NON-NLS-1$
+
+  // Resting ECG data
+  RECG_HEART_RATE("1011", 75), //$NON-NLS-1$
+  RECG_RR_INTERVAL("1012", 75), //$NON-NLS-1$
+  RECG_PP_INTERVAL("1013", 75), //$NON-NLS-1$
+  RECG_PQ_INTERVAL("1014", 75), //$NON-NLS-1$
+  RECG_QRS_INTERVAL("1015", 75), //$NON-NLS-1$
+  RECG_QT_INTERVAL("1016", 75), //$NON-NLS-1$
+  RECG_QTC_INTERVAL("1017", 75), //$NON-NLS-1$
+  RECG_P_AXIS("1020", 75), //$NON-NLS-1$
+  RECG_QRS_AXIS("1021", 75), //$NON-NLS-1$
+  RECG_T_AXIS("1022", 75), //$NON-NLS-1$
+
+  // Exercise ECG data
+  EECG_DEVICE_TYPE("1400", 10), //$NON-NLS-1$
+  EECG_MAX_HR("1401", 75), //$NON-NLS-1$
+  EECG_MAX_HR_REL("1402", 75), //$NON-NLS-1$
+  EECG_PRED_MAX_HR("1403", 75), //$NON-NLS-1$
+  EECG_MAX_LOAD("1404", 75), //$NON-NLS-1$
+  EECG_MAX_LOAD_REL("1405", 75), //$NON-NLS-1$
+  EECG_PRED_LOAD("1406", 75), //$NON-NLS-1$
+  EECG_MAX_SYS_BP("1407", 75), //$NON-NLS-1$
+  EECG_MAX_DIA_BP("1408", 75), //$NON-NLS-1$
+  EECG_MAX_DOUBLE("1409", 75), //$NON-NLS-1$
+  EECG_MIN_DOUBLE("1410", 75), //$NON-NLS-1$
+  EECG_PWCREL1_PWCREL2("1411", 75), //$NON-NLS-1$
+  EECG_PWC_150("1412", 75), //$NON-NLS-1$
+  EECG_PWC_170("1413", 75), //$NON-NLS-1$
+  EECG_TEST_DURATION("1414", 75), //$NON-NLS-1$
+  EECG_ENTIRE_TEST_DURATION("1415", 75), //$NON-NLS-1$
+  EECG_RECOVER_DURATION("1416", 75), //$NON-NLS-1$
+  EECG_RESTING_HR("1417", 75), //$NON-NLS-1$
+  EECG_RESTING_SYS_BP("1418", 75), //$NON-NLS-1$
+  EECG_RESTING_DIA_BP("1419", 75), //$NON-NLS-1$
+  EECG_BREAKREASON1("1420", 75), //$NON-NLS-1$
+
+  // Medications
+  REC_MEDICATION("1500", 75), //$NON-NLS-1$
+
+  // Spiro data - predicted values
+  SPIRO_PRED_FVC("3000", 75), //$NON-NLS-1$
+  SPIRO_PRED_FEV0_5("3001", 75), //$NON-NLS-1$
+  SPIRO_PRED_FEV1_0("3002", 75), //$NON-NLS-1$
+  SPIRO_PRED_FEV3_0("3003", 75), //$NON-NLS-1$
+  SPIRO_PRED_FEV0_5_FVC("3004", 75), //$NON-NLS-1$
+  SPIRO_PRED_FEV1_0_FVC("3005", 75), //$NON-NLS-1$
+  SPIRO_PRED_FEV3_0_FVC("3006", 75), //$NON-NLS-1$
+  SPIRO_PRED_FEF0_2_1_2("3007", 75), //$NON-NLS-1$
+  SPIRO_PRED_FEF25_75("3008", 75), //$NON-NLS-1$
+  SPIRO_PRED_FEF75_85("3009", 75), //$NON-NLS-1$
+  SPIRO_PRED_PEF("3010", 75), //$NON-NLS-1$
+  SPIRO_PRED_MEF75("3011", 75), //$NON-NLS-1$
+  SPIRO_PRED_MEF50("3012", 75), //$NON-NLS-1$
+  SPIRO_PRED_MEF25("3013", 75), //$NON-NLS-1$
+  SPIRO_PRED_FIVC("3014", 75), //$NON-NLS-1$
+  SPIRO_PRED_FIV1("3015", 75), //$NON-NLS-1$
+  SPIRO_PRED_FIV1_FIVC("3016", 75), //$NON-NLS-1$
+  SPIRO_PRED_FIV1_FVC("3017", 75), //$NON-NLS-1$
+  SPIRO_PRED_PIF("3018", 75), //$NON-NLS-1$
+  SPIRO_PRED_MIF50("3019", 75), //$NON-NLS-1$
+  SPIRO_PRED_SVC("3032", 75), //$NON-NLS-1$
+  SPIRO_PRED_ERV("3033", 75), //$NON-NLS-1$
+  SPIRO_PRED_IRV("3034", 75), //$NON-NLS-1$
+  SPIRO_PRED_SVC_TV("3035", 75), //$NON-NLS-1$
+  SPIRO_PRED_MVV("3037", 75), //$NON-NLS-1$
+  SPIRO_PRED_MVV_RR("3038", 75), //$NON-NLS-1$
+  SPIRO_PRED_MVV_TV("3039", 75), //$NON-NLS-1$
+  SPIRO_PRED_MV("3041", 75), //$NON-NLS-1$
+  SPIRO_PRED_MV_RR("3042", 75), //$NON-NLS-1$
+  SPIRO_PRED_MV_TV("3043", 75), //$NON-NLS-1$
+
+  // Spiro data - trial 1 - pre test
+  SPIRO_PRE_TRIAL1_FVC("3050", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FEV0_5("3051", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FEV1_0("3052", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FEV3_0("3053", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FEV0_5_FVC("3054", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FEV1_0_FVC("3055", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FEV3_0_FVC("3056", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FEF0_2_1_2("3057", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FEF25_75("3058", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FEF75_85("3059", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_PEF("3060", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_MEF75("3061", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_MEF50("3062", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_MEF25("3063", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FIVC("3064", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FIV1("3065", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FIV1_FIVC("3066", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_FIV1_FVC("3067", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_PIF("3068", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_MIF50("3069", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_SVC("3082", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_ERV("3083", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_IRV("3084", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_SVC_TV("3085", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_MVV("3087", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_MVV_RR("3088", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_MVV_TV("3089", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_MV("3091", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_MV_RR("3092", 75), //$NON-NLS-1$
+  SPIRO_PRE_TRIAL1_MV_TV("3093", 75), //$NON-NLS-1$
+
+  // Spiro data - trial 1 - post test
+  SPIRO_POST_TRIAL1_FVC("3100", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FEV0_5("3101", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FEV1_0("3102", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FEV3_0("3103", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FEV0_5_FVC("3104", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FEV1_0_FVC("3105", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FEV3_0_FVC("3106", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FEF0_2_1_2("3107", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FEF25_75("3108", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FEF75_85("3109", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_PEF("3110", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_MEF75("3111", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_MEF50("3112", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_MEF25("3113", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FIVC("3114", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FIV1("3115", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FIV1_FIVC("3116", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_FIV1_FVC("3117", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_PIF("3118", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_MIF50("3119", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_SVC("3132", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_ERV("3133", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_IRV("3134", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_SVC_TV("3135", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_MVV("3137", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_MVV_RR("3138", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_MVV_TV("3139", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_MV("3141", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_MV_RR("3142", 75), //$NON-NLS-1$
+  SPIRO_POST_TRIAL1_MV_TV("3143", 75), //$NON-NLS-1$
+
+  /**
+   * Its maximum length means a value under this label is never wrapped, and the wrap index
+   * arithmetic is never reached.
+   */
+  UNDEFINED("9999", Integer.MAX_VALUE); //$NON-NLS-1$
+
+  private final String id;
+  /**
+   * Single-line values are limited by the formatter's fixed line length instead.
+   */
+  private final int maxLength;
+
+  private ESema2FieldLabel(String id, int maxLength) {
+    this.id = id;
+    this.maxLength = maxLength;
+  }
+
+  public String getId() {
+    return id;
+  }
+
+  public int getMaxLength() {
+    return maxLength;
+  }
+
+  /**
+   * Exact string match. An unknown id or null gives UNDEFINED.
+   */
+  public static ESema2FieldLabel fromId(String id) {
+    for (ESema2FieldLabel fieldLabel : ESema2FieldLabel.values()) {
+      if (fieldLabel.getId().equals(id)) {
+        return fieldLabel;
+      }
+    }
+
+    return UNDEFINED;
+  }
+}
