@@ -1,0 +1,125 @@
+package ch.schiller.ecg.data.sample;
+
+import ch.schiller.ecg.data.sample.meta.SignalMetaData;
+
+/**
+ * One signal of a 2D list, from a first sample on, as a 1D list. Writes go to the 2D list, which
+ * must then be writable.
+ */
+final class SampleListColumn implements IMutableSampleList {
+
+    private final ISampleList2D samples;
+    private final int signalIdx;
+    private final int offset;
+    /** The number of samples, or -1 to follow the 2D list's sample count. */
+    private final int length;
+
+    SampleListColumn(ISampleList2D samples, int signalIdx, int offset, int length) {
+        this.samples = samples;
+        this.signalIdx = signalIdx;
+        this.offset = offset;
+        this.length = length;
+    }
+
+    @Override
+    public SignalMetaData getSignalMetaData() {
+        return samples.getMetaData().getSignalMetaData(signalIdx);
+    }
+
+    @Override
+    public int getSampleCount() {
+        return length < 0 ? samples.getSampleCount() - offset : length;
+    }
+
+    private int index(int sampleIdx) {
+        if (sampleIdx < 0 || sampleIdx >= getSampleCount()) {
+            throw new IndexOutOfBoundsException("Sample " + sampleIdx + " of " + getSampleCount());
+        }
+        return offset + sampleIdx;
+    }
+
+    @Override
+    public int getValue(int sampleIdx) {
+        return samples.getValue(index(sampleIdx), signalIdx);
+    }
+
+    @Override
+    public byte getState(int sampleIdx) {
+        return samples.getState(index(sampleIdx), signalIdx);
+    }
+
+    @Override
+    public boolean isSampleValid(int sampleIdx) {
+        return Sample.isStateOK(getState(sampleIdx));
+    }
+
+    @Override
+    public int getMarkerValue(int sampleIdx) {
+        return samples.getMarkerValue(index(sampleIdx));
+    }
+
+    @Override
+    public boolean isMarkerSet(int sampleIdx, EMarker marker) {
+        return marker.isSetIn(getMarkerValue(sampleIdx));
+    }
+
+    @Override
+    public ISampleList get(int sampleIdx, int numberOfSamples) {
+        if (sampleIdx < 0 || numberOfSamples < 0 || sampleIdx + numberOfSamples > getSampleCount()) {
+            throw new IndexOutOfBoundsException(sampleIdx + "+" + numberOfSamples + " of " + getSampleCount());
+        }
+        return new SampleListColumn(samples, signalIdx, offset + sampleIdx, numberOfSamples);
+    }
+
+    @Override
+    public IMutableSampleList cloneMutable() {
+        MutableSampleArray2D copy = MutableSampleArray2D.createEmptyArray(samples.getMetaData(), getSampleCount());
+        copy.add(samples, offset, getSampleCount());
+        return new SampleListColumn(copy, signalIdx, 0, -1);
+    }
+
+    @Override
+    public boolean compareData(ISampleList other) {
+        if (other == null || other.getSampleCount() != getSampleCount()) {
+            return false;
+        }
+        for (int idx = 0; idx < getSampleCount(); idx++) {
+            if (getValue(idx) != other.getValue(idx) || getState(idx) != other.getState(idx)
+                    || getMarkerValue(idx) != other.getMarkerValue(idx)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public String formatAsList() {
+        StringBuilder text = new StringBuilder();
+        for (int idx = 0; idx < getSampleCount(); idx++) {
+            text.append(getValue(idx)).append(' ').append(getState(idx)).append(' ').append(getMarkerValue(idx)).append('\n');
+        }
+        return text.toString();
+    }
+
+    private IMutableSampleList2D writable() {
+        if (!(samples instanceof IMutableSampleList2D)) {
+            throw new UnsupportedOperationException("Read-only sample list");
+        }
+        return (IMutableSampleList2D) samples;
+    }
+
+    @Override
+    public void setValue(int sampleIdx, int value) {
+        writable().setValue(index(sampleIdx), signalIdx, value);
+    }
+
+    @Override
+    public void setState(int sampleIdx, byte state) {
+        writable().setState(index(sampleIdx), signalIdx, state);
+    }
+
+    @Override
+    public void setMarkerValue(int sampleIdx, int markerValue) {
+        writable().setMarkerValue(index(sampleIdx), markerValue);
+    }
+}

@@ -1,0 +1,13 @@
+package ch.schiller.ecg.dataprocessor.spi.device;
+
+import ch.schiller.ecg.dataprocessor.destination.ISampleDataListener;
+
+/** An ECG amplifier: once started it streams wave, numeric and quality blocks to one sink. */
+public interface IEcgAmplifier extends IDevice {
+
+    EAmplifierType getAmplifierType();
+
+    void start(ISampleDataListener sink);
+
+    void stop();
+}

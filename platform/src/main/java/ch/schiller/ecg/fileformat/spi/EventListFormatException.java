@@ -1,0 +1,4 @@
+package ch.schiller.ecg.fileformat.spi;
+
+public class EventListFormatException extends Exception {
+}

@@ -1,0 +1,4 @@
+package ch.schiller.ecg.fileformat.spi.model;
+
+public class RescueEventListValidator {
+}

@@ -1,0 +1,4 @@
+package ch.schiller.ecg.pdms.dto.v1;
+
+public class AdapterDuration {
+}

@@ -1,0 +1,7 @@
+package ch.schiller.ecg.pdms.model;
+
+/** A known cardiovascular disease of the patient. */
+public enum ECardioVascularDisease {
+    Undefined, None, CoronaryArteryDisease, MyocardialInfarction, HeartFailure, Cardiomyopathy, ValvularDisease,
+    Arrhythmia, Other
+}

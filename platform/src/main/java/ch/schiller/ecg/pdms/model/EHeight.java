@@ -1,0 +1,16 @@
+package ch.schiller.ecg.pdms.model;
+
+/** Display units of a height. Heights are stored in millimetres; the factor converts a unit to them. */
+public enum EHeight {
+    cm(10), m(1000);
+
+    private final int factor;
+
+    EHeight(int factor) {
+        this.factor = factor;
+    }
+
+    public int getFactor() {
+        return factor;
+    }
+}

@@ -1,0 +1,6 @@
+package ch.schiller.ecg.pdms.model;
+
+/** Whether the patient smokes. */
+public enum ESmokingStatus {
+    Unknown, NonSmoker, FormerSmoker, Smoker
+}

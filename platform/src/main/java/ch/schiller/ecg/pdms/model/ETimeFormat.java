@@ -1,0 +1,29 @@
+package ch.schiller.ecg.pdms.model;
+
+import java.time.format.DateTimeFormatter;
+
+/** The time formats a user can choose; the pattern without seconds and the one with them. */
+public enum ETimeFormat {
+    Format1("HH:mm", "HH:mm:ss"),
+    Format2("hh:mm a", "hh:mm:ss a");
+
+    private final String pattern;
+    private final String patternWithSeconds;
+
+    ETimeFormat(String pattern, String patternWithSeconds) {
+        this.pattern = pattern;
+        this.patternWithSeconds = patternWithSeconds;
+    }
+
+    public String getPattern() {
+        return pattern;
+    }
+
+    public String getPatternWithSeconds() {
+        return patternWithSeconds;
+    }
+
+    public DateTimeFormatter getFormatter(boolean withSeconds) {
+        return DateTimeFormatter.ofPattern(withSeconds ? patternWithSeconds : pattern);
+    }
+}

@@ -1,0 +1,5 @@
+package ch.schiller.ecg.pdms.model.filter;
+
+public enum EApplicableFilter {
+    OFF
+}

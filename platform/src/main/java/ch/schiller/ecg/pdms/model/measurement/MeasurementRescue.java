@@ -1,0 +1,4 @@
+package ch.schiller.ecg.pdms.model.measurement;
+
+public class MeasurementRescue {
+}

@@ -1,0 +1,4 @@
+package ch.schiller.utils;
+
+public class Recordings {
+}

@@ -1,0 +1,279 @@
+/*
+ * Stand-in for the ECG amplifier: plays a multi-lead ECG from a CSV file (format: EcgCsv), looping
+ * in real time, with QRS trigger markers, the heart rate it finds and quality data with all
+ * electrodes connected.
+ */
+package ch.schiller.stubs.ecg;
+
+import ch.schiller.ecg.EElectrodePosition;
+import ch.schiller.ecg.ELeadMeasurement;
+import ch.schiller.ecg.data.ENumericSignal;
+import ch.schiller.ecg.data.ISignal;
+import ch.schiller.ecg.data.sample.EMarker;
+import ch.schiller.ecg.data.sample.ImmutableSampleList2D;
+import ch.schiller.ecg.data.sample.MutableSampleArray2D;
+import ch.schiller.ecg.data.sample.meta.EPowerlineFilter;
+import ch.schiller.ecg.data.sample.meta.Resolution;
+import ch.schiller.ecg.data.sample.meta.SamplingFrequency;
+import ch.schiller.ecg.data.sample.meta.SignalBandwidthFactory;
+import ch.schiller.ecg.data.sample.meta.SignalMetaData2D;
+import ch.schiller.ecg.dataprocessor.destination.ISampleDataListener;
+import ch.schiller.ecg.dataprocessor.lqm.ELqmSignal;
+import ch.schiller.ecg.dataprocessor.lqm.hint.LeadToElectrodeMapping;
+import ch.schiller.ecg.dataprocessor.spi.ChannelMetaData;
+import ch.schiller.ecg.dataprocessor.spi.EDataType;
+import ch.schiller.ecg.dataprocessor.spi.device.DeviceIdentification;
+import ch.schiller.ecg.dataprocessor.spi.device.EAmplifierType;
+import ch.schiller.ecg.dataprocessor.spi.device.IEcgAmplifier;
+import ch.schiller.services.settings.XMLSettingsProperty;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.annotation.Nullable;
+
+import org.slf4j.LoggerFactory;
+
+/**
+ * Every {@value #BLOCK_MS} ms it sends the samples due since the start as one wave block (1 µV,
+ * diagnostic bandwidth, no powerline filter), the R peaks found in the file marked QRS_TRIGGER.
+ * Once a second it sends a numeric block with the heart rate of the last four RR intervals played
+ * (state 1 until two beats were played) and a quality block (see {@link ELqmSignal}): all
+ * electrodes connected, the noise of each lead over the last second and the R and S amplitudes of
+ * the last beat. At the end of the file it starts again from the beginning.
+ */
+public final class CsvEcgAmplifier implements IEcgAmplifier {
+
+    public static final String DEMO_RESOURCE = "demo-12lead.csv";
+    static final int BLOCK_MS = 40;
+
+    private final DeviceIdentification deviceId = new DeviceIdentification("ECG amplifier", "ECG amplifier (file playback)", "csv");
+    private ScheduledExecutorService timer;
+    private Recording recording;
+
+    /** @param csvFile the file to play, or null for the demo ECG */
+    public CsvEcgAmplifier(@Nullable Path csvFile) throws IOException {
+        play(csvFile);
+    }
+
+    /**
+     * An amplifier that plays the file the setting names (see {@link AmplifierSetting}) and
+     * switches when the setting changes.
+     */
+    public static CsvEcgAmplifier fromSetting(XMLSettingsProperty<AmplifierSetting> setting) throws IOException {
+        CsvEcgAmplifier amplifier = new CsvEcgAmplifier(path(setting.get()));
+        setting.addListener((obs, oldValue, newValue) -> {
+            try {
+                amplifier.play(path(newValue));
+            } catch (IOException ex) {
+                LoggerFactory.getLogger(CsvEcgAmplifier.class).error("Cannot play {}", newValue.getCsvFile(), ex);
+            }
+        });
+        return amplifier;
+    }
+
+    private static Path path(AmplifierSetting setting) {
+        return setting == null || setting.getCsvFile() == null || setting.getCsvFile().isBlank() ? null
+                : Paths.get(setting.getCsvFile());
+    }
+
+    /** Switches to another file (null: the demo ECG); playing goes on from its beginning. */
+    public synchronized void play(@Nullable Path csvFile) throws IOException {
+        EcgCsv csv;
+        if (csvFile == null) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    CsvEcgAmplifier.class.getResourceAsStream(DEMO_RESOURCE), StandardCharsets.UTF_8))) {
+                csv = EcgCsv.read(reader);
+            }
+        } else {
+            try (BufferedReader reader = Files.newBufferedReader(csvFile, StandardCharsets.UTF_8)) {
+                csv = EcgCsv.read(reader);
+            }
+        }
+        recording = new Recording(csv);
+    }
+
+    @Override
+    public DeviceIdentification getDeviceId() {
+        return deviceId;
+    }
+
+    @Override
+    public EAmplifierType getAmplifierType() {
+        return EAmplifierType.DC;
+    }
+
+    @Override
+    public synchronized void start(ISampleDataListener sink) {
+        stop();
+        recording.restart();
+        long startNanos = System.nanoTime();
+        timer = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = new Thread(r, "ECG amplifier stand-in");
+            thread.setDaemon(true);
+            return thread;
+        });
+        timer.scheduleAtFixedRate(() -> tick(sink, startNanos), 0, BLOCK_MS, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public synchronized void stop() {
+        if (timer != null) {
+            timer.shutdownNow();
+            timer = null;
+        }
+    }
+
+    private void tick(ISampleDataListener sink, long startNanos) {
+        Recording current;
+        synchronized (this) {
+            current = recording;
+        }
+        current.emit(sink, (System.nanoTime() - startNanos) / 1_000_000);
+    }
+
+    /** One file being played: its samples, R peaks and play position. */
+    static final class Recording {
+        private final int rate;
+        private final int[][] samples;
+        private final int length;
+        private final Set<Integer> peaks = new TreeSet<>();
+        private final ChannelMetaData waveChannel;
+        private final ChannelMetaData hrChannel;
+        private final ChannelMetaData qualityChannel;
+        private final List<Long> playedPeaks = new ArrayList<>();
+        private long played;
+        private long playedAtStart;
+        private long lastSecond;
+
+        Recording(EcgCsv csv) {
+            this.rate = csv.getSamplingRate();
+            this.samples = csv.getSamples();
+            this.length = samples[0].length;
+            Arrays.stream(QrsDetector.detect(samples, rate)).forEach(peaks::add);
+            SamplingFrequency frequency = SamplingFrequency.of(rate);
+            waveChannel = new ChannelMetaData("ecg", EDataType.WAVEDATA, new SignalMetaData2D(SignalBandwidthFactory.DIAGNOSTIC,
+                    EPowerlineFilter.OFF, Resolution.ONE_MICRO, frequency, csv.getLeads()), rate * BLOCK_MS / 1000);
+            hrChannel = new ChannelMetaData("hr", EDataType.NUMERIC, new SignalMetaData2D(SignalBandwidthFactory.UNDEFINED,
+                    EPowerlineFilter.OFF, Resolution.ONE, SamplingFrequency.of(1), List.of(ENumericSignal.HR)), 1);
+            List<ISignal> quality = new ArrayList<>();
+            Set<EElectrodePosition> electrodes = new TreeSet<>(Set.of(EElectrodePosition.RIGHT_LEG));
+            for (ISignal lead : csv.getLeads()) {
+                electrodes.addAll(LeadToElectrodeMapping.getElectrodePositions(lead));
+            }
+            electrodes.forEach(e -> quality.add(ELqmSignal.forElectrode(e)));
+            quality.addAll(csv.getLeads());
+            for (ISignal lead : csv.getLeads()) {
+                quality.add(ELeadMeasurement.R_AMPL.getSignalForLead(lead));
+                quality.add(ELeadMeasurement.S_AMPL.getSignalForLead(lead));
+            }
+            qualityChannel = new ChannelMetaData("quality", EDataType.QUALITY, new SignalMetaData2D(SignalBandwidthFactory.UNDEFINED,
+                    EPowerlineFilter.OFF, Resolution.ONE_MICRO, SamplingFrequency.of(1), quality), 1);
+        }
+
+        void restart() {
+            playedAtStart = played;
+            lastSecond = 0;
+        }
+
+        /** Sends everything due by elapsedMs after the start. */
+        void emit(ISampleDataListener sink, long elapsedMs) {
+            long due = playedAtStart + elapsedMs * rate / 1000;
+            if (due <= played) {
+                return;
+            }
+            int count = (int) (due - played);
+            MutableSampleArray2D block = MutableSampleArray2D.createFilledArray(waveChannel.getSignalMetaData(), count);
+            for (int k = 0; k < count; k++, played++) {
+                int n = (int) (played % length);
+                for (int lead = 0; lead < samples.length; lead++) {
+                    block.setValue(k, lead, samples[lead][n]);
+                }
+                if (peaks.contains(n)) {
+                    block.setMarker(k, EMarker.QRS_TRIGGER);
+                    playedPeaks.add(played);
+                    if (playedPeaks.size() > 5) {
+                        playedPeaks.remove(0);
+                    }
+                }
+            }
+            sink.sampleDataAdded(waveChannel, ImmutableSampleList2D.createWithoutClone(block));
+            if (elapsedMs / 1000 > lastSecond) {
+                lastSecond = elapsedMs / 1000;
+                sink.sampleDataAdded(hrChannel, ImmutableSampleList2D.createWithoutClone(heartRate()));
+                sink.sampleDataAdded(qualityChannel, ImmutableSampleList2D.createWithoutClone(quality()));
+            }
+        }
+
+        private MutableSampleArray2D heartRate() {
+            MutableSampleArray2D hr = MutableSampleArray2D.createFilledArray(hrChannel.getSignalMetaData(), 1);
+            int beats = playedPeaks.size();
+            if (beats < 2) {
+                hr.set(0, 0, 0, (byte) 1);
+            } else {
+                double meanRr = (playedPeaks.get(beats - 1) - playedPeaks.get(0)) / (double) (beats - 1);
+                hr.setValue(0, 0, (int) Math.round(60.0 * rate / meanRr));
+            }
+            return hr;
+        }
+
+        private MutableSampleArray2D quality() {
+            SignalMetaData2D meta = qualityChannel.getSignalMetaData();
+            MutableSampleArray2D quality = MutableSampleArray2D.createFilledArray(meta, 1);
+            int leads = samples.length;
+            int firstLead = meta.getSignalCount() - 3 * leads;
+            for (int lead = 0; lead < leads; lead++) {
+                quality.setValue(0, firstLead + lead, noise(lead));
+                int[] rs = lastBeatAmplitudes(lead);
+                quality.setValue(0, firstLead + leads + 2 * lead, rs[0]);
+                quality.setValue(0, firstLead + leads + 2 * lead + 1, rs[1]);
+            }
+            return quality;
+        }
+
+        private int value(int lead, long position) {
+            return samples[lead][(int) (((position % length) + length) % length)];
+        }
+
+        /** Noise in µV over the last second: the median absolute second difference, scaled for white noise. */
+        private int noise(int lead) {
+            int[] d = new int[rate];
+            for (int k = 0; k < rate; k++) {
+                long n = played - 1 - k;
+                d[k] = Math.abs(value(lead, n) - 2 * value(lead, n - 1) + value(lead, n - 2));
+            }
+            Arrays.sort(d);
+            return (int) Math.round(1.4826 * d[rate / 2] / Math.sqrt(6));
+        }
+
+        /** R (highest) and S (lowest, negative) deflection within 60 ms of the last R peak, against 70 ms before it. */
+        private int[] lastBeatAmplitudes(int lead) {
+            if (playedPeaks.isEmpty()) {
+                return new int[] {0, 0};
+            }
+            long peak = playedPeaks.get(playedPeaks.size() - 1);
+            int window = rate * 60 / 1000;
+            int base = value(lead, peak - rate * 70 / 1000);
+            int max = 0;
+            int min = 0;
+            for (long n = peak - window; n <= peak + window; n++) {
+                max = Math.max(max, value(lead, n) - base);
+                min = Math.min(min, value(lead, n) - base);
+            }
+            return new int[] {max, min};
+        }
+    }
+}
