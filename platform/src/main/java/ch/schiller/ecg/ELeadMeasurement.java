@@ -57,8 +57,7 @@ public enum ELeadMeasurement {
     J90_SLP("J+90 slope", EUnit.VoltPerSecond),
     J100_SLP("J+100 slope", EUnit.VoltPerSecond);
 
-    /** Id of the first lead measurement signal. */
-    public static final int FIRST_ID = 100000;
+    private static final int FIRST_ID = 100000;
 
     private final String displayName;
     private final EUnit baseUnit;
@@ -76,10 +75,6 @@ public enum ELeadMeasurement {
 
     public String getDisplayName() {
         return displayName;
-    }
-
-    public EUnit getBaseUnit() {
-        return baseUnit;
     }
 
     /**

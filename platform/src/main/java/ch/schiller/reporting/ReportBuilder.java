@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Supplier;
 
@@ -98,6 +100,7 @@ public final class ReportBuilder {
             throw new ReportException("The report " + format.getKey() + " has no page for this recording");
         }
         PDStructureElement root = conformance == null ? null : createStructure(document, pages.size());
+        Map<Integer, COSObjectable> parents = new HashMap<>();
         for (int i = 0; i < pages.size(); i++) {
             ReportPage reportPage = pages.get(i);
             EOrientation orientation = reportPage.getOrientation();
@@ -108,8 +111,11 @@ public final class ReportBuilder {
                 reportPage.draw(graphics, data);
             }
             if (root != null) {
-                tagPage(document, root, page, i);
+                parents.put(i, tagPage(root, page, i));
             }
+        }
+        if (root != null) {
+            document.getDocumentCatalog().getStructureTreeRoot().getParentTree().setNumbers(parents);
         }
         String title = format.getDisplayName(data.getReportConfig().getLocale());
         if (conformance != null) {
@@ -136,8 +142,8 @@ public final class ReportBuilder {
         return root;
     }
 
-    /** The content of a page is one marked sequence (id 0), tagged as a figure of the document. */
-    private void tagPage(PDDocument document, PDStructureElement root, PDPage page, int pageIndex) throws IOException {
+    /** The content of a page is one marked sequence (id 0), tagged as a figure of the document; gives its parents. */
+    private COSObjectable tagPage(PDStructureElement root, PDPage page, int pageIndex) {
         PDStructureElement figure = new PDStructureElement(StandardStructureTypes.Figure, root);
         figure.setPage(page);
         figure.setAlternateDescription(format.getDisplayName(data.getReportConfig().getLocale()));
@@ -148,13 +154,6 @@ public final class ReportBuilder {
         page.setStructParents(pageIndex);
         COSArray parents = new COSArray();
         parents.add(figure);
-        PDNumberTreeNode parentTree = document.getDocumentCatalog().getStructureTreeRoot().getParentTree();
-        java.util.Map<Integer, COSObjectable> numbers = new java.util.HashMap<>();
-        if (parentTree.getNumbers() != null) {
-            numbers.putAll(parentTree.getNumbers());
-        }
-        numbers.put(pageIndex, () -> parents);
-        parentTree.setNumbers(numbers);
+        return () -> parents;
     }
-
 }

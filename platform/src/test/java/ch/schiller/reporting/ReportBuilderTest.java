@@ -33,6 +33,8 @@ import ch.schiller.reporting.data.ReportData;
 import ch.schiller.reporting.generic.GenericReportConfig;
 import ch.schiller.reporting.helper.EReportAlign;
 import ch.schiller.reporting.helper.TableColumnPosition;
+import ch.schiller.reporting.resource.ReportResource;
+import ch.schiller.commons.lookup.ServiceLookup;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -43,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -84,7 +87,7 @@ class ReportBuilderTest {
     void interpretationFitsWithinLinesAndWrapLength() throws IOException {
         TestFormat format = new TestFormat(1);
         try (PDDocument document = new PDDocument()) {
-            IGraphicsContext measuring = new PdfGraphicsContext(document, null, new ch.schiller.reporting.resource.ReportResource(document, false));
+            IGraphicsContext measuring = new PdfGraphicsContext(document, null, new ReportResource(document, false));
             assertTrue(format.needsCoverPage(measuring, data(longText(8))));
             assertFalse(format.needsCoverPage(measuring, data(longText(7))));
             assertFalse(format.needsCoverPage(measuring, data(null)));
@@ -118,11 +121,37 @@ class ReportBuilderTest {
             assertTrue(new String(document.getDocumentCatalog().getMetadata().toByteArray(), "UTF-8").contains("<pdfaid:part>1</pdfaid:part>"));
             assertEquals(1, document.getDocumentCatalog().getOutputIntents().size());
             assertNotNull(document.getDocumentCatalog().getStructureTreeRoot());
-            for (org.apache.pdfbox.cos.COSName name : document.getPage(0).getResources().getFontNames()) {
+            for (COSName name : document.getPage(0).getResources().getFontNames()) {
                 PDFont font = document.getPage(0).getResources().getFont(name);
                 assertTrue(font.isEmbedded(), font.getName());
             }
             assertTrue(new PDFTextStripper().getText(document).contains("Normal ECG"));
+        }
+    }
+
+    @Test
+    void pdfGeneratorPrintsDefaultFormatOfRecordingType() throws IOException {
+        TestFormat first = new TestFormat(1);
+        TestFormat chosen = new TestFormat("CHOSEN", 3);
+        ServiceLookup.add(first);
+        ServiceLookup.add(chosen);
+        try {
+            GenericReportConfig settings = new GenericReportConfig();
+            PdfGenerator generator = new PdfGenerator(() -> new ReportConfig(settings));
+            assertEquals(first, generator.getReportFormat(ERecordingType.RestingECG, ELeadConfiguration.Standard12, null));
+            assertEquals(null, generator.getReportFormat(ERecordingType.Spirometry, ELeadConfiguration.Standard12, null));
+            settings.getDefaultFormats().put("RestingECG", "CHOSEN");
+            assertEquals(chosen, generator.getReportFormat(ERecordingType.RestingECG, ELeadConfiguration.Standard12, null));
+            ReportData data = data("Normal ECG");
+            Path pdf = dir.resolve("generated.pdf");
+            assertTrue(generator.create(pdf, data.getRecording(), data.getRecordingData(), null));
+            try (PDDocument document = PDDocument.load(pdf.toFile())) {
+                assertEquals(3, document.getNumberOfPages());
+            }
+            assertFalse(generator.create(pdf, data.getRecording(), null, null));
+        } finally {
+            ServiceLookup.remove(first);
+            ServiceLookup.remove(chosen);
         }
     }
 
@@ -240,7 +269,11 @@ class ReportBuilderTest {
         private final int pages;
 
         TestFormat(int pages) {
-            super("TEST");
+            this("TEST", pages);
+        }
+
+        TestFormat(String key, int pages) {
+            super(key);
             this.pages = pages;
             supportedLeadGroups.add(ELeadGroup.LeadGroup_12);
         }

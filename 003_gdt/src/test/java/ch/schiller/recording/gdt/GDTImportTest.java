@@ -81,7 +81,7 @@ class GDTImportTest {
 
     @Test
     void skipsBadFilesAndKeepsMessagesItDoesNotImport() throws IOException {
-        // no names; an unknown set; no ids, neither in fields nor in a name of 12 characters; a result
+        // no names; an unknown set; a bad date; no ids, neither in fields nor in a name of 12 characters; a result
         Gdt.write(dir.resolve("DEV1EMR1.001"), Gdt.file("8000", "6301", "3000", "P1"), 4);
         Gdt.write(dir.resolve("DEV1EMR1.002"), Gdt.file("8000", "6399", "3000", "P2"), 3);
         Gdt.write(dir.resolve("DEV1EMR1.1003"), Gdt.file("8000", "6301", "3000", "P3", "3101", "Frei", "3102", "Ida",
@@ -89,7 +89,13 @@ class GDTImportTest {
         Path result = Gdt.write(dir.resolve("DEV1EMR1.004"), Gdt.file("8000", "6310", "3000", "P4", "3101", "Frei",
                 "3102", "Ida", "3103", "04051950"), 1);
 
-        assertEquals(List.of(), read(EImportFilter.DEVICE_ID, 10, true));
+        // a bad date does not block the good file after it
+        Gdt.write(dir.resolve("DEV1EMR1.005"), Gdt.file("8000", "6301", "3000", "P5", "3101", "Frei", "3102", "Ida",
+                "3103", "1950-05-04"), 5);
+        Gdt.write(dir.resolve("DEV1EMR1.006"), Gdt.file("8000", "6301", "3000", "P6", "3101", "Frei", "3102", "Ida",
+                "3103", "04051950"), 0);
+
+        assertEquals(List.of("P6"), patientIds(read(EImportFilter.DEVICE_ID, 10, true)));
         assertEquals(List.of(result), Files.list(dir).toList());
     }
 

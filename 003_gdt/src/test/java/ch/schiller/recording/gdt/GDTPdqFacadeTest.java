@@ -44,7 +44,7 @@ class GDTPdqFacadeTest {
                     Thread.sleep(20);
                 }
                 GDT6301 reply = new GDT6301(Gdt.DEVICE, Gdt.EMR, patientId, Gdt.MUELLER, "Anna",
-                        LocalDate.of(1960, 2, 29), EGDTGender.Female, null, 1650, null, "V-1");
+                        LocalDate.of(1960, 2, 29), EGDTGender.Female, null, 16500, null, "V-1");
                 Path written = Files.writeString(dir.resolve("reply"), reply.convertToString(Map.of()),
                         Charset.forName("Cp437"));
                 Files.move(written, pdq.resolve("DEV1EMR1.GDT"), StandardCopyOption.ATOMIC_MOVE);

@@ -72,7 +72,7 @@ final class Gdt {
         patient.setFirstname("Anna");
         patient.setBirthdate(LocalDate.of(1960, 2, 29));
         patient.setGender(EGender.Female);
-        patient.setHeight(1650);
+        patient.setHeight(16500);
         patient.setWeight(60000);
         Visit visit = new Visit();
         patient.addVisit(visit);
@@ -80,7 +80,7 @@ final class Gdt {
         visit.addRecording(recording);
         recording.setRecordingType(ERecordingType.RestingECG);
         recording.setStartTime(START);
-        recording.setWeight(61000);
+        recording.setWeight(610000);
         return recording;
     }
 

@@ -83,7 +83,7 @@ class Sema2ExportTest {
         patient.setLastname(MUELLER);
         patient.setBirthdate(LocalDate.of(1960, 2, 29));
         patient.setGender(EGender.Female);
-        patient.setHeight(1650);
+        patient.setHeight(16500);
         Visit visit = new Visit();
         visit.setVisitId("V-1");
         visit.setLocation("Room 3");
@@ -92,7 +92,7 @@ class Sema2ExportTest {
         visit.addRecording(recording);
         recording.setRecordingType(ERecordingType.RestingECG);
         recording.setStartTime(ZonedDateTime.of(2024, 5, 6, 7, 8, 9, 0, ZoneId.systemDefault()));
-        recording.setWeight(61000);
+        recording.setWeight(610000);
         recording.setPacemaker(EPacemaker.Yes);
         recording.setDeviceId("DEV-7");
         recording.setOrderId("ORD-5");

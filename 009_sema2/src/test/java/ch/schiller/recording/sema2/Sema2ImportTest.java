@@ -60,7 +60,7 @@ class Sema2ImportTest {
         assertEquals(LocalDate.of(1960, 2, 29), patient.getBirthdate());
         assertEquals(List.of(EGender.Female, EEthnicity.Caucasian),
                 List.of(patient.getGender(), patient.getEthnicity()));
-        assertEquals(List.of(1650, 61500), List.of(patient.getHeight(), patient.getWeight()));
+        assertEquals(List.of(16500, 615000), List.of(patient.getHeight(), patient.getWeight()));
         assertEquals(List.of("P-2"), rest.stream().map(Sema2PatientMessage::getPatientId).toList());
         assertEquals(List.of(notes), Files.list(dir).toList());
     }

@@ -41,7 +41,7 @@ class SemaXmlFileReaderTest {
         write("order.xml", 2, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><semaxml type=\"EXAMREQ\"><patient>"
                 + "<patientId>P-0042</patientId><gender>Female</gender>"
                 + "<firstname>Anna</firstname><lastname>M\u00fcller</lastname>"
-                + "<birthdate>1960-02-29</birthdate><pacemaker>Yes</pacemaker><height>165</height></patient>"
+                + "<birthdate>1960-02-29</birthdate><pacemaker>Yes</pacemaker><height>1650</height></patient>"
                 + "<visit><visitId>V-1</visitId><location>Room 3</location>"
                 + "<referringPhysician>Dr. Roth</referringPhysician>"
                 + "<startTime>2024-05-06T07:08:09+02:00</startTime></visit><examinationrequest><type>RestingECG</type>"
@@ -62,7 +62,7 @@ class SemaXmlFileReaderTest {
                 List.of(patient.getPatientId(), patient.getFirstname(), patient.getLastname()));
         assertEquals(List.of(EGender.Female, EPacemaker.Yes), List.of(patient.getGender(), patient.getPacemaker()));
         assertEquals(LocalDate.of(1960, 2, 29), patient.getBirthdate());
-        assertEquals(1650, patient.getHeight(), "centimetres are kept as millimetres");
+        assertEquals(16500, patient.getHeight(), "millimetres are kept as tenths of a millimetre");
         Visit visit = request.getVisit();
         assertEquals(List.of("V-1", "Room 3", "Dr. Roth"),
                 List.of(visit.getVisitId(), visit.getLocation(), visit.getReferringPhysician().getName()));

@@ -1,6 +1,8 @@
 package ch.schiller.ecg.data;
 
 import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
 
 /**
  * Numeric signals: vital signs, exercise, SA-ECG and spirometry results. Ids are 1000 + the
@@ -256,9 +258,13 @@ public enum ENumericSignal implements ISignal {
         return baseUnit;
     }
 
-    /** The name without its group prefix, for example "FEV1_0" for SPIRO_FEV1_0. */
+    /** The text of the package's messages bundle, for example "FEV1.0" for SPIRO_FEV1_0; else the name. */
     @Override
     public String getDisplayName(Locale locale) {
-        return SignalNames.shortName(name());
+        try {
+            return ResourceBundle.getBundle("ch.schiller.ecg.data.messages", locale).getString("ENumericSignal." + name());
+        } catch (MissingResourceException e) {
+            return name();
+        }
     }
 }

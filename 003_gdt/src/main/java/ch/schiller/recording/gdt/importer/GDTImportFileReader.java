@@ -20,6 +20,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -136,7 +137,7 @@ public final class GDTImportFileReader {
 			// success.
 			deleteGDTFile(gdtFile, deleteAfterReading);
 
-		} catch (IOException | GDTException ex) {
+		} catch (IOException | GDTException | DateTimeParseException ex) {
 			LOG.error("Error while parsing GDT file {}", gdtFile, ex);
 			deleteGDTFile(gdtFile, deleteAfterReading);
 		}

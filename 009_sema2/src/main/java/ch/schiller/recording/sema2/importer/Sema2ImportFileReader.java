@@ -15,6 +15,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -98,7 +99,7 @@ public final class Sema2ImportFileReader {
 		try (BufferedReader bufferedReader = Files.newBufferedReader(sema2File, charset)) {
 			sema2Message = Sema2MessageParser.parseReader(bufferedReader);
 			sema2Message.setFilePath(sema2File);
-		} catch (IOException | Sema2Exception ex) {
+		} catch (IOException | Sema2Exception | DateTimeParseException ex) {
 			LOG.error("Error while parsing Sema2 file {}", sema2File.toAbsolutePath(), ex);
 		} finally {
 			// Runs in finally, so with deleteAfterParse the file is removed even when parsing

@@ -4,10 +4,10 @@ package ch.schiller.ecg.data.sample;
 public final class Sample {
 
     /** The error bits: a sample is valid when none of them is set. */
-    public static final int ERROR_MASK = 0x3f;
+    private static final int ERROR_MASK = 0x3f;
 
     /** The bit that marks simulated data. */
-    public static final int SIMULATION_FLAG = 0x80;
+    private static final int SIMULATION_FLAG = 0x80;
 
     private Sample() {
     }

@@ -1,8 +1,8 @@
 package ch.schiller.ecg.pdms.model;
 
-/** Display units of a height. Heights are stored in millimetres; the factor converts a unit to them. */
+/** Display units of a height. Heights are stored in tenths of a millimetre; the factor converts a unit to them. */
 public enum EHeight {
-    cm(10), m(1000);
+    cm(100), m(10000);
 
     private final int factor;
 

@@ -1,8 +1,8 @@
 package ch.schiller.ecg.pdms.model;
 
-/** Display units of a weight. Weights are stored in grams; the factor converts a unit to them. */
+/** Display units of a weight. Weights are stored in tenths of a gram (750000 is 75 kg); the factor converts a unit to them. */
 public enum EWeight {
-    kg(1000);
+    kg(10000);
 
     private final int factor;
 

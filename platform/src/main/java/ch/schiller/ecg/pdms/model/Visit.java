@@ -18,9 +18,9 @@ public class Visit implements Serializable {
     private String visitId;
     private String location;
     private ZonedDateTime startTime;
-    private ResponsiblePerson referringPhysician;
-    private ResponsiblePerson attendingPhysician;
-    private ResponsiblePerson consultingPhysician;
+    private ResponsiblePerson referringPhysician = new ResponsiblePerson();
+    private ResponsiblePerson attendingPhysician = new ResponsiblePerson();
+    private ResponsiblePerson consultingPhysician = new ResponsiblePerson();
     private String comment;
     private int dataSourceFlag;
     private final List<Recording> recordings = new ArrayList<>();

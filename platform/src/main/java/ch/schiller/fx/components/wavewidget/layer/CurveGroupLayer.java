@@ -64,6 +64,9 @@ public class CurveGroupLayer extends AbstractAbsoluteDrawingLayer {
             if (oldValue != null) {
                 curvesOf(oldValue).forEach(this::removeLayer);
             }
+            if (newValue != null) {
+                newValue.createLayers();
+            }
             layoutLayers();
         });
         scaleLayer = withInfoLayers ? new ScaleLayer() : null;
@@ -115,6 +118,7 @@ public class CurveGroupLayer extends AbstractAbsoluteDrawingLayer {
         return curveLayerLayout.get();
     }
 
+    /** Makes the layout create its layers in this group and place them. */
     public void setCurveLayerLayout(ICurveLayerLayout layout) {
         curveLayerLayout.set(layout);
     }
