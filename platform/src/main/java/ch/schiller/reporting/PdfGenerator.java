@@ -85,7 +85,7 @@ public class PdfGenerator implements IPdfGenerator {
         }
         String wanted = key;
         Optional<IReportFormat> named = ServiceLookup.<IReportFormat>lookupAll(IReportFormat.class).stream()
-                .filter(f -> f.getKey().equals(wanted) && prints(f, type, leadConfiguration, data)).findFirst();
+                .filter(f -> wanted != null && wanted.equals(f.getKey()) && prints(f, type, leadConfiguration, data)).findFirst();
         if (named.isPresent()) {
             return named;
         }

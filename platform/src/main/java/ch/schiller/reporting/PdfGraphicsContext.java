@@ -9,6 +9,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Locale;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -157,14 +158,14 @@ public final class PdfGraphicsContext implements IGraphicsContext, Closeable {
         boolean outline = state.fontType == EFontType.BOLD && resource.isBoldSimulated();
         if (outline) {
             cs.setStrokingColor(state.fill);
-            cs.appendRawCommands(String.format(java.util.Locale.ROOT, "%.4f w\n", state.fontSize * BOLD_OUTLINE / MM));
+            cs.appendRawCommands(String.format(Locale.ROOT, "%.4f w\n", state.fontSize * BOLD_OUTLINE / MM));
             cs.setRenderingMode(RenderingMode.FILL_STROKE);
         }
         cs.showText(printable);
         if (outline) {
             cs.setRenderingMode(RenderingMode.FILL);
             cs.setStrokingColor(state.stroke);
-            cs.appendRawCommands(String.format(java.util.Locale.ROOT, "%.4f w\n", state.lineWidth / MM));
+            cs.appendRawCommands(String.format(Locale.ROOT, "%.4f w\n", state.lineWidth / MM));
         }
     }
 

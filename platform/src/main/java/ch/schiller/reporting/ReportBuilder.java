@@ -5,8 +5,6 @@ import ch.schiller.reporting.resource.PdfConformance;
 import ch.schiller.reporting.resource.ReportResource;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -72,20 +70,13 @@ public final class ReportBuilder {
         return this;
     }
 
-    /** Creates the report and writes it to the PDF file. */
+    /** Creates the report and writes it to the PDF file; the file is only touched once the report is complete. */
     public void store() throws IOException {
         Objects.requireNonNull(pdf, "No PDF file given");
-        try (OutputStream out = Files.newOutputStream(pdf)) {
-            store(out);
-        }
-    }
-
-    /** Creates the report and writes it to the stream. */
-    public void store(OutputStream out) throws IOException {
         Objects.requireNonNull(data, "No report data given");
         try (PDDocument document = new PDDocument()) {
             build(document);
-            document.save(out);
+            document.save(pdf.toFile());
         }
     }
 

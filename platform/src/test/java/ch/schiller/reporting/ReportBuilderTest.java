@@ -36,6 +36,7 @@ import ch.schiller.reporting.helper.TableColumnPosition;
 import ch.schiller.reporting.resource.ReportResource;
 import ch.schiller.commons.lookup.ServiceLookup;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
@@ -70,6 +71,7 @@ class ReportBuilderTest {
             PDPage page = document.getPage(0);
             assertEquals(297 * 72 / 25.4, page.getMediaBox().getWidth(), 0.1);
             assertEquals(210 * 72 / 25.4, page.getMediaBox().getHeight(), 0.1);
+            assertTrue(page.getResources().getXObjectNames().iterator().hasNext(), "image drawn");
             String text = new PDFTextStripper().getText(document);
             for (String expected : Arrays.asList("Resting ECG", "Page 2 of 2", "Muster, Anna", "Sinus rhythm", "QRS", "96 ms", "V6",
                     "25 mm/s, 10 mm/mV")) {
@@ -249,6 +251,7 @@ class ReportBuilderTest {
 
         @Override
         public void draw(IGraphicsContext graphics, ReportData reportData) throws IOException {
+            graphics.drawImageScaleWidth(new BufferedImage(30, 10, BufferedImage.TYPE_INT_ARGB), getAbsX(), getAbsY(), 15f, EReportAlign.LEFT);
             TableColumnPosition column = new TableColumnPosition(graphics);
             graphics.beginText();
             graphics.setFont(IGraphicsContext.EFontType.BOLD, 8);

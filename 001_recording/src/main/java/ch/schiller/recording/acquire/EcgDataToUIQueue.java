@@ -9,15 +9,12 @@ import ch.schiller.fx.components.wavewidget.layer.StreamingEcgLayer;
 import ch.schiller.fx.components.wavewidget.layout.curvelayout.ICurveLayerLayout;
 import ch.schiller.services.datamanager.DataDevices;
 
-import com.sun.javafx.tk.Toolkit;
-import com.sun.scenario.animation.AbstractMasterTimer;
-import com.sun.scenario.animation.shared.TimerReceiver;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javafx.animation.AnimationTimer;
 import javafx.beans.InvalidationListener;
 import javafx.beans.value.ChangeListener;
 
@@ -33,12 +30,16 @@ import org.slf4j.LoggerFactory;
 public final class EcgDataToUIQueue implements ISampleDataListener {
     private static final Logger LOG = LoggerFactory.getLogger(EcgDataToUIQueue.class);
 
-    private final AbstractMasterTimer timer;
     /**
      * This receiver runs on every master timer pulse while polling is active. The queue is the
      * hand-off between the caller of sampleDataAdded and the pulse.
      */
-    private final TimerReceiver timerReceiver = now -> pushSamplesToUI();
+    private final AnimationTimer timer = new AnimationTimer() {
+        @Override
+        public void handle(long now) {
+            pushSamplesToUI();
+        }
+    };
     private final BlockingQueue<ISampleList2D> sampleDataQueue;
     private final CurveGroupLayer curveGroup;
     private final InvalidationListener curveListener;
@@ -63,7 +64,6 @@ public final class EcgDataToUIQueue implements ISampleDataListener {
             // reads whatever list the field holds at that moment.
             streamingLayers = curveGroup.getLayers(StreamingEcgLayer.class, true);
         };
-        this.timer = Toolkit.getToolkit().getMasterTimer();
         // Holds at most 1000 blocks. Once the queue is full, offer fails and this listener
         // unregisters itself, so the display receives no further data.
         this.sampleDataQueue = new LinkedBlockingQueue<>(1000);
@@ -155,7 +155,7 @@ public final class EcgDataToUIQueue implements ISampleDataListener {
         // Guarded so the receiver is added to the timer only once; repeated calls do nothing.
         if (!active) {
             active = true;
-            timer.addAnimationTimer(timerReceiver);
+            timer.start();
         }
     }
 
@@ -165,7 +165,7 @@ public final class EcgDataToUIQueue implements ISampleDataListener {
     public void stopPolling() {
         if (active) {
             // Blocks still queued are kept; clear() discards them.
-            timer.removeAnimationTimer(timerReceiver);
+            timer.stop();
             active = false;
         }
     }

@@ -160,7 +160,7 @@ public final class RecordingModel implements IRecordingModel {
     public RecordingModel() {
         // Recomputes digitalis whenever the medication list changes, including the clear() and
         // setAll() done while loading or resetting.
-        medications.addListener(observable -> digitalis.set(hasDigitalis()));
+        medications.addListener((javafx.beans.InvalidationListener) observable -> digitalis.set(hasDigitalis()));
     }
 
     @Override

@@ -1,9 +1,14 @@
 package ch.schiller.reporting.component;
 
+import ch.schiller.commons.I18N;
+import ch.schiller.ecg.pdms.model.EInterpretationCategory;
 import ch.schiller.reporting.IGraphicsContext;
+import ch.schiller.reporting.IGraphicsContext.EFontType;
 import ch.schiller.reporting.ReportConfig;
 import ch.schiller.reporting.data.ReportData;
+import ch.schiller.reporting.helper.EReportAlign;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -59,5 +64,18 @@ public abstract class AbstractReportComponent {
 
     public float getHeight() {
         return height;
+    }
+
+    /** The interpretation category in bold, centred, standing on the height y; none when it is undefined. */
+    protected void drawCategoryLabel(IGraphicsContext graphics, EInterpretationCategory category, float y) throws IOException {
+        if (category != null && category != EInterpretationCategory.Undefined) {
+            graphics.beginText();
+            graphics.setNonstrokingColor(Color.BLACK);
+            graphics.setFont(EFontType.BOLD, 9);
+            graphics.setTextMatrix(getAbsX() + getWidth() / 2f, getAbsY() + y + 1f);
+            graphics.showText(I18N.translate(AbstractReportComponent.class, "AbstractReportComponent.Category." + category.name(), getLocale()),
+                    EReportAlign.CENTER);
+            graphics.endText();
+        }
     }
 }

@@ -1,7 +1,6 @@
 package ch.schiller.reporting.component;
 
 import ch.schiller.commons.EnumTranslator;
-import ch.schiller.commons.I18N;
 import ch.schiller.ecg.data.ISignal;
 import ch.schiller.ecg.data.event.Event;
 import ch.schiller.ecg.data.event.IEventList;
@@ -244,10 +243,7 @@ public abstract class AbstractRhythm extends AbstractReportComponent {
 
     /** The interpretation category, in the middle of the lower edge; none when it is undefined. */
     protected void drawCategoryLabel(IGraphicsContext graphics, EInterpretationCategory category) throws IOException {
-        if (category != null && category != EInterpretationCategory.Undefined) {
-            String text = I18N.translate(AbstractRhythm.class, "AbstractRhythm.Category." + category.name(), getLocale());
-            drawText(graphics, text, getAbsX() + getWidth() / 2f, getAbsY() + 2f, EFontType.BOLD, 9f, Color.BLACK, EReportAlign.CENTER);
-        }
+        drawCategoryLabel(graphics, category, 1f);
     }
 
     /** The time span of a continuous strip, above its upper right corner. */

@@ -6,6 +6,14 @@ package ch.schiller.ui.workflow;
  */
 public interface ILifecycleComponent {
 
+    /** Starts the component's live updates (a view that streams data). */
+    default void start() {
+    }
+
+    /** Stops the component's live updates. */
+    default void stop() {
+    }
+
     /** Called when the workflow the component belongs to starts. */
     default void onStart() {
     }

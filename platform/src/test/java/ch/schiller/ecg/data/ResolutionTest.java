@@ -56,4 +56,17 @@ class ResolutionTest {
         assertEquals(EUnit.Volt, rInV2.getBaseUnit());
         assertThrows(java.util.NoSuchElementException.class, () -> factory.lookupSignal("NO_SUCH"));
     }
+
+    @Test
+    void deserializationKeepsSharedInstances() throws Exception {
+        ISignal rInV2 = ch.schiller.ecg.ELeadMeasurement.R_AMPL.getSignalForLead(EECGSignal.ECG_V2);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(new Object[] {Resolution.ONE_MILLI, rInV2, new Measurement(rInV2, EResolution.MICRO, 5)});
+        }
+        Object[] read = (Object[]) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertSame(Resolution.ONE_MILLI, read[0]);
+        assertSame(rInV2, read[1]);
+        assertEquals(new Measurement(rInV2, EResolution.MICRO, 5), read[2]);
+    }
 }

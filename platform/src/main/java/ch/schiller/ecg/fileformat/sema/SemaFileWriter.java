@@ -1,27 +1,23 @@
 package ch.schiller.ecg.fileformat.sema;
 
 import ch.schiller.ecg.fileformat.spi.model.RecordingData;
-import ch.schiller.ecg.pdms.model.Patient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.IdentityHashMap;
-import java.util.Map;
 import java.util.Objects;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Writes recording data as a SEMA3 file (see {@link SemaFileFormat}). Anonymous data is written without what
- * identifies the patient. The file is written to a temporary file beside it and then moved in place.
+ * Writes recording data as a SEMA3 file (see {@link SemaFileFormat}), with the recording, its visit and its patient as
+ * the data holds them. The file is written to a temporary file beside it and then moved in place.
  */
 public class SemaFileWriter {
 
@@ -58,28 +54,9 @@ public class SemaFileWriter {
 
     private static byte[] serialize(RecordingData data) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = data.isAnonymous() ? new AnonymizingStream(new GZIPOutputStream(bytes))
-                : new ObjectOutputStream(new GZIPOutputStream(bytes))) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bytes))) {
             out.writeObject(data);
         }
         return bytes.toByteArray();
-    }
-
-    /** Writes each patient as its anonymous copy. */
-    private static final class AnonymizingStream extends ObjectOutputStream {
-        private final Map<Patient, Patient> copies = new IdentityHashMap<>();
-
-        AnonymizingStream(OutputStream out) throws IOException {
-            super(out);
-            enableReplaceObject(true);
-        }
-
-        @Override
-        protected Object replaceObject(Object obj) {
-            if (obj instanceof Patient && !copies.containsValue(obj)) {
-                return copies.computeIfAbsent((Patient) obj, Patient::createAnonymousCopy);
-            }
-            return obj;
-        }
     }
 }

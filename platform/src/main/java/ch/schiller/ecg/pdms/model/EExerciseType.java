@@ -1,6 +1,6 @@
 package ch.schiller.ecg.pdms.model;
 
-/** The ergometer of an exercise test. */
+/** How the patient is stressed in an exercise test: on an ergometer (bicycle or treadmill) or by medication. */
 public enum EExerciseType {
-    Undefined, Bicycle, Treadmill
+    Undefined, Bicycle, Treadmill, Medication
 }

@@ -2,5 +2,5 @@ package ch.schiller.ecg.pdms.model;
 
 /** A patient's gender. */
 public enum EGender {
-    Undefined, Male, Female
+    Undefined, Male, Female, Other
 }

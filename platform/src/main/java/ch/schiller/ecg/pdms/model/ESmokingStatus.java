@@ -2,5 +2,5 @@ package ch.schiller.ecg.pdms.model;
 
 /** Whether the patient smokes. */
 public enum ESmokingStatus {
-    Unknown, NonSmoker, FormerSmoker, Smoker
+    Unknown, NeverSmoker, FormerSmoker, Smoker
 }

@@ -232,24 +232,6 @@ public class Patient implements Serializable {
         return null;
     }
 
-    /**
-     * A copy without what identifies the patient (ids, names, birth date, social security and account numbers,
-     * comments): it keeps the store id, the body data (gender, height, weight, ethnicity, pacemaker) and the same
-     * visit objects.
-     */
-    public Patient createAnonymousCopy() {
-        Patient copy = new Patient();
-        copy.id = id;
-        copy.height = height;
-        copy.weight = weight;
-        copy.gender = gender;
-        copy.ethnicity = ethnicity;
-        copy.pacemaker = pacemaker;
-        copy.dataSourceFlag = dataSourceFlag;
-        copy.visits.addAll(visits);
-        return copy;
-    }
-
     /** A deep copy: the patient with copies of all its visits and their recordings, with the same ids. */
     @Override
     public Patient clone() {

@@ -600,6 +600,24 @@ public class Recording implements Serializable {
         return files.isEmpty() ? null : files.get(files.size() - 1);
     }
 
+    /**
+     * A deep copy of the recording with its visit and patient (the copied patient holds copies of all the patient's
+     * visits and recordings); the copy has the same ids.
+     */
+    @Override
+    public Recording clone() {
+        if (visit == null) {
+            return Patient.deepCopy(this);
+        }
+        Patient patient = visit.getPatient();
+        if (patient == null) {
+            return Patient.deepCopy(visit).getRecordingByUUID(id);
+        }
+        Patient copy = patient.clone();
+        Visit visitCopy = copy.getVisitByUUID(visit.getId());
+        return visitCopy == null ? null : visitCopy.getRecordingByUUID(id);
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

@@ -18,7 +18,7 @@ public abstract class RecordingData implements Serializable {
     private Recording recording;
     private boolean anonymous;
 
-    /** The recording (with its visit and patient, unless the data is anonymous). */
+    /** The recording, normally with its visit and patient. */
     public Recording getRecording() {
         return recording;
     }
@@ -27,7 +27,10 @@ public abstract class RecordingData implements Serializable {
         this.recording = recording;
     }
 
-    /** True if the data is stored without the patient's identity. */
+    /**
+     * True if the data need not be tied to a patient (for example test data): a strong validation of its SEMA3 file
+     * then does not ask for a visit and a patient.
+     */
     public boolean isAnonymous() {
         return anonymous;
     }

@@ -7,14 +7,14 @@ import ch.schiller.ecg.data.event.Event;
 public class EndSubrecordEvent extends Event {
     private static final long serialVersionUID = 1L;
 
-    private final short fileIndex;
+    private final int fileIndex;
 
-    public EndSubrecordEvent(int timestamp, short fileIndex) {
+    public EndSubrecordEvent(int timestamp, int fileIndex) {
         super(EEventType.END_SUBRECORD, timestamp);
         this.fileIndex = fileIndex;
     }
 
-    public short getFileIndex() {
+    public int getFileIndex() {
         return fileIndex;
     }
 }

@@ -8,11 +8,11 @@ import ch.schiller.ecg.pdms.model.EExerciseReferenceType;
 public class ExerciseReferenceEvent extends Event {
     private static final long serialVersionUID = 1L;
 
-    private final short fileIndex;
+    private final int fileIndex;
     private final EExerciseReferenceType referenceType;
     private final String description;
 
-    public ExerciseReferenceEvent(int timestamp, short fileIndex, EExerciseReferenceType referenceType,
+    public ExerciseReferenceEvent(int timestamp, int fileIndex, EExerciseReferenceType referenceType,
             String description) {
         super(EEventType.REFERENCE, timestamp);
         this.fileIndex = fileIndex;
@@ -20,7 +20,7 @@ public class ExerciseReferenceEvent extends Event {
         this.description = description;
     }
 
-    public short getFileIndex() {
+    public int getFileIndex() {
         return fileIndex;
     }
 

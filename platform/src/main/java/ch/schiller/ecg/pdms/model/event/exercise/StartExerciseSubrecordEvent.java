@@ -11,18 +11,18 @@ import ch.schiller.ecg.pdms.model.EExerciseStepType;
 public class StartExerciseSubrecordEvent extends Event {
     private static final long serialVersionUID = 1L;
 
-    private final short fileIndex;
+    private final int fileIndex;
     private final EExerciseStepType stepType;
-    private final short stepTypeIndex;
+    private final int stepTypeIndex;
 
-    public StartExerciseSubrecordEvent(int timestamp, short fileIndex, EExerciseStepType stepType, short stepTypeIndex) {
+    public StartExerciseSubrecordEvent(int timestamp, int fileIndex, EExerciseStepType stepType, int stepTypeIndex) {
         super(EEventType.START_SUBRECORD, timestamp);
         this.fileIndex = fileIndex;
         this.stepType = stepType;
         this.stepTypeIndex = stepTypeIndex;
     }
 
-    public short getFileIndex() {
+    public int getFileIndex() {
         return fileIndex;
     }
 
@@ -30,7 +30,7 @@ public class StartExerciseSubrecordEvent extends Event {
         return stepType;
     }
 
-    public short getStepTypeIndex() {
+    public int getStepTypeIndex() {
         return stepTypeIndex;
     }
 }

@@ -1,0 +1,35 @@
+package ch.schiller.ecg.fileformat.spi.model;
+
+import ch.schiller.ecg.ELeadConfiguration;
+import ch.schiller.ecg.data.sample.meta.EPowerlineFilter;
+
+
+/** The data of a recording with ECG: the lead configuration and the powerline filter the ECG was shown with. */
+public abstract class AbstractEcgData extends RecordingData {
+    private static final long serialVersionUID = 1L;
+
+    private ELeadConfiguration leadConfig = ELeadConfiguration.UNDEFINED;
+    private EPowerlineFilter displayedPowerlineFilter;
+
+    public ELeadConfiguration getLeadConfig() {
+        return leadConfig;
+    }
+
+    public void setLeadConfig(ELeadConfiguration leadConfig) {
+        this.leadConfig = leadConfig == null ? ELeadConfiguration.UNDEFINED : leadConfig;
+    }
+
+    @Override
+    public ELeadConfiguration getLeadConfiguration() {
+        return leadConfig;
+    }
+
+    /** The powerline filter the ECG was shown with (null if none was chosen). */
+    public EPowerlineFilter getDisplayedPowerlineFilter() {
+        return displayedPowerlineFilter;
+    }
+
+    public void setDisplayedPowerlineFilter(EPowerlineFilter displayedPowerlineFilter) {
+        this.displayedPowerlineFilter = displayedPowerlineFilter;
+    }
+}
