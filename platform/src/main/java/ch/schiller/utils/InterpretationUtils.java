@@ -15,9 +15,10 @@ import java.util.Map;
 
 /**
  * Makes interpretations from the statement codes of an analysis algorithm. Each code is an acronym of a provider;
- * the document holds the acronyms' texts, one a paragraph, and a reference to each. The document text is HTML in
- * which each acronym is a {@code <span class="acronym" data-domain="..." data-id="...">} element, so that an editor
- * can find the blocks again; codes the provider does not know are left out.
+ * the document holds the acronyms' texts, one a line, and a reference to each. The document text is HTML as the
+ * interpretation editor writes it: one paragraph whose lines are separated by {@code <br>}, each acronym a
+ * {@code <span data-type="acronym" data-domain="..." data-id="...">} element, so that the editor finds the blocks
+ * again. Codes the provider does not know are left out.
  */
 public final class InterpretationUtils {
 
@@ -57,7 +58,7 @@ public final class InterpretationUtils {
         TextBlockDocument document = new TextBlockDocument();
         document.setMimeType(provider.getMimeType());
         Map<Integer, String> texts = provider.getTextBlockMap(Locale.getDefault());
-        StringBuilder html = new StringBuilder("<html><body>");
+        StringBuilder html = new StringBuilder("<html><body><p>");
         for (int i = 0; codes != null && i < codes.size(); i++) {
             int code = codes.get(i);
             String text = texts.get(code);
@@ -66,12 +67,14 @@ public final class InterpretationUtils {
             }
             TextBlockRef ref = new TextBlockRef(provider.getDomainId(), code);
             if (document.getTextBlockRefs().add(ref)) {
-                html.append("<p><span class=\"acronym\" data-domain=\"").append(escape(provider.getDomainId()))
-                        .append("\" data-id=\"").append(code).append("\">").append(escape(text))
-                        .append("</span></p>");
+                if (document.getTextBlockRefs().size() > 1) {
+                    html.append("<br>");
+                }
+                html.append("<span data-type=\"acronym\" data-domain=\"").append(escape(provider.getDomainId()))
+                        .append("\" data-id=\"").append(code).append("\">").append(escape(text)).append("</span>");
             }
         }
-        html.append("</body></html>");
+        html.append("</p></body></html>");
         document.setText(html.toString());
         return document;
     }

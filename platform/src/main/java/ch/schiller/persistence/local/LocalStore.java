@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -292,6 +293,9 @@ public class LocalStore implements IPatientService, IVisitService, IRecordingSer
     // ---------------------------------------------------------------------------------------------- entities
 
     private void putPatient(Patient patient) {
+        if (patient.getId() == null) {
+            patient.setId(UUID.randomUUID().toString());
+        }
         index.patients.put(patient.getId(), detach(patient));
     }
 
@@ -299,6 +303,9 @@ public class LocalStore implements IPatientService, IVisitService, IRecordingSer
         Patient patient = Objects.requireNonNull(visit.getPatient(), "The visit has no patient");
         if (!index.patients.containsKey(patient.getId())) {
             putPatient(patient);
+        }
+        if (visit.getId() == null) {
+            visit.setId(UUID.randomUUID().toString());
         }
         index.visits.put(visit.getId(), detach(visit));
         index.patientOfVisit.put(visit.getId(), patient.getId());
@@ -308,6 +315,9 @@ public class LocalStore implements IPatientService, IVisitService, IRecordingSer
         Visit visit = Objects.requireNonNull(recording.getVisit(), "The recording has no visit");
         if (!index.visits.containsKey(visit.getId())) {
             putVisit(visit);
+        }
+        if (recording.getId() == null) {
+            recording.setId(UUID.randomUUID().toString());
         }
         index.recordings.put(recording.getId(), detach(recording));
         index.visitOfRecording.put(recording.getId(), visit.getId());
@@ -387,6 +397,9 @@ public class LocalStore implements IPatientService, IVisitService, IRecordingSer
     public synchronized void storeRecording(Recording recording, RecordingData recordingData) throws IOException {
         Objects.requireNonNull(recording.getVisit(), "The recording has no visit");
         Objects.requireNonNull(recording.getVisit().getPatient(), "The recording's visit has no patient");
+        if (recording.getId() == null) {
+            recording.setId(UUID.randomUUID().toString());
+        }
         writeData(recording, recordingData);
         putRecording(recording);
         save();

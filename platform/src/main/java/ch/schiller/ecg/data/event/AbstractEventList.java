@@ -46,10 +46,11 @@ abstract class AbstractEventList implements IEventList, Serializable {
     }
 
     @Override
-    public Event getSingleEvent(EEventType type) {
+    @SuppressWarnings("unchecked")
+    public <T extends Event> T getSingleEvent(EEventType type) {
         for (Event event : events) {
             if (event.getEventType() == type) {
-                return event;
+                return (T) event;
             }
         }
         return null;

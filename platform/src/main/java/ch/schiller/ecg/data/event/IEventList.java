@@ -18,7 +18,7 @@ public interface IEventList {
     List<Event> getEvents(int timestamp, EEventType type);
 
     /** The first event of the type, or null. */
-    Event getSingleEvent(EEventType type);
+    <T extends Event> T getSingleEvent(EEventType type);
 
     /** The first event of the type strictly after the given time, or null. */
     Event getNextEvent(EEventType type, int timestamp);

@@ -11,6 +11,12 @@ public class MutableEventList extends AbstractEventList implements IMutableEvent
         super(new ArrayList<>());
     }
 
+    /** A writable copy of the given list. */
+    public MutableEventList(IEventList source) {
+        this();
+        addAll(source);
+    }
+
     @Override
     public void add(Event event) {
         int idx = events.size();

@@ -193,7 +193,7 @@ public final class MeasurementHeader extends AbstractReportComponent {
 	 * A missing value or the value -1 both print as "-". Otherwise the value is followed by a
 	 * space and the unit, e.g. "1013 hPa".
 	 */
-	private String getMeas(final Short measurement, final String unit) {
+	private String getMeas(final Integer measurement, final String unit) {
 		if (Objects.isNull(measurement) || measurement.shortValue() == -1) {
 			return "-";
 		} else {

@@ -1,0 +1,292 @@
+package ch.schiller.workstation.recording;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.schiller.commons.lookup.ServiceLookup;
+import ch.schiller.deviceinfo.DeviceInfo;
+import ch.schiller.ecg.ELeadConfiguration;
+import ch.schiller.ecg.fileformat.sema.SemaFileWriter;
+import ch.schiller.ecg.fileformat.spi.model.RecordingData;
+import ch.schiller.ecg.fileformat.spi.model.RestingEcgData;
+import ch.schiller.ecg.pdms.model.AuditMessageFactory;
+import ch.schiller.ecg.pdms.model.EFileFormat;
+import ch.schiller.ecg.pdms.model.EInterpretationAlgorithm;
+import ch.schiller.ecg.pdms.model.ERecordingSyncState;
+import ch.schiller.ecg.pdms.model.ERecordingType;
+import ch.schiller.ecg.pdms.model.Patient;
+import ch.schiller.ecg.pdms.model.Recording;
+import ch.schiller.ecg.pdms.model.Visit;
+import ch.schiller.persistence.local.LocalStore;
+import ch.schiller.recording.gdt.message.GDT6301;
+import ch.schiller.recording.gdt.model.EGDTGender;
+import ch.schiller.recording.model.PreviousPatientInfoModel;
+import ch.schiller.recording.ui.EMandatoryRecordingField;
+import ch.schiller.reporting.IPdfGenerator;
+import ch.schiller.reporting.IReportDataModel;
+import ch.schiller.reporting.IReportFormat;
+import ch.schiller.reporting.ReportConfig;
+import ch.schiller.services.DataFolder;
+import ch.schiller.services.messaging.MessageService;
+import ch.schiller.services.settings.XMLSettingsService;
+import ch.schiller.services.spi.net.EEmrIntegration;
+import ch.schiller.ui.workflow.Navigator;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The jobs P2-P6 through 001's classes as the start joins them. */
+class RecordingWiringTest {
+
+    private final Set<Object> before = Collections.newSetFromMap(new IdentityHashMap<>());
+    private Path data;
+    private LocalStore store;
+    private XMLSettingsService settings;
+
+    @BeforeAll
+    static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException started) {
+            // the toolkit runs already
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    @BeforeEach
+    void station() throws IOException {
+        before.addAll(ServiceLookup.lookupAll(Object.class));
+        data = Files.createTempDirectory("station");
+        System.setProperty(DataFolder.PROPERTY, data.toString());
+        store = new LocalStore(data);
+        settings = new XMLSettingsService(DataFolder.settings());
+        Stream.of(store, store.getStorageManager(), new MessageService(), new AuditMessageFactory(), settings,
+                new DeviceInfo(settings)).forEach(ServiceLookup::add);
+    }
+
+    @AfterEach
+    void close() {
+        new ArrayList<>(ServiceLookup.lookupAll(Object.class)).stream().filter(s -> !before.contains(s))
+                .forEach(ServiceLookup::remove);
+        System.clearProperty(DataFolder.PROPERTY);
+    }
+
+    private RecordingWiring wiring(EEmrIntegration emr) {
+        RecordingSettings recording = new RecordingSettings();
+        recording.emrIntegration = emr;
+        settings.save(RecordingSettings.NAME, recording);
+        return RecordingWiring.register();
+    }
+
+    @Test
+    void p2EntryChecksTheMandatoryFieldsAndHandsOnTheRecording() throws Exception {
+        List<Recording> started = new ArrayList<>();
+        PatientEntryView entry = fx(() -> new PatientEntryView(new Navigator(), wiring(EEmrIntegration.None), "ECG",
+                ERecordingType.RestingECG, List.of(EMandatoryRecordingField.Lastname), started::add));
+        fx(() -> {
+            entry.getContent();
+            entry.getModel().lastnameProperty().set("Muster");
+            entry.getModel().recordingWeightProperty().set(60000);
+            entry.proceed();
+            return null;
+        });
+        Recording recording = started.get(0);
+        assertEquals(ERecordingType.RestingECG, recording.getRecordingType());
+        assertEquals(List.of("Muster", 60000), List.of(recording.getVisit().getPatient().getLastname(),
+                recording.getVisit().getPatient().getWeight()));
+        assertEquals("Muster", PreviousPatientInfoModel.getInstance().getPreviousPatient().getLastname());
+    }
+
+    @Test
+    void p3GdtLookupFillsThePatientFromThe6301Answer() throws Exception {
+        RecordingWiring wiring = wiring(EEmrIntegration.GDT);
+        Navigator navigator = fx(Navigator::new);
+        PatientEntryView entry = fx(() -> new PatientEntryView(navigator, wiring, "ECG", ERecordingType.RestingECG,
+                List.of(), r -> { }));
+        fx(() -> {
+            navigator.navigate(entry);
+            new Scene(navigator).getRoot().applyCss();
+            entry.getModel().patientIdProperty().set("P-42");
+            ((Button) navigator.lookup("#PatientIdLookupButton")).fire();
+            return null;
+        });
+        Path pdq = data.resolve("gdt/pdq");
+        await(() -> Files.exists(pdq.resolve("EMR1ECG1.GDT")));
+        GDT6301 answer = new GDT6301("ECG1", "EMR1", "P-42", "Muster", "Anna", LocalDate.of(1960, 2, 29),
+                EGDTGender.Female, null, null, null, null);
+        Files.move(Files.writeString(data.resolve("answer"), answer.convertToString(Map.of()), Charset.forName("Cp437")),
+                pdq.resolve("ECG1EMR1.GDT"));
+        await(() -> "Muster".equals(entry.getModel().lastnameProperty().get()));
+        assertEquals(LocalDate.of(1960, 2, 29), fx(() -> entry.getModel().dateOfBirthProperty().get()));
+    }
+
+    @Test
+    void p4ListOpensAndDeletesStoredRecordingsAndOpensFiles() throws Exception {
+        RecordingWiring wiring = wiring(EEmrIntegration.None);
+        RecordingData stored = recordingData();
+        store.storeRecording(stored.getRecording(), stored);
+        Navigator navigator = fx(Navigator::new);
+        fx(() -> wiring.join(navigator));
+        RecordingListView list = fx(() -> new RecordingListView(navigator, wiring));
+        fx(() -> {
+            navigator.navigate(list);
+            list.getTable().getSelectionModel().select(0);
+            list.open();
+            return null;
+        });
+        await(() -> navigator.currentViewProperty().get() instanceof RecordingView);
+        assertEquals("P-7", ((RecordingView) navigator.currentViewProperty().get()).getModel().patientIdProperty().get());
+
+        Path file = data.resolve("copy.sema3");
+        new SemaFileWriter().storeFile(file, recordingData());
+        fx(() -> {
+            navigator.back();
+            list.openFile(file.toFile());
+            return null;
+        });
+        assertInstanceOf(RecordingView.class, navigator.currentViewProperty().get());
+
+        Path sema = store.getStorageManager().getLocalStoragePath(
+                stored.getRecording().getSingleRecordingFileByFileFormat(EFileFormat.SEMA3));
+        fx(() -> {
+            navigator.back();
+            list.delete(List.copyOf(list.getTable().getItems()));
+            return null;
+        });
+        await(() -> list.getTable().getItems().isEmpty());
+        assertFalse(Files.exists(sema));
+        assertEquals(List.of(), store.getAllPatients());
+    }
+
+    @Test
+    void p5StoredRecordingsGoToTheEmrByItsIntegration() throws Exception {
+        RecordingWiring wiring = wiring(EEmrIntegration.GDT);
+        Recording gdt = fx(() -> wiring.store(recordingData())).get(10, TimeUnit.SECONDS).getRecording();
+        await(() -> Files.exists(data.resolve("gdt/export/EMR1ECG1.GDT")));
+        assertTrue(Files.readString(data.resolve("gdt/export/EMR1ECG1.GDT"), Charset.forName("ISO-8859-1"))
+                .contains("8000" + "6310"));
+        await(() -> store.getRecording(gdt.getId()).getSynced() == ERecordingSyncState.Synced);
+
+        wiring.getSettings().emrIntegration = EEmrIntegration.SEMA2;
+        fx(() -> wiring.store(recordingData())).get(10, TimeUnit.SECONDS);
+        await(() -> files(data.resolve("sema2/export")).stream().anyMatch(f -> f.toString().endsWith(".exp")));
+    }
+
+    @Test
+    void p6StoredRecordingsArePrintedToTheRemovableStorage() throws Exception {
+        RecordingWiring wiring = wiring(EEmrIntegration.None);
+        Path removable = Files.createDirectory(data.resolve("removable"));
+        ServiceLookup.add(new IPdfGenerator() {
+            @Override
+            public boolean create(Path file, Recording recording, IReportDataModel model, ReportConfig config) {
+                try {
+                    Files.writeString(file, model.getRecording().getVisit().getPatient().getLastname());
+                    return true;
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public IReportFormat getReportFormat(ERecordingType t, ELeadConfiguration l, EInterpretationAlgorithm a) {
+                return null;
+            }
+        });
+        fx(() -> wiring.join(new Navigator()));
+        wiring.addRecordingType(ERecordingType.RestingECG, (recording, filter) -> model(recording), null);
+        fx(() -> wiring.store(recordingData()));
+        await(() -> files(removable).size() == 1 && !wiring.getPdfExportManager().runningProperty().get());
+        assertEquals("Muster", Files.readString(files(removable).get(0)));
+    }
+
+    private static List<Path> files(Path folder) {
+        try (Stream<Path> files = Files.list(folder)) {
+            return files.toList();
+        } catch (IOException e) {
+            return List.of();
+        }
+    }
+
+    /** A resting ECG of Anna Muster (P-7, visit V-1). */
+    private static RecordingData recordingData() {
+        Patient patient = new Patient();
+        patient.setPatientId("P-7");
+        patient.setLastname("Muster");
+        patient.setFirstname("Anna");
+        Visit visit = new Visit();
+        visit.setVisitId("V-1");
+        patient.addVisit(visit);
+        Recording recording = new Recording();
+        recording.setRecordingType(ERecordingType.RestingECG);
+        recording.setStartTime(ZonedDateTime.of(2024, 5, 6, 7, 8, 9, 0, ZoneId.systemDefault()));
+        visit.addRecording(recording);
+        RecordingData data = new RestingEcgData();
+        data.setRecording(recording);
+        return data;
+    }
+
+    private static IReportDataModel model(RecordingData data) {
+        return new IReportDataModel() {
+            @Override
+            public Recording getRecording() {
+                return data.getRecording();
+            }
+
+            @Override
+            public ELeadConfiguration getLeadConfiguration() {
+                return null;
+            }
+
+            @Override
+            public boolean isSimulationMode() {
+                return false;
+            }
+        };
+    }
+
+    private static <T> T fx(Callable<T> code) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(code.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(10, TimeUnit.SECONDS);
+    }
+
+    private static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !fx(condition::getAsBoolean); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(fx(condition::getAsBoolean), "condition not met in time");
+    }
+}
