@@ -32,6 +32,7 @@ import ch.schiller.services.upload.RecordingUploadManager;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -90,12 +91,14 @@ class RecordingServicesTest {
     }
 
     @Test
-    void pdfIsNamedAfterPatientStartAndTypeOnTheRemovableStorage() throws Exception {
+    void pdfIsNamedAfterPatientStartAndTypeAndPrintsTheChosenFormat() throws Exception {
         Path removable = Files.createDirectory(station.data.resolve("removable"));
+        List<String> formats = new CopyOnWriteArrayList<>();
         ServiceLookup.add(new IPdfGenerator() {
             @Override
             public boolean create(Path file, Recording recording, IReportDataModel data, ReportConfig config) {
                 try {
+                    formats.add(config == null ? "default" : config.getReportFormatKey());
                     Files.writeString(file, recording.getId());
                     return true;
                 } catch (IOException e) {
@@ -110,13 +113,27 @@ class RecordingServicesTest {
         });
         Recording recording = station.stored().getRecording();
         recording.getVisit().getPatient().setLastname("Mus/ter");
+        PdfExportManager pdfs = fx(() -> new PdfExportManager((data, filter) -> model(data)));
         fx(() -> {
-            new PdfExportManager((data, filter) -> model(data)).queueRecording(recording);
+            pdfs.queueRecording(recording);
             return null;
         });
         Path pdf = removable.resolve("P-7_Muster_Anna_2024-05-06T07-08-09_RestingECG.pdf");
         await(() -> Files.exists(pdf) && messages.stream().anyMatch(m -> m.getType() == EMessageType.RecordingPdfExported));
         assertEquals(ERecordingPdfExportState.Exported, station.store.getRecording(recording.getId()).getPdfExported());
+
+        RecordingData later = Station.recordingData();
+        later.getRecording().setStartTime(Station.START.plusHours(1));
+        station.store.storeRecording(later.getRecording(), later);
+        IReportFormat format = (IReportFormat) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IReportFormat.class}, (proxy, method, args) -> "Report_1");
+        fx(() -> {
+            pdfs.createManualPdf(model(later), format);
+            return null;
+        });
+        await(() -> Files.exists(removable.resolve("P-7_Muster_Anna_2024-05-06T08-08-09_RestingECG.pdf"))
+                && !pdfs.runningProperty().get());
+        assertEquals(List.of("default", "Report_1"), formats);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ch.schiller.workstation;
 
 import ch.schiller.commons.I18N;
+import ch.schiller.ui.FTDialog;
 import ch.schiller.ui.workflow.Navigator;
 
 import javafx.application.Application;
@@ -20,7 +21,9 @@ public class WorkstationApp extends Application {
         Navigator navigator = new Navigator();
         navigator.navigate(new HomeView(navigator));
         stage.setTitle(I18N.translate(WorkstationApp.class, "Workstation.Title"));
-        stage.setScene(new Scene(navigator, 1280, 800));
+        Scene scene = new Scene(navigator, 1280, 800);
+        scene.getStylesheets().add(FTDialog.class.getResource(FTDialog.STYLESHEET).toExternalForm());
+        stage.setScene(scene);
         stage.show();
     }
 }

@@ -9,6 +9,8 @@ import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
 import ch.schiller.reporting.IReportDataModel;
 import ch.schiller.reporting.IReportFormat;
+import ch.schiller.reporting.ReportConfig;
+import ch.schiller.reporting.generic.GenericReportConfig;
 import ch.schiller.services.messaging.IMessageService;
 import ch.schiller.services.messaging.MessageFactory;
 import ch.schiller.services.storage.StorageDeviceDiscoverer;
@@ -328,6 +330,9 @@ public final class PdfExportManager {
         // rebuild it.
         manualExportService.recordingProperty().set(printDataModel.getRecording());
         manualExportService.printModelProperty().set(printDataModel);
+        final ReportConfig reportConfig = new ReportConfig(new GenericReportConfig());
+        reportConfig.setReportFormatKey(reportFormat.getKey());
+        manualExportService.reportConfigProperty().set(reportConfig);
         manualExportService.storeLocationProperty().set(pdfFile);
         manualExportService.restart();
     }

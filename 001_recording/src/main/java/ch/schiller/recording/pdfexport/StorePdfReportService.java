@@ -14,6 +14,7 @@ import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.recording.RecordingLoader;
 import ch.schiller.reporting.IPdfGenerator;
 import ch.schiller.reporting.IReportDataModel;
+import ch.schiller.reporting.ReportConfig;
 import ch.schiller.reporting.ReportException;
 
 import java.io.IOException;
@@ -37,6 +38,7 @@ public class StorePdfReportService extends Service<Recording> {
     private final ObjectProperty<Path> storeLocation = new SimpleObjectProperty<>();
     private final ObjectProperty<IReportDataModel> printModel = new SimpleObjectProperty<>();
     private final ObjectProperty<Recording> recording = new SimpleObjectProperty<>();
+    private final ObjectProperty<ReportConfig> reportConfig = new SimpleObjectProperty<>();
     private final BiFunction<RecordingData, EApplicableFilter, IReportDataModel> reportModelFilterFunction;
     private final ObjectProperty<EApplicableFilter> ecgDisplayFilter = new SimpleObjectProperty<>(EApplicableFilter.OFF);
     private final ObjectProperty<EApplicableFilter> exerciseDisplayFilter = new SimpleObjectProperty<>(EApplicableFilter.OFF);
@@ -55,6 +57,11 @@ public class StorePdfReportService extends Service<Recording> {
 
     public ObjectProperty<Recording> recordingProperty() {
         return recording;
+    }
+
+    /** The configuration (with the format) to print with; null prints the recording type's default. */
+    public ObjectProperty<ReportConfig> reportConfigProperty() {
+        return reportConfig;
     }
 
     public ObjectProperty<EApplicableFilter> ecgDisplayFilterProperty() {
@@ -101,7 +108,7 @@ public class StorePdfReportService extends Service<Recording> {
             }
 
             final IPdfGenerator pdfPrinter = ServiceLookup.lookup(IPdfGenerator.class);
-            pdfPrinter.create(storeLocation, recording, dataModel, null);
+            pdfPrinter.create(storeLocation, recording, dataModel, reportConfig.get());
             // The state is set on the model's recording, which is also the value returned; for a
             // manual export it may be another instance than the recording field.
             setPdfExportedState(dataModel.getRecording(), ERecordingPdfExportState.Exported);

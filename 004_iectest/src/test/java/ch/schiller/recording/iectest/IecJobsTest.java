@@ -139,7 +139,7 @@ class IecJobsTest {
         Fx.run(csv, 30);
         CTSTestMECGExportService mecg = new CTSTestMECGExportService();
         mecg.getResults().setAll(ctsRuns);
-        mecg.exportPathProperty().set(dir.resolve("text"));
+        mecg.exportPathProperty().set(Files.createDirectories(dir.resolve("text")));
         Fx.run(mecg, 30);
         CTSTestSEMA3ExportService sema = new CTSTestSEMA3ExportService();
         sema.setResults(ctsRuns);

@@ -4,6 +4,10 @@ import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.deviceinfo.DeviceInfo;
 import ch.schiller.ecg.data.EECGSignal;
 import ch.schiller.ecg.data.ISignal;
+import ch.schiller.ecg.data.measurement.IImmutableMeasurementSet;
+import ch.schiller.ecg.data.measurement.IMutableMeasurementSet;
+import ch.schiller.ecg.data.measurement.ImmutableMeasurementSet;
+import ch.schiller.ecg.data.measurement.Measurement;
 import ch.schiller.ecg.data.sample.IImmutableSampleList2D;
 import ch.schiller.ecg.data.sample.MutableSampleArray2D;
 import ch.schiller.ecg.data.sample.meta.EPowerlineFilter;
@@ -49,6 +53,14 @@ public final class TestEcg {
             }
         }
         return samples.cloneReadOnly();
+    }
+
+    public static IImmutableMeasurementSet measurements(Measurement... values) {
+        IMutableMeasurementSet set = new ImmutableMeasurementSet().cloneWritable();
+        for (Measurement value : values) {
+            set.put(value);
+        }
+        return set.cloneReadOnly();
     }
 
     /** Registers the refusing licence, device info, user and the standard acronyms, unless already there. */

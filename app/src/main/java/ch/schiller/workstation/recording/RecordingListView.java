@@ -28,6 +28,7 @@ import ch.schiller.ui.workflow.ViewType;
 
 import java.io.File;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.ArrayList;
@@ -55,8 +56,6 @@ import javafx.stage.FileChooser;
  */
 final class RecordingListView extends ActivityView {
 
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
-
     private final RecordingWiring wiring;
     private final TableView<Recording> table = new TableView<>();
     private final LoadRecordingService loadService = new LoadRecordingService(ERecordingType.Unknown,
@@ -74,8 +73,7 @@ final class RecordingListView extends ActivityView {
                 column("Patient", r -> name(r.getVisit().getPatient())),
                 column("PatientId", r -> r.getVisit().getPatient().getPatientId()),
                 column("Type", r -> EnumTranslator.translate(r.getRecordingType())),
-                column("Time", r -> r.getStartTime() == null ? ""
-                        : TIME.format(r.getStartTime().withZoneSameInstant(ZoneId.systemDefault()))),
+                column("Time", r -> time(r.getStartTime())),
                 column("Pdf", r -> EnumTranslator.translate(r.getPdfExported())),
                 column("Emr", r -> EnumTranslator.translate(r.getSynced()))));
         table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_ALL_COLUMNS);
@@ -218,6 +216,12 @@ final class RecordingListView extends ActivityView {
     private void failed(String key, Throwable cause) {
         Dialogs.showError(text(key + ".Failed"), String.valueOf(cause == null ? "" : cause.getMessage()),
                 key + "FailedDialog");
+    }
+
+    /** A time as the station shows it, in its time zone. */
+    static String time(ZonedDateTime time) {
+        return time == null ? "" : DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)
+                .format(time.withZoneSameInstant(ZoneId.systemDefault()));
     }
 
     private static String name(Patient patient) {

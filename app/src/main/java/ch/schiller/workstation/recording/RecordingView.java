@@ -46,7 +46,7 @@ final class RecordingView extends ActivityView {
         details.setHgap(12);
         details.setVgap(4);
         int row = 0;
-        details.addRow(row++, new Label(text("Recordings.Time")), value(recording.getStartTime()));
+        details.addRow(row++, new Label(text("Recordings.Time")), value(RecordingListView.time(recording.getStartTime())));
         details.addRow(row++, new Label(text("Entry.VisitId")), value(recording.getVisit().getVisitId()));
         details.addRow(row++, new Label(text("Recordings.Device")), value(recording.getDeviceModel()));
         details.addRow(row++, new Label(text("Entry.Technician")), value(model.acquiringTechnicianProperty().get()));

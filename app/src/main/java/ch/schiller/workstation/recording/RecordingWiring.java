@@ -38,14 +38,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumMap;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 import javafx.scene.control.ChoiceDialog;
-import javafx.util.StringConverter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -93,6 +94,7 @@ public final class RecordingWiring {
                 sema2.getImportDirectory(), sema2.getExportDirectory());
         ServiceLookup.add(gdt);
         ServiceLookup.add(sema2);
+        // a null report configuration prints the exports' PDFs as the PDF generator's settings say
         ServiceLookup.add(new RecordingUploadManager(() -> settings.emrIntegration, wiring::reportModelOf, () -> null));
         ServiceLookup.add(wiring.preloadModel);
         PreviousPatientInfoModel.getInstance();
@@ -184,17 +186,18 @@ public final class RecordingWiring {
             return;
         }
         ERecordingType type = data.getRecording().getRecordingType();
-        List<IReportFormat> formats = ServiceLookup.<IReportFormat>lookupAll(IReportFormat.class).stream()
-                .filter(f -> f.supportsRecordingType(type)).toList();
+        Map<String, IReportFormat> formats = new LinkedHashMap<>();
+        ServiceLookup.<IReportFormat>lookupAll(IReportFormat.class).stream().filter(f -> f.supportsRecordingType(type))
+                .forEach(f -> formats.put(f.getDisplayName(Locale.getDefault()), f));
         if (formats.isEmpty()) {
             Dialogs.showError(text("Pdf.Title"), text("Pdf.NoFormat"), "NoReportFormatDialog");
             return;
         }
-        ChoiceDialog<IReportFormat> choice = new ChoiceDialog<>(formats.get(0), formats);
+        ChoiceDialog<String> choice = new ChoiceDialog<>(formats.keySet().iterator().next(), formats.keySet());
         choice.setTitle(text("Pdf.Title"));
         choice.setHeaderText(text("Pdf.ChooseFormat"));
         choice.getDialogPane().setId("ChooseReportFormatDialog");
-        choice.showAndWait().ifPresent(format -> pdfExportManager.createManualPdf(data, format));
+        choice.showAndWait().ifPresent(name -> pdfExportManager.createManualPdf(data, formats.get(name)));
     }
 
     /** A manual PDF of a loaded recording, when its module brings a report model. */
@@ -272,20 +275,5 @@ public final class RecordingWiring {
 
     static String text(String key, Object... args) {
         return I18N.translate(RecordingWiring.class, key, args);
-    }
-
-    /** Shows translated enum constants. */
-    static <E extends Enum<E>> StringConverter<E> enumText() {
-        return new StringConverter<>() {
-            @Override
-            public String toString(E value) {
-                return ch.schiller.commons.EnumTranslator.translate(value);
-            }
-
-            @Override
-            public E fromString(String text) {
-                throw new UnsupportedOperationException();
-            }
-        };
     }
 }

@@ -55,8 +55,9 @@ final class GDTProcessor implements IGDTProcessor {
         } catch (GDTImportException e) {
             problems.accept(e);
         } catch (RuntimeException e) {
-            problems.accept((RuntimeException) new GDTImportException(EGDTImportError.UnknownError, message.getFilename())
-                    .initCause(e));
+            GDTImportException unknown = new GDTImportException(EGDTImportError.UnknownError, message.getFilename());
+            unknown.initCause(e);
+            problems.accept(unknown);
         }
     }
 

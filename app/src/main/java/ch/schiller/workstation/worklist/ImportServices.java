@@ -38,8 +38,7 @@ public final class ImportServices {
      */
     public static void start(Consumer<RuntimeException> problems) {
         try {
-            Files.createDirectories(SemaXmlImportSettings.load()
-                    .getImportDirectory());
+            Files.createDirectories(SemaXmlImportSettings.load().getImportDirectory());
         } catch (IOException e) {
             LOG.warn("The SemaXML import folder cannot be made", e);
         }
@@ -93,7 +92,9 @@ public final class ImportServices {
 
         private void poll() {
             try {
-                step.run();
+                synchronized (Polling.class) { // one import step at a time: two may bring the same patient
+                    step.run();
+                }
                 failure = null;
             } catch (RuntimeException e) {
                 if (!e.toString().equals(failure)) {

@@ -22,9 +22,9 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * The settings of the SemaXML import, kept as {@code semaxml-import.xml} in the settings folder: the import folder
- * (default {@code semaxml/import}; a relative folder lies in the data folder) and the custom fields (generic data 1 to 3) that examination requests
- * may fill. A field that is listed is active; if it lists values, only those are accepted. By default all three are
- * active with any value.
+ * (default {@code semaxml/import}; a relative folder lies in the data folder) and the custom fields (generic data 1
+ * to 3) that examination requests may fill. A field that is listed is active; if it lists values, only those are
+ * accepted. By default all three are active with any value.
  */
 @XmlRootElement(name = "semaxmlImport")
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -80,12 +80,10 @@ public class SemaXmlImportSettings implements IXMLSetting {
         this.importDirectory = importDirectory;
     }
 
-    /** Sets the values that custom field 1 to 3 accepts (none: any); null makes it inactive. */
+    /** Makes custom field 1 to 3 active, accepting the given values (none: any). */
     public void setGenericField(int number, String... values) {
         genericFields.removeIf(field -> field.number == number);
-        if (values != null) {
-            genericFields.add(new GenericField(number, values));
-        }
+        genericFields.add(new GenericField(number, values));
     }
 
     /** True if the import folder is named and exists. */

@@ -14,8 +14,8 @@ import ch.schiller.recording.semaxml.model.SemaXmlExaminationRequest;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Consumer;
 
 /**
@@ -78,11 +78,11 @@ final class SemaXmlProcessor {
         if (examination == null || !ImportStore.RECORDABLE.contains(examination.getType())) {
             throw new SemaXmlImportException(ESemaXmlImportError.UnsupportedRecordingType);
         }
-        List<String> generic = List.of(Objects.toString(examination.getGenericData1(), ""),
-                Objects.toString(examination.getGenericData2(), ""), Objects.toString(examination.getGenericData3(), ""));
+        List<String> generic = Arrays.asList(examination.getGenericData1(), examination.getGenericData2(),
+                examination.getGenericData3());
         for (int number = 1; number <= 3; number++) {
             String value = generic.get(number - 1);
-            if (!value.isEmpty()) {
+            if (Strings.isNotEmpty(value)) {
                 List<String> accepted = settings.getGenericFieldValues(number).orElseThrow(
                         () -> new SemaXmlImportException(ESemaXmlImportError.GenericFieldNotConfigured));
                 if (!accepted.isEmpty() && !accepted.contains(value)) {

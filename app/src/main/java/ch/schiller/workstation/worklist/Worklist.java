@@ -9,6 +9,10 @@ import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.Visit;
 import ch.schiller.ecg.pdms.model.WorkItem;
 import ch.schiller.persistence.spi.IVisitService;
+import ch.schiller.recording.gdt.IGDTConfigProvider;
+import ch.schiller.recording.gdt.export.GDTExportFacade;
+import ch.schiller.services.pdq.IPdqConfigProvider;
+import ch.schiller.services.spi.net.EEmrIntegration;
 import ch.schiller.ui.workflow.ActivityAction;
 import ch.schiller.ui.workflow.Navigator;
 
@@ -58,8 +62,8 @@ public final class Worklist {
     }
 
     /**
-     * Adds the opener of a recording type: it opens its module's recording (patient entry, then acquisition) filled
-     * with the recording it is given, made from a work item.
+     * Adds the opener of a recording type: it opens its module's recording filled with the recording it is given, made
+     * from a work item (its job id, order data, visit and patient; see {@link #recordingOf}).
      */
     public void addOpener(ERecordingType type, Consumer<Recording> opener) {
         openers.put(type, opener);
@@ -109,6 +113,21 @@ public final class Worklist {
         recording.setWeight(patient.getWeight());
         recording.setPacemaker(patient.getPacemaker());
         return recording;
+    }
+
+    /**
+     * X2: a recording started without an order, for a patient entered at the station, is announced to a GDT practice
+     * system as a 6302 of its type and patient in the GDT export folder (when the EMR integration is GDT and the export
+     * settings are fine). Nothing in the first commit calls {@code GDTExportFacade.export6302}; the start from the
+     * patient entry is where this fits.
+     */
+    public static void exportAdHocOrder(Recording recording) {
+        boolean gdt = ServiceLookup.lookupOptional(IPdqConfigProvider.class)
+                .filter(config -> config.getEmrIntegration() == EEmrIntegration.GDT).isPresent();
+        IGDTConfigProvider config = ServiceLookup.lookupOptional(IGDTConfigProvider.class).orElse(null);
+        if (gdt && recording.getJobId() == null && config != null && config.isExportSettingOK()) {
+            new GDTExportFacade(config).export6302(recording.getRecordingType(), recording.getVisit().getPatient());
+        }
     }
 
     static ActivityAction action(String key, String text, Runnable run) {

@@ -85,8 +85,9 @@ final class WorklistView extends ActivityView {
     protected Region onCreate() {
         table.setId("WorklistTable");
         table.setPlaceholder(new Label(text("Worklist.Empty")));
+        DateTimeFormatter planned = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT);
         table.getColumns().setAll(List.of(
-                column("Planned", w -> time(w.getStartTime(), DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT))),
+                column("Planned", w -> time(w.getStartTime(), planned)),
                 column("PatientId", w -> patient(w).getPatientId()),
                 column("Name", w -> String.join(", ", Objects.toString(patient(w).getLastname(), ""),
                         Objects.toString(patient(w).getFirstname(), ""))),
@@ -174,7 +175,7 @@ final class WorklistView extends ActivityView {
         TableColumn<WorkItem, String> column = new TableColumn<>(text("Worklist.Column." + key));
         column.setId(key + "Column");
         column.setCellValueFactory(cell -> new ReadOnlyStringWrapper(value.apply(cell.getValue())));
-        column.setPrefWidth(key.equals("Name") ? 200 : 130);
+        column.setPrefWidth(key.equals("Name") || key.equals("Planned") ? 190 : 130);
         return column;
     }
 }

@@ -19,6 +19,7 @@ import ch.schiller.recording.semaxml.exception.ESemaXmlImportError;
 import ch.schiller.recording.semaxml.exception.SemaXmlImportException;
 import ch.schiller.services.messaging.MessageService;
 import ch.schiller.services.settings.XMLSettingsService;
+import ch.schiller.services.spi.net.EEmrIntegration;
 import ch.schiller.workstation.recording.GdtConfigProvider;
 import ch.schiller.workstation.recording.RecordingSettings;
 import ch.schiller.workstation.recording.Sema2ConfigProvider;
@@ -50,6 +51,7 @@ class ImportsTest {
 
     @TempDir
     Path data;
+    private final RecordingSettings settings = new RecordingSettings();
     private LocalStore store;
     private Path gdtIn;
     private Path sema2In;
@@ -59,7 +61,6 @@ class ImportsTest {
 
     @BeforeEach
     void register() throws IOException {
-        RecordingSettings settings = new RecordingSettings();
         store = new LocalStore(data);
         XMLSettingsService settingsService = new XMLSettingsService(data.resolve("settings"));
         GdtConfigProvider gdt = new GdtConfigProvider(() -> settings, data);
@@ -194,7 +195,8 @@ class ImportsTest {
         write(gdtIn.resolve("ECG1EMR1.001"), 4, gdt("6311", "P1", "8432", "06052024", "8439", "070809"));
         write(gdtIn.resolve("ECG1EMR1.002"), 3, gdt("6311", "P1", "8432", "06052024", "8439", "080809"));
         write(gdtIn.resolve("ECG1EMR1.003"), 2, gdt("6311", "P1", "8402", "EKG01"));
-        write(gdtIn.resolve("ECG1EMR1.004"), 1, gdt("6311", "P1", "8432", "06052024", "8439", "090809", "8402", "EKG01"));
+        write(gdtIn.resolve("ECG1EMR1.004"), 1, gdt("6311", "P1", "8432", "06052024", "8439", "090809",
+                "8402", "EKG01"));
 
         GDTProcessor processor = new GDTProcessor(problems::add);
         for (int i = 0; i < 4; i++) {
@@ -241,5 +243,26 @@ class ImportsTest {
                 ESemaXmlImportError.GenericFieldValueNotConfigured, ESemaXmlImportError.VisitIdPatientIdMismatch)
                 .stream().map(error -> new SemaXmlImportException(error).getMessage()).toList(), messages(problems));
         assertEquals(List.of(), store.getWorkItems());
+    }
+
+    /** X2: a recording started without an order goes out as a 6302 of its type and patient, with GDT integration. */
+    @Test
+    void adHocRecordingIsAnnouncedToAGdtPracticeSystem() throws IOException {
+        Path gdtOut = Files.createDirectories(data.resolve(settings.gdt.exportDirectory));
+        Patient patient = new Patient();
+        patient.setPatientId("P7");
+        Visit visit = new Visit();
+        patient.addVisit(visit);
+        Recording recording = new Recording();
+        recording.setRecordingType(ERecordingType.RestingECG);
+        visit.addRecording(recording);
+
+        Worklist.exportAdHocOrder(recording);
+        assertEquals(List.of(), Files.list(gdtOut).toList(), "no GDT integration");
+        settings.emrIntegration = EEmrIntegration.GDT;
+        Worklist.exportAdHocOrder(recording);
+
+        String order = Files.readString(Files.list(gdtOut).findFirst().orElseThrow(), StandardCharsets.ISO_8859_1);
+        assertTrue(order.contains("80006302") && order.contains("3000P7") && order.contains("8402EKG01"), order);
     }
 }

@@ -33,7 +33,7 @@ public abstract class ActivityView implements ILifecycleComponent {
         this.graphic = graphic;
     }
 
-    /** Creates the view's content. Called once, before the first {@link #onResume()}. */
+    /** Creates the view's content. Called before the first {@link #onResume()}, and again after a destroy. */
     protected abstract Region onCreate();
 
     /** The content, created on the first call. */
@@ -65,8 +65,30 @@ public abstract class ActivityView implements ILifecycleComponent {
     }
 
     @Override
+    public void onStart() {
+        components.forEach(ILifecycleComponent::onStart);
+    }
+
+    @Override
+    public boolean onStop() {
+        boolean stop = true;
+        for (ILifecycleComponent component : components) {
+            stop &= component.onStop();
+        }
+        return stop;
+    }
+
+    @Override
+    public void onRestart(boolean reset) {
+        components.forEach(component -> component.onRestart(reset));
+    }
+
+    /** Lets the registered components go; the next display creates the content anew. */
+    @Override
     public void onDestroy() {
         components.forEach(ILifecycleComponent::onDestroy);
+        displayBindings.clear();
+        content = null;
     }
 
     /** Lets the component follow this view's lifecycle. */

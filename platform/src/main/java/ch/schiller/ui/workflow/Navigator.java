@@ -43,10 +43,16 @@ public class Navigator extends BorderPane {
         backButton.setDisable(true);
     }
 
-    /** Shows the view on top of the current one. */
+    /** Shows the view on top of the current one; a view already open is returned to. */
     public void navigate(ActivityView view) {
         ActivityView shown = current.get();
         if (shown == view) {
+            return;
+        }
+        if (history.contains(view)) {
+            while (current.get() != view) {
+                back();
+            }
             return;
         }
         if (shown != null) {
@@ -63,6 +69,7 @@ public class Navigator extends BorderPane {
         }
         ActivityView left = current.get();
         left.onPause();
+        left.onStop();
         left.onDestroy();
         display(history.pop());
     }
@@ -79,7 +86,11 @@ public class Navigator extends BorderPane {
     }
 
     private void display(ActivityView view) {
+        boolean created = view.isCreated();
         Region content = view.getContent();
+        if (!created) {
+            view.onStart();
+        }
         current.set(view);
         title.setText(view.getTitle());
         title.setGraphic(view.getGraphic());

@@ -79,11 +79,15 @@ class NavigatorTest {
             navigator.back();
             navigator.navigate(home);
             assertSame(home, navigator.currentViewProperty().get());
+            navigator.navigate(review);
+            navigator.navigate(home);
             return log;
         });
+        // a destroyed view is created anew; navigating to an open view returns to it
         assertEquals(List.of("home.create", "home.resume", "home.component.resume", "home.pause", "review.create",
                 "review.resume", "review.component.resume", "review.pause", "review.destroy", "home.resume",
-                "home.component.resume"), calls);
+                "home.component.resume", "home.pause", "review.create", "review.resume", "review.component.resume",
+                "review.pause", "review.destroy", "home.resume", "home.component.resume"), calls);
     }
 
     @Test

@@ -1891,7 +1891,7 @@ public class ExerciseEcgAcquireModel implements IInterpretationEditorModel, Inte
             // An invalid result writes 0 with the InvalidData state.
             Optional<Measurement> meas = measurements.getMeasurements().getOptional(ENumericSignal.HR);
             if(meas.isPresent()) {
-                int value = meas.get().getFactor().convertToResolution(EResolution.NONE, meas.get().getValue());
+                int value = (int) meas.get().getFactor().convertToResolution(EResolution.NONE, meas.get().getValue());
                 // Column 0 is the only signal, HR, in the trend created by initHRTrend.
                 samplesToAdd.setValue(0, 0, value);
             }
@@ -1936,7 +1936,7 @@ public class ExerciseEcgAcquireModel implements IInterpretationEditorModel, Inte
             if (measurements.isValid() && measurements.getMeasurements().containsMeasurementFor(signal)) {
                 Measurement meas = measurements.getMeasurements().get(signal);
                 // Converted to micro units to match the trend's ONE_MICRO resolution.
-                int valueInMicro = meas.getFactor().convertToResolution(EResolution.MICRO, meas.getValue());
+                int valueInMicro = (int) meas.getFactor().convertToResolution(EResolution.MICRO, meas.getValue());
 
                 samplesToAdd.setValue(0, signalIdx, valueInMicro);
             } else {

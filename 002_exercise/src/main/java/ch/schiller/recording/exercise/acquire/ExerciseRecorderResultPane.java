@@ -133,7 +133,7 @@ public final class ExerciseRecorderResultPane extends GridPane implements ILifec
 		// The result is collected into an ArrayList because the fixed-size list from Arrays.asList
 		// would reject the remove and add below.
 		List<EExerciseRecgResult> values = Arrays.asList(EExerciseRecgResult.values()).stream()
-				.sorted(new TranslatedEnumComparator()).collect(Collectors.toCollection(ArrayList::new));
+				.sorted(new TranslatedEnumComparator<>()).collect(Collectors.toCollection(ArrayList::new));
 		// Removes the single occurrence of Normal. Enum constants are unique, so no duplicate can
 		// remain after the re-insert.
 		values.remove(EExerciseRecgResult.Normal);
@@ -143,7 +143,7 @@ public final class ExerciseRecorderResultPane extends GridPane implements ILifec
 
 	private static EFunctionalCapacity[] getCapacities() {
 		List<EFunctionalCapacity> values = Arrays.asList(EFunctionalCapacity.values()).stream()
-				.sorted(new TranslatedEnumComparator()).collect(Collectors.toCollection(ArrayList::new));
+				.sorted(new TranslatedEnumComparator<>()).collect(Collectors.toCollection(ArrayList::new));
 		values.remove(EFunctionalCapacity.Normal);
 		values.add(0, EFunctionalCapacity.Normal);
 		return values.toArray(new EFunctionalCapacity[values.size()]);
@@ -154,7 +154,7 @@ public final class ExerciseRecorderResultPane extends GridPane implements ILifec
 	 */
 	private static EExerciseHrResponse[] getHRResponses() {
 		List<EExerciseHrResponse> values = Arrays.asList(EExerciseHrResponse.values()).stream()
-				.sorted(new TranslatedEnumComparator()).collect(Collectors.toCollection(ArrayList::new));
+				.sorted(new TranslatedEnumComparator<>()).collect(Collectors.toCollection(ArrayList::new));
 		values.remove(EExerciseHrResponse.Appropriate);
 		values.add(0, EExerciseHrResponse.Appropriate);
 		return values.toArray(new EExerciseHrResponse[values.size()]);

@@ -37,7 +37,7 @@ public final class LactateEventAction extends ActivityAction implements ILifecyc
         iconLabel.getStyleClass().add("icon-label");
         iconLabel.graphicProperty().bind(
                 Bindings.when(busy)
-                        .then(new ProgressIndicator())
+                        .then((javafx.scene.Node) new ProgressIndicator())
                         .otherwise(SchillerIconViewFactory.createGlyph(ESchillerIcon.BLOOD_DROP)));
         setGraphic(iconLabel);
         getStyleClass().add("lactate-event-action");

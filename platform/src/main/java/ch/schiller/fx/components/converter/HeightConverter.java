@@ -10,7 +10,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.util.StringConverter;
 
 /**
- * Shows a stored height (millimetres) in the unit of the setting, for example {@code 180 cm}, and reads such a
+ * Shows a stored height (in the unit {@link EHeight} converts from) in the unit of the setting, for example {@code 180 cm}, and reads such a
  * text (the unit may be left out) back. The unit is read at each call; without one, centimetres.
  */
 public class HeightConverter extends StringConverter<Integer> {

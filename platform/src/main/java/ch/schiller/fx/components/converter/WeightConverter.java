@@ -10,7 +10,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.util.StringConverter;
 
 /**
- * Shows a stored weight (grams) in the unit of the setting, for example {@code 72 kg}, and reads such a
+ * Shows a stored weight (in the unit {@link EWeight} converts from) in the unit of the setting, for example {@code 72 kg}, and reads such a
  * text (the unit may be left out) back. The unit is read at each call; without one, kilograms.
  */
 public class WeightConverter extends StringConverter<Integer> {

@@ -40,11 +40,12 @@ class ConverterTest {
     void heightIsShownAndReadInTheUnitOfTheSetting() {
         SimpleObjectProperty<EHeight> unit = new SimpleObjectProperty<>(EHeight.cm);
         HeightConverter converter = new HeightConverter(unit);
-        assertEquals("180 cm", converter.toString(1800));
-        assertEquals(1805, converter.fromString("180.5 cm"));
+        int cm = EHeight.cm.getFactor();
+        assertEquals("180 cm", converter.toString(180 * cm));
+        assertEquals(1805 * cm / 10, converter.fromString("180.5 cm"));
         unit.set(EHeight.m);
-        assertEquals("1.8 m", converter.toString(1800));
-        assertEquals(1750, converter.fromString("1.75"));
+        assertEquals("1.8 m", converter.toString(180 * cm));
+        assertEquals(175 * cm, converter.fromString("1.75"));
         assertNull(converter.fromString("tall"));
         assertEquals("", converter.toString(null));
     }
@@ -52,8 +53,9 @@ class ConverterTest {
     @Test
     void weightIsShownAndReadInKilograms() {
         WeightConverter converter = new WeightConverter(new SimpleObjectProperty<>(EWeight.kg));
-        assertEquals("72.5 kg", converter.toString(72500));
-        assertEquals(81000, converter.fromString("81"));
+        int kg = EWeight.kg.getFactor();
+        assertEquals("72.5 kg", converter.toString(725 * kg / 10));
+        assertEquals(81 * kg, converter.fromString("81"));
     }
 
     @Test

@@ -38,6 +38,7 @@ public final class SimuSpiroDevice implements ISpiroDevice {
     private volatile SpiroProfile svcProfile = slowProfile(5000, 600);
     private volatile SpiroProfile mvvProfile = ventilationProfile(1800, 75, 15);
     private volatile SpiroProfile calibrationProfile = syringeProfile(3000, 12, 1.012, 0.991);
+    private volatile boolean realTime = true;
     private ScheduledExecutorService timer;
 
     @Override
@@ -77,6 +78,11 @@ public final class SimuSpiroDevice implements ISpiroDevice {
         calibrationProfile = profile;
     }
 
+    /** False plays a profile at once: all its blocks on the caller's thread within start (for tests). */
+    public void setRealTime(boolean realTime) {
+        this.realTime = realTime;
+    }
+
     /** Plays the profile (null: the FVC profile) from its start. */
     @Override
     public synchronized void start(@Nullable SpiroProfile profile, ISampleDataListener listener) {
@@ -90,19 +96,26 @@ public final class SimuSpiroDevice implements ISpiroDevice {
                 Collections.singletonList(EECGSignal.SPIRO_FLOW));
         ChannelMetaData channel = new ChannelMetaData("Spirometer flow", EDataType.WAVEDATA, meta, blockSize);
         int[] position = {0};
+        Runnable block = () -> {
+            MutableSampleArray2D samples = MutableSampleArray2D.createFilledArray(meta, blockSize);
+            for (int idx = 0; idx < blockSize; idx++, position[0]++) {
+                int value = position[0] < flow.length ? (int) Math.round(flow[position[0]] * effort) : 0;
+                samples.set(idx, 0, value, (byte) 0x80);
+            }
+            listener.sampleDataAdded(channel, samples.cloneReadOnly());
+        };
+        if (!realTime) {
+            while (position[0] < flow.length) {
+                block.run();
+            }
+            return;
+        }
         timer = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread thread = new Thread(r, "spirometer-simulation");
             thread.setDaemon(true);
             return thread;
         });
-        timer.scheduleAtFixedRate(() -> {
-            MutableSampleArray2D block = MutableSampleArray2D.createFilledArray(meta, blockSize);
-            for (int idx = 0; idx < blockSize; idx++, position[0]++) {
-                int value = position[0] < flow.length ? (int) Math.round(flow[position[0]] * effort) : 0;
-                block.set(idx, 0, value, (byte) 0x80);
-            }
-            listener.sampleDataAdded(channel, block.cloneReadOnly());
-        }, BLOCK_MS, BLOCK_MS, TimeUnit.MILLISECONDS);
+        timer.scheduleAtFixedRate(block, BLOCK_MS, BLOCK_MS, TimeUnit.MILLISECONDS);
     }
 
     @Override

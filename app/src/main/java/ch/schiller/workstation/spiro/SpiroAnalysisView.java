@@ -1,0 +1,94 @@
+package ch.schiller.workstation.spiro;
+
+import ch.schiller.ecg.data.ENumericSignal;
+import ch.schiller.ecg.pdms.model.ESpirometryStepType;
+import ch.schiller.recording.spiro.SpirometryDataProvider;
+import ch.schiller.recording.spiro.SpirometryModel;
+import ch.schiller.recording.spiro.chart.QuadrantChart;
+import ch.schiller.recording.spiro.ui.QualityNode;
+import ch.schiller.recording.spiro.ui.SensorInfoPane;
+import ch.schiller.recording.spiro.ui.SmokingInfoPane;
+import ch.schiller.ecg.fileformat.spi.model.SpirometryData;
+import ch.schiller.ecg.pdms.model.EAltitude;
+import ch.schiller.ecg.pdms.model.ETemperature;
+import ch.schiller.ecg.pdms.model.EDateFormat;
+import ch.schiller.ecg.pdms.model.ETimeFormat;
+import ch.schiller.ui.workflow.ActivityView;
+import ch.schiller.ui.workflow.ViewType;
+
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Region;
+import javafx.scene.layout.VBox;
+
+/**
+ * The analysis of a new or stored spirometry (S4): for each manoeuvre the curves and the measurement table (delete a
+ * trial), the quadrant chart of FEV1/VC against FVC % predicted, the quality grades, sensor and smoking info; print a
+ * PDF of a chosen report format.
+ */
+final class SpiroAnalysisView extends ActivityView {
+
+    private final SpiroWiring wiring;
+    private final QuadrantChart quadrant = new QuadrantChart();
+    private final VBox side = new VBox(12);
+
+    SpiroAnalysisView(SpiroWiring wiring) {
+        super(wiring.navigator, ViewType.Review, null);
+        this.wiring = wiring;
+        setTitle(SpiroWiring.text("Analysis.Title"));
+        getActions().setAll(SpiroWiring.action("Pdf", wiring::exportPdf));
+    }
+
+    @Override
+    protected Region onCreate() {
+        TabPane tabs = new TabPane();
+        for (ESpirometryStepType pre : new ESpirometryStepType[] {ESpirometryStepType.Pre_FVC, ESpirometryStepType.Pre_SVC,
+                ESpirometryStepType.Pre_MVV}) {
+            TrialsPane pane = new TrialsPane(wiring, pre);
+            pane.refresh(null);
+            wiring.model.eventsProperty().addListener((obs, old, events) -> {
+                pane.refresh(null);
+                quadrant();
+            });
+            Tab tab = new Tab(SpiroWiring.text("Maneuver." + pre.name()), pane);
+            tab.setId("Tab" + pre.name());
+            tab.setClosable(false);
+            tabs.getTabs().add(tab);
+        }
+        SensorInfoPane sensor = new SensorInfoPane(false, new SimpleObjectProperty<>(EDateFormat.values()[0]),
+                new SimpleObjectProperty<>(ETimeFormat.values()[0]), new SimpleObjectProperty<>(ETemperature.Celcius),
+                new SimpleObjectProperty<>(EAltitude.Meter));
+        SmokingInfoPane smoking = new SmokingInfoPane();
+        QualityNode quality = new QualityNode(ESpirometryStepType.Pre_FVC, ESpirometryStepType.Post_FVC);
+        sensor.eventsProperty().bind(wiring.model.eventsProperty());
+        smoking.eventsProperty().bind(wiring.model.eventsProperty());
+        quality.eventsProperty().bind(wiring.model.eventsProperty());
+        quality.ageProperty().bind(wiring.model.ageProperty());
+        quadrant.setPrefSize(320, 320);
+        side.getChildren().setAll(quality, quadrant, sensor, smoking);
+        quadrant();
+        BorderPane layout = new BorderPane(tabs);
+        layout.setRight(side);
+        layout.setStyle("-fx-padding: 8");
+        return layout;
+    }
+
+    /** The quadrant chart's points: the best pre and post FEV1, FVC and SVC against the predicted FVC. */
+    private void quadrant() {
+        SpirometryModel model = wiring.model;
+        SpirometryDataProvider values = new SpirometryDataProvider(model.referenceMeasurementsProperty().get(),
+                model.lowerLimitMeasurementsProperty().get(), model.fillSpirometryDataWithModel(new SpirometryData()).getStepMap(),
+                model.reportTypeProperty().get(), model.pefUnitProperty().get());
+        double predicted = values.getReference(ENumericSignal.SPIRO_FVC);
+        quadrant.preFev10ValueProperty().set(values.getBestPre(ENumericSignal.SPIRO_FEV1_0));
+        quadrant.preFvcValueProperty().set(values.getBestPre(ENumericSignal.SPIRO_FVC));
+        quadrant.preSvcValueProperty().set(values.getBestPre(ENumericSignal.SPIRO_SVC));
+        quadrant.preFvcPredValueProperty().set(predicted);
+        quadrant.postFev10ValueProperty().set(values.getBestPost(ENumericSignal.SPIRO_FEV1_0));
+        quadrant.postFvcValueProperty().set(values.getBestPost(ENumericSignal.SPIRO_FVC));
+        quadrant.postSvcValueProperty().set(values.getBestPost(ENumericSignal.SPIRO_SVC));
+        quadrant.postFvcPredValueProperty().set(predicted);
+    }
+}

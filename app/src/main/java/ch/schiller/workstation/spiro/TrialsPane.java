@@ -1,0 +1,107 @@
+package ch.schiller.workstation.spiro;
+
+import ch.schiller.commons.Pair;
+import ch.schiller.ecg.data.EECGSignal;
+import ch.schiller.ecg.data.sample.IImmutableSampleList2D;
+import ch.schiller.ecg.fileformat.spi.model.SpirometryData;
+import ch.schiller.ecg.pdms.model.ESpirometryStepType;
+import ch.schiller.recording.spiro.ESpirometryDataType;
+import ch.schiller.recording.spiro.ESpirometryTableType;
+import ch.schiller.recording.spiro.SpirometryDataProvider;
+import ch.schiller.recording.spiro.SpirometryModel;
+import ch.schiller.recording.spiro.SpirometryUtils;
+import ch.schiller.recording.spiro.chart.ESpirometryChartType;
+import ch.schiller.recording.spiro.chart.FvChart;
+import ch.schiller.recording.spiro.chart.FvcVtChart;
+import ch.schiller.recording.spiro.chart.SpirometryChartUtils;
+import ch.schiller.recording.spiro.chart.VtChart;
+import ch.schiller.recording.spiro.ui.MeasurementTable;
+
+import java.util.List;
+
+import javafx.collections.FXCollections;
+import javafx.scene.chart.XYChart;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
+
+/**
+ * The trials of one manoeuvre (S4): flow-volume (FVC only) and volume-time charts and the measurement table with
+ * the delete button of each trial; during a recording the charts also draw the live curve.
+ */
+final class TrialsPane extends VBox {
+
+    final FvChart fv = new FvChart();
+    final VtChart vt;
+    final MeasurementTable table = new MeasurementTable();
+    private final SpiroWiring wiring;
+    private final ESpirometryStepType pre;
+    private final ESpirometryStepType post;
+
+    TrialsPane(SpiroWiring wiring, ESpirometryStepType pre) {
+        super(8);
+        this.wiring = wiring;
+        this.pre = pre;
+        this.post = ESpirometryStepType.values()[pre.ordinal() + 3];
+        vt = pre.isFvc() ? new FvcVtChart() : new VtChart();
+        table.getItems().setAll(SpirometryDataProvider.getAvailableMeasurements(
+                pre.isFvc() ? ESpirometryTableType.FVC : pre.isSvc() ? ESpirometryTableType.SVC : ESpirometryTableType.MVV));
+        table.deleteEnabledProperty().set(true);
+        table.setDeleteConsumer(trial -> {
+            wiring.deleteTrial(trial.getKey() == ESpirometryDataType.Post ? post : pre, trial.getValue());
+            refresh(null);
+        });
+        HBox charts = pre.isFvc() ? new HBox(8, fv, vt) : new HBox(8, vt);
+        charts.getChildren().forEach(chart -> HBox.setHgrow(chart, Priority.ALWAYS));
+        VBox.setVgrow(charts, Priority.ALWAYS);
+        getChildren().setAll(charts, table);
+    }
+
+    /** Shows the model's trials of the manoeuvre; the data type null takes what is there (pre and post if both). */
+    void refresh(ESpirometryDataType wanted) {
+        SpirometryModel model = wiring.model;
+        List<IImmutableSampleList2D> preSamples = pre.isFvc() ? model.getPreFvcSamples() : pre.isSvc() ? model.getPreSvcSamples() : model.getPreMvvSamples();
+        List<IImmutableSampleList2D> postSamples = pre.isFvc() ? model.getPostFvcSamples() : pre.isSvc() ? model.getPostSvcSamples() : model.getPostMvvSamples();
+        int bestPre = (pre.isFvc() ? model.bestPreFvcTrialIndexProperty() : pre.isSvc() ? model.bestPreSvcTrialIndexProperty() : model.bestPreMvvTrialIndexProperty()).get();
+        int bestPost = (pre.isFvc() ? model.bestPostFvcTrialIndexProperty() : pre.isSvc() ? model.bestPostSvcTrialIndexProperty() : model.bestPostMvvTrialIndexProperty()).get();
+        ESpirometryDataType type = wanted == ESpirometryDataType.Post && preSamples.isEmpty() ? ESpirometryDataType.Pre
+                : wanted != null ? wanted
+                : !preSamples.isEmpty() && !postSamples.isEmpty() ? ESpirometryDataType.PrePost : ESpirometryDataType.Pre;
+        EECGSignal flow = pre.isFvc() ? EECGSignal.SPIRO_FVC_FLOW : pre.isSvc() ? EECGSignal.SPIRO_SVC_FLOW : EECGSignal.SPIRO_MVV_FLOW;
+        var guideline = SpirometryUtils.getGuideline(model.eventsProperty().get());
+        boolean empty = type == ESpirometryDataType.Pre ? preSamples.isEmpty() : postSamples.isEmpty();
+        List<XYChart.Series<Number, Number>> vtSeries = empty ? FXCollections.observableArrayList()
+                : SpirometryChartUtils.createDataSeries(guideline, ESpirometryChartType.VT, type, preSamples, postSamples, bestPre, bestPost, flow);
+        vt.getData().setAll(vtSeries);
+        if (pre.isFvc()) {
+            fv.getData().setAll(empty ? FXCollections.observableArrayList()
+                    : SpirometryChartUtils.createDataSeries(guideline, ESpirometryChartType.FV, type, preSamples, postSamples, bestPre, bestPost, flow));
+            if (!empty) {
+                SpirometryChartUtils.updateStrokeStyles(type, fv.getData(), bestPre, bestPost);
+                SpirometryChartUtils.updateGuidelineInfo((FvcVtChart) vt, type, preSamples, postSamples, bestPre, bestPost,
+                        model.eventsProperty().get());
+            }
+            fv.fvcReferenceProperty().set(model.fvcReferenceBinding().get());
+            fv.pefReferenceProperty().set(model.pefReferenceBinding().get());
+            fv.fvcLowerLimitProperty().set(model.fvcLowerLimitBinding().get());
+            fv.pefLowerLimitProperty().set(model.pefLowerLimitBinding().get());
+            ((FvcVtChart) vt).fev10ReferenceProperty().set(model.fev10ReferenceBinding().get());
+            ((FvcVtChart) vt).fev10LowerLimitProperty().set(model.fev10LowerLimitBinding().get());
+            vt.referenceProperty().set(model.fvcReferenceBinding().get());
+        } else {
+            vt.referenceProperty().set(pre.isSvc() ? model.svcReferenceBinding().get() : Double.NaN);
+        }
+        Pair<List<String>, List<String>> colors = empty ? Pair.of(List.of(), List.of())
+                : SpirometryChartUtils.updateStrokeStyles(type, vtSeries, bestPre, bestPost);
+        table.setColors(colors.getKey(), colors.getValue());
+        table.postAvailableProperty().set(!postSamples.isEmpty());
+        table.bestPreTrialIndexProperty().set(bestPre);
+        table.bestPostTrialIndexProperty().set(bestPost);
+        table.setDataProvider(new SpirometryDataProvider(model.referenceMeasurementsProperty().get(),
+                model.lowerLimitMeasurementsProperty().get(),
+                model.fillSpirometryDataWithModel(new SpirometryData()).getStepMap(), model.reportTypeProperty().get(),
+                model.pefUnitProperty().get()));
+        table.dataTypeProperty().set(type);
+        table.trialCountProperty().set(type == ESpirometryDataType.Post ? postSamples.size() : preSamples.size());
+    }
+}

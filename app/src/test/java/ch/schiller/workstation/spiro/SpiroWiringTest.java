@@ -1,0 +1,251 @@
+package ch.schiller.workstation.spiro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.schiller.commons.lookup.ServiceLookup;
+import ch.schiller.deviceinfo.DeviceInfo;
+import ch.schiller.ecg.data.ENumericSignal;
+import ch.schiller.ecg.dataprocessor.spi.device.SimuSpiroDevice;
+import ch.schiller.ecg.device.spiroscout.SpiroDataDevice;
+import ch.schiller.ecg.fileformat.spi.model.SpirometryData;
+import ch.schiller.ecg.pdms.model.EEthnicity;
+import ch.schiller.ecg.pdms.model.EGender;
+import ch.schiller.ecg.pdms.model.ERecordingType;
+import ch.schiller.ecg.pdms.model.ESmokingStatus;
+import ch.schiller.ecg.pdms.model.ESpirometryStepType;
+import ch.schiller.ecg.pdms.model.IAcronymProvider;
+import ch.schiller.ecg.pdms.model.Patient;
+import ch.schiller.ecg.pdms.model.Recording;
+import ch.schiller.ecg.pdms.model.Visit;
+import ch.schiller.ecg.pdms.model.event.spirometry.ESpirometryQualityGrade;
+import ch.schiller.recording.spiro.SpirometryDataProvider;
+import ch.schiller.recording.spiro.SpirometryUtils;
+import ch.schiller.recording.spiro.acquire.SpirometryDataController;
+import ch.schiller.recording.spiro.acquire.incentive.IncentivePane;
+import ch.schiller.recording.spiro.report.ISpiroReportModel;
+import ch.schiller.reporting.IReportFormat;
+import ch.schiller.reporting.ReportBuilder;
+import ch.schiller.reporting.ReportConfig;
+import ch.schiller.reporting.data.ReportData;
+import ch.schiller.reporting.generic.GenericReportConfig;
+import ch.schiller.security.simple.SystemUserSubject;
+import ch.schiller.services.settings.XMLSettingsService;
+import ch.schiller.ui.workflow.Navigator;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.Period;
+import java.util.EnumSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The spirometry jobs (S1 to S7) as the start joins them, with the spirometer simulator playing at once. */
+class SpiroWiringTest {
+
+    @TempDir
+    static Path data;
+    static SpiroWiring wiring;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("data.dir", data.toString());
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+            // started by an earlier test class
+        }
+        XMLSettingsService settings = new XMLSettingsService(data.resolve("settings"));
+        ServiceLookup.add(settings);
+        DeviceInfo device = new DeviceInfo(settings);
+        ServiceLookup.add(device);
+        ServiceLookup.add(new SystemUserSubject(device));
+        SpiroWiring.register();
+        ((SimuSpiroDevice) SpiroDataDevice.getInstance().deviceProperty().get()).setRealTime(false);
+        wiring = fx(() -> new SpiroWiring(new Navigator(), null));
+    }
+
+    static <T> T fx(Callable<T> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(call.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        T value = result.get(30, TimeUnit.SECONDS);
+        fxFlush();
+        return value;
+    }
+
+    static void fxFlush() throws Exception {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Platform.runLater(() -> done.complete(null));
+        done.get(30, TimeUnit.SECONDS);
+    }
+
+    static Recording recording(int years, int heightMm, EGender gender) {
+        Patient patient = new Patient();
+        patient.setPatientId("P" + years);
+        patient.setLastname("Tester");
+        patient.setGender(gender);
+        patient.setEthnicity(EEthnicity.Caucasian);
+        patient.setBirthdate(LocalDate.now().minusYears(years).minusDays(10));
+        Visit visit = new Visit();
+        patient.addVisit(visit);
+        Recording recording = new Recording();
+        visit.addRecording(recording);
+        recording.setRecordingType(ERecordingType.Spirometry);
+        recording.setHeight(heightMm);
+        recording.setWeight(80000);
+        recording.setAge(Period.ofYears(years));
+        return recording;
+    }
+
+    /** Records one trial of the step from the simulator: start, then stop once its data arrived. */
+    static void trial(ESpirometryStepType step) throws Exception {
+        SpirometryDataController controller = fx(() -> {
+            SpirometryDataController c = wiring.controller(step);
+            c.startRecording();
+            return c;
+        });
+        assertTrue(fx(() -> {
+            controller.stopRecording();
+            return wiring.acceptTrial(controller);
+        }));
+    }
+
+    static SpirometryData recorded() throws Exception {
+        fx(() -> {
+            wiring.acquire(recording(40, 1800, EGender.Male));
+            return null;
+        });
+        trial(ESpirometryStepType.Pre_FVC);
+        trial(ESpirometryStepType.Pre_FVC);
+        trial(ESpirometryStepType.Pre_FVC);
+        trial(ESpirometryStepType.Post_FVC);
+        trial(ESpirometryStepType.Pre_SVC);
+        trial(ESpirometryStepType.Pre_MVV);
+        return fx(() -> wiring.model.fillSpirometryDataWithModel(new SpirometryData()));
+    }
+
+    @Test
+    void acquisitionRecordsPreAndPostTrialsOfEachManoeuvre() throws Exception {
+        SpirometryData data = recorded();
+        assertEquals(3, data.getStepMap().get(ESpirometryStepType.Pre_FVC).getMeasurementLists().size());
+        assertEquals(1, data.getStepMap().get(ESpirometryStepType.Post_FVC).getSampleLists().size());
+        assertTrue(data.getStepMap().containsKey(ESpirometryStepType.Pre_SVC) && data.getStepMap().containsKey(ESpirometryStepType.Pre_MVV));
+        assertEquals(4.988, SpirometryDataProvider.getMeasurementValue(data.getPredictedMap().get(ENumericSignal.SPIRO_FVC)), 0.001);
+        assertNotEquals(ESpirometryQualityGrade.Undefined, SpirometryUtils.getQualityGrade(data.getEventList(), ESpirometryStepType.Pre_FVC));
+        assertEquals(ESpirometryQualityGrade.E, SpirometryUtils.getQualityGrade(data.getEventList(), ESpirometryStepType.Post_FVC));
+        assertTrue(SpirometryUtils.isSimulationFlagSet(wiring.model));
+        assertEquals(ERecordingType.Spirometry, data.getRecording().getRecordingType());
+    }
+
+    @Test
+    void childrenGetTheIncentiveAnimation() throws Exception {
+        for (int years : new int[] {8, 40}) {
+            SpiroAcquireView view = fx(() -> {
+                wiring.acquire(recording(years, years == 8 ? 1300 : 1800, EGender.Female));
+                SpiroAcquireView shown = new SpiroAcquireView(wiring);
+                shown.getContent();
+                return shown;
+            });
+            boolean incentive = fx(() -> ((javafx.scene.layout.BorderPane) view.getContent()).getRight() instanceof javafx.scene.layout.VBox
+                    && ((javafx.scene.layout.VBox) ((javafx.scene.layout.BorderPane) view.getContent()).getRight()).getChildren().stream()
+                    .anyMatch(IncentivePane.class::isInstance));
+            assertEquals(years == 8, incentive);
+        }
+    }
+
+    @Test
+    void syringeCalibrationJoinsTheHistoryAndPrints() throws Exception {
+        CalibrationView view = fx(() -> new CalibrationView(wiring));
+        fx(() -> {
+            view.pump();
+            return null;
+        });
+        fxFlush();
+        assertNotNull(view.result.get());
+        assertEquals(1012, view.result.get().getRelInspirationVolume(), 3);
+        assertEquals(wiring.latestCalibration().get(), view.result.get());
+        Path pdf = SpiroWiring.print(new ch.schiller.recording.spiro.calibration.report.CalibrationSessionReport(),
+                new ch.schiller.recording.spiro.calibration.report.CalibrationReportDataModel(view.result.get(),
+                        view.controller.getFlowData(), SpiroWiring.deviceInfo()));
+        assertTrue(Files.size(pdf) > 1000);
+        // the next spirometry takes the calibration's conditions
+        fx(() -> {
+            wiring.acquire(recording(40, 1800, EGender.Male));
+            return null;
+        });
+        assertEquals(20, SpirometryUtils.getCalibrationTemperature(wiring.model.eventsProperty().get()));
+    }
+
+    @Test
+    void analysisDeletesATrial() throws Exception {
+        SpirometryData data = recorded();
+        fx(() -> {
+            wiring.review(data);
+            new SpiroAnalysisView(wiring).getContent();
+            return null;
+        });
+        wiring.data = null;
+        fx(() -> {
+            wiring.deleteTrial(ESpirometryStepType.Pre_FVC, 0);
+            return null;
+        });
+        assertEquals(2, wiring.model.getPreFvcMeasurements().size());
+        assertTrue(wiring.model.bestPreFvcTrialIndexProperty().get() < 2);
+    }
+
+    @Test
+    void smokingEntryGivesPackYears() throws Exception {
+        fx(() -> {
+            wiring.acquire(recording(40, 1800, EGender.Male));
+            wiring.smoking.smokingStatusProperty().set(ESmokingStatus.Smoker);
+            wiring.smoking.smokingIntensityProperty().set(20);
+            wiring.smoking.smokingYearsProperty().set(10.0);
+            wiring.applySmoking();
+            return null;
+        });
+        assertEquals("10.00", SpirometryUtils.getPackYearsAsString(wiring.model.eventsProperty().get()));
+    }
+
+    @Test
+    void reportsPrintAndProvidersExport() throws Exception {
+        SpirometryData data = recorded();
+        ISpiroReportModel report = (ISpiroReportModel) SpiroWiring.reportModel(data, null);
+        int printed = 0;
+        for (IReportFormat format : SpiroWiring.reportFormats()) {
+            ReportData reportData = new ReportData(report, new ReportConfig(new GenericReportConfig()),
+                    EnumSet.noneOf(ch.schiller.license.model.EOption.class));
+            if (format.supportsReportData(reportData)) {
+                Path pdf = data().resolve(format.getKey() + ".pdf");
+                ReportBuilder.createReport(format).data(reportData).pdf(pdf).store();
+                assertTrue(Files.size(pdf) > 1000);
+                printed++;
+            }
+        }
+        assertEquals(9, printed);
+        IAcronymProvider acronyms = ServiceLookup.<IAcronymProvider>lookupAll(IAcronymProvider.class).iterator().next();
+        assertEquals("Obstructive ventilatory defect", acronyms.getTextBlockMap(java.util.Locale.ENGLISH).get(2));
+        assertFalse(new ch.schiller.recording.spiro.gdt.GDTSpiroMeasurementProvider().getRecordingMeasurements(report)
+                .toString().isEmpty());
+    }
+
+    static Path data() {
+        return data;
+    }
+}
