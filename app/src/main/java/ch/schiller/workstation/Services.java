@@ -17,6 +17,14 @@ import ch.schiller.services.settings.XMLSettingsService;
 import ch.schiller.stubs.ecg.AmplifierSetting;
 import ch.schiller.stubs.ecg.CsvEcgAmplifier;
 import ch.schiller.stubs.license.RefusingLicenseService;
+import ch.schiller.workstation.exercise.ExerciseWiring;
+import ch.schiller.workstation.iectest.IecTestWiring;
+import ch.schiller.workstation.recg.RecgWiring;
+import ch.schiller.workstation.recording.RecordingWiring;
+import ch.schiller.workstation.spiro.SpiroWiring;
+import ch.schiller.workstation.worklist.Worklist;
+
+import java.io.IOException;
 
 /**
  * Registers with ServiceLookup every service that the modules look up, before the window opens. Everything the
@@ -27,7 +35,7 @@ final class Services {
     private Services() {
     }
 
-    static void register() {
+    static void register() throws IOException {
         XMLSettingsService settings = new XMLSettingsService(DataFolder.settings());
         ServiceLookup.add(settings);
         LocalStore store = new LocalStore(DataFolder.get());
@@ -46,5 +54,12 @@ final class Services {
 
         DataDevices.getInstance().setEcgAmplifier(CsvEcgAmplifier.fromSetting(
                 new XMLSettingsProperty<>(AmplifierSetting.NAME, AmplifierSetting.class, AmplifierSetting::new)));
+
+        RecordingWiring.register();
+        Worklist.register();
+        RecgWiring.register();
+        ExerciseWiring.register();
+        SpiroWiring.register();
+        IecTestWiring.register();
     }
 }

@@ -255,7 +255,7 @@ final class IecTestView extends ActivityView {
                     Thread.sleep(2000);
                     CountDownLatch started = new CountDownLatch(1);
                     Platform.runLater(() -> {
-                        run(single, singleResult::set);
+                        IecTestView.this.run(single, singleResult::set);
                         started.countDown();
                     });
                     started.await();

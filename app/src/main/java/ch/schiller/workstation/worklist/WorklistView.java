@@ -59,6 +59,8 @@ final class WorklistView extends ActivityView {
     private final CheckBox showAll = new CheckBox(text("Worklist.ShowAll"));
     private final FullWorkitemModel selected = new FullWorkitemModel();
     private final PdfModel header = new PdfModel();
+    private final WorkitemDetailInfoNode<PdfModel> info = new WorkitemDetailInfoNode<>(header);
+    private final Label problem = new Label();
 
     WorklistView(Navigator navigator, Worklist worklist) {
         super(navigator, ViewType.Worklist, null);
@@ -79,10 +81,6 @@ final class WorklistView extends ActivityView {
                 Platform.runLater(WorklistView.this::refresh);
             }
         });
-    }
-
-    @Override
-    protected Region onCreate() {
         table.setId("WorklistTable");
         table.setPlaceholder(new Label(text("Worklist.Empty")));
         DateTimeFormatter planned = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT);
@@ -102,12 +100,14 @@ final class WorklistView extends ActivityView {
         VBox.setVgrow(table, Priority.ALWAYS);
         showAll.setId("WorklistShowAll");
         showAll.selectedProperty().addListener((o, old, all) -> refresh());
-        Label problem = new Label();
         problem.setId("WorklistImportProblem");
         problem.getStyleClass().add("import-problem");
         problem.textProperty().bind(worklist.problemProperty());
-        WorkitemDetailInfoNode<PdfModel> info = new WorkitemDetailInfoNode<>(header);
         register(info);
+    }
+
+    @Override
+    protected Region onCreate() {
         VBox box = new VBox(12, info, table, showAll, problem);
         box.setStyle("-fx-padding: 16");
         return box;

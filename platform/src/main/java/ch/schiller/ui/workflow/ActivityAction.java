@@ -21,6 +21,12 @@ public class ActivityAction extends Action {
         setGraphic(graphic);
     }
 
+    /** An action that runs the handler when it is fired. */
+    public ActivityAction(String key, String text, Node graphic, Runnable handler) {
+        this(key, text, graphic);
+        setEventHandler(e -> handler.run());
+    }
+
     public final String getKey() {
         return key;
     }

@@ -64,7 +64,7 @@ public final class ConvertReferenceFiles {
 	public static void main(String ... args) throws IOException {
 		if(args.length != 1) {
 			System.out.println("Usage:");
-			System.out.println("java -cp %CP% ch.schiller.ecg.dataprocessor.cts.ConvertReferenceFiles <input-dir>");
+			System.out.println("java -cp %CP% ch.schiller.recording.iectest.cts.ConvertReferenceFiles <input-dir>");
 			System.exit(1);
 		}
 		new ConvertReferenceFiles(args[0]).convert();
