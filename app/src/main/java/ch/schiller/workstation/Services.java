@@ -21,6 +21,9 @@ import ch.schiller.workstation.exercise.ExerciseWiring;
 import ch.schiller.workstation.iectest.IecTestWiring;
 import ch.schiller.workstation.recg.RecgWiring;
 import ch.schiller.workstation.recording.RecordingWiring;
+import ch.schiller.workstation.rescue.RescueWiring;
+import ch.schiller.workstation.rhythmecg.RhythmEcgWiring;
+import ch.schiller.workstation.saecg.SaEcgWiring;
 import ch.schiller.workstation.spiro.SpiroWiring;
 import ch.schiller.workstation.worklist.Worklist;
 
@@ -58,6 +61,9 @@ final class Services {
         RecordingWiring.register();
         Worklist.register();
         RecgWiring.register();
+        RhythmEcgWiring.register();
+        RescueWiring.register();
+        SaEcgWiring.register();
         ExerciseWiring.register();
         SpiroWiring.register();
         IecTestWiring.register();

@@ -7,6 +7,9 @@ import ch.schiller.workstation.exercise.ExerciseWiring;
 import ch.schiller.workstation.iectest.IecTestWiring;
 import ch.schiller.workstation.recg.RecgWiring;
 import ch.schiller.workstation.recording.RecordingWiring;
+import ch.schiller.workstation.rescue.RescueWiring;
+import ch.schiller.workstation.rhythmecg.RhythmEcgWiring;
+import ch.schiller.workstation.saecg.SaEcgWiring;
 import ch.schiller.workstation.spiro.SpiroWiring;
 import ch.schiller.workstation.worklist.Worklist;
 
@@ -33,6 +36,9 @@ public class WorkstationApp extends Application {
         home.getEntries().addAll(recordings.join(navigator));
         home.getEntries().add(ServiceLookup.lookup(Worklist.class).join(navigator));
         home.getEntries().add(RecgWiring.join(navigator, recordings));
+        home.getEntries().add(RhythmEcgWiring.join(navigator, recordings));
+        RescueWiring.join(navigator, recordings);
+        home.getEntries().add(SaEcgWiring.join(navigator, recordings));
         home.getEntries().addAll(ExerciseWiring.join(navigator, recordings));
         home.getEntries().addAll(SpiroWiring.join(navigator, recordings));
         home.getEntries().add(IecTestWiring.join(navigator));

@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
-import javafx.application.Platform;
 
 /** Test data and services: a synthetic 12-lead ECG at 500 Hz and the services the resting ECG looks up. */
 public final class TestEcg {
@@ -72,14 +71,5 @@ public final class TestEcg {
             ServiceLookup.add(new RefusingLicenseService());
             ServiceLookup.add(new RecgAcronymProvider());
         }
-    }
-
-    public static void fx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException started) {
-            // the toolkit runs already
-        }
-        Platform.setImplicitExit(false);
     }
 }

@@ -15,7 +15,9 @@ import ch.schiller.ecg.data.sample.meta.Resolution;
 import ch.schiller.ecg.data.sample.meta.SamplingFrequency;
 import ch.schiller.ecg.data.sample.meta.SignalBandwidthFactory;
 import ch.schiller.ecg.data.sample.meta.SignalMetaData2D;
+import ch.schiller.ecg.fileformat.sema.SemaFileWriter;
 import ch.schiller.ecg.fileformat.spi.model.RescueData;
+import ch.schiller.ecg.pdms.model.EFileFormat;
 import ch.schiller.ecg.pdms.model.EGender;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.Patient;
@@ -33,8 +35,11 @@ import ch.schiller.ecg.pdms.model.event.rescue.enums.EAnalysisResult;
 import ch.schiller.ecg.pdms.model.event.rescue.enums.ECCRecoil;
 import ch.schiller.ecg.pdms.model.event.rescue.enums.EElectrodeType;
 import ch.schiller.ecg.pdms.model.event.rescue.enums.EOperatingModeState;
+import ch.schiller.recording.rescue.ui.RescueModel;
 import ch.schiller.stubs.ecg.SyntheticEcg;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -57,6 +62,28 @@ public final class RescueTestData {
     public static final ZonedDateTime START = ZonedDateTime.of(2026, 3, 2, 9, 15, 0, 0, ZoneId.of("Europe/Zurich"));
 
     private RescueTestData() {
+    }
+
+    /**
+     * Writes the recording file {@code rescue-R-1.sema3} into the folder (e.g. the {@code recordings} folder of a data
+     * folder, where the store finds it) through the module's save path: the review model filled with the recording
+     * fills the data written; run under a display (it starts JavaFX).
+     */
+    public static void main(String[] args) throws Exception {
+        System.out.println(writeFile(Files.createDirectories(Path.of(args[0]))));
+        javafx.application.Platform.exit();
+    }
+
+    public static Path writeFile(Path folder) throws Exception {
+        RescueData data = rescueData();
+        fx(() -> {
+            RescueModel model = new RescueModel();
+            model.fillModelWithRescueData(data);
+            return model.fillRescueDataWithModel(data);
+        });
+        Path file = folder.resolve("rescue-R-1." + EFileFormat.SEMA3.getExtension());
+        new SemaFileWriter().storeFile(file, data);
+        return file;
     }
 
     public static Event at(int ms, EEventType type) {

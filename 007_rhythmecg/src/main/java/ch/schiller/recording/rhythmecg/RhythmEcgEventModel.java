@@ -30,7 +30,6 @@ public final class RhythmEcgEventModel extends EventModel
     /**
      * {@inheritDoc}
      */
-    @Override
     public void fillModelWithEventData(RestingRhythmEcgData recordingData)
     {
         // latest event list is set through findLatestEventList()
@@ -47,7 +46,6 @@ public final class RhythmEcgEventModel extends EventModel
     /**
      * {@inheritDoc}
      */
-    @Override
     public RestingRhythmEcgData fillEventDataWithModel(RestingRhythmEcgData recordingData)
     {
         // A new reinterpretation is stored only when the list is both marked dirty and actually

@@ -87,10 +87,15 @@ public final class ExerciseWiring {
         this.recordings = recordings;
     }
 
-    /** Registers the module's devices: called by the start before the window opens. */
+    /**
+     * Registers the module's devices: called by the start before the window opens. Writes the settings file with its
+     * defaults, so that it can be edited.
+     */
     public static void register() {
-        ExerciseSettings settings = new XMLSettingsProperty<>(ExerciseSettings.NAME, ExerciseSettings.class,
-                ExerciseSettings::new).get();
+        XMLSettingsProperty<ExerciseSettings> property = new XMLSettingsProperty<>(ExerciseSettings.NAME,
+                ExerciseSettings.class, ExerciseSettings::new);
+        property.save();
+        ExerciseSettings settings = property.get();
         if (settings.nibpDevice != ENibpDevice.None) {
             ErgoNibpDevice.attach(DataDevices.getInstance());
         }

@@ -42,7 +42,7 @@ import javafx.util.StringConverter;
  *
  * @param <M> the model, which the placeholder support reads
  */
-final class InterpretationPane<M extends IInterpretationEditorModel> extends VBox implements ILifecycleComponent {
+public final class InterpretationPane<M extends IInterpretationEditorModel> extends VBox implements ILifecycleComponent {
 
     private final M model;
     private final AbstractPlaceholderSupport<M> placeholderSupport;
@@ -51,7 +51,7 @@ final class InterpretationPane<M extends IInterpretationEditorModel> extends VBo
     private final ChangeListener<Interpretation> activeListener = (obs, old, active) -> load(active);
     private boolean loading;
 
-    InterpretationPane(M model, TextBlockProvider textBlocks, Collection<IPlaceholder> placeholders,
+    public InterpretationPane(M model, TextBlockProvider textBlocks, Collection<IPlaceholder> placeholders,
             AbstractPlaceholderSupport<M> placeholderSupport) {
         super(6);
         this.model = model;

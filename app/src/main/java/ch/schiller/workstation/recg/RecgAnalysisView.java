@@ -138,7 +138,7 @@ final class RecgAnalysisView extends ActivityView {
         shownWhen(ccaa, model.ccaaEnabledProperty());
         side.setStyle("-fx-padding: 8");
         SplitPane center = new SplitPane(tabs, new ScrollPane(side));
-        center.setDividerPositions(0.62);
+        center.setDividerPositions(0.56);
         BorderPane content = new BorderPane(center, top, null, null, null);
         content.setStyle("-fx-padding: 8");
         return content;
@@ -231,6 +231,7 @@ final class RecgAnalysisView extends ActivityView {
     /** The vector ECG screen (R4): the loops of the averages; the parameter grid stays behind the licence. */
     private ActivityView vectorView() {
         VectorEcgPane pane = new VectorEcgPane(model, true, true);
+        pane.lookupAll(".corpus").forEach(outline -> outline.setStyle("-fx-fill: transparent; -fx-stroke: #808080"));
         ActivityView view = new ActivityView(getNavigator(), ViewType.Review, null) {
             @Override
             protected Region onCreate() {

@@ -26,7 +26,22 @@ import ch.schiller.recording.recg.analyze.RecgEtmSport2017AcronymProvider;
 import ch.schiller.recording.recg.analyze.RecgEtmSportAcronymProvider;
 import ch.schiller.recording.recg.gdt.GDTRestingEcgMeasurementProvider;
 import ch.schiller.recording.recg.interpretation.RestingEcgPlaceholderProvider;
-import ch.schiller.recording.recg.report.*;
+import ch.schiller.recording.recg.report.Report_AVERAGES_GRID_25_25MMS_1PAGE;
+import ch.schiller.recording.recg.report.Report_AVERAGES_GRID_50_25MMS_1PAGE;
+import ch.schiller.recording.recg.report.Report_AVERAGES_WIDE_50_25MMS_1PAGE;
+import ch.schiller.recording.recg.report.Report_CCAA_COVER_1PAGE;
+import ch.schiller.recording.recg.report.Report_ETM_SPORT_CRITERIA_1PAGE;
+import ch.schiller.recording.recg.report.Report_H1_FORMAT_50_12p5MMS_1PAGE;
+import ch.schiller.recording.recg.report.Report_MEASUREMENTS_1PAGE;
+import ch.schiller.recording.recg.report.Report_PANORAMA_25MMS_1PAGE;
+import ch.schiller.recording.recg.report.Report_RHYTHMS_10S_25MMS_1PAGE;
+import ch.schiller.recording.recg.report.Report_RHYTHMS_10S_25MMS_2PAGE;
+import ch.schiller.recording.recg.report.Report_RHYTHMS_5S_25MMS_1PAGE;
+import ch.schiller.recording.recg.report.Report_RHYTHMS_5S_50MMS_2PAGE;
+import ch.schiller.recording.recg.report.Report_RHYTHMS_GRID_25MMS_1PAGE;
+import ch.schiller.recording.recg.report.Report_VECTOR_LOOPS_1PAGE;
+import ch.schiller.recording.recg.report.RestingEcgReportModel;
+import ch.schiller.recording.recg.report.RestingEcgReportModelConverter;
 import ch.schiller.recording.recg.sema2.Sema2RestingEcgMeasurementProvider;
 import ch.schiller.recording.recg.ui.RestingEcgModel;
 import ch.schiller.reporting.IReportDataModel;
@@ -49,6 +64,8 @@ import java.util.Objects;
 
 import javafx.stage.FileChooser;
 import javafx.stage.Window;
+
+import org.slf4j.LoggerFactory;
 
 /**
  * Joins the resting ECG (005_recg) to the program: its services (the 14 report formats, the acronym, placeholder,
@@ -78,6 +95,8 @@ public final class RecgWiring {
         remeasurer.useAutomaticInterpretationProperty().bind(model.automaticInterpretationEnabledProperty());
         remeasurer.setOnSucceeded(e -> remeasured(remeasurer.getValue()));
         remeasurer.setOnFailed(e -> failed("Remeasure.Failed", remeasurer.getException()));
+        recordings.addRecordingType(ERecordingType.RestingECG, RecgWiring::reportModel, this::review);
+        ServiceLookup.lookupOptional(Worklist.class).ifPresent(w -> w.addOpener(ERecordingType.RestingECG, this::acquire));
     }
 
     /** The resting ECG report formats, in the order they are offered. */
@@ -109,8 +128,6 @@ public final class RecgWiring {
      */
     public static ActivityAction join(Navigator navigator, RecordingWiring recordings) {
         RecgWiring wiring = new RecgWiring(navigator, recordings);
-        recordings.addRecordingType(ERecordingType.RestingECG, RecgWiring::reportModel, wiring::review);
-        ServiceLookup.lookupOptional(Worklist.class).ifPresent(w -> w.addOpener(ERecordingType.RestingECG, wiring::acquire));
         return recordings.newRecordingEntry("RestingEcg", text("Home.RestingEcg"), ERecordingType.RestingECG, List.of(),
                 wiring::acquire);
     }
@@ -215,12 +232,8 @@ public final class RecgWiring {
         return data;
     }
 
-    Navigator getNavigator() {
-        return navigator;
-    }
-
     private static void failed(String key, Throwable e) {
-        org.slf4j.LoggerFactory.getLogger(RecgWiring.class).error(text(key), e);
+        LoggerFactory.getLogger(RecgWiring.class).error(text(key), e);
         Dialogs.showError(text("Title"), text(key) + (e == null ? "" : "\n" + e.getLocalizedMessage()), key + "Dialog");
     }
 

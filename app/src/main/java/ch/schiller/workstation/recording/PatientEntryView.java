@@ -64,6 +64,7 @@ final class PatientEntryView extends ActivityView {
     private final List<EMandatoryRecordingField> mandatoryFields;
     private final Consumer<Recording> start;
     private final String medicationNames;
+    private final DatePicker birth = new DatePicker();
 
     PatientEntryView(Navigator navigator, RecordingWiring wiring, String title, ERecordingType type,
             List<EMandatoryRecordingField> mandatoryFields, Consumer<Recording> start) {
@@ -97,7 +98,6 @@ final class PatientEntryView extends ActivityView {
                 () -> pdqByVisitId.execute(model.visitIdProperty().get())));
         form.addRow(row++, label("Lastname"), field(model.lastnameProperty(), "Lastname"));
         form.addRow(row++, label("Firstname"), field(model.firstnameProperty(), "Firstname"));
-        DatePicker birth = new DatePicker();
         birth.setId("DateOfBirth");
         birth.valueProperty().bindBidirectional(model.dateOfBirthProperty());
         form.addRow(row++, label("DateOfBirth"), birth);
@@ -140,6 +140,7 @@ final class PatientEntryView extends ActivityView {
 
     /** Checks the mandatory fields (asking whether to go on without), remembers the patient and starts. */
     void proceed() {
+        birth.commitValue();
         List<EMandatoryRecordingField> missing = new RecorderMandatoryFieldChecker().checkModel(mandatoryFields, model);
         if (!missing.isEmpty() && new MissingMandatoryValueDialog(missing).showDialogAndWait()
                 .filter(ButtonType.YES::equals).isEmpty()) {

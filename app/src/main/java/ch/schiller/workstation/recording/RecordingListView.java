@@ -87,7 +87,7 @@ final class RecordingListView extends ActivityView {
         ActivityAction open = action("Open", this::open);
         ActivityAction delete = action("Delete", this::delete);
         ActivityAction exportPdf = action("ExportPdf", this::exportPdf);
-        ActivityAction pdf = action("Pdf", this::pdfOfFormat);
+        ActivityAction pdf = action("PdfFormat", this::pdfOfFormat);
         open.disabledProperty().bind(Bindings.size(table.getSelectionModel().getSelectedItems()).isNotEqualTo(1)
                 .or(loadService.runningProperty()));
         pdf.disabledProperty().bind(open.disabledProperty());

@@ -31,7 +31,7 @@ final class RecordingView extends ActivityView {
         model.fillModelWithVisitData(recording.getVisit());
         model.fillModelWithRecordingData(recording);
         setTitle(EnumTranslator.translate(recording.getRecordingType()));
-        getActions().setAll(RecordingWiring.action("Pdf", text("Recordings.Pdf"), () -> wiring.exportPdf(data)));
+        getActions().setAll(RecordingWiring.action("PdfFormat", text("Recordings.PdfFormat"), () -> wiring.exportPdf(data)));
     }
 
     PdfModel getModel() {

@@ -45,7 +45,7 @@ final class SpiroAcquireView extends ActivityView {
     private final SpirometryRecorderHeader header;
     private final TestCriteriaPane criteria = new TestCriteriaPane();
     private final ReferenceMeasurementPane references = new ReferenceMeasurementPane();
-    private final IncentivePane incentive = new IncentivePane();
+    private IncentivePane incentive;
     private final BorderPane layout = new BorderPane();
     private final VBox side = new VBox(12);
     private SpirometryDataController controller;
@@ -76,10 +76,14 @@ final class SpiroAcquireView extends ActivityView {
         criteria.forcedExpirationTimeOkProperty().bind(wiring.fvc.forcedExpirationTimeOkProperty());
         criteria.endOfTestVolumeProperty().bind(wiring.fvc.endOfTestVolumeProperty());
         criteria.endOfTestVolumeOkProperty().bind(wiring.fvc.endOfTestVolumeOkProperty());
-        incentive.peakExpiratoryFlowProperty().bind(wiring.fvc.peakExpiratoryFlowProperty());
-        incentive.forcedVitalCapacityProperty().bind(wiring.fvc.forcedVitalCapacityProperty());
-        incentive.runningProperty().bind(wiring.fvc.runningProperty());
-        incentive.referenceMeasurementsProperty().bind(wiring.model.referenceMeasurementsProperty());
+        if (SpirometryUtils.showIncentiveView(wiring.model.ageProperty().get())) {
+            incentive = new IncentivePane();
+            incentive.setPrefSize(320, 240);
+            incentive.peakExpiratoryFlowProperty().bind(wiring.fvc.peakExpiratoryFlowProperty());
+            incentive.forcedVitalCapacityProperty().bind(wiring.fvc.forcedVitalCapacityProperty());
+            incentive.runningProperty().bind(wiring.fvc.runningProperty());
+            incentive.referenceMeasurementsProperty().bind(wiring.model.referenceMeasurementsProperty());
+        }
         references.referenceMeasurementsProperty().bind(wiring.model.referenceMeasurementsProperty());
         references.lowerLimitMeasurementsProperty().bind(wiring.model.lowerLimitMeasurementsProperty());
         references.reportTypeProperty().bind(wiring.model.reportTypeProperty());
@@ -140,7 +144,7 @@ final class SpiroAcquireView extends ActivityView {
         side.getChildren().setAll(quality, references);
         if (value.isFvc()) {
             side.getChildren().add(1, criteria);
-            if (SpirometryUtils.showIncentiveView(wiring.model.ageProperty().get())) {
+            if (incentive != null) {
                 side.getChildren().add(incentive);
             }
         }

@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.schiller.ecg.data.ENumericSignal;
 import ch.schiller.ecg.data.event.EEventType;
 import ch.schiller.ecg.data.event.IMutableEventList;
+import ch.schiller.ecg.fileformat.sema.SemaFileLoader;
+import ch.schiller.ecg.fileformat.sema.recordingtype.validator.helper.EValidationStrength;
 import ch.schiller.ecg.fileformat.spi.model.RescueData;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.recording.rescue.RescueTestData;
 import ch.schiller.recording.rescue.SupportedRescueEvents;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -56,22 +59,21 @@ class RescueModelTest {
         assertTrue(model.getTrendDataLists().get(1).getMetaData().containsSignal(ENumericSignal.EtCO2));
     }
 
-    private static List<Long> seconds(Duration... durations) {
-        return List.of(durations).stream().map(Duration::toSeconds).toList();
+    private static List<Integer> seconds(Duration... durations) {
+        return List.of(durations).stream().map(d -> (int) d.toSeconds()).toList();
     }
 
     @Test
     void aWiderRateRangeTurnsTooFastCompressionsAdequate() throws Exception {
-        List<Long> before = fx(() -> {
+        List<Integer> durations = fx(() -> {
             RescueModel model = loaded(RescueTestData.rescueData());
-            List<Long> adequateAndInaccurate = seconds(model.adequateCompressionDurationProperty().get(),
-                    model.inaccurateCompressionDurationProperty().get());
+            Duration adequate = model.adequateCompressionDurationProperty().get();
+            Duration inaccurate = model.inaccurateCompressionDurationProperty().get();
             model.higherCcRateThresholdProperty().set(140);
-            return List.of(adequateAndInaccurate.get(0), adequateAndInaccurate.get(1),
-                    model.adequateCompressionDurationProperty().get().toSeconds(),
-                    model.inaccurateCompressionDurationProperty().get().toSeconds());
+            return seconds(adequate, inaccurate, model.adequateCompressionDurationProperty().get(),
+                    model.inaccurateCompressionDurationProperty().get());
         });
-        assertEquals(List.of(70L, 60L, 100L, 30L), before);
+        assertEquals(List.of(70, 60, 100, 30), durations);
     }
 
     @Test
@@ -92,6 +94,19 @@ class RescueModelTest {
         RescueModel reloaded = fx(() -> loaded(saved));
         assertEquals(0, reloaded.shockDeliveredCountProperty().get());
         assertEquals(false, fx(() -> reloaded.dirtyBinding().get()));
+    }
+
+    @Test
+    void theSavePathWritesAFileThatOpensWithTheSameStatistics() throws Exception {
+        RescueData opened = new SemaFileLoader(EValidationStrength.Strong).loadFile(
+                RescueTestData.writeFile(Files.createTempDirectory("rescue")), RescueData.class);
+        RescueModel model = fx(() -> loaded(opened));
+        assertEquals(List.of(160, 70, 60, 30), seconds(model.compressionDurationProperty().get(),
+                model.adequateCompressionDurationProperty().get(), model.inaccurateCompressionDurationProperty().get(),
+                model.badCompressionDurationProperty().get()));
+        assertEquals(List.of("R-1", RescueTestData.START), List.of(model.patientIdProperty().get(),
+                model.recordingStartTimeProperty().get()));
+        assertEquals(3, opened.getSampleLists().size());
     }
 
     @Test

@@ -27,6 +27,7 @@ import ch.schiller.ecg.pdms.model.event.saecg.ESaMasterlead;
 import ch.schiller.ecg.pdms.model.event.saecg.ESaPolarity;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -102,7 +103,7 @@ public final class SaEcgLibrary {
     public synchronized void processSamples(ISampleList2D samples) {
         SignalMetaData2D meta = samples.getMetaData();
         int[] columns = leads.stream().mapToInt(meta::getSignalIdx).toArray();
-        if (finished || leads.isEmpty() || java.util.Arrays.stream(columns).anyMatch(c -> c < 0)) {
+        if (finished || leads.isEmpty() || Arrays.stream(columns).anyMatch(c -> c < 0)) {
             return;
         }
         if (input == null) {
@@ -158,7 +159,7 @@ public final class SaEcgLibrary {
         if (start - shift < 0 || start - shift < received - ringValid.length) {
             return;
         }
-        if (template == null || accepted == 0) {
+        if (template == null) {
             if (valid(start)) {
                 startTemplate(start);
             } else {

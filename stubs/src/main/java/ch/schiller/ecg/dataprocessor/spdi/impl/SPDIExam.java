@@ -706,9 +706,10 @@ public final class SPDIExam extends SPDINative implements ISPDIExam {
                 area += flow(idx) * factor * (volume(idx) - volume(idx - 1));
             }
             putWithZ(set, ENumericSignal.SPIRO_AEX, area / 1e6);
-            put(set, ENumericSignal.SPIRO_BE_VOLUME_OK, startOk() ? 1 : 0);
-            put(set, ENumericSignal.SPIRO_FET_OK, fetOk() ? 1 : 0);
-            put(set, ENumericSignal.SPIRO_EOT_VOLUME_OK, eotOk() ? 1 : 0);
+            // the criteria as flags: 1 met, 0 not
+            set.put(new Measurement(ENumericSignal.SPIRO_BE_VOLUME_OK, EResolution.NONE, startOk() ? 1 : 0));
+            set.put(new Measurement(ENumericSignal.SPIRO_FET_OK, EResolution.NONE, fetOk() ? 1 : 0));
+            set.put(new Measurement(ENumericSignal.SPIRO_EOT_VOLUME_OK, EResolution.NONE, eotOk() ? 1 : 0));
             measureInspiration(set);
         }
 

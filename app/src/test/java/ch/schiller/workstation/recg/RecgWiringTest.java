@@ -1,0 +1,439 @@
+package ch.schiller.workstation.recg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.schiller.commons.lookup.ServiceLookup;
+import ch.schiller.deviceinfo.DeviceInfo;
+import ch.schiller.ecg.data.ECalculatedSignal;
+import ch.schiller.ecg.data.EECGSignal;
+import ch.schiller.ecg.data.ENumericSignal;
+import ch.schiller.ecg.data.EResolution;
+import ch.schiller.ecg.data.ISignal;
+import ch.schiller.ecg.data.measurement.IMutableMeasurementSet;
+import ch.schiller.ecg.data.measurement.Measurement;
+import ch.schiller.ecg.data.sample.MutableSampleArray2D;
+import ch.schiller.ecg.data.sample.meta.EPowerlineFilter;
+import ch.schiller.ecg.data.sample.meta.Resolution;
+import ch.schiller.ecg.data.sample.meta.SamplingFrequency;
+import ch.schiller.ecg.data.sample.meta.SignalBandwidthFactory;
+import ch.schiller.ecg.data.sample.meta.SignalMetaData2D;
+import ch.schiller.ecg.dataprocessor.spi.ChannelMetaData;
+import ch.schiller.ecg.dataprocessor.spi.EDataType;
+import ch.schiller.ecg.fileformat.sema.recordingtype.validator.helper.EValidationStrength;
+import ch.schiller.ecg.fileformat.spi.model.RestingEcgData;
+import ch.schiller.ecg.pdms.model.AuditMessageFactory;
+import ch.schiller.ecg.pdms.model.EInterpretationAlgorithm;
+import ch.schiller.ecg.pdms.model.ERecordingType;
+import ch.schiller.ecg.pdms.model.ETextblockDocumentMimeType;
+import ch.schiller.ecg.pdms.model.IAcronymProvider;
+import ch.schiller.ecg.pdms.model.Patient;
+import ch.schiller.ecg.pdms.model.Recording;
+import ch.schiller.ecg.pdms.model.Visit;
+import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
+import ch.schiller.persistence.local.LocalStore;
+import ch.schiller.persistence.spi.IRecordingService;
+import ch.schiller.recording.DisplayFilterAction;
+import ch.schiller.recording.RecordingLoader;
+import ch.schiller.recording.gdt.IGDTMeasurementProvider;
+import ch.schiller.recording.recg.RecgTextBlockProvider;
+import ch.schiller.recording.gdt.message.formatter.AbstractGDTMeasurementFormatter;
+import ch.schiller.recording.recg.interpretation.RestingEcgPlaceholderProvider;
+import ch.schiller.recording.recg.report.IRestingEcgReportModel;
+import ch.schiller.recording.recg.ui.vectorecg.VectorEcgPane;
+import ch.schiller.recording.sema2.ISema2MeasurementProvider;
+import ch.schiller.reporting.IReportDataModel;
+import ch.schiller.reporting.IReportFormat;
+import ch.schiller.reporting.PdfGenerator;
+import ch.schiller.reporting.ReportConfig;
+import ch.schiller.reporting.generic.GenericReportConfig;
+import ch.schiller.security.simple.SystemUserSubject;
+import ch.schiller.services.DataFolder;
+import ch.schiller.services.datamanager.DataDevices;
+import ch.schiller.services.messaging.MessageService;
+import ch.schiller.services.settings.XMLSettingsService;
+import ch.schiller.stubs.ecg.SyntheticEcg;
+import ch.schiller.stubs.license.RefusingLicenseService;
+import ch.schiller.ui.interpretationeditor.textblock.ITextBlock;
+import ch.schiller.ui.interpretationeditor.textblock.PlaceholderTextBlock;
+import ch.schiller.ui.workflow.ActivityView;
+import ch.schiller.ui.workflow.Navigator;
+import ch.schiller.ui.workflow.ViewType;
+import ch.schiller.workstation.recording.RecordingWiring;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
+import javafx.stage.Window;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The resting ECG jobs (P7-P9, R1-R7) through 005's classes as the start joins them. */
+class RecgWiringTest {
+
+    private static final List<ISignal> LEADS = List.of(EECGSignal.ECG_I, EECGSignal.ECG_II, EECGSignal.ECG_III,
+            EECGSignal.ECG_aVR, EECGSignal.ECG_aVL, EECGSignal.ECG_aVF, EECGSignal.ECG_V1, EECGSignal.ECG_V2,
+            EECGSignal.ECG_V3, EECGSignal.ECG_V4, EECGSignal.ECG_V5, EECGSignal.ECG_V6);
+    private static final SignalMetaData2D META = new SignalMetaData2D(SignalBandwidthFactory.DIAGNOSTIC,
+            EPowerlineFilter.OFF, Resolution.ONE_MICRO, SamplingFrequency.of(500), LEADS);
+
+    private final Set<Object> before = Collections.newSetFromMap(new IdentityHashMap<>());
+    private Path data;
+    private Navigator navigator;
+    private RecgWiring wiring;
+
+    @BeforeAll
+    static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException started) {
+            // the toolkit runs already
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    @BeforeEach
+    void station() throws Exception {
+        before.addAll(ServiceLookup.lookupAll(Object.class));
+        data = Files.createTempDirectory("recg-station");
+        System.setProperty(DataFolder.PROPERTY, data.toString());
+        LocalStore store = new LocalStore(data);
+        XMLSettingsService settings = new XMLSettingsService(DataFolder.settings());
+        DeviceInfo device = new DeviceInfo(settings);
+        Stream.of(store, store.getStorageManager(), new MessageService(), new AuditMessageFactory(), settings, device,
+                new SystemUserSubject("tester", device), new RefusingLicenseService(), new PdfGenerator())
+                .forEach(ServiceLookup::add);
+        RecordingWiring recordings = RecordingWiring.register();
+        RecgWiring.register();
+        navigator = fx(Navigator::new);
+        new Scene(navigator, 1200, 800);
+        wiring = fx(() -> {
+            recordings.join(navigator);
+            navigator.navigate(new ActivityView(navigator, ViewType.Home, null) {
+                @Override
+                protected Region onCreate() {
+                    return new Pane();
+                }
+            });
+            return new RecgWiring(navigator, recordings);
+        });
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        fx(() -> {
+            navigator.home();
+            return null;
+        });
+        new ArrayList<>(ServiceLookup.lookupAll(Object.class)).stream().filter(s -> !before.contains(s))
+                .forEach(ServiceLookup::remove);
+        System.clearProperty(DataFolder.PROPERTY);
+    }
+
+    /** Seconds of the synthetic 12-lead ECG at the given rate, as the amplifier sends it. */
+    private static MutableSampleArray2D ecg(double seconds, double bpm) {
+        int[][] leads = SyntheticEcg.generate(500, seconds, bpm);
+        MutableSampleArray2D samples = MutableSampleArray2D.createFilledArray(META, leads[0].length);
+        for (int lead = 0; lead < leads.length; lead++) {
+            for (int n = 0; n < leads[lead].length; n++) {
+                samples.setValue(n, lead, leads[lead][n]);
+            }
+        }
+        return samples;
+    }
+
+    private static void play(MutableSampleArray2D samples) {
+        DataDevices.getInstance().sampleDataAdded(new ChannelMetaData("ecg", EDataType.WAVEDATA, META, 20), samples);
+    }
+
+    private static Recording entered() {
+        Patient patient = new Patient();
+        patient.setPatientId("P-7");
+        patient.setLastname("Muster");
+        Visit visit = new Visit();
+        patient.addVisit(visit);
+        Recording recording = new Recording();
+        recording.setRecordingType(ERecordingType.RestingECG);
+        visit.addRecording(recording);
+        return recording;
+    }
+
+    /** The node of the view shown (on the JavaFX thread), once its controls have their skins. */
+    private Node shown(String selector) {
+        for (int i = 0; i < 3; i++) {
+            navigator.applyCss();
+            navigator.layout();
+        }
+        return navigator.lookup(selector);
+    }
+
+    /** Fires the action of the view shown (on the JavaFX thread). */
+    private void fire(String key) {
+        navigator.currentViewProperty().get().getActions().stream().filter(a -> key.equals(a.getKey())).findFirst()
+                .orElseThrow().handle(null);
+    }
+
+    /** Acquires 10 s at 75 bpm from the start, as a user does, and returns the stored data. */
+    private RestingEcgData acquired() throws Exception {
+        fx(() -> {
+            wiring.acquire(entered());
+            return null;
+        });
+        assertInstanceOf(RecgAcquireView.class, fx(() -> navigator.currentViewProperty().get()));
+        play(ecg(10.5, 75));
+        fx(() -> {
+            fire("AcquireRecgAction");
+            return null;
+        });
+        await(() -> navigator.currentViewProperty().get() instanceof RecgAnalysisView);
+        return wiring.getData();
+    }
+
+    @Test
+    void p7TheAcquisitionBufferListensOnlyWhileTheScreenIsShown() throws Exception {
+        fx(() -> {
+            wiring.acquire(entered());
+            return null;
+        });
+        play(ecg(1, 60));
+        assertEquals(500, wiring.buffer.getSampleCount());
+        fx(() -> {
+            navigator.home();
+            return null;
+        });
+        play(ecg(1, 60));
+        assertEquals(500, wiring.buffer.getSampleCount());
+    }
+
+    @Test
+    void r1AcquiresMeasuresStoresAndShowsTheRestingEcg() throws Exception {
+        RestingEcgData stored = acquired();
+        assertEquals(75, stored.getLatestMeasurementSet().get(ECalculatedSignal.ETM_HR).getValue(), 1);
+        Recording recording = ServiceLookup.lookup(IRecordingService.class).getAllRecordings().get(0);
+        assertEquals(List.of(ERecordingType.RestingECG, "P-7"),
+                List.of(recording.getRecordingType(), recording.getVisit().getPatient().getPatientId()));
+        assertEquals(5000, stored.getRhythmSampleList().getSampleCount());
+        assertFalse(fx(() -> wiring.model.isReinterpretationRecommended().get()), "a new recording is the baseline");
+    }
+
+    @Test
+    void r1BadQualityIsRecordedOnlyWhenTheUserAgrees() throws Exception {
+        fx(() -> {
+            wiring.acquire(entered());
+            return null;
+        });
+        MutableSampleArray2D leadOff = ecg(10.5, 75);
+        for (int n = 0; n < leadOff.getSampleCount(); n++) {
+            leadOff.setState(n, LEADS.indexOf(EECGSignal.ECG_V2), (byte) 1);
+        }
+        play(leadOff);
+        fx(() -> {
+            fire("AcquireRecgAction");
+            return null;
+        });
+        await(() -> ignoreButton() != null);
+        fx(() -> {
+            ignoreButton().fire();
+            return null;
+        });
+        await(() -> navigator.currentViewProperty().get() instanceof RecgAnalysisView);
+        assertEquals(1, ServiceLookup.lookup(IRecordingService.class).getAllRecordings().size());
+    }
+
+    private static Button ignoreButton() {
+        return Window.getWindows().stream().filter(w -> w.getScene() != null)
+                .map(w -> (Button) w.getScene().lookup("#ConfirmBadQualityDialog #IgnoreButton"))
+                .filter(b -> b != null).findFirst().orElse(null);
+    }
+
+    @Test
+    void r2AnalysisShowsTheMeasurementsAndSavesEdits() throws Exception {
+        acquired();
+        Label heartRate = fx(() -> (Label) shown(".hr-value"));
+        assertEquals(String.valueOf(wiring.model.measurementsProperty().get().get(ECalculatedSignal.ETM_HR).getValue()),
+                fx(heartRate::getText));
+        fx(() -> {
+            wiring.model.systolicBpProperty().set(135);
+            fire("Save");
+            return null;
+        });
+        Recording recording = ServiceLookup.lookup(IRecordingService.class).getAllRecordings().get(0);
+        RestingEcgData reloaded = (RestingEcgData) new RecordingLoader(EValidationStrength.Weak,
+                EnumSet.of(ERecordingType.RestingECG), recording).load();
+        assertEquals(135, reloaded.getLatestMeasurementSet().get(ENumericSignal.NIBP_SYS).getValue());
+        assertEquals(1, reloaded.getReinterpretationMap().size());
+        assertFalse(fx(() -> wiring.model.dirtyBinding().get()));
+    }
+
+    @Test
+    void r3RemeasureAppliesTheMovedFiducialPoints() throws Exception {
+        acquired();
+        fx(() -> {
+            IMutableMeasurementSet edited = wiring.model.measurementsProperty().get().cloneWritable();
+            int qrsOn = edited.get(ECalculatedSignal.QRS_ON).getValue();
+            edited.put(new Measurement(ECalculatedSignal.QRS_OFF, EResolution.NONE, qrsOn + 55));
+            wiring.model.measurementsProperty().set(edited.cloneReadOnly());
+            assertTrue(wiring.model.isReinterpretationRecommended().get());
+            fire("Remeasure");
+            return null;
+        });
+        await(() -> wiring.model.measurementsProperty().get().get(ECalculatedSignal.QRS).getValue() == 110);
+        assertFalse(fx(() -> wiring.model.isReinterpretationRecommended().get()));
+    }
+
+    @Test
+    void r4VectorEcgShowsTheLoopsWithoutTheLicensedParameters() throws Exception {
+        acquired();
+        fx(() -> {
+            fire("Vector");
+            return null;
+        });
+        Node pane = fx(() -> navigator.currentViewProperty().get().getContent());
+        assertInstanceOf(VectorEcgPane.class, pane);
+        assertFalse(fx(() -> pane.lookup(".vector-loop-grid").isVisible()));
+    }
+
+    @Test
+    void r5EachReportFormatPrintsTheRecordingsItSupports() throws Exception {
+        RestingEcgData stored = acquired();
+        for (EInterpretationAlgorithm algorithm : List.of(EInterpretationAlgorithm.Normal,
+                EInterpretationAlgorithm.CCAA, EInterpretationAlgorithm.Athlete)) {
+            stored.getRecording().setInterpretationAlgorithm(algorithm);
+            IReportDataModel report = RecgWiring.reportModel(stored, EApplicableFilter.LOWPASS_40HZ);
+            // PANORAMA_25MMS_1PAGE waits for the platform's -aVR (ECG_NaVR) derived from aVR in getSampleList
+            for (IReportFormat format : RecgWiring.reportFormats().stream().filter(f -> !f.getKey().startsWith("PANO")).toList()) {
+                ReportConfig config = new ReportConfig(new GenericReportConfig());
+                config.setReportFormatKey(format.getKey());
+                Path pdf = data.resolve(format.getKey() + algorithm + ".pdf");
+                new PdfGenerator().create(pdf, stored.getRecording(), report, config);
+                try (PDDocument document = PDDocument.load(pdf.toFile())) {
+                    assertTrue(document.getNumberOfPages() > 0);
+                    boolean own = document.getDocumentInformation().getTitle()
+                            .equals(format.getDisplayName(Locale.getDefault()));
+                    boolean expected = switch (format.getKey()) {
+                        case "VECTOR_LOOPS_1PAGE" -> false;
+                        case "CCAA_COVER_1PAGE" -> algorithm == EInterpretationAlgorithm.CCAA;
+                        case "ETM_SPORT_CRITERIA_1PAGE" -> algorithm == EInterpretationAlgorithm.Athlete;
+                        default -> true;
+                    };
+                    assertEquals(expected, own, format.getKey() + " " + algorithm);
+                }
+            }
+        }
+    }
+
+    @Test
+    void r6ExportsTheMeasurementsAsCsv() throws Exception {
+        acquired();
+        Path csv = data.resolve("measurements.csv");
+        fx(() -> {
+            wiring.exportCsv(csv);
+            return null;
+        });
+        List<String> lines = Files.readAllLines(csv);
+        assertEquals("P-7", lines.get(0).split(";")[0]);
+        assertEquals("HR:;" + wiring.model.measurementsProperty().get().get(ECalculatedSignal.ETM_HR).getValue(),
+                lines.get(2));
+        assertTrue(lines.contains("Meas types;I;II;III;aVR;aVL;aVF;V1;V2;V3;V4;V5;V6"));
+    }
+
+    @Test
+    void r7TheProvidersAreRegisteredForRestingEcgs() throws Exception {
+        RestingEcgData stored = acquired();
+        assertEquals(EnumSet.of(ETextblockDocumentMimeType.RECG, ETextblockDocumentMimeType.RECG_CCAA,
+                ETextblockDocumentMimeType.RECG_SPORT, ETextblockDocumentMimeType.RECG_SPORT2),
+                ServiceLookup.<IAcronymProvider>lookupAll(IAcronymProvider.class).stream()
+                        .map(IAcronymProvider::getMimeType).collect(Collectors.toCollection(
+                                () -> EnumSet.noneOf(ETextblockDocumentMimeType.class))));
+        IRestingEcgReportModel report = (IRestingEcgReportModel) RecgWiring.reportModel(stored, EApplicableFilter.OFF);
+        IGDTMeasurementProvider<IRestingEcgReportModel> gdt = ServiceLookup.<IGDTMeasurementProvider<IRestingEcgReportModel>>
+                lookupAll(IGDTMeasurementProvider.class).stream()
+                .filter(p -> p.getRecordingTypes().contains(ERecordingType.RestingECG)).findFirst().orElseThrow();
+        assertInstanceOf(AbstractGDTMeasurementFormatter.class, gdt.getRecordingMeasurements(report));
+        ISema2MeasurementProvider<IRestingEcgReportModel> sema2 = ServiceLookup.<ISema2MeasurementProvider<IRestingEcgReportModel>>
+                lookupAll(ISema2MeasurementProvider.class).stream()
+                .filter(p -> p.getRecordingTypes().contains(ERecordingType.RestingECG)).findFirst().orElseThrow();
+        assertNotNull(sema2.getRecordingMeasurements(report));
+        assertTrue(ServiceLookup.lookupAll(RestingEcgPlaceholderProvider.class).size() == 1);
+    }
+
+    @Test
+    void p8TheDisplayFilterFiltersTheShownRhythm() throws Exception {
+        acquired();
+        fx(() -> {
+            DisplayFilterAction filter = (DisplayFilterAction) navigator.currentViewProperty().get().getActions().stream()
+                    .filter(a -> a instanceof DisplayFilterAction).findFirst().orElseThrow();
+            filter.handle(null);
+            filter.handle(null);
+            return null;
+        });
+        assertEquals(EApplicableFilter.LOWPASS_75HZ, fx(() -> wiring.model.displayFilterProperty().get()));
+        await(() -> wiring.model.rhythmSampleDataFilteredBinding().get() && wiring.model.filteredRhythmSampleDataProperty()
+                .get().getMetaData().getSignalBandwidth().getFilterHighFrequency() == 75);
+    }
+
+    @Test
+    void p9TheEditorInsertsTextBlocksAndFillsInPlaceholders() throws Exception {
+        acquired();
+        InterpretationPane<?> editor = fx(() -> (InterpretationPane<?>) shown(".interpretation-editor"));
+        String heartRate = String.valueOf(wiring.model.measurementsProperty().get().get(ECalculatedSignal.ETM_HR).getValue());
+        fx(() -> {
+            ITextBlock acronym = new RecgTextBlockProvider().getTextBlocks().stream()
+                    .filter(b -> b.getText().equals("ECG statement 4021")).findFirst().orElseThrow();
+            editor.insert(acronym);
+            editor.insert(new PlaceholderTextBlock(
+                    new RestingEcgPlaceholderProvider().getPlaceholder("HeartRate")));
+            return null;
+        });
+        String text = fx(() -> wiring.model.latestInterpretationProperty().get().getDocument().getPlainText());
+        assertTrue(text.contains(heartRate) && text.contains("ECG statement 4021"), text);
+        assertEquals("16417", fx(() -> wiring.model.latestInterpretationProperty().get().getDocument().getTextBlockRefs()
+                .iterator().next().getAcronymId()));
+    }
+
+    private static <T> T fx(Callable<T> code) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(code.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(20, TimeUnit.SECONDS);
+    }
+
+    private static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 400 && !fx(condition::getAsBoolean); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(fx(condition::getAsBoolean), "condition not met in time");
+    }
+}
