@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
-
 /** Test data and services: a synthetic 12-lead ECG at 500 Hz and the services the resting ECG looks up. */
 public final class TestEcg {
 

@@ -140,9 +140,13 @@ public final class InterpretationPane<M extends IInterpretationEditorModel> exte
 
     /** Inserts the block at the caret; a placeholder is filled in with the model's value at once. */
     void insert(ITextBlock block) {
-        document.addTextBlock(Math.min(textArea.getCaretPosition(), document.getLength()), block);
+        int at = Math.min(textArea.getCaretPosition(), document.getLength());
+        int before = document.getLength();
+        document.addTextBlock(at, block);
         placeholderSupport.replacePlaceholders(model, document);
+        int end = at + document.getLength() - before;
         commit();
+        textArea.positionCaret(Math.min(end, textArea.getLength()));
     }
 
     private void load(Interpretation active) {

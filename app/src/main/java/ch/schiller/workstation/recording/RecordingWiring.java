@@ -31,6 +31,7 @@ import ch.schiller.services.upload.RecordingUploadManager;
 import ch.schiller.ui.Dialogs;
 import ch.schiller.ui.workflow.ActivityAction;
 import ch.schiller.ui.workflow.Navigator;
+import ch.schiller.workstation.worklist.Worklist;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -165,8 +166,13 @@ public final class RecordingWiring {
      */
     public ActivityAction newRecordingEntry(String key, String text, ERecordingType type,
             List<EMandatoryRecordingField> mandatoryFields, Consumer<Recording> start) {
+        // a recording started here for a patient entered at the station is announced to the EMR as a GDT order (X2)
+        Consumer<Recording> announced = recording -> {
+            Worklist.exportAdHocOrder(recording);
+            start.accept(recording);
+        };
         return action(key, text, () -> navigator.navigate(
-                new PatientEntryView(navigator, this, text, type, mandatoryFields, start)));
+                new PatientEntryView(navigator, this, text, type, mandatoryFields, announced)));
     }
 
     /** Stores a finished recording in the background; success and failure go out as messages (P5). */

@@ -90,6 +90,10 @@ public final class SaEcgWiring {
 
     /** The recording ended (complete or stopped): its result is stored and then shown for analysis. */
     private void recorded() {
+        if (controller.getDataModel().averageProperty().get() == null) {
+            failed("Acquire.NoBeats", null);
+            return;
+        }
         controller.updateDataModel(model);
         SaEcgData measured = model.fillSaEcgDataWithModel(new SaEcgData());
         StoreRecordingTask task = recordings.store(measured);

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -67,7 +68,8 @@ final class CalibrationView extends ActivityView {
         getActions().setAll(history, session, cancel, start);
         controller.runningProperty().addListener((obs, was, running) -> {
             if (!running) {
-                finished();
+                // the results come after the running flag falls
+                Platform.runLater(this::finished);
             }
         });
     }

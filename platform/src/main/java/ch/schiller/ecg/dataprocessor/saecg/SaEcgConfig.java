@@ -7,9 +7,9 @@ package ch.schiller.ecg.dataprocessor.saecg;
  */
 public final class SaEcgConfig {
 
-    private double highPassHz = 40;
-    private double lowPassHz = 250;
-    private double minCorrelation = 0.98;
+    private final double highPassHz = 40;
+    private final double lowPassHz = 250;
+    private final double minCorrelation = 0.98;
     private int targetBeats = 250;
     private double targetNoiseMicroVolt = 1.0;
 
