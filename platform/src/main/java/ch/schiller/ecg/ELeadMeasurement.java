@@ -34,7 +34,7 @@ public enum ELeadMeasurement {
     TNEG_AMPL("T-", EUnit.Volt),
     J_AMPL("J", EUnit.Volt),
     ST_SLP("ST slope", EUnit.VoltPerSecond),
-    ST_INTEG("ST integral", EUnit.VoltSecond),
+    ST_INTEG("ST integral", EUnit.Volt),
     QT_INTV("QT", EUnit.Second),
     J10_AMPL("J+10", EUnit.Volt),
     J20_AMPL("J+20", EUnit.Volt),

@@ -120,9 +120,13 @@ public final class ExerciseWiring {
         choice.setTitle(text("Title"));
         choice.setHeaderText(text("Ergometer.Choose"));
         choice.getDialogPane().setId("ChooseErgometerDialog");
-        choice.showAndWait().map(name -> name.equals(bike) ? EExerciseType.Bicycle : EExerciseType.Treadmill)
-                .filter(type -> prepare(recording, type))
-                .ifPresent(type -> navigator.navigate(new ExerciseAcquireView(navigator, this)));
+        try {
+            choice.showAndWait().map(name -> name.equals(bike) ? EExerciseType.Bicycle : EExerciseType.Treadmill)
+                    .filter(type -> prepare(recording, type))
+                    .ifPresent(type -> navigator.navigate(new ExerciseAcquireView(navigator, this)));
+        } catch (RuntimeException e) {
+            failed("Acquire.Failed", e);
+        }
     }
 
     /**

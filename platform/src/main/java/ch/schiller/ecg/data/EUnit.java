@@ -8,7 +8,6 @@ public enum EUnit {
     Volt("V"),
     Second("s"),
     VoltPerSecond("V/s"),
-    VoltSecond("Vs"),
     Liter("l"),
     LiterPerSecond("l/s"),
     LiterPerMinute("l/min"),

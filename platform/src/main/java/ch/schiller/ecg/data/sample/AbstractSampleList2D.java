@@ -1,5 +1,6 @@
 package ch.schiller.ecg.data.sample;
 
+import ch.schiller.ecg.data.EECGSignal;
 import ch.schiller.ecg.data.ISignal;
 
 import java.io.Serializable;
@@ -11,10 +12,13 @@ abstract class AbstractSampleList2D implements ISampleList2D, Serializable {
     @Override
     public ISampleList getSampleList(ISignal signal) {
         int signalIdx = getMetaData().getSignalIdx(signal);
+        if (signalIdx < 0 && signal == EECGSignal.ECG_NaVR && getMetaData().containsSignal(EECGSignal.ECG_aVR)) {
+            return new SampleListColumn(this, getMetaData().getSignalIdx(EECGSignal.ECG_aVR), 0, -1, true);
+        }
         if (signalIdx < 0) {
             throw new IllegalArgumentException("No signal " + signal + " in " + getMetaData().getSignalIds());
         }
-        return new SampleListColumn(this, signalIdx, 0, -1);
+        return new SampleListColumn(this, signalIdx, 0, -1, false);
     }
 
     @Override

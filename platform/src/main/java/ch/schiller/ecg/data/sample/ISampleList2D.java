@@ -55,7 +55,7 @@ public interface ISampleList2D {
     }
 
     /**
-     * The samples of one signal, as a view of this list.
+     * The samples of one signal, as a view of this list; -aVR (ECG_NaVR) is also read inverted from aVR.
      *
      * @throws IllegalArgumentException if the list does not hold the signal
      */

@@ -1,10 +1,11 @@
 package ch.schiller.ecg.data.sample;
 
+import ch.schiller.ecg.data.EECGSignal;
 import ch.schiller.ecg.data.sample.meta.SignalMetaData;
 
 /**
  * One signal of a 2D list, from a first sample on, as a 1D list. Writes go to the 2D list, which
- * must then be writable.
+ * must then be writable. A negated column (-aVR read from aVR) inverts the values both ways.
  */
 final class SampleListColumn implements IMutableSampleList {
 
@@ -13,8 +14,10 @@ final class SampleListColumn implements IMutableSampleList {
     private final int offset;
     /** The number of samples, or -1 to follow the 2D list's sample count. */
     private final int length;
+    private final boolean negated;
 
-    SampleListColumn(ISampleList2D samples, int signalIdx, int offset, int length) {
+    SampleListColumn(ISampleList2D samples, int signalIdx, int offset, int length, boolean negated) {
+        this.negated = negated;
         this.samples = samples;
         this.signalIdx = signalIdx;
         this.offset = offset;
@@ -23,7 +26,7 @@ final class SampleListColumn implements IMutableSampleList {
 
     @Override
     public SignalMetaData getSignalMetaData() {
-        return samples.getMetaData().getSignalMetaData(signalIdx);
+        return negated ? new SignalMetaData(samples.getMetaData(), EECGSignal.ECG_NaVR) : samples.getMetaData().getSignalMetaData(signalIdx);
     }
 
     @Override
@@ -40,7 +43,8 @@ final class SampleListColumn implements IMutableSampleList {
 
     @Override
     public int getValue(int sampleIdx) {
-        return samples.getValue(index(sampleIdx), signalIdx);
+        int value = samples.getValue(index(sampleIdx), signalIdx);
+        return negated ? -value : value;
     }
 
     @Override
@@ -68,14 +72,14 @@ final class SampleListColumn implements IMutableSampleList {
         if (sampleIdx < 0 || numberOfSamples < 0 || sampleIdx + numberOfSamples > getSampleCount()) {
             throw new IndexOutOfBoundsException(sampleIdx + "+" + numberOfSamples + " of " + getSampleCount());
         }
-        return new SampleListColumn(samples, signalIdx, offset + sampleIdx, numberOfSamples);
+        return new SampleListColumn(samples, signalIdx, offset + sampleIdx, numberOfSamples, negated);
     }
 
     @Override
     public IMutableSampleList cloneMutable() {
         MutableSampleArray2D copy = MutableSampleArray2D.createEmptyArray(samples.getMetaData(), getSampleCount());
         copy.add(samples, offset, getSampleCount());
-        return new SampleListColumn(copy, signalIdx, 0, -1);
+        return new SampleListColumn(copy, signalIdx, 0, -1, negated);
     }
 
     @Override
@@ -110,7 +114,7 @@ final class SampleListColumn implements IMutableSampleList {
 
     @Override
     public void setValue(int sampleIdx, int value) {
-        writable().setValue(index(sampleIdx), signalIdx, value);
+        writable().setValue(index(sampleIdx), signalIdx, negated ? -value : value);
     }
 
     @Override

@@ -63,6 +63,18 @@ class SampleListTest {
     }
 
     @Test
+    void minusAVRIsReadInvertedFromAVR() {
+        SignalMetaData2D withAVR = new SignalMetaData2D(SignalBandwidthFactory.DIAGNOSTIC, EPowerlineFilter.OFF,
+                Resolution.ONE_MICRO, SamplingFrequency.of(500), List.<ISignal>of(EECGSignal.ECG_I, EECGSignal.ECG_aVR));
+        MutableSampleArray2D samples = MutableSampleArray2D.createFilledArray(withAVR, 3);
+        samples.setValue(1, 1, 250);
+        ISampleList minusAVR = samples.getSampleList(EECGSignal.ECG_NaVR);
+        assertEquals(EECGSignal.ECG_NaVR, minusAVR.getSignalMetaData().getSignal());
+        assertEquals(-250, minusAVR.get(1, 2).getValue(0));
+        assertThrows(IllegalArgumentException.class, () -> samples(0, 1).getSampleList(EECGSignal.ECG_NaVR));
+    }
+
+    @Test
     void addMatchesColumnsBySignal() {
         SignalMetaData2D swapped = new SignalMetaData2D(SignalBandwidthFactory.DIAGNOSTIC, EPowerlineFilter.OFF,
                 Resolution.ONE_MICRO, SamplingFrequency.of(500), List.<ISignal>of(EECGSignal.ECG_II, EECGSignal.ECG_V1));

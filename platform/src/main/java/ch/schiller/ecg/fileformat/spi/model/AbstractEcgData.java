@@ -24,9 +24,9 @@ public abstract class AbstractEcgData extends RecordingData {
         return leadConfig;
     }
 
-    /** The powerline filter the ECG was shown with (null if none was chosen). */
+    /** The powerline filter the ECG was shown with (OFF if none was chosen, also in files written without one). */
     public EPowerlineFilter getDisplayedPowerlineFilter() {
-        return displayedPowerlineFilter;
+        return displayedPowerlineFilter == null ? EPowerlineFilter.OFF : displayedPowerlineFilter;
     }
 
     public void setDisplayedPowerlineFilter(EPowerlineFilter displayedPowerlineFilter) {

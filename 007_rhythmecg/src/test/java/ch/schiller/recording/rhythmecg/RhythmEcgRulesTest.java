@@ -1,0 +1,91 @@
+package ch.schiller.recording.rhythmecg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.schiller.commons.lookup.ServiceLookup;
+import ch.schiller.ecg.data.event.EEventType;
+import ch.schiller.ecg.data.event.EventListUtils;
+import ch.schiller.ecg.data.event.IMutableEventList;
+import ch.schiller.ecg.data.event.StringEvent;
+import ch.schiller.ecg.fileformat.spi.model.RestingRhythmEcgData;
+import ch.schiller.ecg.pdms.model.ERecordingState;
+import ch.schiller.ecg.pdms.model.ERecordingType;
+import ch.schiller.ecg.pdms.model.Medication;
+import ch.schiller.ecg.pdms.model.Patient;
+import ch.schiller.ecg.pdms.model.Recording;
+import ch.schiller.ecg.pdms.model.Visit;
+import ch.schiller.security.simple.ISecuritySubject;
+
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The rules 007 rests on: the resting ECG taken from a rhythm, and the events shown and kept. */
+class RhythmEcgRulesTest {
+
+    @Test
+    void theRestingEcgCoversTenSecondsFromTheOffsetWithoutOrderReferences() {
+        ISecuritySubject subject = new ISecuritySubject() {
+            public String getPrincipal() { return "tech"; }
+            public String getName() { return "Tech"; }
+            public String getInstitute() { return "Inst"; }
+            public String getDepartment() { return "Dept"; }
+        };
+        ServiceLookup.add(subject);
+        try {
+            Patient patient = new Patient();
+            Visit visit = new Visit();
+            patient.addVisit(visit);
+            Recording rhythm = new Recording();
+            rhythm.setRecordingType(ERecordingType.RestingRhythm);
+            rhythm.setStartTime(ZonedDateTime.parse("2026-03-02T10:00:00Z"));
+            rhythm.setJobId(7L);
+            rhythm.setOrderId("O-1");
+            rhythm.setStudyId("S-1");
+            Medication medication = new Medication("aspirin");
+            rhythm.addMedication(medication);
+            visit.addRecording(rhythm);
+
+            Recording resting = new RestingEcgCreator(rhythm, 30_000, DateTimeFormatter.ISO_LOCAL_DATE_TIME)
+                    .getRestingEcgRecording();
+            assertEquals(List.of(ZonedDateTime.parse("2026-03-02T10:00:30Z"), ZonedDateTime.parse("2026-03-02T10:00:40Z")),
+                    List.of(resting.getStartTime(), resting.getEndTime()));
+            assertEquals(List.of(ERecordingType.RestingECG, ERecordingState.Edited, rhythm.getId(), visit.getId()),
+                    List.of(resting.getRecordingType(), resting.getRecordingState(), resting.getParentId(),
+                            resting.getVisit().getId()));
+            assertTrue(resting.getJobId() == null && resting.getOrderId() == null && resting.getStudyId() == null);
+            assertEquals("aspirin", resting.getMedications().get(0).getMedicine());
+            assertNotEquals(medication.getId(), resting.getMedications().get(0).getId());
+            assertEquals("tech", resting.getInterpretations().get(0).getDescribedBy().getName());
+        } finally {
+            ServiceLookup.remove(subject);
+        }
+    }
+
+    @Test
+    void unknownEventsStayHiddenUntilSelectedAndEditsAreKeptAsRevisions() {
+        RhythmEcgEventModel events = new RhythmEcgEventModel();
+        assertFalse(events.eventFilterProperty().get().test(new StringEvent(EEventType.UNKNOWN, 0, "x")));
+        assertTrue(events.eventFilterProperty().get().test(new StringEvent(EEventType.MANUAL, 0, "x")));
+        events.getSelectedEventTypes().remove(EEventType.MANUAL);
+        assertFalse(events.eventFilterProperty().get().test(new StringEvent(EEventType.MANUAL, 0, "x")));
+
+        RestingRhythmEcgData data = new RestingRhythmEcgData();
+        events.fillModelWithEventData(data);
+        events.fillEventDataWithModel(data);
+        assertTrue(data.getReinterpretMap().isEmpty(), "nothing edited, nothing kept");
+        IMutableEventList edited = EventListUtils.EMPTY_EVENTLIST.cloneMutable();
+        edited.add(new StringEvent(EEventType.MANUAL, 5000, "pain"));
+        events.latestEventListProperty().set(edited.cloneImmutable());
+        events.fillEventDataWithModel(data);
+        assertTrue(data.getEventList().isEmpty(), "the recorded events stay");
+        assertEquals(5000, data.getLatestEventList().getSingleEvent(EEventType.MANUAL).getTimestamp());
+        assertNull(data.getEventList().getSingleEvent(EEventType.MANUAL));
+    }
+}
