@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.Closeable;
 import java.io.IOException;
+import java.text.Normalizer;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Locale;
@@ -211,28 +212,34 @@ public final class PdfGraphicsContext implements IGraphicsContext, Closeable {
         return resource.getFont(type).getStringWidth(encodable(text)) / 1000f * size / MM;
     }
 
-    /** The text with line breaks and characters the font cannot show replaced. */
+    /**
+     * The text with line breaks replaced by spaces and each character the font cannot show by a look-alike
+     * it can (the micro sign for the Greek mu, the bare letter for one with marks), else by '?'.
+     */
     private String encodable(String text) {
         if (text == null) {
             return "";
         }
         String plain = text.replaceAll("[\\p{Cntrl}]", " ");
         PDFont font = font();
-        try {
-            font.encode(plain);
+        if (encodes(font, plain)) {
             return plain;
+        }
+        StringBuilder result = new StringBuilder(plain.length());
+        plain.codePoints().forEach(c -> {
+            String s = new String(Character.toChars(c));
+            String similar = c == 0x03BC ? "\u00b5" : Normalizer.normalize(s, Normalizer.Form.NFKD).replaceAll("\\p{M}", "");
+            result.append(encodes(font, s) ? s : encodes(font, similar) ? similar : "?");
+        });
+        return result.toString();
+    }
+
+    private static boolean encodes(PDFont font, String text) {
+        try {
+            font.encode(text);
+            return !text.isEmpty();
         } catch (IOException | IllegalArgumentException e) {
-            StringBuilder result = new StringBuilder(plain.length());
-            plain.codePoints().forEach(c -> {
-                String s = new String(Character.toChars(c));
-                try {
-                    font.encode(s);
-                    result.append(s);
-                } catch (IOException | IllegalArgumentException ex) {
-                    result.append('?');
-                }
-            });
-            return result.toString();
+            return false;
         }
     }
 

@@ -1,11 +1,16 @@
 package ch.schiller.ecg;
 
+import ch.schiller.commons.EnumTranslator;
 import ch.schiller.ecg.data.ENumericSignal;
 import ch.schiller.ecg.data.ISignal;
+import ch.schiller.ecg.data.event.EEventType;
+import ch.schiller.ecg.pdms.model.EGender;
+import ch.schiller.ecg.pdms.model.EPacemaker;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static ch.schiller.ecg.data.EECGSignal.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -47,5 +52,12 @@ class ELeadConfigurationTest {
         assertNull(nine.getSignal(1, 4));
         assertEquals(ELeadGroup.LeadGroup_09, ELeadGroup.fromNumberOfLeads(9));
         assertNull(ELeadGroup.fromNumberOfLeads(10));
+    }
+
+    @Test
+    void reportedEnumsHaveATextForEveryConstant() {
+        Stream.of(ELeadMeasurement.class, EGender.class, EPacemaker.class, EEventType.class)
+                .flatMap(type -> Stream.of(type.getEnumConstants()))
+                .forEach(value -> assertFalse(EnumTranslator.translate(value).startsWith(value.getDeclaringClass().getSimpleName()), value::name));
     }
 }

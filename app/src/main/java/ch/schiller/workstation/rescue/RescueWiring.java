@@ -133,6 +133,7 @@ public final class RescueWiring {
     void save() {
         Recording recording = model.fillRescueDataWithModel(data).getRecording();
         IRecordingService store = ServiceLookup.lookup(IRecordingService.class);
+        System.err.println("DEBUG save id=" + recording.getId() + " stored=" + (recording.getId() == null ? null : store.getRecording(recording.getId())));
         try {
             if (recording.getId() == null || store.getRecording(recording.getId()) == null) {
                 StoreRecordingTask task = recordings.store(data);

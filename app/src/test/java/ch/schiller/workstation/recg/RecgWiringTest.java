@@ -327,8 +327,7 @@ class RecgWiringTest {
                 EInterpretationAlgorithm.CCAA, EInterpretationAlgorithm.Athlete)) {
             stored.getRecording().setInterpretationAlgorithm(algorithm);
             IReportDataModel report = RecgWiring.reportModel(stored, EApplicableFilter.LOWPASS_40HZ);
-            // PANORAMA_25MMS_1PAGE waits for the platform's -aVR (ECG_NaVR) derived from aVR in getSampleList
-            for (IReportFormat format : RecgWiring.reportFormats().stream().filter(f -> !f.getKey().startsWith("PANO")).toList()) {
+            for (IReportFormat format : RecgWiring.reportFormats()) {
                 ReportConfig config = new ReportConfig(new GenericReportConfig());
                 config.setReportFormatKey(format.getKey());
                 Path pdf = data.resolve(format.getKey() + algorithm + ".pdf");

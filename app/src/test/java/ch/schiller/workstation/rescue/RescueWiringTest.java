@@ -13,6 +13,7 @@ import ch.schiller.ecg.data.ENumericSignal;
 import ch.schiller.ecg.data.ISignal;
 import ch.schiller.ecg.data.event.EEventType;
 import ch.schiller.ecg.data.event.Event;
+import ch.schiller.ecg.data.event.IMutableEventList;
 import ch.schiller.ecg.data.event.MutableEventList;
 import ch.schiller.ecg.data.sample.IImmutableSampleList2D;
 import ch.schiller.ecg.data.sample.MutableSampleArray2D;
@@ -21,6 +22,7 @@ import ch.schiller.ecg.data.sample.meta.Resolution;
 import ch.schiller.ecg.data.sample.meta.SamplingFrequency;
 import ch.schiller.ecg.data.sample.meta.SignalBandwidthFactory;
 import ch.schiller.ecg.data.sample.meta.SignalMetaData2D;
+import ch.schiller.ecg.fileformat.sema.SemaFileLoader;
 import ch.schiller.ecg.fileformat.sema.SemaFileWriter;
 import ch.schiller.ecg.fileformat.sema.recordingtype.validator.helper.EValidationStrength;
 import ch.schiller.ecg.fileformat.spi.model.RescueData;
@@ -192,6 +194,28 @@ class RescueWiringTest {
         assertEquals(1, reloaded.getEventList().getEvents(EEventType.RESUSCITATION_START).size(), "the recorded events stay");
         assertEquals(List.of(), reloaded.getLatestEventList().getEvents(EEventType.RESUSCITATION_START));
         assertFalse(fx(() -> wiring.model.dirtyBinding().get()));
+    }
+
+    @Test
+    void c1ARecordingFileOpenedFromDiskIsStoredWithItsEdits() throws Exception {
+        RescueData fromDisk = new SemaFileLoader(EValidationStrength.Weak).loadFile(data.resolve("recordings/rescue.sema3"),
+                RescueData.class);
+        fx(() -> {
+            wiring.review(fromDisk);
+            wiring.model.lowerDepthThresholdProperty().set(53);
+            IMutableEventList edited = wiring.model.latestEventListProperty().get().cloneMutable();
+            edited.remove(edited.getSingleEvent(EEventType.MANUAL));
+            wiring.model.latestEventListProperty().set(edited.cloneImmutable());
+            return null;
+        });
+        assertEquals("0:30", text("#StatsBad"), "52 mm is too shallow now");
+        press("Save");
+        IRecordingService store = ServiceLookup.lookup(IRecordingService.class);
+        await(() -> store.getAllRecordings().size() == 2);
+        Recording added = store.getAllRecordings().stream().filter(r -> r.getId().equals(fromDisk.getRecording().getId()))
+                .findFirst().orElseThrow();
+        assertEquals(List.of(), ((RescueData) new RecordingLoader(EValidationStrength.Weak, EnumSet.of(ERecordingType.Rescue),
+                added).load()).getLatestEventList().getEvents(EEventType.MANUAL));
     }
 
     @Test

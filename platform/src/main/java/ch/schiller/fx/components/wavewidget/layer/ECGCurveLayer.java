@@ -248,9 +248,15 @@ public class ECGCurveLayer extends AbstractAbsoluteDrawingLayer implements IEcgC
         }
     }
 
-    /** Strokes the visible part of the list in the lead's colour and line width. */
+    /**
+     * Strokes the visible part of the list in the lead's colour and line width, cut at the left and
+     * right ends of the curve so that it keeps to its time span (peaks may reach above and below).
+     */
     protected void paintCurve(IGraphicsContext graphics, Rect2D redrawRect, ISampleList localSampleList) {
         double offset = getMillisecondsInPixel(getStartTime()) - curveStart;
+        double height = getBounds().getHeight();
+        graphics.save();
+        graphics.clip(new Rect2D(curveStart, -height, getCurveWidth(), 3 * height));
         graphics.translate((float) -offset, 0f);
         try {
             graphics.setColor(leadColor.get());
@@ -262,7 +268,7 @@ public class ECGCurveLayer extends AbstractAbsoluteDrawingLayer implements IEcgC
             }
             graphics.clearStroke();
         } finally {
-            graphics.translate((float) offset, 0f);
+            graphics.restore();
         }
     }
 

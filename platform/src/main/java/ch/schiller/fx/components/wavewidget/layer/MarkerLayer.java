@@ -56,8 +56,8 @@ public class MarkerLayer extends AbstractAbsoluteDrawingLayer {
             return;
         }
         int first = Math.max(0, (int) Math.floor(curve.getStartTime() * hz / 1000d));
-        int last = Math.min(data.getSampleCount() - 1,
-                (int) Math.ceil((curve.getStartTime() + curve.getPixelInMilliseconds(curve.getCurveWidth())) * hz / 1000d));
+        long end = Math.round(curve.getStartTime() + curve.getPixelInMilliseconds(curve.getCurveWidth()));
+        int last = Math.min(data.getSampleCount() - 1, (int) Math.ceil(end * hz / 1000d) - 1);
         float height = (float) getBounds().getHeight();
         Set<EMarker> shown = Set.copyOf(markers);
         int qrsOffset = -1;

@@ -13,6 +13,7 @@ import ch.schiller.ecg.data.sample.meta.SignalMetaData2D;
 import ch.schiller.fx.components.canvas.IGraphicsContext;
 import ch.schiller.fx.components.canvas.Rect2D;
 import ch.schiller.fx.components.wavewidget.SimpleDataController;
+import ch.schiller.fx.components.wavewidget.layout.curvelayout.ContinuousSignalsLayout;
 import ch.schiller.fx.components.wavewidget.layout.curvelayout.GridLayerLayout;
 import ch.schiller.fx.components.wavewidget.timeline.TimeLine;
 
@@ -22,6 +23,7 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.geometry.Point2D;
+import javafx.util.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -134,6 +136,23 @@ class WaveWidgetTest {
         layout.setRowCount(0);
         assertTrue(layout.getEcgCurveLayers().isEmpty());
         assertEquals(0, group.getLayers(ECGCurveLayer.class, true).size());
+    }
+
+    @Test
+    void continuousRowsEndAtTheirRowDuration() {
+        CurveGroupLayer group = group(1000, 300);
+        group.setMmPerSecond(6.25);
+        ContinuousSignalsLayout layout = new ContinuousSignalsLayout(group, DefaultCurveLayerFactory.offlineFactory());
+        group.setCurveLayerLayout(layout);
+        layout.setMaxDurationPerRow(Duration.seconds(10));
+        layout.setSignalList(List.of(ECG_I));
+
+        // 1000 px at 62.5 px/s would hold 16 s; row k shows only [k * 10 s, (k + 1) * 10 s)
+        assertEquals(30_000, layout.getDisplayableDuration());
+        assertEquals(new Rect2D(0, 100, 625, 100), layout.getEcgCurveLayers().get(1).getBounds());
+        assertEquals(new Point2D(125, 150), layout.getCoordinateForTime(12_000, ECG_I));
+        assertEquals(new Point2D(0, 150), layout.getCoordinateForTime(10_000, ECG_I));
+        assertNull(layout.getTimeForCoordinate(new Point2D(700, 50)));
     }
 
     @Test

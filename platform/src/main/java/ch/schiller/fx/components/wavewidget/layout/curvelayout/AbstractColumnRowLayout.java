@@ -137,8 +137,13 @@ public abstract class AbstractColumnRowLayout extends AbstractLayerLayout implem
             layer.setCurveStart(curveStart);
             layer.setTimeOffset(getCellTimeOffset(cell));
             layer.setBounds(new Rect2D(Math.floor(column * cellWidth), Math.floor(row * rowHeight),
-                    Math.floor(cellWidth), Math.floor(rowHeight)), baseLine);
+                    getCellWidth(Math.floor(cellWidth)), Math.floor(rowHeight)), baseLine);
         }
+    }
+
+    /** Width in pixels of a cell's curve layer, its curve start included: by default the whole column. */
+    protected double getCellWidth(double columnWidth) {
+        return columnWidth;
     }
 
     /** The width of one cell's curve in milliseconds. */
@@ -217,7 +222,7 @@ public abstract class AbstractColumnRowLayout extends AbstractLayerLayout implem
 
     private IEcgCurveLayer findLayer(int timeInMs, ISignal signal) {
         for (IEcgCurveLayer layer : curveLayers) {
-            double end = layer.getStartTime() + layer.getPixelInMilliseconds(layer.getCurveWidth());
+            long end = Math.round(layer.getStartTime() + layer.getPixelInMilliseconds(layer.getCurveWidth()));
             if (layer.getLead().equals(signal) && timeInMs >= layer.getStartTime() && timeInMs < end) {
                 return layer;
             }

@@ -9,9 +9,10 @@ import ch.schiller.fx.components.wavewidget.layer.IEcgCurveLayer;
 import javafx.util.Duration;
 
 /**
- * Shows the signals continued over rows of a fixed height, as on a rhythm strip: each row shows the
- * time following the row above, at most the maximum duration per row; with several signals each
- * time row holds one line per signal. As many rows as fit the height are shown.
+ * Shows the signals continued over rows of a fixed height, as on a rhythm strip: time row k shows
+ * [k, k + 1) × the row duration, which is at most the maximum duration per row (so a row may end
+ * before the right edge). With several signals each time row holds one line per signal. As many
+ * rows as fit the height are shown.
  */
 public class ContinuousSignalsLayout extends AbstractColumnRowLayout {
 
@@ -57,6 +58,13 @@ public class ContinuousSignalsLayout extends AbstractColumnRowLayout {
     @Override
     protected double getRowHeight(double groupHeight) {
         return rowHeight;
+    }
+
+    /** A row's layer ends where its row duration ends, so that the next row continues from there. */
+    @Override
+    protected double getCellWidth(double columnWidth) {
+        CurveGroupLayer group = getCurveGroup();
+        return Math.min(columnWidth, group.getCurveStart() + group.getMillisecondsInPixel(getRowDuration()));
     }
 
     @Override
