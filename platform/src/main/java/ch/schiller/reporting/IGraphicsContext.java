@@ -78,6 +78,9 @@ public interface IGraphicsContext {
 
     void fillAndStroke() throws IOException;
 
+    /** Limits the drawing to the current path (for example a rectangle) until {@link #restoreState()}. */
+    void clip() throws IOException;
+
     /** Saves colours, line style and font; {@link #restoreState()} brings them back. */
     void storeState() throws IOException;
 

@@ -311,6 +311,11 @@ public final class PdfGraphicsContext implements IGraphicsContext, Closeable {
     }
 
     @Override
+    public void clip() throws IOException {
+        cs().clip();
+    }
+
+    @Override
     public void storeState() throws IOException {
         cs().saveGraphicsState();
         saved.push(state.copy());

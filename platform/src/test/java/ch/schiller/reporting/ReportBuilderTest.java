@@ -82,6 +82,8 @@ class ReportBuilderTest {
             long lines = parser.getTokens().stream()
                     .filter(token -> token instanceof Operator && "l".equals(((Operator) token).getName())).count();
             assertTrue(lines > 12 * 2400, "rhythm strip of 12 leads drawn: " + lines);
+            assertEquals(12, parser.getTokens().stream()
+                    .filter(token -> token instanceof Operator && "W".equals(((Operator) token).getName())).count(), "each lead clipped to its box");
         }
     }
 
@@ -154,6 +156,21 @@ class ReportBuilderTest {
         } finally {
             ServiceLookup.remove(first);
             ServiceLookup.remove(chosen);
+        }
+    }
+
+    @Test
+    void textShowsLookAlikesOfCharactersTheFontLacks() throws IOException {
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PdfGraphicsContext graphics = new PdfGraphicsContext(document, page, new ReportResource(document, false))) {
+                graphics.beginText();
+                graphics.setTextMatrix(10f, 10f);
+                graphics.showText("40 [\u03bcV] \u0107 \u4e00");
+                graphics.endText();
+            }
+            assertEquals("40 [\u00b5V] c ?", new PDFTextStripper().getText(document).trim());
         }
     }
 

@@ -74,7 +74,8 @@ final class ExerciseAcquireView extends AbstractOnlineView {
         register(load);
         register(protocol);
         VBox side = new VBox(12, vital, load, protocol);
-        side.setPrefWidth(340);
+        side.setPrefWidth(400);
+        side.setMinWidth(400);
         side.setStyle("-fx-padding: 8");
         rightNodeProperty().set(side);
 

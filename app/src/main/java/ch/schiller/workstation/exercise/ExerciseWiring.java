@@ -56,7 +56,6 @@ import java.util.Set;
 
 import javafx.application.Platform;
 import javafx.scene.control.ChoiceDialog;
-import javafx.util.StringConverter;
 
 import org.slf4j.LoggerFactory;
 
@@ -289,21 +288,6 @@ public final class ExerciseWiring {
         return new ActivityAction(key, text(key), null) {
             {
                 setEventHandler(e -> run.run());
-            }
-        };
-    }
-
-    /** Shows enum constants by their translated names. */
-    static <E extends Enum<E>> StringConverter<E> translated() {
-        return new StringConverter<>() {
-            @Override
-            public String toString(E value) {
-                return EnumTranslator.translate(value);
-            }
-
-            @Override
-            public E fromString(String string) {
-                throw new UnsupportedOperationException();
             }
         };
     }

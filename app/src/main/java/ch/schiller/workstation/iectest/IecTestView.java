@@ -47,7 +47,9 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableBooleanValue;
+import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 import javafx.scene.Node;
@@ -253,15 +255,20 @@ final class IecTestView extends ActivityView {
                         MECGClient mecg = new MECGClient(connection)) {
                     mecg.startPlay(signal);
                     Thread.sleep(2000);
-                    CountDownLatch started = new CountDownLatch(1);
+                    CountDownLatch finished = new CountDownLatch(1);
                     Platform.runLater(() -> {
                         IecTestView.this.run(single, singleResult::set);
-                        started.countDown();
+                        single.runningProperty().addListener(new ChangeListener<Boolean>() {
+                            @Override
+                            public void changed(ObservableValue<? extends Boolean> running, Boolean was, Boolean is) {
+                                if (!is) {
+                                    running.removeListener(this);
+                                    finished.countDown();
+                                }
+                            }
+                        });
                     });
-                    started.await();
-                    while (single.isRunning()) {
-                        Thread.sleep(250);
-                    }
+                    finished.await();
                     mecg.stopPlay();
                 }
                 return null;

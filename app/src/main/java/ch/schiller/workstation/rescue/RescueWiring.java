@@ -5,9 +5,9 @@ import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.ecg.data.EECGSignal;
 import ch.schiller.ecg.data.ISignal;
 import ch.schiller.ecg.data.sample.IImmutableSampleList2D;
-import ch.schiller.ecg.data.sample.meta.EPowerlineFilter;
 import ch.schiller.ecg.fileformat.spi.model.RecordingData;
 import ch.schiller.ecg.fileformat.spi.model.RescueData;
+import ch.schiller.ecg.pdms.model.EFileFormat;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
@@ -100,15 +100,14 @@ public final class RescueWiring {
 
     /**
      * Shows a loaded rescue recording: lead II (or its first lead) as ECG, every trend it holds, the thresholds of the
-     * settings; without a chosen powerline filter, none.
+     * settings.
      */
     void review(RecordingData loaded) {
         data = (RescueData) loaded;
+        // no analysis of the events emptied while resetting
+        model.lowerCcRateThresholdProperty().set(-1);
         model.reset();
         model.fillModelWithRescueData(data);
-        if (model.powerlineFilterProperty().get() == null) {
-            model.powerlineFilterProperty().set(EPowerlineFilter.OFF);
-        }
         RescueSettings thresholds = settings.get();
         model.lowerCcRateThresholdProperty().set(thresholds.lowerCcRate);
         model.higherCcRateThresholdProperty().set(thresholds.higherCcRate);
@@ -127,18 +126,22 @@ public final class RescueWiring {
     }
 
     /**
-     * Writes the edited events of the shown recording into its data: a stored recording is updated, one opened from
-     * disk is stored as a new recording.
+     * Writes the edited events of the shown recording into its data: a stored recording (also when opened from disk)
+     * is updated in its file, another one is stored as a new recording.
      */
     void save() {
         Recording recording = model.fillRescueDataWithModel(data).getRecording();
         IRecordingService store = ServiceLookup.lookup(IRecordingService.class);
-        System.err.println("DEBUG save id=" + recording.getId() + " stored=" + (recording.getId() == null ? null : store.getRecording(recording.getId())));
         try {
             if (recording.getId() == null || store.getRecording(recording.getId()) == null) {
                 StoreRecordingTask task = recordings.store(data);
                 task.setOnFailed(e -> failed("Save.Failed", task.getException()));
             } else {
+                if (recording.getSingleRecordingFileByFileFormat(EFileFormat.SEMA3) == null) {
+                    // opened from disk: the stored recording's file is written again
+                    store.getRecording(recording.getId()).getRecordingFilesByFileFormat(EFileFormat.SEMA3)
+                            .forEach(recording::addRecordingFile);
+                }
                 ServiceLookup.lookup(IPatientService.class).storePatient(recording.getVisit().getPatient());
                 ServiceLookup.lookup(IVisitService.class).storeVisit(recording.getVisit());
                 store.updateRecording(recording, data, null);

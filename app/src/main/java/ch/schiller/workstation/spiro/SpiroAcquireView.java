@@ -1,5 +1,6 @@
 package ch.schiller.workstation.spiro;
 
+import ch.schiller.ecg.data.ENumericSignal;
 import ch.schiller.ecg.pdms.model.ESmokingStatus;
 import ch.schiller.ecg.pdms.model.ESpirometryStepType;
 import ch.schiller.recording.spiro.ESpirometryDataType;
@@ -141,6 +142,9 @@ final class SpiroAcquireView extends ActivityView {
         QualityNode quality = new QualityNode(pre, ESpirometryStepType.values()[pre.ordinal() + 3]);
         quality.eventsProperty().bind(wiring.model.eventsProperty());
         quality.ageProperty().bind(wiring.model.ageProperty());
+        references.getMeasurementSignals().setAll(value.isFvc() ? java.util.List.of(ENumericSignal.SPIRO_FVC, ENumericSignal.SPIRO_FEV1_0,
+                ENumericSignal.SPIRO_FEV1_0_FVC_RAT, ENumericSignal.SPIRO_PEF)
+                : java.util.List.of(value.isSvc() ? ENumericSignal.SPIRO_SVC : ENumericSignal.SPIRO_MVV));
         side.getChildren().setAll(quality, references);
         if (value.isFvc()) {
             side.getChildren().add(1, criteria);

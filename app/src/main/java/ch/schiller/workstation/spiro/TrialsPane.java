@@ -51,6 +51,10 @@ final class TrialsPane extends VBox {
             wiring.deleteTrial(trial.getKey() == ESpirometryDataType.Post ? post : pre, trial.getValue());
             refresh(null);
         });
+        for (var chart : List.of(fv, vt)) {
+            chart.setCreateSymbols(false);
+            chart.setLegendVisible(false);
+        }
         HBox charts = pre.isFvc() ? new HBox(8, fv, vt) : new HBox(8, vt);
         charts.getChildren().forEach(chart -> HBox.setHgrow(chart, Priority.ALWAYS));
         VBox.setVgrow(charts, Priority.ALWAYS);

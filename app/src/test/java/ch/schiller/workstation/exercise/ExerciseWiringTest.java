@@ -54,7 +54,6 @@ import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.ui.workflow.ViewType;
 import ch.schiller.workstation.recording.RecordingWiring;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;

@@ -197,9 +197,9 @@ class RescueWiringTest {
     }
 
     @Test
-    void c1ARecordingFileOpenedFromDiskIsStoredWithItsEdits() throws Exception {
-        RescueData fromDisk = new SemaFileLoader(EValidationStrength.Weak).loadFile(data.resolve("recordings/rescue.sema3"),
-                RescueData.class);
+    void c1TheStoredRecordingOpenedFromDiskKeepsItsFileWhenSaved() throws Exception {
+        Path file = data.resolve("recordings/rescue.sema3");
+        RescueData fromDisk = new SemaFileLoader(EValidationStrength.Weak).loadFile(file, RescueData.class);
         fx(() -> {
             wiring.review(fromDisk);
             wiring.model.lowerDepthThresholdProperty().set(53);
@@ -210,12 +210,10 @@ class RescueWiringTest {
         });
         assertEquals("0:30", text("#StatsBad"), "52 mm is too shallow now");
         press("Save");
-        IRecordingService store = ServiceLookup.lookup(IRecordingService.class);
-        await(() -> store.getAllRecordings().size() == 2);
-        Recording added = store.getAllRecordings().stream().filter(r -> r.getId().equals(fromDisk.getRecording().getId()))
-                .findFirst().orElseThrow();
-        assertEquals(List.of(), ((RescueData) new RecordingLoader(EValidationStrength.Weak, EnumSet.of(ERecordingType.Rescue),
-                added).load()).getLatestEventList().getEvents(EEventType.MANUAL));
+        assertEquals(1, ServiceLookup.lookup(IRecordingService.class).getAllRecordings().size());
+        assertEquals(List.of(file), Files.list(data.resolve("recordings")).toList());
+        assertEquals(List.of(), new SemaFileLoader(EValidationStrength.Weak).loadFile(file, RescueData.class)
+                .getLatestEventList().getEvents(EEventType.MANUAL));
     }
 
     @Test

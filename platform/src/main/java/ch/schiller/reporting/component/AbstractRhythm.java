@@ -151,13 +151,16 @@ public abstract class AbstractRhythm extends AbstractReportComponent {
         }
     }
 
-    /** The samples from index from to index to as a path, with gaps at invalid samples. */
+    /** The samples from index from to index to as a path, with gaps at invalid samples, cut at the edges of the component. */
     private void drawSamples(IGraphicsContext graphics, ISampleList samples, int from, int to, float x, float y, RhythmConfig config,
             float limit) throws IOException {
         WaveScale scale = config.getScale();
         Resolution resolution = samples.getSignalMetaData().getResolution();
         float step = scale.getMillimeterPerSecond() / (float) samples.getSignalMetaData().getSamplingFrequency().getHertz();
         float half = limit / 2f;
+        graphics.storeState();
+        graphics.addRect(getAbsX(), getAbsY(), getWidth(), getHeight());
+        graphics.clip();
         graphics.setStrokingColor(config.getLineColor());
         graphics.setLineWidth(getConfig().getLineWidth().getValue());
         graphics.setLineCapStyle(1);
@@ -182,6 +185,7 @@ public abstract class AbstractRhythm extends AbstractReportComponent {
         if (path) {
             graphics.stroke();
         }
+        graphics.restoreState();
     }
 
     /** Ticks below the base line at the matching samples, and the ST point after each end of QRS. */

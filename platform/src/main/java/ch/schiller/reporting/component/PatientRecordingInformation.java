@@ -2,6 +2,8 @@ package ch.schiller.reporting.component;
 
 import ch.schiller.commons.EnumTranslator;
 import ch.schiller.commons.I18N;
+import ch.schiller.ecg.pdms.model.EHeight;
+import ch.schiller.ecg.pdms.model.EWeight;
 import ch.schiller.ecg.pdms.model.Medication;
 import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
@@ -13,6 +15,7 @@ import ch.schiller.reporting.data.ReportData;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.text.DecimalFormat;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
@@ -60,8 +63,8 @@ public class PatientRecordingInformation extends AbstractReportComponent {
                 : DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(getLocale()).format(patient.getBirthdate())));
         left.add(row("Age", age(recording)));
         left.add(row("Gender", patient == null ? null : text(patient.getGender())));
-        left.add(row("Height", unit(recording == null || recording.getHeight() == null ? patient == null ? null : patient.getHeight() : recording.getHeight(), "cm")));
-        left.add(row("Weight", unit(recording == null || recording.getWeight() == null ? patient == null ? null : patient.getWeight() : recording.getWeight(), "kg")));
+        left.add(row("Height", unit(recording == null || recording.getHeight() == null ? patient == null ? null : patient.getHeight() : recording.getHeight(), EHeight.cm.getFactor(), "cm")));
+        left.add(row("Weight", unit(recording == null || recording.getWeight() == null ? patient == null ? null : patient.getWeight() : recording.getWeight(), EWeight.kg.getFactor(), "kg")));
         List<String[]> right = new ArrayList<>();
         right.add(row("Recorded", recording == null ? null : getConfig().formatDateTime(recording.getStartTime())));
         if (showRecordingDetails && recording != null) {
@@ -115,7 +118,8 @@ public class PatientRecordingInformation extends AbstractReportComponent {
         return age == null ? null : String.valueOf(age.getYears());
     }
 
-    private static String unit(Integer value, String unit) {
-        return value == null || value <= 0 ? null : value + " " + unit;
+    /** The stored value in the display unit that the factor converts to. */
+    private static String unit(Integer value, int factor, String unit) {
+        return value == null || value <= 0 ? null : new DecimalFormat("0.#").format((double) value / factor) + " " + unit;
     }
 }

@@ -3,7 +3,6 @@ package ch.schiller.ecg.data.event;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** The queries of {@link IEventList} over a time-ordered list. */
@@ -19,7 +18,7 @@ abstract class AbstractEventList implements IEventList, Serializable {
 
     @Override
     public List<Event> getAllEvents() {
-        return Collections.unmodifiableList(new ArrayList<>(events));
+        return new ArrayList<>(events);
     }
 
     @Override
@@ -31,7 +30,7 @@ abstract class AbstractEventList implements IEventList, Serializable {
                 result.add(event);
             }
         }
-        return Collections.unmodifiableList(result);
+        return result;
     }
 
     @Override
@@ -42,7 +41,7 @@ abstract class AbstractEventList implements IEventList, Serializable {
                 result.add(event);
             }
         }
-        return Collections.unmodifiableList(result);
+        return result;
     }
 
     @Override

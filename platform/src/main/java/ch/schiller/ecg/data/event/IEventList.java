@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * The events of a recording, ordered by time; events at the same time keep the order in which
- * they were added. Lists returned are read-only.
+ * they were added. Lists returned are copies that the caller may change.
  */
 public interface IEventList {
 

@@ -106,7 +106,7 @@ public class Patient implements Serializable {
         this.birthdate = birthdate;
     }
 
-    /** The height in millimetres. */
+    /** The height in tenths of a millimetre (see {@link EHeight}). */
     public Integer getHeight() {
         return height;
     }
@@ -115,7 +115,7 @@ public class Patient implements Serializable {
         this.height = height;
     }
 
-    /** The weight in grams. */
+    /** The weight in tenths of a gram (see {@link EWeight}). */
     public Integer getWeight() {
         return weight;
     }

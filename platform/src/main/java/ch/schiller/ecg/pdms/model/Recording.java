@@ -170,7 +170,7 @@ public class Recording implements Serializable {
         this.age = age;
     }
 
-    /** The patient's height at the recording, in millimetres. */
+    /** The patient's height at the recording, in tenths of a millimetre (see {@link EHeight}). */
     public Integer getHeight() {
         return height;
     }
@@ -179,7 +179,7 @@ public class Recording implements Serializable {
         this.height = height;
     }
 
-    /** The patient's weight at the recording, in grams. */
+    /** The patient's weight at the recording, in tenths of a gram (see {@link EWeight}). */
     public Integer getWeight() {
         return weight;
     }
