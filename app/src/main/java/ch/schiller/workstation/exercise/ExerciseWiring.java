@@ -4,14 +4,23 @@ import ch.schiller.commons.EnumTranslator;
 import ch.schiller.commons.I18N;
 import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.ecg.ELeadOrder;
+import ch.schiller.ecg.data.EECGSignal;
+import ch.schiller.ecg.data.ISignal;
+import ch.schiller.ecg.dataprocessor.filter.combined.LazyFilteredSampleList2D;
 import ch.schiller.ecg.dataprocessor.spi.device.IBikeDevice;
 import ch.schiller.ecg.dataprocessor.spi.device.ITreadmillDevice;
 import ch.schiller.ecg.fileformat.spi.model.ExerciseEcgData;
+import ch.schiller.ecg.fileformat.spi.model.ExerciseStep;
+import ch.schiller.ecg.fileformat.spi.model.RecordingData;
 import ch.schiller.ecg.pdms.model.EExerciseType;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.Recording;
+import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
 import ch.schiller.license.model.EOption;
 import ch.schiller.persistence.spi.ILicenseService;
+import ch.schiller.persistence.spi.IPatientService;
+import ch.schiller.persistence.spi.IRecordingService;
+import ch.schiller.persistence.spi.IVisitService;
 import ch.schiller.recording.acquire.StoreRecordingTask;
 import ch.schiller.recording.exercise.ErgoDeviceFactory;
 import ch.schiller.recording.exercise.ExerciseEcgModel;
@@ -25,7 +34,46 @@ import ch.schiller.recording.exercise.acquire.IExerciseProtocol;
 import ch.schiller.recording.exercise.acquire.protocols.ExerciseListProtocolFactory;
 import ch.schiller.recording.exercise.acquire.protocols.setting.CustomExerciseProtocol;
 import ch.schiller.recording.exercise.acquire.protocols.setting.CustomExerciseProtocolSetting;
+import ch.schiller.recording.exercise.gdt.GDTExerciseEcgMeasurementProvider;
+import ch.schiller.recording.exercise.interpretation.ExerciseEcgPlaceholderProvider;
+import ch.schiller.recording.exercise.interpretation.ExercisePlaceholderSupport;
+import ch.schiller.recording.exercise.report.ExerciseEcgReportModel;
+import ch.schiller.recording.exercise.report.ExerciseEcgReportModelConverter;
 import ch.schiller.recording.exercise.report.IExerciseEcgReportModel;
+import ch.schiller.recording.exercise.report.Report_EECG_10S_RANGE_25MMS_1P;
+import ch.schiller.recording.exercise.report.Report_EECG_10S_RANGE_50MMS_2P;
+import ch.schiller.recording.exercise.report.Report_EECG_AVERAGES_25MMS_5SPP;
+import ch.schiller.recording.exercise.report.Report_EECG_AVERAGES_50MMS_5SPP;
+import ch.schiller.recording.exercise.report.Report_EECG_COMP_AVERAGES_25MMS_1PAGE;
+import ch.schiller.recording.exercise.report.Report_EECG_COMP_AVERAGES_50MMS_1PAGE;
+import ch.schiller.recording.exercise.report.Report_EECG_CONTINUOUS_12p5MMS;
+import ch.schiller.recording.exercise.report.Report_EECG_CONTINUOUS_25MMS;
+import ch.schiller.recording.exercise.report.Report_EECG_CONTINUOUS_6p25MMS;
+import ch.schiller.recording.exercise.report.Report_EECG_CONTINUOUSx2_12p5MMS;
+import ch.schiller.recording.exercise.report.Report_EECG_CONTINUOUSx2_25MMS;
+import ch.schiller.recording.exercise.report.Report_EECG_CONTINUOUSx2_6p25MMS;
+import ch.schiller.recording.exercise.report.Report_EECG_EVENTLIST_40EPP;
+import ch.schiller.recording.exercise.report.Report_EECG_EVENTS_2x10S_25MMS_4EPP;
+import ch.schiller.recording.exercise.report.Report_EECG_EVENTS_2x5S_25MMS_6EPP;
+import ch.schiller.recording.exercise.report.Report_EECG_MANUAL_EVENTS_10S_25MMS_1EPP;
+import ch.schiller.recording.exercise.report.Report_EECG_MANUAL_EVENTS_10S_50MMS_2PPE;
+import ch.schiller.recording.exercise.report.Report_EECG_RHYTHM_12p5MMS;
+import ch.schiller.recording.exercise.report.Report_EECG_RHYTHM_25MMS;
+import ch.schiller.recording.exercise.report.Report_EECG_RHYTHM_6p25MMS;
+import ch.schiller.recording.exercise.report.Report_EECG_STTABLE_1PAGE;
+import ch.schiller.recording.exercise.report.Report_EECG_STTREND_1PAGE;
+import ch.schiller.recording.exercise.report.Report_EECG_SUMMARY_1PAGE;
+import ch.schiller.recording.exercise.report.Report_LAST_STEP_RHYTHM_10S_25MMS_1PAGE;
+import ch.schiller.recording.exercise.report.Report_LAST_STEP_RHYTHM_5S_25MMS_1PAGE;
+import ch.schiller.recording.exercise.report.Report_LAST_STEP_RHYTHM_5S_50MMS_2PAGE;
+import ch.schiller.recording.exercise.report.Report_STEP_AVERAGES_GRID_50_25MMS_1PAGE;
+import ch.schiller.recording.exercise.report.Report_STEP_RHYTHMS_10S_25MMS_1PAGE;
+import ch.schiller.recording.exercise.report.Report_STEP_RHYTHMS_10S_25MMS_2PAGE;
+import ch.schiller.recording.exercise.report.Report_STEP_RHYTHMS_5S_25MMS_1PAGE;
+import ch.schiller.recording.exercise.report.Report_STEP_RHYTHMS_5S_50MMS_2PAGE;
+import ch.schiller.recording.exercise.report.Report_STEP_RHYTHMS_GRID_25MMS_1PAGE;
+import ch.schiller.recording.exercise.sema2.Sema2ExerciseEcgMeasurementProvider;
+import ch.schiller.reporting.IReportDataModel;
 import ch.schiller.reporting.IReportFormat;
 import ch.schiller.reporting.ReportBuilder;
 import ch.schiller.reporting.ReportConfig;
@@ -53,6 +101,8 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
 
 import javafx.application.Platform;
 import javafx.scene.control.ChoiceDialog;
@@ -62,8 +112,10 @@ import org.slf4j.LoggerFactory;
 /**
  * Joins the exercise ECG (002_exercise) to the program: a test on the bike or the treadmill of the settings, driven
  * through {@link ErgoDeviceFactory}, with its protocol chosen from the built-in and the custom ones (E1), and the
- * editor of the custom protocols (E2). At the end of a test the acquisition is handed over to the review model and
- * stored.
+ * editor of the custom protocols (E2). At the end of a test the acquisition is handed over to the review model, which
+ * calculates the results (E4), and stored; then it shows in the review (E3), as a stored one does, from where its edits
+ * are saved and its reports (E5) printed. The report formats and the placeholder, GDT and SEMA2 providers (E6) are
+ * registered at the start.
  */
 public final class ExerciseWiring {
 
@@ -74,16 +126,21 @@ public final class ExerciseWiring {
             new XMLSettingsProperty<>(ExerciseSettings.NAME, ExerciseSettings.class, ExerciseSettings::new);
     final XMLSettingsProperty<CustomExerciseProtocolSetting> customProtocols =
             new XMLSettingsProperty<>(PROTOCOLS, CustomExerciseProtocolSetting.class, CustomExerciseProtocolSetting::new);
-    /** The exercise ECG being recorded, handed over at the end of the test. */
+    /** The exercise ECG being recorded, handed over at the end of the test, or reviewed. */
     final ExerciseEcgModel model = new ExerciseEcgModel();
+    final ExercisePlaceholderSupport placeholders = new ExercisePlaceholderSupport(false, null, null, null, null);
     private final Navigator navigator;
     private final RecordingWiring recordings;
     /** The controller of the test being prepared or run; a new one for each test. */
     ExerciseEcgDataController controller;
+    /** The stored data of the exercise ECG reviewed, which saving writes again. */
+    private ExerciseEcgData data;
 
     ExerciseWiring(Navigator navigator, RecordingWiring recordings) {
         this.navigator = navigator;
         this.recordings = recordings;
+        model.editRecordingEnabledProperty().set(true);
+        model.setPlaceholderSupport(placeholders);
     }
 
     /**
@@ -98,14 +155,56 @@ public final class ExerciseWiring {
         if (settings.nibpDevice != ENibpDevice.None) {
             ErgoNibpDevice.attach(DataDevices.getInstance());
         }
+        ServiceLookup.add(new ExerciseEcgPlaceholderProvider());
+        ServiceLookup.add(new GDTExerciseEcgMeasurementProvider());
+        ServiceLookup.add(new Sema2ExerciseEcgMeasurementProvider());
+        reportFormats().forEach(ServiceLookup::add);
+    }
+
+    /** The exercise ECG report formats (the last three are also the step printouts), in the order they are offered. */
+    static List<IReportFormat> reportFormats() {
+        return List.of(new Report_EECG_SUMMARY_1PAGE(),
+                new Report_EECG_STTREND_1PAGE(),
+                new Report_EECG_STTABLE_1PAGE(),
+                new Report_EECG_EVENTLIST_40EPP(),
+                new Report_EECG_EVENTS_2x10S_25MMS_4EPP(),
+                new Report_EECG_EVENTS_2x5S_25MMS_6EPP(),
+                new Report_EECG_MANUAL_EVENTS_10S_25MMS_1EPP(),
+                new Report_EECG_MANUAL_EVENTS_10S_50MMS_2PPE(),
+                new Report_EECG_10S_RANGE_25MMS_1P(),
+                new Report_EECG_10S_RANGE_50MMS_2P(),
+                new Report_EECG_AVERAGES_25MMS_5SPP(),
+                new Report_EECG_AVERAGES_50MMS_5SPP(),
+                new Report_EECG_COMP_AVERAGES_25MMS_1PAGE(),
+                new Report_EECG_COMP_AVERAGES_50MMS_1PAGE(),
+                new Report_EECG_CONTINUOUS_6p25MMS(),
+                new Report_EECG_CONTINUOUS_12p5MMS(),
+                new Report_EECG_CONTINUOUS_25MMS(),
+                new Report_EECG_CONTINUOUSx2_6p25MMS(),
+                new Report_EECG_CONTINUOUSx2_12p5MMS(),
+                new Report_EECG_CONTINUOUSx2_25MMS(),
+                new Report_EECG_RHYTHM_6p25MMS(),
+                new Report_EECG_RHYTHM_12p5MMS(),
+                new Report_EECG_RHYTHM_25MMS(),
+                new Report_STEP_AVERAGES_GRID_50_25MMS_1PAGE(),
+                new Report_STEP_RHYTHMS_10S_25MMS_1PAGE(),
+                new Report_STEP_RHYTHMS_10S_25MMS_2PAGE(),
+                new Report_STEP_RHYTHMS_5S_25MMS_1PAGE(),
+                new Report_STEP_RHYTHMS_5S_50MMS_2PAGE(),
+                new Report_STEP_RHYTHMS_GRID_25MMS_1PAGE(),
+                new Report_LAST_STEP_RHYTHM_5S_25MMS_1PAGE(),
+                new Report_LAST_STEP_RHYTHM_5S_50MMS_2PAGE(),
+                new Report_LAST_STEP_RHYTHM_10S_25MMS_1PAGE());
     }
 
     /**
-     * Joins the exercise ECG to the main window (on the JavaFX thread, after 001's wiring joined): its opener for work
-     * items; returns the home entries that start a test and open the protocol editor.
+     * Joins the exercise ECG to the main window (on the JavaFX thread, after 001's wiring joined): its report model and
+     * review for stored recordings, its opener for work items; returns the home entries that start a test and open the
+     * protocol editor.
      */
     public static List<ActivityAction> join(Navigator navigator, RecordingWiring recordings) {
         ExerciseWiring wiring = new ExerciseWiring(navigator, recordings);
+        recordings.addRecordingType(ERecordingType.ExerciseECG, ExerciseWiring::reportModel, wiring::review);
         ServiceLookup.lookupOptional(Worklist.class).ifPresent(w -> w.addOpener(ERecordingType.ExerciseECG, wiring::acquire));
         return List.of(recordings.newRecordingEntry("ExerciseEcg", text("Home.ExerciseEcg"), ERecordingType.ExerciseECG,
                         ExerciseEcgDataController.MANDATORY_FIELDS, wiring::acquire),
@@ -226,15 +325,78 @@ public final class ExerciseWiring {
         Platform.runLater(this::store);
     }
 
-    /** Stores the handed-over exercise ECG; then the home view shows. */
+    /** Stores the handed-over exercise ECG; once stored it is shown for review. */
     void store() {
         if (model.rhythmSampleDataProperty().get() == null) {
             failed("Store.NoData", null);
             return;
         }
-        StoreRecordingTask task = recordings.store(model.fillExerciseEcgDataWithModel(new ExerciseEcgData()));
-        task.setOnSucceeded(e -> navigator.home());
+        ExerciseEcgData measured = model.fillExerciseEcgDataWithModel(new ExerciseEcgData());
+        StoreRecordingTask task = recordings.store(measured);
+        task.setOnSucceeded(e -> {
+            navigator.home();
+            review(measured);
+        });
         task.setOnFailed(e -> failed("Store.Failed", task.getException()));
+    }
+
+    /** Shows a stored exercise ECG for review. */
+    void review(RecordingData loaded) {
+        load((ExerciseEcgData) loaded);
+        navigator.navigate(new ExerciseReviewView(navigator, this));
+    }
+
+    /** Fills the model with the stored data; the step table and the ST trends start on V5 where it was recorded. */
+    private void load(ExerciseEcgData loaded) {
+        data = loaded;
+        model.reset();
+        model.fillModelWithExerciseEcgData(loaded);
+        model.hrXbpUnitProperty().set(settings.get().hrXbpUnit);
+        List<ISignal> leads = model.leadconfigProperty().get().getSignals(ELeadOrder.STANDARD);
+        model.exerciseDefaultLeadProperty().set(leads.contains(EECGSignal.ECG_V5) ? EECGSignal.ECG_V5
+                : leads.isEmpty() ? null : leads.get(0));
+    }
+
+    /** Writes the edits of the reviewed exercise ECG into its stored data and store. */
+    void save() {
+        Recording recording = model.fillExerciseEcgDataWithModel(data).getRecording();
+        try {
+            ServiceLookup.lookup(IPatientService.class).storePatient(recording.getVisit().getPatient());
+            ServiceLookup.lookup(IVisitService.class).storeVisit(recording.getVisit());
+            ServiceLookup.lookup(IRecordingService.class).updateRecording(recording, data, null);
+            load(data);
+        } catch (IOException | RuntimeException e) {
+            failed("Save.Failed", e);
+        }
+    }
+
+    /** A manual PDF of the reviewed exercise ECG, in a report format the user chooses. */
+    void exportPdf() {
+        recordings.exportPdf(new ExerciseEcgReportModelConverter().convert(model));
+    }
+
+    ExerciseEcgData getData() {
+        return data;
+    }
+
+    /**
+     * The report data of a stored exercise ECG: its rhythm and the rhythm of each step filtered as asked, with its
+     * trends, latest events, results and references.
+     */
+    static IReportDataModel reportModel(RecordingData loaded, EApplicableFilter filter) {
+        ExerciseEcgData ecg = (ExerciseEcgData) loaded;
+        Recording recording = ecg.getRecording().clone();
+        SortedMap<Integer, ExerciseStep> steps = new TreeMap<>();
+        ecg.getStepMap().forEach((time, step) -> {
+            ExerciseStep filtered = new ExerciseStep(step.getRhythmSampleList() == null ? null : new LazyFilteredSampleList2D(
+                    step.getRhythmSampleList(), recording, ecg.getDisplayedPowerlineFilter(), filter),
+                    step.getAverageSampleList());
+            filtered.setMeasurementMap(step.getMeasurementMap());
+            steps.put(time, filtered);
+        });
+        return new ExerciseEcgReportModel(recording, ecg.getLeadConfig(), new LazyFilteredSampleList2D(
+                ecg.getRhythmSampleList(), recording, ecg.getDisplayedPowerlineFilter(), filter),
+                ecg.getTrendSampleLists(), ecg.getLatestEventList(), ecg.getMeasurementMap(), steps, ecg.getReferenceMap());
     }
 
     /**

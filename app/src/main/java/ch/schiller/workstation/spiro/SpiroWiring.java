@@ -276,7 +276,7 @@ public final class SpiroWiring {
     /** Prints a calibration report into the data folder's calibration folder and returns the file. */
     static Path print(IReportFormat format, IReportDataModel report) throws IOException {
         Path folder = Files.createDirectories(DataFolder.get().resolve("calibration"));
-        Path file = folder.resolve(format.getKey() + "_" + DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")
+        Path file = folder.resolve(java.util.Objects.requireNonNullElse(format.getKey(), format.getClass().getSimpleName()) + "_" + DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")
                 .format(ZonedDateTime.now()) + ".pdf");
         ReportBuilder.createReport(format).data(new ReportData(report, new ReportConfig(new GenericReportConfig()),
                 EnumSet.noneOf(ch.schiller.license.model.EOption.class))).pdf(file).store();

@@ -10,6 +10,7 @@ import ch.schiller.deviceinfo.DeviceInfo;
 import ch.schiller.ecg.ELeadConfiguration;
 import ch.schiller.ecg.data.ENumericSignal;
 import ch.schiller.ecg.data.event.EEventType;
+import ch.schiller.ecg.data.measurement.IImmutableMeasurementSet;
 import ch.schiller.ecg.data.sample.EMarker;
 import ch.schiller.ecg.data.sample.ImmutableSampleList2D;
 import ch.schiller.ecg.data.sample.MutableSampleArray2D;
@@ -25,20 +26,44 @@ import ch.schiller.ecg.dataprocessor.spi.device.LoadValue;
 import ch.schiller.ecg.fileformat.sema.recordingtype.validator.helper.EValidationStrength;
 import ch.schiller.ecg.fileformat.spi.model.ExerciseEcgData;
 import ch.schiller.ecg.pdms.model.AuditMessageFactory;
+import ch.schiller.ecg.pdms.model.EExerciseStepType;
 import ch.schiller.ecg.pdms.model.EExerciseType;
 import ch.schiller.ecg.pdms.model.EGender;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
+import ch.schiller.ecg.pdms.model.TextBlockDocument;
 import ch.schiller.ecg.pdms.model.Visit;
 import ch.schiller.ecg.pdms.model.event.NIBPEvent;
+import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
 import ch.schiller.ergo.device.p10.P10Device;
 import ch.schiller.ergo.device.trackmaster.TrackmasterDevice;
+import ch.schiller.fx.components.wavewidget.tool.IntervalTool;
 import ch.schiller.persistence.local.LocalStore;
 import ch.schiller.recording.RecordingLoader;
+import ch.schiller.recording.exercise.ExerciseEcgModel;
 import ch.schiller.recording.exercise.acquire.EExercisePhase;
+import ch.schiller.recording.exercise.acquire.ETargetHRCalculationFormula;
+import ch.schiller.recording.exercise.acquire.ETargetLoadCalculationFormula;
 import ch.schiller.recording.exercise.acquire.ExerciseEcgAcquireModel;
 import ch.schiller.recording.exercise.acquire.IExerciseProtocol;
+import ch.schiller.recording.exercise.analyze.steptable.ExerciseStepTableRow;
+import ch.schiller.recording.exercise.analyze.summarychart.BloodPressureChartItem;
+import ch.schiller.recording.exercise.analyze.summarychart.ExerciseSummaryChart;
+import ch.schiller.recording.exercise.calc.ExerciseGlobalMeasurementCalculator;
+import ch.schiller.recording.exercise.gdt.GDTExerciseEcgMeasurements;
+import ch.schiller.recording.exercise.report.IExerciseEcgReportModel;
+import ch.schiller.recording.exercise.ui.AverageGridPane;
+import ch.schiller.recording.exercise.ui.STTable;
+import ch.schiller.recording.exercise.ui.StepRhythmMxNPane;
+import ch.schiller.recording.gdt.IGDTMeasurementProvider;
+import ch.schiller.recording.gdt.message.formatter.GDTMessageFormatter;
+import ch.schiller.recording.sema2.ISema2MeasurementProvider;
+import ch.schiller.reporting.IReportDataModel;
+import ch.schiller.reporting.IReportFormat;
+import ch.schiller.reporting.PdfGenerator;
+import ch.schiller.reporting.ReportConfig;
+import ch.schiller.reporting.generic.GenericReportConfig;
 import ch.schiller.security.simple.SystemUserSubject;
 import ch.schiller.services.DataFolder;
 import ch.schiller.services.ObservablePrivileges;
@@ -48,12 +73,19 @@ import ch.schiller.services.settings.XMLSettingsService;
 import ch.schiller.stubs.ecg.QrsDetector;
 import ch.schiller.stubs.ecg.SyntheticEcg;
 import ch.schiller.stubs.license.RefusingLicenseService;
+import ch.schiller.ui.interpretationeditor.InterpretationDocument;
+import ch.schiller.ui.interpretationeditor.textblock.IPlaceholderProvider;
+import ch.schiller.ui.interpretationeditor.textblock.PlaceholderTextBlock;
 import ch.schiller.ui.workflow.ActivityAction;
 import ch.schiller.ui.workflow.ActivityView;
 import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.ui.workflow.ViewType;
 import ch.schiller.workstation.recording.RecordingWiring;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -61,26 +93,53 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
+import javafx.stage.Window;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The jobs E1 and E2 through 002's classes as the start joins them, with the ergometer and NIBP stand-ins. */
+/**
+ * The jobs E1 to E6 through 002's classes as the start joins them, with the ergometer and NIBP stand-ins. The bike test
+ * of E1 runs once; the later jobs work on a copy of it stored at their own station.
+ */
 class ExerciseWiringTest {
 
     private static final SignalMetaData2D WAVE_META = new SignalMetaData2D(SignalBandwidthFactory.DIAGNOSTIC,
@@ -88,9 +147,17 @@ class ExerciseWiringTest {
     private static final SignalMetaData2D HR_META = new SignalMetaData2D(SignalBandwidthFactory.UNDEFINED,
             EPowerlineFilter.OFF, Resolution.ONE, SamplingFrequency.of(1), List.of(ENumericSignal.HR));
 
+    /** Keys of the report texts, which show when a bundle misses them. */
+    private static final Pattern UNTRANSLATED = Pattern.compile("(General|Step)Measurements\\.|STTable\\.|DurationData\\."
+            + "|SummaryChart\\.|SummaryBody\\.|StepSTValues\\.|CompactAverages\\.|EventList\\.|NoStepAverageHeader\\.");
+
+    /** The bike test of E1 as stored, serialized. */
+    private static byte[] bikeTest;
+
     private final Set<Object> before = Collections.newSetFromMap(new IdentityHashMap<>());
     private Path data;
     private LocalStore store;
+    private RecordingWiring recordings;
     private Navigator navigator;
     private ExerciseWiring wiring;
 
@@ -115,9 +182,10 @@ class ExerciseWiringTest {
         Stream.of(store, store.getStorageManager(), new MessageService(), new AuditMessageFactory(), settings, device,
                 new SystemUserSubject(device), new ObservablePrivileges(), new RefusingLicenseService())
                 .forEach(ServiceLookup::add);
-        RecordingWiring recordings = RecordingWiring.register();
+        recordings = RecordingWiring.register();
         ExerciseWiring.register();
         navigator = fx(Navigator::new);
+        new Scene(navigator, 1300, 850);
         wiring = new ExerciseWiring(navigator, recordings);
     }
 
@@ -135,6 +203,11 @@ class ExerciseWiringTest {
 
     @Test
     void e1BikeTestRunsThroughItsPhasesAndIsStored() throws Exception {
+        bikeTest();
+    }
+
+    /** Runs a short bike test: pre-test, warm-up, one exercise step with a blood pressure, recovery; it is stored. */
+    private ExerciseEcgData bikeTest() throws Exception {
         assertTrue(fx(() -> wiring.prepare(recording(), EExerciseType.Bicycle)));
         P10Device bike = assertInstanceOf(P10Device.class, DataDevices.getInstance().getBikeDevice());
         ActivityView home = new ActivityView(navigator, ViewType.Home, null) {
@@ -171,7 +244,7 @@ class ExerciseWiringTest {
         await(() -> model.exercisePhaseProperty().get() == EExercisePhase.RECOVERY);
         ecg(12);
         act(view, "Acquire.End");
-        await(() -> navigator.currentViewProperty().get() == home);
+        await(() -> navigator.currentViewProperty().get() instanceof ExerciseReviewView);
 
         Recording stored = store.getAllPatients().get(0).getVisits().get(0).getRecordings().get(0);
         assertEquals(ERecordingType.ExerciseECG, stored.getRecordingType());
@@ -184,6 +257,24 @@ class ExerciseWiringTest {
         assertTrue(Files.list(data.resolve("printouts")).count() >= 3, "a printout for each finished step");
         Thread.sleep(600);
         assertEquals(new LoadValue(0, ELoadUnit.WATT), bike.getLoad(), "the bike is unloaded at the end");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(loaded);
+        }
+        bikeTest = bytes.toByteArray();
+        return loaded;
+    }
+
+    /** The bike test stored at this station, as the list of stored recordings loads it. */
+    private ExerciseEcgData stored() throws Exception {
+        if (bikeTest == null) {
+            return bikeTest();
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bikeTest))) {
+            recordings.store((ExerciseEcgData) in.readObject()).get(20, TimeUnit.SECONDS);
+        }
+        return (ExerciseEcgData) new RecordingLoader(EValidationStrength.Weak, EnumSet.of(ERecordingType.ExerciseECG),
+                store.getAllRecordings().get(0)).load();
     }
 
     @Test
@@ -216,6 +307,151 @@ class ExerciseWiringTest {
         });
         assertEquals(Duration.ofMinutes(1), later.controller.protocolProperty().get().getStep(2).getDuration(),
                 "pre-test, warm-up, then the shortened first step");
+    }
+
+    @Test
+    void e3ReviewShowsTheScreensAndSavesAStepAndABloodPressureEdit() throws Exception {
+        ExerciseEcgData stored = stored();
+        ExerciseReviewView view = fx(() -> {
+            wiring.review(stored);
+            return (ExerciseReviewView) navigator.currentViewProperty().get();
+        });
+        ExerciseEcgModel model = wiring.model;
+        assertEquals(12, (int) fx(() -> ((GridPane) show("StTrends", "#StTrendGrid")).getChildren().size()));
+        assertTrue(fx(() -> !((STTable) show("StTable", "#StTable")).getChildren().isEmpty()));
+        assertTrue(fx(() -> show("Lactate", ".lactate-chart") != null));
+        AverageGridPane averages = fx(() -> (AverageGridPane) show("Averages", "#AverageGrid"));
+        assertEquals(8, (int) fx(() -> averages.getChildren().size()), "a header and the averages of each step");
+        fx(() -> {
+            ((ToggleButton) lookup("#CompactAveragesTool")).fire();
+            return null;
+        });
+        assertEquals(10, (int) fx(() -> averages.getChildren().size()), "compact: the five key moments");
+
+        // the step table: the heart rate of the exercise step goes into the step and the results
+        StepTable table = fx(() -> (StepTable) show("Steps", "#ExerciseStepTable"));
+        int work = fx(() -> IntStream.range(0, table.getItems().size())
+                .filter(i -> table.getItems().get(i).getStepType() == EExerciseStepType.Work).findFirst().orElseThrow());
+        fx(() -> {
+            TableColumn<ExerciseStepTableRow, String> hr = table.getColumnForConfig("heartRate");
+            hr.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, work, hr),
+                    TableColumn.editCommitEvent(), "150"));
+            return null;
+        });
+        assertEquals("150", fx(() -> table.getItems().get(work).getHeartRate()));
+        assertEquals(150, fx(() -> model.measurementsProperty().get().get(ENumericSignal.EXER_HR_MAX).getValue()));
+
+        // the summary chart: a blood pressure is edited while editing
+        ExerciseSummaryChart chart = fx(() -> (ExerciseSummaryChart) show("Summary", "#SummaryChart"));
+        press(view, "Review.Edit");
+        fx(() -> {
+            List<BloodPressureChartItem> pressures = nodes(chart, BloodPressureChartItem.class);
+            System.err.println("PROBE editable=" + chart.editableProperty().get() + " items=" + pressures.size() + " handler=" + pressures.get(pressures.size() - 1).getOnMouseClicked() + " disabled=" + pressures.get(pressures.size() - 1).isDisabled()+ " tree=" + pressures.get(pressures.size() - 1).isDisabled());
+            Event.fireEvent(pressures.get(pressures.size() - 1), click(0, 0));
+            return null;
+        }, false);
+        answer("BloodPressureDialog", "180", "90");
+        IImmutableMeasurementSet results = fx(() -> model.measurementsProperty().get());
+        assertEquals(180, results.get(ENumericSignal.EXER_BPSYS_MAX).getValue());
+        assertEquals(150 * 180, results.get(ENumericSignal.EXER_HRXBP_MAX).getValue(), "HR x BP follows both edits");
+
+        // the step rhythm: the interval tool sets the heart rate of the shown step
+        StepRhythmMxNPane rhythm = fx(() -> (StepRhythmMxNPane) show("StepRhythm", "#StepRhythm"));
+        int intervalHr = fx(() -> {
+            model.startTimeProperty().set(model.stepMapProperty().get().lastKey());
+            IntervalTool tool = nodes(rhythm, IntervalTool.class).get(0);
+            tool.fire();
+            tool.handleMouse(rhythm.getWaveDataWidget(), mouse(MouseEvent.MOUSE_PRESSED, 100));
+            tool.handleMouse(rhythm.getWaveDataWidget(), mouse(MouseEvent.MOUSE_DRAGGED, 200));
+            tool.handleMouse(rhythm.getWaveDataWidget(), mouse(MouseEvent.MOUSE_RELEASED, 200));
+            return (int) Math.round(0.6 * rhythm.getWaveDataWidget().getCurveGroup().getPixelPerSecond());
+        });
+        assertEquals(intervalHr, fx(() -> model.stepMapProperty().get().get(model.stepMapProperty().get().lastKey())
+                .getMeasurementMap().get(ENumericSignal.HR).getValue()));
+
+        press(view, "Review.Save");
+        ExerciseEcgData saved = (ExerciseEcgData) new RecordingLoader(EValidationStrength.Weak,
+                EnumSet.of(ERecordingType.ExerciseECG), store.getAllRecordings().get(0)).load();
+        assertEquals(180, saved.getMeasurementMap().get(ENumericSignal.EXER_BPSYS_MAX).getValue());
+        assertEquals(150, saved.getStepMap().get(saved.getStepMap().keySet().stream().skip(work).findFirst().orElseThrow())
+                .getMeasurementMap().get(ENumericSignal.HR).getValue());
+        assertFalse(fx(() -> model.dirtyBinding().get()));
+    }
+
+    @Test
+    void e4TheResultsAreCalculatedAtTheHandOverFromTheStepsAndEvents() throws Exception {
+        ExerciseEcgData stored = stored();
+        Patient patient = stored.getRecording().getVisit().getPatient();
+        IImmutableMeasurementSet expected = new ExerciseGlobalMeasurementCalculator(EExerciseType.Bicycle,
+                stored.getStepMap(), stored.getLatestEventList(), null, patient.getHeight(), patient.getWeight(),
+                patient.getBirthdate(), patient.getGender(), ETargetHRCalculationFormula.WHO,
+                ETargetLoadCalculationFormula.SchillerType).createMeasurements();
+        for (ENumericSignal signal : List.of(ENumericSignal.ERGO_LOAD_MAX, ENumericSignal.ERGO_METS_MAX_INT,
+                ENumericSignal.ERGO_DURATION_EXER, ENumericSignal.ERGO_DURATION_RECORDING, ENumericSignal.EXER_HR_MAX,
+                ENumericSignal.EXER_HR_PRESET, ENumericSignal.EXER_BPSYS_MAX, ENumericSignal.EXER_HRXBP_MAX)) {
+            assertEquals(expected.get(signal).getValue(), stored.getMeasurementMap().get(signal).getValue(), signal.name());
+        }
+        assertEquals(2500, stored.getMeasurementMap().get(ENumericSignal.ERGO_LOAD_MAX).getValue(), "25 W in CENTI");
+        assertEquals(220 - 50, stored.getMeasurementMap().get(ENumericSignal.EXER_HR_PRESET).getValue());
+    }
+
+    @Test
+    void e5EachReportFormatPrintsTheTest() throws Exception {
+        ExerciseEcgData stored = stored();
+        IReportDataModel report = ExerciseWiring.reportModel(stored, EApplicableFilter.LOWPASS_40HZ);
+        List<IReportFormat> formats = ServiceLookup.<IReportFormat>lookupAll(IReportFormat.class).stream()
+                .filter(f -> f.supportsRecordingType(ERecordingType.ExerciseECG)).toList();
+        assertEquals(32, formats.size());
+        Set<String> printed = new HashSet<>();
+        for (IReportFormat format : formats) {
+            ReportConfig config = new ReportConfig(new GenericReportConfig());
+            config.setReportFormatKey(format.getKey());
+            Path pdf = data.resolve(format.getKey() + ".pdf");
+            new PdfGenerator().create(pdf, stored.getRecording(), report, config);
+            try (PDDocument document = PDDocument.load(pdf.toFile())) {
+                String name = format.getDisplayName(Locale.getDefault());
+                assertFalse(name.equals(format.getKey()), "a display name for " + name);
+                if (document.getDocumentInformation().getTitle().equals(name)) {
+                    printed.add(format.getKey());
+                    String text = new PDFTextStripper().getText(document);
+                    assertFalse(UNTRANSLATED.matcher(text).find(), format.getKey() + ": " + text);
+                }
+            }
+        }
+        assertTrue(printed.containsAll(List.of("EECG_SUMMARY_1PAGE", "STEP_AVERAGES_GRID_50_25MMS_1PAGE",
+                "EECG_STTABLE_1PAGE", "EECG_STTREND_1PAGE", "EECG_RHYTHM_25MMS", "STEP_RHYTHMS_10S_25MMS_1PAGE")), printed::toString);
+        assertEquals(Set.of("EECG_EVENTLIST_40EPP", "EECG_MANUAL_EVENTS_10S_25MMS_1EPP", "EECG_MANUAL_EVENTS_10S_50MMS_2PPE"),
+                formats.stream().map(IReportFormat::getKey).filter(k -> !printed.contains(k)).collect(Collectors.toSet()),
+                "only the event lists need events chosen in the report settings");
+    }
+
+    @Test
+    void e6ThePlaceholderGdtAndSema2ProvidersAreRegistered() throws Exception {
+        ExerciseEcgData stored = stored();
+        IExerciseEcgReportModel report = (IExerciseEcgReportModel) ExerciseWiring.reportModel(stored, EApplicableFilter.OFF);
+        IGDTMeasurementProvider<IExerciseEcgReportModel> gdt = ServiceLookup.<IGDTMeasurementProvider<IExerciseEcgReportModel>>
+                lookupAll(IGDTMeasurementProvider.class).stream()
+                .filter(p -> p.getRecordingTypes().contains(ERecordingType.ExerciseECG)).findFirst().orElseThrow();
+        GDTMessageFormatter fields = new GDTMessageFormatter(Map.of());
+        ((GDTExerciseEcgMeasurements) gdt.getRecordingMeasurements(report)).formatAsReoccuringParamFields(fields);
+        String gdtText = fields.getMessageText();
+        assertTrue(gdtText.contains("EXER_MAXLOAD") && gdtText.contains("Maximum load"), gdtText);
+        ISema2MeasurementProvider<IExerciseEcgReportModel> sema2 = ServiceLookup.<ISema2MeasurementProvider<IExerciseEcgReportModel>>
+                lookupAll(ISema2MeasurementProvider.class).stream()
+                .filter(p -> p.getRecordingTypes().contains(ERecordingType.ExerciseECG)).findFirst().orElseThrow();
+        assertEquals(stored.getMeasurementMap().get(ENumericSignal.EXER_BPSYS_REST), sema2.getSystolicBP(report));
+        IPlaceholderProvider placeholders = ServiceLookup.<IPlaceholderProvider>lookupAll(IPlaceholderProvider.class).stream()
+                .filter(p -> p.getRecordingType() == ERecordingType.ExerciseECG).findFirst().orElseThrow();
+        assertEquals("Max. load", placeholders.getPlaceholder("MaxLoad").getDisplayName());
+        String filled = fx(() -> {
+            wiring.review(stored);
+            InterpretationDocument document = new InterpretationDocument();
+            document.setTextBlockDocument(new TextBlockDocument());
+            document.addTextBlock(0, new PlaceholderTextBlock(placeholders.getPlaceholder("MaxLoad")));
+            wiring.placeholders.replacePlaceholders(wiring.model, document);
+            return document.plainTextProperty().get();
+        });
+        assertTrue(filled.startsWith("25 W"), filled);
     }
 
     /** An exercise ECG of a 70 kg man of 50. */
@@ -266,16 +502,87 @@ class ExerciseWiringTest {
         });
     }
 
+    /** Selects the review's tab and returns its node with the selector, its skins created. */
+    private Node show(String tab, String selector) {
+        TabPane tabs = (TabPane) lookup(".tab-pane");
+        tabs.getSelectionModel().select(tabs.getTabs().stream().filter(t -> tab.equals(t.getId())).findFirst().orElseThrow());
+        return lookup(selector);
+    }
+
+    private Node lookup(String selector) {
+        navigator.applyCss();
+        navigator.layout();
+        return navigator.lookup(selector);
+    }
+
+    /** The nodes of the type below the parent, in their order. */
+    private static <N> List<N> nodes(Parent parent, Class<N> type) {
+        List<N> found = new ArrayList<>();
+        for (Node child : parent.getChildrenUnmodifiable()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Parent inner) {
+                found.addAll(nodes(inner, type));
+            }
+        }
+        return found;
+    }
+
+    private static MouseEvent click(double x, double y) {
+        return new MouseEvent(MouseEvent.MOUSE_CLICKED, x, y, x, y, MouseButton.PRIMARY, 1, false, false, false, false,
+                true, false, false, false, false, true, null);
+    }
+
+    private static MouseEvent mouse(EventType<MouseEvent> type, double x) {
+        return new MouseEvent(type, x, 50, x, 50, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false,
+                false, false, false, null);
+    }
+
+    private void press(ActivityView view, String key) throws Exception {
+        fx(() -> {
+            ActivityAction action = view.getActions().stream().filter(a -> key.equals(a.getKey())).findFirst().orElseThrow();
+            assertFalse(action.isDisabled(), key + " is disabled");
+            action.handle(null);
+            return null;
+        });
+    }
+
+    /** Waits for the dialog, enters the values into its fields and presses OK. */
+    private static void answer(String id, String... values) throws Exception {
+        await(() -> pane(id) != null);
+        fx(() -> {
+            List<Node> fields = new ArrayList<>(pane(id).lookupAll(".input-field"));
+            for (int i = 0; i < values.length; i++) {
+                ((TextField) fields.get(i)).setText(values[i]);
+            }
+            ((Button) pane(id).lookup("#OkButton")).fire();
+            return null;
+        });
+        await(() -> pane(id) == null);
+    }
+
+    private static Node pane(String id) {
+        return Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot().lookup("#" + id))
+                .filter(Objects::nonNull).findFirst().orElse(null);
+    }
+
     private static <T> T fx(Callable<T> code) throws Exception {
+        return fx(code, true);
+    }
+
+    /** Runs the code on the JavaFX thread; waits for it unless it opens a dialog that waits for an answer. */
+    private static <T> T fx(Callable<T> code, boolean wait) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
                 result.complete(code.call());
             } catch (Throwable e) {
+                e.printStackTrace();
                 result.completeExceptionally(e);
             }
         });
-        return result.get(20, TimeUnit.SECONDS);
+        return wait ? result.get(20, TimeUnit.SECONDS) : null;
     }
 
     private static void await(BooleanSupplier condition) throws Exception {

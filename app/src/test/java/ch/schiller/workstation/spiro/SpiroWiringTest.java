@@ -109,7 +109,7 @@ class SpiroWiringTest {
         visit.addRecording(recording);
         recording.setRecordingType(ERecordingType.Spirometry);
         recording.setHeight(heightMm);
-        recording.setWeight(80000);
+        recording.setWeight(800000);
         recording.setAge(Period.ofYears(years));
         return recording;
     }
@@ -129,7 +129,7 @@ class SpiroWiringTest {
 
     static SpirometryData recorded() throws Exception {
         fx(() -> {
-            wiring.acquire(recording(40, 1800, EGender.Male));
+            wiring.acquire(recording(40, 18000, EGender.Male));
             return null;
         });
         trial(ESpirometryStepType.Pre_FVC);
@@ -158,7 +158,7 @@ class SpiroWiringTest {
     void childrenGetTheIncentiveAnimation() throws Exception {
         for (int years : new int[] {8, 40}) {
             SpiroAcquireView view = fx(() -> {
-                wiring.acquire(recording(years, years == 8 ? 1300 : 1800, EGender.Female));
+                wiring.acquire(recording(years, years == 8 ? 13000 : 18000, EGender.Female));
                 SpiroAcquireView shown = new SpiroAcquireView(wiring);
                 shown.getContent();
                 return shown;
@@ -187,7 +187,7 @@ class SpiroWiringTest {
         assertTrue(Files.size(pdf) > 1000);
         // the next spirometry takes the calibration's conditions
         fx(() -> {
-            wiring.acquire(recording(40, 1800, EGender.Male));
+            wiring.acquire(recording(40, 18000, EGender.Male));
             return null;
         });
         assertEquals(20, SpirometryUtils.getCalibrationTemperature(wiring.model.eventsProperty().get()));
@@ -213,7 +213,7 @@ class SpiroWiringTest {
     @Test
     void smokingEntryGivesPackYears() throws Exception {
         fx(() -> {
-            wiring.acquire(recording(40, 1800, EGender.Male));
+            wiring.acquire(recording(40, 18000, EGender.Male));
             wiring.smoking.smokingStatusProperty().set(ESmokingStatus.Smoker);
             wiring.smoking.smokingIntensityProperty().set(20);
             wiring.smoking.smokingYearsProperty().set(10.0);

@@ -18,6 +18,8 @@ import ch.schiller.ecg.dataprocessor.spdi.model.ESPDIManeuver;
 import ch.schiller.ecg.dataprocessor.spdi.model.SpirometryTrial;
 import ch.schiller.ecg.pdms.model.EEthnicity;
 import ch.schiller.ecg.pdms.model.EGender;
+import ch.schiller.ecg.pdms.model.EHeight;
+import ch.schiller.ecg.pdms.model.EWeight;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.ESpirometryStepType;
 import ch.schiller.ecg.pdms.model.Interpretation;
@@ -357,12 +359,12 @@ public abstract class SpirometryDataController extends SpirometryControllerBase<
             // Integer division truncates the stored height before it is handed to SPDI, for
             // example 1755 becomes 175. The value is only set when a height is present, so a null
             // height leaves the exam's previous height in place.
-            spdi.setHeight(height.get() / 10);
+            spdi.setHeight(height.get() / EHeight.cm.getFactor());
         }
         if (weight.get() != null) {
             // Same truncation as for height, for example 72500 becomes 72. A null weight is
             // skipped.
-            spdi.setWeight(weight.get() / 1000);
+            spdi.setWeight(weight.get() / EWeight.kg.getFactor());
         }
         if (age.get() != null) {
             spdi.setAge(age.get());
