@@ -16,6 +16,8 @@ public class DeviceInfo implements IDeviceInfo {
 
     private static final String DEFAULT_MODEL = "Workstation";
     private static final String DEFAULT_APPLICATION_ID = "WORKSTATION";
+    private static final String DEFAULT_HARDWARE_ID = "PC";
+    private static final String DEFAULT_HARDWARE_REVISION = "1";
 
     private final DeviceSettings settings;
     private final DeviceVersion version;
@@ -44,6 +46,12 @@ public class DeviceInfo implements IDeviceInfo {
         if (isBlank(s.getApplicationId())) {
             s.setApplicationId(DEFAULT_APPLICATION_ID);
         }
+        if (isBlank(s.getHardwareDeviceId())) {
+            s.setHardwareDeviceId(DEFAULT_HARDWARE_ID);
+        }
+        if (isBlank(s.getHardwareRevision())) {
+            s.setHardwareRevision(DEFAULT_HARDWARE_REVISION);
+        }
         return s;
     }
 
@@ -68,7 +76,17 @@ public class DeviceInfo implements IDeviceInfo {
     @Override
     public ISerialNumber getSerialNumber() {
         String serial = settings.getSerialNumber();
-        return () -> serial;
+        return new ISerialNumber() {
+            @Override
+            public String getAsString() {
+                return serial;
+            }
+
+            @Override
+            public String toString() {
+                return serial;
+            }
+        };
     }
 
     @Override

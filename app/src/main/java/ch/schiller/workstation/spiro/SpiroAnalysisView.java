@@ -16,7 +16,11 @@ import ch.schiller.ecg.pdms.model.ETimeFormat;
 import ch.schiller.ui.workflow.ActivityView;
 import ch.schiller.ui.workflow.ViewType;
 
+import ch.schiller.recording.spiro.ESpirometryDataType;
+
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.collections.FXCollections;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.BorderPane;
@@ -44,12 +48,19 @@ final class SpiroAnalysisView extends ActivityView {
     @Override
     protected Region onCreate() {
         TabPane tabs = new TabPane();
+        // pre/post shows the best values, pre or post also each trial with its delete button
+        ChoiceBox<ESpirometryDataType> type = new ChoiceBox<>(FXCollections.observableArrayList(ESpirometryDataType.values()));
+        type.setId("SpiroDataType");
+        type.setConverter(SpiroWiring.enumText());
+        java.util.List<TrialsPane> panes = new java.util.ArrayList<>();
+        type.valueProperty().addListener((obs, old, value) -> panes.forEach(p -> p.refresh(value)));
         for (ESpirometryStepType pre : new ESpirometryStepType[] {ESpirometryStepType.Pre_FVC, ESpirometryStepType.Pre_SVC,
                 ESpirometryStepType.Pre_MVV}) {
             TrialsPane pane = new TrialsPane(wiring, pre);
+            panes.add(pane);
             pane.refresh(null);
             wiring.model.eventsProperty().addListener((obs, old, events) -> {
-                pane.refresh(null);
+                pane.refresh(type.getValue());
                 quadrant();
             });
             Tab tab = new Tab(SpiroWiring.text("Maneuver." + pre.name()), pane);
@@ -70,6 +81,7 @@ final class SpiroAnalysisView extends ActivityView {
         side.getChildren().setAll(quality, quadrant, sensor, smoking);
         quadrant();
         BorderPane layout = new BorderPane(tabs);
+        layout.setTop(type);
         layout.setRight(side);
         layout.setStyle("-fx-padding: 8");
         return layout;

@@ -346,6 +346,17 @@ class ExerciseWiringTest {
         press(view, "Review.Edit");
         fx(() -> {
             List<BloodPressureChartItem> pressures = nodes(chart, BloodPressureChartItem.class);
+            BloodPressureChartItem it = pressures.get(pressures.size() - 1);
+            javafx.stage.Stage stage = new javafx.stage.Stage();
+            stage.setScene(navigator.getScene());
+            stage.show();
+            navigator.applyCss(); navigator.layout();
+            javafx.geometry.Bounds b = it.localToScreen(it.getBoundsInLocal());
+            System.err.println("PROBE bounds=" + b);
+            javafx.scene.robot.Robot robot = new javafx.scene.robot.Robot();
+            chart.addEventFilter(MouseEvent.MOUSE_CLICKED, e -> System.err.println("PROBE filter target=" + e.getTarget() + " picked=" + e.getPickResult().getIntersectedNode()));
+            robot.mouseMove(b.getCenterX(), b.getCenterY());
+            robot.mouseClick(MouseButton.PRIMARY);
             System.err.println("PROBE editable=" + chart.editableProperty().get() + " items=" + pressures.size() + " handler=" + pressures.get(pressures.size() - 1).getOnMouseClicked() + " disabled=" + pressures.get(pressures.size() - 1).isDisabled()+ " tree=" + pressures.get(pressures.size() - 1).isDisabled());
             Event.fireEvent(pressures.get(pressures.size() - 1), click(0, 0));
             return null;

@@ -63,6 +63,7 @@ public final class CsvEcgAmplifier implements IEcgAmplifier {
     private final DeviceIdentification deviceId = new DeviceIdentification("ECG amplifier", "ECG amplifier (file playback)", "csv");
     private ScheduledExecutorService timer;
     private Recording recording;
+    private long startNanos;
 
     /** @param csvFile the file to play, or null for the demo ECG */
     public CsvEcgAmplifier(@Nullable Path csvFile) throws IOException {
@@ -90,7 +91,7 @@ public final class CsvEcgAmplifier implements IEcgAmplifier {
                 : Paths.get(setting.getCsvFile());
     }
 
-    /** Switches to another file (null: the demo ECG); playing goes on from its beginning. */
+    /** Switches to another file (null: the demo ECG); playing goes on from its beginning, in real time from now. */
     public synchronized void play(@Nullable Path csvFile) throws IOException {
         EcgCsv csv;
         if (csvFile == null) {
@@ -104,6 +105,7 @@ public final class CsvEcgAmplifier implements IEcgAmplifier {
             }
         }
         recording = new Recording(csv);
+        startNanos = System.nanoTime();
     }
 
     @Override
@@ -120,13 +122,13 @@ public final class CsvEcgAmplifier implements IEcgAmplifier {
     public synchronized void start(ISampleDataListener sink) {
         stop();
         recording.restart();
-        long startNanos = System.nanoTime();
+        startNanos = System.nanoTime();
         timer = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread thread = new Thread(r, "ECG amplifier stand-in");
             thread.setDaemon(true);
             return thread;
         });
-        timer.scheduleAtFixedRate(() -> tick(sink, startNanos), 0, BLOCK_MS, TimeUnit.MILLISECONDS);
+        timer.scheduleAtFixedRate(() -> tick(sink), 0, BLOCK_MS, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -137,12 +139,14 @@ public final class CsvEcgAmplifier implements IEcgAmplifier {
         }
     }
 
-    private void tick(ISampleDataListener sink, long startNanos) {
+    private void tick(ISampleDataListener sink) {
         Recording current;
+        long elapsedMs;
         synchronized (this) {
             current = recording;
+            elapsedMs = (System.nanoTime() - startNanos) / 1_000_000;
         }
-        current.emit(sink, (System.nanoTime() - startNanos) / 1_000_000);
+        current.emit(sink, elapsedMs);
     }
 
     /** One file being played: its samples, R peaks and play position. */

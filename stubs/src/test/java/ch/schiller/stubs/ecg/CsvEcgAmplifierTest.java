@@ -40,8 +40,12 @@ class CsvEcgAmplifierTest {
                 : channel.getDataType() == EDataType.NUMERIC ? numeric : quality).add(samples);
         DataDevices devices = DataDevices.getInstance();
         devices.addStorageListener(listener);
-        devices.setEcgAmplifier(new CsvEcgAmplifier(csv));
+        CsvEcgAmplifier amplifier = new CsvEcgAmplifier(csv);
+        devices.setEcgAmplifier(amplifier);
         Thread.sleep(2600);
+        int beforeSwitch = wave.size();
+        amplifier.play(csv);
+        Thread.sleep(200);
         devices.setEcgAmplifier(null);
         devices.removeStorageListener(listener);
 
@@ -50,7 +54,10 @@ class CsvEcgAmplifierTest {
         assertEquals(ELeadConfiguration.Standard12, devices.fxLeadConfigurationProperty().get());
         int samples = 0;
         int triggers = 0;
-        for (ISampleList2D block : wave) {
+        // a switch restarts the play position: blocks of normal size, not all samples since the start
+        List<ISampleList2D> afterSwitch = wave.subList(beforeSwitch, wave.size());
+        assertTrue(!afterSwitch.isEmpty() && afterSwitch.stream().allMatch(b -> b.getSampleCount() < 50));
+        for (ISampleList2D block : wave.subList(0, beforeSwitch)) {
             for (int n = 0; n < block.getSampleCount(); n++, samples++) {
                 triggers += block.isMarkerSet(n, EMarker.QRS_TRIGGER) ? 1 : 0;
             }
