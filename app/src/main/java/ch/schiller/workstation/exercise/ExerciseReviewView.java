@@ -8,17 +8,20 @@ import ch.schiller.ecg.ELeadOrder;
 import ch.schiller.ecg.data.ISignal;
 import ch.schiller.ecg.pdms.model.ETextblockDocumentMimeType;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
+import ch.schiller.fx.components.configurabletable.TableConfig;
 import ch.schiller.recording.DisplayFilterAction;
 import ch.schiller.recording.PatientInfoNode;
 import ch.schiller.recording.TextBlockProvider;
 import ch.schiller.recording.exercise.ExerciseBPUpdater;
 import ch.schiller.recording.exercise.ExerciseBorgUpdater;
+import ch.schiller.recording.exercise.ExerciseDataProvider;
 import ch.schiller.recording.exercise.ExerciseEcgModel;
 import ch.schiller.recording.exercise.ExerciseHrUpdater;
 import ch.schiller.recording.exercise.ExerciseSpO2Updater;
 import ch.schiller.recording.exercise.ExerciseStepModel;
 import ch.schiller.recording.exercise.ExerciseVesUpdater;
 import ch.schiller.recording.exercise.IExerciseEcgModel;
+import ch.schiller.recording.exercise.SupportedExerciseEvents;
 import ch.schiller.recording.exercise.acquire.chart.LactateChart;
 import ch.schiller.recording.exercise.acquire.chart.LactateChartLegend;
 import ch.schiller.recording.exercise.analyze.CompactAveragesTool;
@@ -36,6 +39,9 @@ import ch.schiller.recording.exercise.ui.STTable;
 import ch.schiller.recording.exercise.ui.StepBrowser;
 import ch.schiller.recording.exercise.ui.StepRhythmMxNPane;
 import ch.schiller.recording.exercise.ui.SummaryInfoPane;
+import ch.schiller.recording.ui.EventListPane;
+import ch.schiller.services.settings.XMLSettingsProperty;
+import ch.schiller.ui.FTDialog;
 import ch.schiller.ui.interpretationeditor.textblock.ITextBlock;
 import ch.schiller.ui.settings.EWaveWidgetAmplitude;
 import ch.schiller.ui.settings.EWaveWidgetSpeed;
@@ -58,11 +64,14 @@ import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.transformation.FilteredList;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
@@ -75,7 +84,8 @@ import javafx.util.StringConverter;
  * The review of a new or stored exercise ECG (E3): the summary chart with its blood pressures, the summary panels and
  * the interpretation; the ST trends of each lead; the step table, whose heart rate, Borg, VES and SpO2 cells are
  * edited; the averages of each step or, compact, of the five key moments; the rhythm of a step with the interval tool,
- * which sets its heart rate; the ST table; the lactate chart. While "Edit charts" is on, a click on the summary chart
+ * which sets its heart rate; the ST table; the lactate chart; the events, to which manual events are added (the event
+ * reports print them). While "Edit charts" is on, a click on the summary chart
  * adds or edits a blood pressure and one on the lactate chart edits a lactate value. The updaters of 002 carry each
  * edit into the steps, events and results; saving writes them into the stored recording.
  */
@@ -96,9 +106,11 @@ final class ExerciseReviewView extends ActivityView {
         edit.textProperty().bind(Bindings.when(edit.activeProperty()).then(text("Review.EditDone"))
                 .otherwise(text("Review.Edit")));
         edit.disabledProperty().bind(model.editableBinding().not());
+        ActivityAction addEvent = action("Review.AddEvent", this::addEvent);
+        addEvent.disabledProperty().bind(model.editableBinding().not());
         ActivityAction save = action("Review.Save", wiring::save);
         save.disabledProperty().bind(model.dirtyBinding().not().or(model.editableBinding().not()));
-        getActions().setAll(filter, edit, save, action("Review.Pdf", wiring::exportPdf));
+        getActions().setAll(filter, edit, addEvent, save, action("Review.Pdf", wiring::exportPdf));
     }
 
     private void toggleEdit() {
@@ -110,7 +122,7 @@ final class ExerciseReviewView extends ActivityView {
         TabPane tabs = new TabPane(tab("Summary", summary()), tab("Results", results()), tab("StTrends", stTrends()),
                 tab("Steps", steps()),
                 tab("Averages", averages()), tab("StepRhythm", stepRhythm()), tab("StTable", stTable()),
-                tab("Lactate", lactate()));
+                tab("Lactate", lactate()), tab("Events", events()));
         tabs.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
         PatientInfoNode patient = new PatientInfoNode(model);
         register(patient);
@@ -126,6 +138,7 @@ final class ExerciseReviewView extends ActivityView {
         bindWhenDisplayed(chart.editableProperty(), edit.activeProperty());
         register(chart);
         ExerciseSummaryChartLegend legend = new ExerciseSummaryChartLegend();
+        legend.setSpacing(12);
         edit.activeProperty().addListener((obs, old, editing) -> legend.setEditing(editing));
         SummaryInfoPane results = new SummaryInfoPane();
         results.setId("SummaryInfoPane");
@@ -181,7 +194,9 @@ final class ExerciseReviewView extends ActivityView {
             GridPane.setHgrow(chart, Priority.ALWAYS);
             GridPane.setVgrow(chart, Priority.ALWAYS);
         }
-        return new BorderPane(new ScrollPane(grid), new STTrendChartLegend(), null, null, null);
+        ScrollPane scroll = new ScrollPane(grid);
+        scroll.setFitToWidth(true);
+        return new BorderPane(scroll, new STTrendChartLegend(), null, null, null);
     }
 
     /** The step table of the chosen lead; its edits go through the updaters into the steps, events and results. */
@@ -281,10 +296,45 @@ final class ExerciseReviewView extends ActivityView {
     /** The lactate values over the test; while editing, a click edits or deletes the nearest one. */
     private Node lactate() {
         LactateChart chart = new LactateChart(model);
+        chart.setLegendVisible(false);
         register(chart);
         bindWhenDisplayed(chart.editableProperty(), edit.activeProperty());
         chart.setOnMouseClicked(chart::showLactateDialog);
-        return new BorderPane(chart, new LactateChartLegend(), null, null, null);
+        LactateChartLegend legend = new LactateChartLegend();
+        legend.setSpacing(6);
+        return new BorderPane(chart, legend, null, null, null);
+    }
+
+    /** The events of the test; a double-click shows the step of the event in the step rhythm. */
+    private Node events() {
+        EventListPane events = new EventListPane(model, new XMLSettingsProperty<>("exerciseEventTable", TableConfig.class,
+                TableConfig::new), SupportedExerciseEvents.SUPPORTED_EVENTS);
+        register(events);
+        bindWhenDisplayed(events.recordingStartTimeProperty(), model.recordingStartTimeProperty());
+        bindWhenDisplayed(events.editableProperty(), model.editableBinding());
+        events.setOnDoubleClick(event -> model.startTimeProperty().set(event.getTimestamp()));
+        return events;
+    }
+
+    /** Asks for the time and text of a manual event and adds it. */
+    private void addEvent() {
+        Spinner<Integer> seconds = new Spinner<>(0, ExerciseDataProvider.getEndTime(model.latestEventListProperty().get())
+                / 1000, model.startTimeProperty().get() / 1000);
+        seconds.setId("Seconds");
+        seconds.setEditable(true);
+        TextField eventText = new TextField();
+        eventText.setId("EventText");
+        GridPane grid = new GridPane();
+        grid.setHgap(8);
+        grid.setVgap(8);
+        grid.addRow(0, new Label(text("AddEvent.Seconds")), seconds);
+        grid.addRow(1, new Label(text("AddEvent.Text")), eventText);
+        FTDialog dialog = new FTDialog(text("Review.AddEvent"), null, "AddEventDialog");
+        dialog.addButton(ButtonType.OK, "OkButton");
+        dialog.addButton(ButtonType.CANCEL, "CancelButton");
+        dialog.getDialogPane().setContent(grid);
+        dialog.showDialogAndWait().filter(ButtonType.OK::equals)
+                .ifPresent(ok -> wiring.addEvent(seconds.getValue() * 1000, eventText.getText()));
     }
 
     /** Binds both ways while the view is displayed. */

@@ -6,6 +6,9 @@ import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.ecg.ELeadOrder;
 import ch.schiller.ecg.data.EECGSignal;
 import ch.schiller.ecg.data.ISignal;
+import ch.schiller.ecg.data.event.EEventType;
+import ch.schiller.ecg.data.event.IMutableEventList;
+import ch.schiller.ecg.data.event.StringEvent;
 import ch.schiller.ecg.dataprocessor.filter.combined.LazyFilteredSampleList2D;
 import ch.schiller.ecg.dataprocessor.spi.device.IBikeDevice;
 import ch.schiller.ecg.dataprocessor.spi.device.ITreadmillDevice;
@@ -357,14 +360,25 @@ public final class ExerciseWiring {
                 : leads.isEmpty() ? null : leads.get(0));
     }
 
-    /** Writes the edits of the reviewed exercise ECG into its stored data and store. */
+    /** Adds a manual event (which the event reports print) to the reviewed exercise ECG. */
+    void addEvent(int timestamp, String eventText) {
+        IMutableEventList events = model.latestEventListProperty().get().cloneMutable();
+        events.add(new StringEvent(EEventType.MANUAL, timestamp, eventText));
+        model.latestEventListProperty().set(events.cloneImmutable());
+    }
+
+    /**
+     * Writes the edits of the reviewed exercise ECG into its stored data and store, and shows it as stored: with the
+     * averages of the five key moments again, which an edit of the steps drops.
+     */
     void save() {
         Recording recording = model.fillExerciseEcgDataWithModel(data).getRecording();
         try {
             ServiceLookup.lookup(IPatientService.class).storePatient(recording.getVisit().getPatient());
             ServiceLookup.lookup(IVisitService.class).storeVisit(recording.getVisit());
             ServiceLookup.lookup(IRecordingService.class).updateRecording(recording, data, null);
-            load(data);
+            model.getStepModels().removeIf(step -> step.artificialStepTypeProperty().get() != null);
+            model.fillModelWithExerciseEcgData(data);
         } catch (IOException | RuntimeException e) {
             failed("Save.Failed", e);
         }

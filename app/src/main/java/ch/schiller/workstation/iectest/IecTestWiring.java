@@ -78,11 +78,7 @@ public final class IecTestWiring {
     }
 
     static ActivityAction action(String key, Runnable run) {
-        return new ActivityAction(key, text(key), null) {
-            {
-                setEventHandler(e -> run.run());
-            }
-        };
+        return new ActivityAction(key, text(key), null, run);
     }
 
     /** The settings of the IEC test screen, {@code settings/iectest.xml}; the export folder may be relative to the data folder. */

@@ -242,10 +242,6 @@ public final class RecgWiring {
     }
 
     static ActivityAction action(String key, Runnable run) {
-        return new ActivityAction(key, text(key), null) {
-            {
-                setEventHandler(e -> run.run());
-            }
-        };
+        return new ActivityAction(key, text(key), null, run);
     }
 }

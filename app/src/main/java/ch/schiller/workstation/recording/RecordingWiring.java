@@ -272,11 +272,7 @@ public final class RecordingWiring {
 
     /** An action that runs the given code. */
     static ActivityAction action(String key, String text, Runnable run) {
-        return new ActivityAction(key, text, null) {
-            {
-                setEventHandler(e -> run.run());
-            }
-        };
+        return new ActivityAction(key, text, null, run);
     }
 
     static String text(String key, Object... args) {

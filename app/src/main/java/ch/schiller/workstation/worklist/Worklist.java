@@ -131,11 +131,7 @@ public final class Worklist {
     }
 
     static ActivityAction action(String key, String text, Runnable run) {
-        return new ActivityAction(key, text, null) {
-            {
-                setEventHandler(e -> run.run());
-            }
-        };
+        return new ActivityAction(key, text, null, run);
     }
 
     static String text(String key, Object... args) {

@@ -52,6 +52,7 @@ import ch.schiller.recording.exercise.analyze.summarychart.BloodPressureChartIte
 import ch.schiller.recording.exercise.analyze.summarychart.ExerciseSummaryChart;
 import ch.schiller.recording.exercise.calc.ExerciseGlobalMeasurementCalculator;
 import ch.schiller.recording.exercise.gdt.GDTExerciseEcgMeasurements;
+import ch.schiller.recording.exercise.report.ExerciseEcgReportModelConverter;
 import ch.schiller.recording.exercise.report.IExerciseEcgReportModel;
 import ch.schiller.recording.exercise.ui.AverageGridPane;
 import ch.schiller.recording.exercise.ui.STTable;
@@ -313,6 +314,7 @@ class ExerciseWiringTest {
     void e3ReviewShowsTheScreensAndSavesAStepAndABloodPressureEdit() throws Exception {
         ExerciseEcgData stored = stored();
         ExerciseReviewView view = fx(() -> {
+            navigator.home();
             wiring.review(stored);
             return (ExerciseReviewView) navigator.currentViewProperty().get();
         });
@@ -346,18 +348,6 @@ class ExerciseWiringTest {
         press(view, "Review.Edit");
         fx(() -> {
             List<BloodPressureChartItem> pressures = nodes(chart, BloodPressureChartItem.class);
-            BloodPressureChartItem it = pressures.get(pressures.size() - 1);
-            javafx.stage.Stage stage = new javafx.stage.Stage();
-            stage.setScene(navigator.getScene());
-            stage.show();
-            navigator.applyCss(); navigator.layout();
-            javafx.geometry.Bounds b = it.localToScreen(it.getBoundsInLocal());
-            System.err.println("PROBE bounds=" + b);
-            javafx.scene.robot.Robot robot = new javafx.scene.robot.Robot();
-            chart.addEventFilter(MouseEvent.MOUSE_CLICKED, e -> System.err.println("PROBE filter target=" + e.getTarget() + " picked=" + e.getPickResult().getIntersectedNode()));
-            robot.mouseMove(b.getCenterX(), b.getCenterY());
-            robot.mouseClick(MouseButton.PRIMARY);
-            System.err.println("PROBE editable=" + chart.editableProperty().get() + " items=" + pressures.size() + " handler=" + pressures.get(pressures.size() - 1).getOnMouseClicked() + " disabled=" + pressures.get(pressures.size() - 1).isDisabled()+ " tree=" + pressures.get(pressures.size() - 1).isDisabled());
             Event.fireEvent(pressures.get(pressures.size() - 1), click(0, 0));
             return null;
         }, false);
@@ -407,33 +397,38 @@ class ExerciseWiringTest {
     }
 
     @Test
-    void e5EachReportFormatPrintsTheTest() throws Exception {
+    void e5EachReportFormatPrintsTheTestWithAManualEvent() throws Exception {
         ExerciseEcgData stored = stored();
-        IReportDataModel report = ExerciseWiring.reportModel(stored, EApplicableFilter.LOWPASS_40HZ);
+        IReportDataModel report = fx(() -> {
+            navigator.home();
+            wiring.review(stored);
+            wiring.addEvent(70_000, "Chest pain");
+            return new ExerciseEcgReportModelConverter().convert(wiring.model);
+        });
         List<IReportFormat> formats = ServiceLookup.<IReportFormat>lookupAll(IReportFormat.class).stream()
                 .filter(f -> f.supportsRecordingType(ERecordingType.ExerciseECG)).toList();
         assertEquals(32, formats.size());
-        Set<String> printed = new HashSet<>();
         for (IReportFormat format : formats) {
-            ReportConfig config = new ReportConfig(new GenericReportConfig());
-            config.setReportFormatKey(format.getKey());
-            Path pdf = data.resolve(format.getKey() + ".pdf");
-            new PdfGenerator().create(pdf, stored.getRecording(), report, config);
-            try (PDDocument document = PDDocument.load(pdf.toFile())) {
-                String name = format.getDisplayName(Locale.getDefault());
-                assertFalse(name.equals(format.getKey()), "a display name for " + name);
-                if (document.getDocumentInformation().getTitle().equals(name)) {
-                    printed.add(format.getKey());
-                    String text = new PDFTextStripper().getText(document);
-                    assertFalse(UNTRANSLATED.matcher(text).find(), format.getKey() + ": " + text);
-                }
-            }
+            print(format, report);
         }
-        assertTrue(printed.containsAll(List.of("EECG_SUMMARY_1PAGE", "STEP_AVERAGES_GRID_50_25MMS_1PAGE",
-                "EECG_STTABLE_1PAGE", "EECG_STTREND_1PAGE", "EECG_RHYTHM_25MMS", "STEP_RHYTHMS_10S_25MMS_1PAGE")), printed::toString);
-        assertEquals(Set.of("EECG_EVENTLIST_40EPP", "EECG_MANUAL_EVENTS_10S_25MMS_1EPP", "EECG_MANUAL_EVENTS_10S_50MMS_2PPE"),
-                formats.stream().map(IReportFormat::getKey).filter(k -> !printed.contains(k)).collect(Collectors.toSet()),
-                "only the event lists need events chosen in the report settings");
+        assertEquals(1, print(formats.get(0), ExerciseWiring.reportModel(stored, EApplicableFilter.LOWPASS_40HZ)),
+                "the stored test's report, as the PDF export prints it");
+    }
+
+    /** Prints the report in the format; asserts that the format printed it and that its texts are translated. */
+    private int print(IReportFormat format, IReportDataModel report) throws Exception {
+        ReportConfig config = new ReportConfig(new GenericReportConfig());
+        config.setReportFormatKey(format.getKey());
+        Path pdf = data.resolve(format.getKey() + ".pdf");
+        assertTrue(new PdfGenerator().create(pdf, report.getRecording(), report, config), format.getKey());
+        try (PDDocument document = PDDocument.load(pdf.toFile())) {
+            String name = format.getDisplayName(Locale.getDefault());
+            assertFalse(name.equals(format.getKey()), "a display name for " + name);
+            assertEquals(name, document.getDocumentInformation().getTitle(), "printed in its own format");
+            String text = new PDFTextStripper().getText(document);
+            assertFalse(UNTRANSLATED.matcher(text).find(), format.getKey() + ": " + text);
+            return document.getNumberOfPages();
+        }
     }
 
     @Test
@@ -589,7 +584,6 @@ class ExerciseWiringTest {
             try {
                 result.complete(code.call());
             } catch (Throwable e) {
-                e.printStackTrace();
                 result.completeExceptionally(e);
             }
         });
