@@ -15,6 +15,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.Objects;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -72,6 +73,14 @@ public class PdfGenerator implements IPdfGenerator {
     public IReportFormat getReportFormat(ERecordingType recordingType, ELeadConfiguration leadConfiguration,
             EInterpretationAlgorithm interpretationAlgorithm) {
         return findFormat(defaultConfig.get(), recordingType, leadConfiguration, interpretationAlgorithm, null).orElse(null);
+    }
+
+    /** The registered formats that print the data: its type, lead group and content. */
+    public List<IReportFormat> getReportFormats(IReportDataModel data) {
+        ReportData reportData = new ReportData(data, defaultConfig.get(), licensedOptions());
+        return ServiceLookup.<IReportFormat>lookupAll(IReportFormat.class).stream()
+                .filter(f -> prints(f, data.getRecording().getRecordingType(), data.getLeadConfiguration(), reportData))
+                .toList();
     }
 
     private Optional<IReportFormat> findFormat(ReportConfig config, ERecordingType type, ELeadConfiguration leadConfiguration,

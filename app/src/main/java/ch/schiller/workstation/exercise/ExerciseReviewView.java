@@ -12,7 +12,6 @@ import ch.schiller.fx.components.configurabletable.TableConfig;
 import ch.schiller.recording.DisplayFilterAction;
 import ch.schiller.recording.PatientInfoNode;
 import ch.schiller.recording.TextBlockProvider;
-import ch.schiller.recording.exercise.ExerciseBPUpdater;
 import ch.schiller.recording.exercise.ExerciseBorgUpdater;
 import ch.schiller.recording.exercise.ExerciseDataProvider;
 import ch.schiller.recording.exercise.ExerciseEcgModel;
@@ -81,13 +80,13 @@ import javafx.scene.layout.VBox;
 import javafx.util.StringConverter;
 
 /**
- * The review of a new or stored exercise ECG (E3): the summary chart with its blood pressures, the summary panels and
+ * The review of a new or stored exercise ECG (E3): the summary chart with the results; the summary of the test and
  * the interpretation; the ST trends of each lead; the step table, whose heart rate, Borg, VES and SpO2 cells are
  * edited; the averages of each step or, compact, of the five key moments; the rhythm of a step with the interval tool,
  * which sets its heart rate; the ST table; the lactate chart; the events, to which manual events are added (the event
- * reports print them). While "Edit charts" is on, a click on the summary chart
- * adds or edits a blood pressure and one on the lactate chart edits a lactate value. The updaters of 002 carry each
- * edit into the steps, events and results; saving writes them into the stored recording.
+ * reports print them). While "Edit charts" is on, a click on the summary chart adds or edits a blood pressure and one
+ * on the lactate chart edits a lactate value. The updaters of 002 carry each edit into the steps, events and results;
+ * saving writes them into the stored recording.
  */
 final class ExerciseReviewView extends ActivityView {
 
@@ -120,9 +119,8 @@ final class ExerciseReviewView extends ActivityView {
     @Override
     protected Region onCreate() {
         TabPane tabs = new TabPane(tab("Summary", summary()), tab("Results", results()), tab("StTrends", stTrends()),
-                tab("Steps", steps()),
-                tab("Averages", averages()), tab("StepRhythm", stepRhythm()), tab("StTable", stTable()),
-                tab("Lactate", lactate()), tab("Events", events()));
+                tab("Steps", steps()), tab("Averages", averages()), tab("StepRhythm", stepRhythm()),
+                tab("StTable", stTable()), tab("Lactate", lactate()), tab("Events", events()));
         tabs.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
         PatientInfoNode patient = new PatientInfoNode(model);
         register(patient);
@@ -307,8 +305,8 @@ final class ExerciseReviewView extends ActivityView {
 
     /** The events of the test; a double-click shows the step of the event in the step rhythm. */
     private Node events() {
-        EventListPane events = new EventListPane(model, new XMLSettingsProperty<>("exerciseEventTable", TableConfig.class,
-                TableConfig::new), SupportedExerciseEvents.SUPPORTED_EVENTS);
+        EventListPane events = new EventListPane(model, new XMLSettingsProperty<>("exerciseEventTable",
+                TableConfig.class, TableConfig::new), SupportedExerciseEvents.SUPPORTED_EVENTS);
         register(events);
         bindWhenDisplayed(events.recordingStartTimeProperty(), model.recordingStartTimeProperty());
         bindWhenDisplayed(events.editableProperty(), model.editableBinding());
@@ -318,8 +316,8 @@ final class ExerciseReviewView extends ActivityView {
 
     /** Asks for the time and text of a manual event and adds it. */
     private void addEvent() {
-        Spinner<Integer> seconds = new Spinner<>(0, ExerciseDataProvider.getEndTime(model.latestEventListProperty().get())
-                / 1000, model.startTimeProperty().get() / 1000);
+        int end = ExerciseDataProvider.getEndTime(model.latestEventListProperty().get());
+        Spinner<Integer> seconds = new Spinner<>(0, end / 1000, model.startTimeProperty().get() / 1000);
         seconds.setId("Seconds");
         seconds.setEditable(true);
         TextField eventText = new TextField();

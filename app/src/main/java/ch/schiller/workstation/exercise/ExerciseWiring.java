@@ -402,15 +402,16 @@ public final class ExerciseWiring {
         Recording recording = ecg.getRecording().clone();
         SortedMap<Integer, ExerciseStep> steps = new TreeMap<>();
         ecg.getStepMap().forEach((time, step) -> {
-            ExerciseStep filtered = new ExerciseStep(step.getRhythmSampleList() == null ? null : new LazyFilteredSampleList2D(
-                    step.getRhythmSampleList(), recording, ecg.getDisplayedPowerlineFilter(), filter),
-                    step.getAverageSampleList());
+            ExerciseStep filtered = new ExerciseStep(step.getRhythmSampleList() == null ? null
+                    : new LazyFilteredSampleList2D(step.getRhythmSampleList(), recording,
+                            ecg.getDisplayedPowerlineFilter(), filter), step.getAverageSampleList());
             filtered.setMeasurementMap(step.getMeasurementMap());
             steps.put(time, filtered);
         });
         return new ExerciseEcgReportModel(recording, ecg.getLeadConfig(), new LazyFilteredSampleList2D(
                 ecg.getRhythmSampleList(), recording, ecg.getDisplayedPowerlineFilter(), filter),
-                ecg.getTrendSampleLists(), ecg.getLatestEventList(), ecg.getMeasurementMap(), steps, ecg.getReferenceMap());
+                ecg.getTrendSampleLists(), ecg.getLatestEventList(), ecg.getMeasurementMap(), steps,
+                ecg.getReferenceMap());
     }
 
     /**

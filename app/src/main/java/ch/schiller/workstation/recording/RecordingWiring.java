@@ -19,6 +19,7 @@ import ch.schiller.recording.ui.EMandatoryRecordingField;
 import ch.schiller.recording.ui.RecordingMessageListener;
 import ch.schiller.reporting.IReportDataModel;
 import ch.schiller.reporting.IReportFormat;
+import ch.schiller.reporting.PdfGenerator;
 import ch.schiller.services.DataFolder;
 import ch.schiller.services.TaskScheduler;
 import ch.schiller.services.messaging.EMessageType;
@@ -184,16 +185,15 @@ public final class RecordingWiring {
 
     /**
      * A manual PDF of the data to the removable storage, in a report format the user chooses among those that print
-     * the recording's type.
+     * the data.
      */
     public void exportPdf(IReportDataModel data) {
         if (!pdfExportManager.readyToExportProperty().get()) {
             Dialogs.showError(text("Pdf.Title"), text("Pdf.NoStorage"), "NoRemovableStorageDialog");
             return;
         }
-        ERecordingType type = data.getRecording().getRecordingType();
         Map<String, IReportFormat> formats = new LinkedHashMap<>();
-        ServiceLookup.<IReportFormat>lookupAll(IReportFormat.class).stream().filter(f -> f.supportsRecordingType(type))
+        ServiceLookup.lookup(PdfGenerator.class).getReportFormats(data)
                 .forEach(f -> formats.put(f.getDisplayName(Locale.getDefault()), f));
         if (formats.isEmpty()) {
             Dialogs.showError(text("Pdf.Title"), text("Pdf.NoFormat"), "NoReportFormatDialog");

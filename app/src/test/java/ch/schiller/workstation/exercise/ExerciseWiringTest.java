@@ -94,7 +94,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -106,7 +105,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -333,7 +331,8 @@ class ExerciseWiringTest {
         // the step table: the heart rate of the exercise step goes into the step and the results
         StepTable table = fx(() -> (StepTable) show("Steps", "#ExerciseStepTable"));
         int work = fx(() -> IntStream.range(0, table.getItems().size())
-                .filter(i -> table.getItems().get(i).getStepType() == EExerciseStepType.Work).findFirst().orElseThrow());
+                .filter(i -> table.getItems().get(i).getStepType() == EExerciseStepType.Work).findFirst()
+                .orElseThrow());
         fx(() -> {
             TableColumn<ExerciseStepTableRow, String> hr = table.getColumnForConfig("heartRate");
             hr.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, work, hr),
@@ -374,7 +373,7 @@ class ExerciseWiringTest {
         ExerciseEcgData saved = (ExerciseEcgData) new RecordingLoader(EValidationStrength.Weak,
                 EnumSet.of(ERecordingType.ExerciseECG), store.getAllRecordings().get(0)).load();
         assertEquals(180, saved.getMeasurementMap().get(ENumericSignal.EXER_BPSYS_MAX).getValue());
-        assertEquals(150, saved.getStepMap().get(saved.getStepMap().keySet().stream().skip(work).findFirst().orElseThrow())
+        assertEquals(150, saved.getStepMap().values().stream().skip(work).findFirst().orElseThrow()
                 .getMeasurementMap().get(ENumericSignal.HR).getValue());
         assertFalse(fx(() -> model.dirtyBinding().get()));
     }
@@ -390,7 +389,8 @@ class ExerciseWiringTest {
         for (ENumericSignal signal : List.of(ENumericSignal.ERGO_LOAD_MAX, ENumericSignal.ERGO_METS_MAX_INT,
                 ENumericSignal.ERGO_DURATION_EXER, ENumericSignal.ERGO_DURATION_RECORDING, ENumericSignal.EXER_HR_MAX,
                 ENumericSignal.EXER_HR_PRESET, ENumericSignal.EXER_BPSYS_MAX, ENumericSignal.EXER_HRXBP_MAX)) {
-            assertEquals(expected.get(signal).getValue(), stored.getMeasurementMap().get(signal).getValue(), signal.name());
+            assertEquals(expected.get(signal).getValue(), stored.getMeasurementMap().get(signal).getValue(),
+                    signal.name());
         }
         assertEquals(2500, stored.getMeasurementMap().get(ENumericSignal.ERGO_LOAD_MAX).getValue(), "25 W in CENTI");
         assertEquals(220 - 50, stored.getMeasurementMap().get(ENumericSignal.EXER_HR_PRESET).getValue());
@@ -434,22 +434,24 @@ class ExerciseWiringTest {
     @Test
     void e6ThePlaceholderGdtAndSema2ProvidersAreRegistered() throws Exception {
         ExerciseEcgData stored = stored();
-        IExerciseEcgReportModel report = (IExerciseEcgReportModel) ExerciseWiring.reportModel(stored, EApplicableFilter.OFF);
-        IGDTMeasurementProvider<IExerciseEcgReportModel> gdt = ServiceLookup.<IGDTMeasurementProvider<IExerciseEcgReportModel>>
-                lookupAll(IGDTMeasurementProvider.class).stream()
+        IExerciseEcgReportModel report = (IExerciseEcgReportModel) ExerciseWiring.reportModel(stored,
+                EApplicableFilter.OFF);
+        IGDTMeasurementProvider<IExerciseEcgReportModel> gdt = ServiceLookup
+                .<IGDTMeasurementProvider<IExerciseEcgReportModel>>lookupAll(IGDTMeasurementProvider.class).stream()
                 .filter(p -> p.getRecordingTypes().contains(ERecordingType.ExerciseECG)).findFirst().orElseThrow();
         GDTMessageFormatter fields = new GDTMessageFormatter(Map.of());
         ((GDTExerciseEcgMeasurements) gdt.getRecordingMeasurements(report)).formatAsReoccuringParamFields(fields);
         String gdtText = fields.getMessageText();
         assertTrue(gdtText.contains("EXER_MAXLOAD") && gdtText.contains("Maximum load"), gdtText);
-        ISema2MeasurementProvider<IExerciseEcgReportModel> sema2 = ServiceLookup.<ISema2MeasurementProvider<IExerciseEcgReportModel>>
-                lookupAll(ISema2MeasurementProvider.class).stream()
+        ISema2MeasurementProvider<IExerciseEcgReportModel> sema2 = ServiceLookup
+                .<ISema2MeasurementProvider<IExerciseEcgReportModel>>lookupAll(ISema2MeasurementProvider.class).stream()
                 .filter(p -> p.getRecordingTypes().contains(ERecordingType.ExerciseECG)).findFirst().orElseThrow();
         assertEquals(stored.getMeasurementMap().get(ENumericSignal.EXER_BPSYS_REST), sema2.getSystolicBP(report));
-        IPlaceholderProvider placeholders = ServiceLookup.<IPlaceholderProvider>lookupAll(IPlaceholderProvider.class).stream()
-                .filter(p -> p.getRecordingType() == ERecordingType.ExerciseECG).findFirst().orElseThrow();
+        IPlaceholderProvider placeholders = ServiceLookup.<IPlaceholderProvider>lookupAll(IPlaceholderProvider.class)
+                .stream().filter(p -> p.getRecordingType() == ERecordingType.ExerciseECG).findFirst().orElseThrow();
         assertEquals("Max. load", placeholders.getPlaceholder("MaxLoad").getDisplayName());
         String filled = fx(() -> {
+            navigator.home();
             wiring.review(stored);
             InterpretationDocument document = new InterpretationDocument();
             document.setTextBlockDocument(new TextBlockDocument());

@@ -18,6 +18,7 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.GridPane;
 
 import org.controlsfx.validation.ValidationSupport;
+import org.controlsfx.validation.decoration.StyleClassValidationDecoration;
 
 /** A dialog that asks for a few values, one row each; OK stays disabled until the values are valid. */
 abstract class AbstractValueDialog extends FTDialog {
@@ -28,6 +29,8 @@ abstract class AbstractValueDialog extends FTDialog {
     AbstractValueDialog(String key, ESchillerIcon icon, String id) {
         super(translate(key + ".Title"), SchillerIconViewFactory.createGlyph(icon), id);
         grid.getStyleClass().add("gridpane");
+        // the default graphic decoration puts its own root into the scene, which a dialog pane cannot share
+        validationSupport.setValidationDecorator(new StyleClassValidationDecoration());
         getDialogPane().setContent(grid);
     }
 
