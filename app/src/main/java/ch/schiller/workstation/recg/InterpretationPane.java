@@ -21,6 +21,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
 import javafx.geometry.Pos;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -28,6 +29,10 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
@@ -50,6 +55,8 @@ public final class InterpretationPane<M extends IInterpretationEditorModel> exte
     private final TextArea textArea = new TextArea();
     private final ChangeListener<Interpretation> activeListener = (obs, old, active) -> load(active);
     private boolean loading;
+    /** Whether the placeholder list is closing on a click on an entry or on Enter. */
+    private boolean picked;
 
     public InterpretationPane(M model, TextBlockProvider textBlocks, Collection<IPlaceholder> placeholders,
             AbstractPlaceholderSupport<M> placeholderSupport) {
@@ -116,11 +123,30 @@ public final class InterpretationPane<M extends IInterpretationEditorModel> exte
             }
         });
         placeholderBox.disableProperty().bind(model.interpretationEditableBinding().not());
+        // The arrow keys move through the open list and change the value on the way: only a click on an entry or
+        // Enter there inserts it as the list closes. The closed box's arrow keys open the list; a value set otherwise
+        // (not through the list) inserts at once.
+        ComboBoxListViewSkin<IPlaceholder> skin = new ComboBoxListViewSkin<>(placeholderBox);
+        placeholderBox.setSkin(skin);
+        skin.getPopupContent().addEventFilter(MouseEvent.MOUSE_PRESSED, e -> picked = onEntry(e.getTarget()));
+        skin.getPopupContent().addEventFilter(KeyEvent.KEY_PRESSED, e -> picked = e.getCode() == KeyCode.ENTER);
+        placeholderBox.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
+            if ((e.getCode() == KeyCode.UP || e.getCode() == KeyCode.DOWN) && !placeholderBox.isShowing()) {
+                e.consume();
+                placeholderBox.show();
+            }
+        });
+        placeholderBox.setOnHidden(e -> {
+            if (picked) {
+                insert(placeholderBox);
+            } else {
+                placeholderBox.getSelectionModel().clearSelection();
+            }
+            picked = false;
+        });
         placeholderBox.setOnAction(e -> {
-            IPlaceholder chosen = placeholderBox.getValue();
-            if (chosen != null) {
-                insert(new PlaceholderTextBlock(chosen));
-                javafx.application.Platform.runLater(() -> placeholderBox.getSelectionModel().clearSelection());
+            if (!placeholderBox.isShowing()) {
+                insert(placeholderBox);
             }
         });
         getChildren().setAll(bar, textArea, new HBox(6, search, placeholderBox), blocks);
@@ -147,6 +173,21 @@ public final class InterpretationPane<M extends IInterpretationEditorModel> exte
         int end = at + document.getLength() - before;
         commit();
         textArea.positionCaret(Math.min(end, textArea.getLength()));
+    }
+
+    /** Inserts the placeholder chosen in the box, then empties the box. */
+    private void insert(ComboBox<IPlaceholder> placeholderBox) {
+        IPlaceholder chosen = placeholderBox.getValue();
+        if (chosen != null) {
+            insert(new PlaceholderTextBlock(chosen));
+            javafx.application.Platform.runLater(() -> placeholderBox.getSelectionModel().clearSelection());
+        }
+    }
+
+    /** Whether a press in the placeholder list hit an entry (not, say, its scroll bar). */
+    private static boolean onEntry(Object target) {
+        return target instanceof ListCell<?> cell ? !cell.isEmpty()
+                : target instanceof Node node && onEntry(node.getParent());
     }
 
     private void load(Interpretation active) {

@@ -48,8 +48,10 @@ final class TrialsPane extends VBox {
                 pre.isFvc() ? ESpirometryTableType.FVC : pre.isSvc() ? ESpirometryTableType.SVC : ESpirometryTableType.MVV));
         table.deleteEnabledProperty().set(true);
         table.setDeleteConsumer(trial -> {
+            // the table keeps the layout it shows (the one chosen, or the manoeuvre's during a recording)
+            ESpirometryDataType shown = table.dataTypeProperty().get();
             wiring.deleteTrial(trial.getKey() == ESpirometryDataType.Post ? post : pre, trial.getValue());
-            refresh(null);
+            refresh(shown);
         });
         for (var chart : List.of(fv, vt)) {
             chart.setCreateSymbols(false);

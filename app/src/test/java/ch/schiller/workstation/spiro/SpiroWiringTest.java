@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.deviceinfo.DeviceInfo;
+import ch.schiller.ecg.fileformat.sema.recordingtype.validator.helper.EValidationStrength;
 import ch.schiller.ecg.data.ENumericSignal;
 import ch.schiller.ecg.dataprocessor.spi.device.SimuSpiroDevice;
 import ch.schiller.ecg.device.spiroscout.SpiroDataDevice;
@@ -20,38 +21,59 @@ import ch.schiller.ecg.pdms.model.ESpirometryStepType;
 import ch.schiller.ecg.pdms.model.IAcronymProvider;
 import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
+import ch.schiller.ecg.pdms.model.AuditMessageFactory;
 import ch.schiller.ecg.pdms.model.Visit;
 import ch.schiller.ecg.pdms.model.event.spirometry.ESpirometryQualityGrade;
+import ch.schiller.persistence.local.LocalStore;
+import ch.schiller.recording.RecordingLoader;
+import ch.schiller.recording.spiro.ESpirometryDataType;
 import ch.schiller.recording.spiro.SpirometryDataProvider;
 import ch.schiller.recording.spiro.SpirometryUtils;
 import ch.schiller.recording.spiro.acquire.SpirometryDataController;
 import ch.schiller.recording.spiro.acquire.incentive.IncentivePane;
 import ch.schiller.recording.spiro.report.ISpiroReportModel;
 import ch.schiller.reporting.IReportFormat;
+import ch.schiller.reporting.PdfGenerator;
 import ch.schiller.reporting.ReportBuilder;
 import ch.schiller.reporting.ReportConfig;
 import ch.schiller.reporting.data.ReportData;
 import ch.schiller.reporting.generic.GenericReportConfig;
 import ch.schiller.security.simple.SystemUserSubject;
+import ch.schiller.services.messaging.MessageService;
 import ch.schiller.services.settings.XMLSettingsService;
+import ch.schiller.stubs.license.RefusingLicenseService;
+import ch.schiller.ui.workflow.ActivityView;
 import ch.schiller.ui.workflow.Navigator;
+import ch.schiller.workstation.recording.RecordingWiring;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TabPane;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The spirometry jobs (S1 to S7) as the start joins them, with the spirometer simulator playing at once. */
+/**
+ * The spirometry jobs (S1 to S7) as the start joins them (with the store, the recordings' PDF export and removable
+ * storage), with the spirometer simulator playing at once.
+ */
 class SpiroWiringTest {
 
     @TempDir
@@ -66,14 +88,25 @@ class SpiroWiringTest {
         } catch (IllegalStateException alreadyRunning) {
             // started by an earlier test class
         }
+        Platform.setImplicitExit(false); // the dialogs answered here are the only windows
         XMLSettingsService settings = new XMLSettingsService(data.resolve("settings"));
         ServiceLookup.add(settings);
         DeviceInfo device = new DeviceInfo(settings);
         ServiceLookup.add(device);
         ServiceLookup.add(new SystemUserSubject(device));
+        LocalStore store = new LocalStore(data);
+        List.of(store, store.getStorageManager(), new MessageService(), new AuditMessageFactory(),
+                new RefusingLicenseService(), new PdfGenerator()).forEach(ServiceLookup::add);
+        Files.createDirectories(data.resolve("removable"));
+        RecordingWiring recordings = RecordingWiring.register();
         SpiroWiring.register();
         ((SimuSpiroDevice) SpiroDataDevice.getInstance().deviceProperty().get()).setRealTime(false);
-        wiring = fx(() -> new SpiroWiring(new Navigator(), null));
+        wiring = fx(() -> {
+            Navigator navigator = new Navigator();
+            new Scene(navigator, 1200, 800);
+            recordings.join(navigator);
+            return new SpiroWiring(navigator, recordings);
+        });
     }
 
     static <T> T fx(Callable<T> call) throws Exception {
@@ -193,21 +226,68 @@ class SpiroWiringTest {
         assertEquals(20, SpirometryUtils.getCalibrationTemperature(wiring.model.eventsProperty().get()));
     }
 
-    @Test
-    void analysisDeletesATrial() throws Exception {
-        SpirometryData data = recorded();
-        fx(() -> {
+    /** A recorded spirometry (two post FVC trials) as stored and opened for analysis, as the recordings list opens it. */
+    static ActivityView analysis() throws Exception {
+        recorded();
+        trial(ESpirometryStepType.Post_FVC);
+        return fx(() -> {
+            SpirometryData data = wiring.model.fillSpirometryDataWithModel(new SpirometryData());
+            ServiceLookup.lookup(ch.schiller.persistence.spi.IRecordingService.class).storeRecording(data.getRecording(), data);
             wiring.review(data);
-            new SpiroAnalysisView(wiring).getContent();
-            return null;
+            ActivityView view = wiring.navigator.currentViewProperty().get();
+            view.getContent().applyCss();
+            view.getContent().layout();
+            return view;
         });
-        wiring.data = null;
+    }
+
+    /** Presses the button of the dialog with the id once it shows (its caller waits for it on the JavaFX thread). */
+    static void answer(String dialog, ButtonType button, int tries) {
+        Platform.runLater(() -> Window.getWindows().stream().filter(w -> w.getScene() != null)
+                .map(w -> w.getScene().getRoot().lookup("#" + dialog)).filter(DialogPane.class::isInstance).findFirst()
+                .ifPresentOrElse(pane -> ((Button) ((DialogPane) pane).lookupButton(button)).fire(), () -> {
+                    if (tries > 0) {
+                        answer(dialog, button, tries - 1);
+                    }
+                }));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void analysisScreenDeletesATrialAndSavesIt() throws Exception {
+        ActivityView view = analysis();
+        TrialsPane fvc = fx(() -> {
+            BorderPane content = (BorderPane) view.getContent();
+            ((ChoiceBox<ESpirometryDataType>) content.lookup("#SpiroDataType")).setValue(ESpirometryDataType.Post);
+            content.applyCss();
+            content.layout();
+            answer("DeleteTrialDialog", ButtonType.YES, 100);
+            ((Button) content.lookup("#PostTrial1Button")).fire();
+            return (TrialsPane) ((TabPane) content.getCenter()).getTabs().get(0).getContent();
+        });
+        // the chosen layout stays, with one trial fewer, and the stored spirometry has lost it
+        assertEquals(ESpirometryDataType.Post, fvc.table.dataTypeProperty().get());
+        assertEquals(1, fvc.table.trialCountProperty().get());
+        assertEquals(0, wiring.model.bestPostFvcTrialIndexProperty().get());
+        SpirometryData saved = (SpirometryData) new RecordingLoader(EValidationStrength.Weak,
+                EnumSet.of(ERecordingType.Spirometry), wiring.data.getRecording()).load();
+        assertEquals(1, saved.getStepMap().get(ESpirometryStepType.Post_FVC).getMeasurementLists().size());
+    }
+
+    @Test
+    void analysisScreenPrintsAPdfToRemovableStorage() throws Exception {
+        ActivityView view = analysis();
         fx(() -> {
-            wiring.deleteTrial(ESpirometryStepType.Pre_FVC, 0);
+            answer("ChooseReportFormatDialog", ButtonType.OK, 100);
+            view.getActions().stream().filter(a -> "Pdf".equals(a.getKey())).findFirst().orElseThrow().handle(null);
             return null;
         });
-        assertEquals(2, wiring.model.getPreFvcMeasurements().size());
-        assertTrue(wiring.model.bestPreFvcTrialIndexProperty().get() < 2);
+        Path removable = data.resolve("removable");
+        for (int i = 0; i < 300 && !Files.list(removable).anyMatch(f -> f.toString().endsWith(".pdf")); i++) {
+            Thread.sleep(100);
+        }
+        Path pdf = Files.list(removable).filter(f -> f.toString().endsWith(".pdf")).findFirst().orElseThrow();
+        assertTrue(pdf.getFileName().toString().endsWith("_Spirometry.pdf") && Files.size(pdf) > 1000);
     }
 
     @Test

@@ -5,8 +5,10 @@ import ch.schiller.fx.components.wavewidget.layer.CurveGroupLayer;
 import ch.schiller.fx.components.wavewidget.layout.curvelayout.ICurveLayerLayout;
 
 /**
- * Shows the data centred in the displayable duration, e.g. an averaged beat in the middle of its
- * cell; it follows changes of size and speed.
+ * Centres the view on the data's middle sample when the data is longer than the displayable
+ * duration; data that fits is shown from its start, as by {@link SimpleDataController}, so that
+ * curves of one length line up whichever of the two shows them (e.g. a reference average behind an
+ * average). It follows changes of size and speed.
  */
 public class CenteredDataController extends SimpleDataController {
 
@@ -27,7 +29,7 @@ public class CenteredDataController extends SimpleDataController {
         if (layout == null || data == null) {
             return;
         }
-        int start = (int) layout.calcStartTimeToCenterSample(data.getSampleCount() / 2);
+        int start = (int) Math.max(0, layout.calcStartTimeToCenterSample(data.getSampleCount() / 2));
         if (start != getCurveGroup().getStartTime()) {
             getCurveGroup().setStartTime(start);
         }

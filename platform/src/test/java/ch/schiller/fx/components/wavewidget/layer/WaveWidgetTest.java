@@ -12,6 +12,7 @@ import ch.schiller.ecg.data.sample.meta.SignalBandwidthFactory;
 import ch.schiller.ecg.data.sample.meta.SignalMetaData2D;
 import ch.schiller.fx.components.canvas.IGraphicsContext;
 import ch.schiller.fx.components.canvas.Rect2D;
+import ch.schiller.fx.components.wavewidget.CenteredDataController;
 import ch.schiller.fx.components.wavewidget.SimpleDataController;
 import ch.schiller.fx.components.wavewidget.layout.curvelayout.ContinuousSignalsLayout;
 import ch.schiller.fx.components.wavewidget.layout.curvelayout.GridLayerLayout;
@@ -114,6 +115,18 @@ class WaveWidgetTest {
         group.setStartTime(1000);
         assertEquals(0, layer.getXForTime(1000));
         assertEquals(Integer.valueOf(1200), layout.getTimeForCoordinate(new Point2D(100, 50)));
+    }
+
+    @Test
+    void centredDataThatFitsStartsWhereSimpleDataStarts() {
+        CurveGroupLayer group = group(1000, 400);
+        group.setCurveLayerLayout(new GridLayerLayout(group, DefaultCurveLayerFactory.offlineFactory(), 1, 1));
+        CenteredDataController controller = new CenteredDataController(group);
+        controller.sampleDataProperty().set(ImmutableSampleList2D.createWithoutClone(samples(1000, 2)));
+        // 2 s of data in a 4 s view start at 0; in a 1 s view (100 mm/s) the middle, 1 s, is in the middle
+        assertEquals(0, group.getStartTime());
+        group.setMmPerSecond(100);
+        assertEquals(500, group.getStartTime());
     }
 
     @Test
