@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
@@ -62,6 +63,9 @@ import org.slf4j.LoggerFactory;
 public final class RecordingWiring {
 
     private static final Logger LOG = LoggerFactory.getLogger(RecordingWiring.class);
+
+    private static final Set<ERecordingType> AUTO_PDF_TYPES = EnumSet.of(ERecordingType.RestingECG,
+            ERecordingType.RestingRhythm, ERecordingType.ExerciseECG, ERecordingType.SaECG);
 
     private final RecordingSettings settings;
     private final Map<ERecordingType, BiFunction<RecordingData, EApplicableFilter, IReportDataModel>> reportModels =
@@ -134,7 +138,11 @@ public final class RecordingWiring {
 
             @Override
             public void messageReceived(Message message) {
-                pdfExportManager.queueRecording(((RecordingData) message.getPayload()).getRecording());
+                Recording stored = ((RecordingData) message.getPayload()).getRecording();
+                // the automatic export prints the ECG types only (StorePdfReportService refuses the others)
+                if (AUTO_PDF_TYPES.contains(stored.getRecordingType())) {
+                    pdfExportManager.queueRecording(stored);
+                }
             }
         });
         RecordingListView list = new RecordingListView(navigator, this);
