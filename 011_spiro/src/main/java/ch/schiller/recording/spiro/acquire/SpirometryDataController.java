@@ -357,12 +357,12 @@ public abstract class SpirometryDataController extends SpirometryControllerBase<
         spdi.setEthnicity(ESpirometryEthnicity.fromEthnicity(ethnicity.get()));
         if (height.get() != null) {
             // Integer division truncates the stored height before it is handed to SPDI, for
-            // example 1755 becomes 175. The value is only set when a height is present, so a null
+            // example 17550 becomes 175. The value is only set when a height is present, so a null
             // height leaves the exam's previous height in place.
             spdi.setHeight(height.get() / EHeight.cm.getFactor());
         }
         if (weight.get() != null) {
-            // Same truncation as for height, for example 72500 becomes 72. A null weight is
+            // Same truncation as for height, for example 725000 becomes 72. A null weight is
             // skipped.
             spdi.setWeight(weight.get() / EWeight.kg.getFactor());
         }
