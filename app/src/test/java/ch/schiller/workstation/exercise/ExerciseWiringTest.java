@@ -1,12 +1,12 @@
 package ch.schiller.workstation.exercise;
 
+import static ch.schiller.workstation.Station.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.commons.lookup.ServiceLookup;
-import ch.schiller.deviceinfo.DeviceInfo;
 import ch.schiller.ecg.ELeadConfiguration;
 import ch.schiller.ecg.data.ENumericSignal;
 import ch.schiller.ecg.data.event.EEventType;
@@ -25,7 +25,6 @@ import ch.schiller.ecg.dataprocessor.spi.device.ELoadUnit;
 import ch.schiller.ecg.dataprocessor.spi.device.LoadValue;
 import ch.schiller.ecg.fileformat.sema.recordingtype.validator.helper.EValidationStrength;
 import ch.schiller.ecg.fileformat.spi.model.ExerciseEcgData;
-import ch.schiller.ecg.pdms.model.AuditMessageFactory;
 import ch.schiller.ecg.pdms.model.EExerciseStepType;
 import ch.schiller.ecg.pdms.model.EExerciseType;
 import ch.schiller.ecg.pdms.model.EGender;
@@ -69,8 +68,6 @@ import ch.schiller.security.simple.SystemUserSubject;
 import ch.schiller.services.DataFolder;
 import ch.schiller.services.ObservablePrivileges;
 import ch.schiller.services.datamanager.DataDevices;
-import ch.schiller.services.messaging.MessageService;
-import ch.schiller.services.settings.XMLSettingsService;
 import ch.schiller.stubs.ecg.QrsDetector;
 import ch.schiller.stubs.ecg.SyntheticEcg;
 import ch.schiller.stubs.license.RefusingLicenseService;
@@ -82,6 +79,7 @@ import ch.schiller.ui.workflow.ActivityView;
 import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.ui.workflow.ViewType;
 import ch.schiller.workstation.recording.RecordingWiring;
+import ch.schiller.workstation.Station;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -92,30 +90,22 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumSet;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
@@ -126,7 +116,6 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
-import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -153,7 +142,6 @@ class ExerciseWiringTest {
     /** The bike test of E1 as stored, serialized. */
     private static byte[] bikeTest;
 
-    private final Set<Object> before = Collections.newSetFromMap(new IdentityHashMap<>());
     private Path data;
     private LocalStore store;
     private RecordingWiring recordings;
@@ -162,25 +150,14 @@ class ExerciseWiringTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException started) {
-            // the toolkit runs already
-        }
-        Platform.setImplicitExit(false);
+        Station.startFx();
     }
 
     @BeforeEach
     void station() throws Exception {
-        before.addAll(ServiceLookup.lookupAll(Object.class));
-        data = Files.createTempDirectory("station");
-        System.setProperty(DataFolder.PROPERTY, data.toString());
-        store = new LocalStore(data);
-        XMLSettingsService settings = new XMLSettingsService(DataFolder.settings());
-        DeviceInfo device = new DeviceInfo(settings);
-        Stream.of(store, store.getStorageManager(), new MessageService(), new AuditMessageFactory(), settings, device,
-                new SystemUserSubject(device), new ObservablePrivileges(), new RefusingLicenseService())
-                .forEach(ServiceLookup::add);
+        data = Station.folder("station");
+        store = Station.register(data, device -> Stream.of(new SystemUserSubject(device), new ObservablePrivileges(),
+                new RefusingLicenseService()));
         recordings = RecordingWiring.register();
         ExerciseWiring.register();
         navigator = fx(Navigator::new);
@@ -190,14 +167,12 @@ class ExerciseWiringTest {
 
     @AfterEach
     void close() {
-        new ArrayList<>(ServiceLookup.lookupAll(Object.class)).stream().filter(s -> !before.contains(s))
-                .forEach(ServiceLookup::remove);
         DataDevices devices = DataDevices.getInstance();
         devices.removeVisualisationListener((ch.schiller.stubs.ergo.ErgoNibpDevice) devices.getNibpDevice());
         devices.setNibpDevice(null);
         devices.setBikeDevice(null);
         devices.setTreadmillDevice(null);
-        System.clearProperty(DataFolder.PROPERTY);
+        Station.close();
     }
 
     @Test
@@ -558,44 +533,16 @@ class ExerciseWiringTest {
 
     /** Waits for the dialog, enters the values into its fields and presses OK. */
     private static void answer(String id, String... values) throws Exception {
-        await(() -> pane(id) != null);
-        fx(() -> {
-            List<Node> fields = new ArrayList<>(pane(id).lookupAll(".input-field"));
+        Station.answer(id, pane -> {
+            List<Node> fields = new ArrayList<>(pane.lookupAll(".input-field"));
             for (int i = 0; i < values.length; i++) {
                 ((TextField) fields.get(i)).setText(values[i]);
             }
-            ((Button) pane(id).lookup("#OkButton")).fire();
-            return null;
         });
-        await(() -> pane(id) == null);
-    }
-
-    private static Node pane(String id) {
-        return Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot().lookup("#" + id))
-                .filter(Objects::nonNull).findFirst().orElse(null);
-    }
-
-    private static <T> T fx(Callable<T> code) throws Exception {
-        return fx(code, true);
-    }
-
-    /** Runs the code on the JavaFX thread; waits for it unless it opens a dialog that waits for an answer. */
-    private static <T> T fx(Callable<T> code, boolean wait) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(code.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return wait ? result.get(20, TimeUnit.SECONDS) : null;
+        await(() -> Station.pane(id) == null);
     }
 
     private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !fx(condition::getAsBoolean); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(fx(condition::getAsBoolean), "condition not met in time");
+        Station.await(condition, 300);
     }
 }

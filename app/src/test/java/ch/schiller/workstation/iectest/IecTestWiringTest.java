@@ -23,6 +23,7 @@ import ch.schiller.stubs.mecg.MecgPlayer;
 import ch.schiller.stubs.mecg.MecgPlayerSetting;
 import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.workstation.iectest.IecTestWiring.IecTestSettings;
+import ch.schiller.workstation.Station;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -30,11 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -102,19 +99,7 @@ class IecTestWiringTest {
     }
 
     private static <T> T onFx(Callable<T> call) throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException started) {
-            // the toolkit runs already
-        }
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(call.call());
-            } catch (Exception ex) {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
+        Station.startFx();
+        return Station.fx(call, 10);
     }
 }

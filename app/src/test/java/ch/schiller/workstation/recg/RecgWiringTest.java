@@ -1,5 +1,7 @@
 package ch.schiller.workstation.recg;
 
+import static ch.schiller.workstation.Station.await;
+import static ch.schiller.workstation.Station.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -7,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.commons.lookup.ServiceLookup;
-import ch.schiller.deviceinfo.DeviceInfo;
 import ch.schiller.ecg.data.ECalculatedSignal;
 import ch.schiller.ecg.data.EECGSignal;
 import ch.schiller.ecg.data.ENumericSignal;
@@ -25,7 +26,6 @@ import ch.schiller.ecg.dataprocessor.spi.ChannelMetaData;
 import ch.schiller.ecg.dataprocessor.spi.EDataType;
 import ch.schiller.ecg.fileformat.sema.recordingtype.validator.helper.EValidationStrength;
 import ch.schiller.ecg.fileformat.spi.model.RestingEcgData;
-import ch.schiller.ecg.pdms.model.AuditMessageFactory;
 import ch.schiller.ecg.pdms.model.EInterpretationAlgorithm;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.ETextblockDocumentMimeType;
@@ -34,7 +34,6 @@ import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.Visit;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
-import ch.schiller.persistence.local.LocalStore;
 import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.recording.DisplayFilterAction;
 import ch.schiller.recording.RecordingLoader;
@@ -50,37 +49,23 @@ import ch.schiller.reporting.IReportFormat;
 import ch.schiller.reporting.PdfGenerator;
 import ch.schiller.reporting.ReportConfig;
 import ch.schiller.reporting.generic.GenericReportConfig;
-import ch.schiller.security.simple.SystemUserSubject;
-import ch.schiller.services.DataFolder;
 import ch.schiller.services.datamanager.DataDevices;
-import ch.schiller.services.messaging.MessageService;
-import ch.schiller.services.settings.XMLSettingsService;
 import ch.schiller.stubs.ecg.SyntheticEcg;
-import ch.schiller.stubs.license.RefusingLicenseService;
 import ch.schiller.ui.interpretationeditor.textblock.ITextBlock;
 import ch.schiller.ui.interpretationeditor.textblock.PlaceholderTextBlock;
 import ch.schiller.ui.workflow.ActivityView;
 import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.ui.workflow.ViewType;
 import ch.schiller.workstation.recording.RecordingWiring;
+import ch.schiller.workstation.Station;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumSet;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -104,32 +89,18 @@ class RecgWiringTest {
     private static final SignalMetaData2D META = new SignalMetaData2D(SignalBandwidthFactory.DIAGNOSTIC,
             EPowerlineFilter.OFF, Resolution.ONE_MICRO, SamplingFrequency.of(500), LEADS);
 
-    private final Set<Object> before = Collections.newSetFromMap(new IdentityHashMap<>());
     private Path data;
     private Navigator navigator;
     private RecgWiring wiring;
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException started) {
-            // the toolkit runs already
-        }
-        Platform.setImplicitExit(false);
+        Station.startFx();
     }
 
     @BeforeEach
     void station() throws Exception {
-        before.addAll(ServiceLookup.lookupAll(Object.class));
-        data = Files.createTempDirectory("recg-station");
-        System.setProperty(DataFolder.PROPERTY, data.toString());
-        LocalStore store = new LocalStore(data);
-        XMLSettingsService settings = new XMLSettingsService(DataFolder.settings());
-        DeviceInfo device = new DeviceInfo(settings);
-        Stream.of(store, store.getStorageManager(), new MessageService(), new AuditMessageFactory(), settings, device,
-                new SystemUserSubject("tester", device), new RefusingLicenseService(), new PdfGenerator())
-                .forEach(ServiceLookup::add);
+        data = Station.open("recg-station");
         RecordingWiring recordings = RecordingWiring.register();
         RecgWiring.register();
         navigator = fx(Navigator::new);
@@ -152,9 +123,7 @@ class RecgWiringTest {
             navigator.home();
             return null;
         });
-        new ArrayList<>(ServiceLookup.lookupAll(Object.class)).stream().filter(s -> !before.contains(s))
-                .forEach(ServiceLookup::remove);
-        System.clearProperty(DataFolder.PROPERTY);
+        Station.close();
     }
 
     /** Seconds of the synthetic 12-lead ECG at the given rate, as the amplifier sends it. */
@@ -415,24 +384,5 @@ class RecgWiringTest {
         assertTrue(text.contains(heartRate) && text.contains("ECG statement 4021"), text);
         assertEquals("16417", fx(() -> wiring.model.latestInterpretationProperty().get().getDocument().getTextBlockRefs()
                 .iterator().next().getAcronymId()));
-    }
-
-    private static <T> T fx(Callable<T> code) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(code.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !fx(condition::getAsBoolean); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(fx(condition::getAsBoolean), "condition not met in time");
     }
 }

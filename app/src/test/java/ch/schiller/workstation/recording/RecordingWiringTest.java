@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.commons.lookup.ServiceLookup;
-import ch.schiller.deviceinfo.DeviceInfo;
 import ch.schiller.ecg.ELeadConfiguration;
 import ch.schiller.ecg.fileformat.sema.SemaFileWriter;
 import ch.schiller.ecg.fileformat.spi.model.RecordingData;
 import ch.schiller.ecg.fileformat.spi.model.RestingEcgData;
-import ch.schiller.ecg.pdms.model.AuditMessageFactory;
 import ch.schiller.ecg.pdms.model.EFileFormat;
 import ch.schiller.ecg.pdms.model.EInterpretationAlgorithm;
 import ch.schiller.ecg.pdms.model.ERecordingSyncState;
@@ -28,11 +26,10 @@ import ch.schiller.reporting.IPdfGenerator;
 import ch.schiller.reporting.IReportDataModel;
 import ch.schiller.reporting.IReportFormat;
 import ch.schiller.reporting.ReportConfig;
-import ch.schiller.services.DataFolder;
-import ch.schiller.services.messaging.MessageService;
 import ch.schiller.services.settings.XMLSettingsService;
 import ch.schiller.services.spi.net.EEmrIntegration;
 import ch.schiller.ui.workflow.Navigator;
+import ch.schiller.workstation.Station;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -42,18 +39,13 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 
@@ -65,37 +57,25 @@ import org.junit.jupiter.api.Test;
 /** The jobs P2-P6 through 001's classes as the start joins them. */
 class RecordingWiringTest {
 
-    private final Set<Object> before = Collections.newSetFromMap(new IdentityHashMap<>());
     private Path data;
     private LocalStore store;
     private XMLSettingsService settings;
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException started) {
-            // the toolkit runs already
-        }
-        Platform.setImplicitExit(false);
+        Station.startFx();
     }
 
     @BeforeEach
     void station() throws IOException {
-        before.addAll(ServiceLookup.lookupAll(Object.class));
-        data = Files.createTempDirectory("station");
-        System.setProperty(DataFolder.PROPERTY, data.toString());
-        store = new LocalStore(data);
-        settings = new XMLSettingsService(DataFolder.settings());
-        Stream.of(store, store.getStorageManager(), new MessageService(), new AuditMessageFactory(), settings,
-                new DeviceInfo(settings)).forEach(ServiceLookup::add);
+        data = Station.folder("station");
+        store = Station.register(data, device -> Stream.empty());
+        settings = ServiceLookup.lookup(XMLSettingsService.class);
     }
 
     @AfterEach
     void close() {
-        new ArrayList<>(ServiceLookup.lookupAll(Object.class)).stream().filter(s -> !before.contains(s))
-                .forEach(ServiceLookup::remove);
-        System.clearProperty(DataFolder.PROPERTY);
+        Station.close();
     }
 
     private RecordingWiring wiring(EEmrIntegration emr) {
@@ -272,21 +252,10 @@ class RecordingWiringTest {
     }
 
     private static <T> T fx(Callable<T> code) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(code.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
+        return Station.fx(code, 10);
     }
 
     private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !fx(condition::getAsBoolean); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(fx(condition::getAsBoolean), "condition not met in time");
+        Station.await(condition, 300);
     }
 }

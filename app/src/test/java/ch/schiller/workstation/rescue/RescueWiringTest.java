@@ -1,12 +1,14 @@
 package ch.schiller.workstation.rescue;
 
+import static ch.schiller.workstation.Station.answer;
+import static ch.schiller.workstation.Station.await;
+import static ch.schiller.workstation.Station.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.commons.lookup.ServiceLookup;
-import ch.schiller.deviceinfo.DeviceInfo;
 import ch.schiller.ecg.ELeadConfiguration;
 import ch.schiller.ecg.data.EECGSignal;
 import ch.schiller.ecg.data.ENumericSignal;
@@ -26,7 +28,6 @@ import ch.schiller.ecg.fileformat.sema.SemaFileLoader;
 import ch.schiller.ecg.fileformat.sema.SemaFileWriter;
 import ch.schiller.ecg.fileformat.sema.recordingtype.validator.helper.EValidationStrength;
 import ch.schiller.ecg.fileformat.spi.model.RescueData;
-import ch.schiller.ecg.pdms.model.AuditMessageFactory;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
@@ -41,7 +42,6 @@ import ch.schiller.ecg.pdms.model.event.rescue.enums.EAnalysisResult;
 import ch.schiller.ecg.pdms.model.event.rescue.enums.ECCRecoil;
 import ch.schiller.ecg.pdms.model.event.rescue.enums.EOperatingModeState;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
-import ch.schiller.persistence.local.LocalStore;
 import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.recording.RecordingLoader;
 import ch.schiller.recording.rescue.ui.RescueModel;
@@ -49,41 +49,27 @@ import ch.schiller.reporting.IReportFormat;
 import ch.schiller.reporting.PdfGenerator;
 import ch.schiller.reporting.ReportConfig;
 import ch.schiller.reporting.generic.GenericReportConfig;
-import ch.schiller.security.simple.SystemUserSubject;
-import ch.schiller.services.DataFolder;
-import ch.schiller.services.messaging.MessageService;
-import ch.schiller.services.settings.XMLSettingsService;
 import ch.schiller.stubs.ecg.SyntheticEcg;
-import ch.schiller.stubs.license.RefusingLicenseService;
 import ch.schiller.ui.workflow.ActivityAction;
 import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.workstation.recording.RecordingWiring;
+import ch.schiller.workstation.Station;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumSet;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Objects;
-import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
-import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.AfterEach;
@@ -97,27 +83,19 @@ class RescueWiringTest {
     private static final int RATE = 250;
     private static final int SECONDS = 60;
 
-    private final Set<Object> before = Collections.newSetFromMap(new IdentityHashMap<>());
     private Path data;
     private Navigator navigator;
     private RescueWiring wiring;
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException started) {
-            // the toolkit runs already
-        }
-        Platform.setImplicitExit(false);
+        Station.startFx();
     }
 
     /** A station whose data folder holds a rescue recording file written through the module's save path. */
     @BeforeEach
     void station() throws Exception {
-        before.addAll(ServiceLookup.lookupAll(Object.class));
-        data = Files.createTempDirectory("rescue-station");
-        System.setProperty(DataFolder.PROPERTY, data.toString());
+        data = Station.folder("rescue-station");
         RescueData rescue = rescueData();
         fx(() -> {
             RescueModel model = new RescueModel();
@@ -125,12 +103,7 @@ class RescueWiringTest {
             return model.fillRescueDataWithModel(rescue);
         });
         new SemaFileWriter().storeFile(Files.createDirectories(data.resolve("recordings")).resolve("rescue.sema3"), rescue);
-        LocalStore store = new LocalStore(data);
-        XMLSettingsService settings = new XMLSettingsService(DataFolder.settings());
-        DeviceInfo device = new DeviceInfo(settings);
-        Stream.of(store, store.getStorageManager(), new MessageService(), new AuditMessageFactory(), settings, device,
-                new SystemUserSubject("tester", device), new RefusingLicenseService(), new PdfGenerator())
-                .forEach(ServiceLookup::add);
+        Station.register(data, Station.TESTER);
         RecordingWiring recordings = RecordingWiring.register();
         RescueWiring.register();
         navigator = fx(Navigator::new);
@@ -156,9 +129,7 @@ class RescueWiringTest {
             navigator.home();
             return null;
         });
-        new ArrayList<>(ServiceLookup.lookupAll(Object.class)).stream().filter(s -> !before.contains(s))
-                .forEach(ServiceLookup::remove);
-        System.clearProperty(DataFolder.PROPERTY);
+        Station.close();
     }
 
     @Test
@@ -184,7 +155,7 @@ class RescueWiringTest {
             ((Button) lookup("#EventDeleteButton")).fire();
             return null;
         }, false);
-        answer("EventDeleteDialog");
+        answer("EventDeleteDialog", pane -> { });
         assertEquals(listed - 2, (int) fx(() -> events.getItems().size()), "the end of the resuscitation goes with it");
         assertEquals("0:30  50.0 %", text("#StatsCompression"), "of the whole minute");
         press("Save");
@@ -318,45 +289,5 @@ class RescueWiringTest {
             action.handle(null);
             return null;
         });
-    }
-
-    /** Waits for the dialog and presses its OK (or yes) button. */
-    private static void answer(String id) throws Exception {
-        await(() -> pane(id) != null);
-        fx(() -> {
-            Node pane = pane(id);
-            Node ok = pane.lookup("#OkButton") != null ? pane.lookup("#OkButton") : pane.lookup("#YesButton");
-            ((Button) ok).fire();
-            return null;
-        });
-    }
-
-    private static Node pane(String id) {
-        return Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot().lookup("#" + id))
-                .filter(Objects::nonNull).findFirst().orElse(null);
-    }
-
-    private static <T> T fx(Callable<T> code) throws Exception {
-        return fx(code, true);
-    }
-
-    /** Runs the code on the JavaFX thread; waits for it unless it opens a dialog that waits for an answer. */
-    private static <T> T fx(Callable<T> code, boolean wait) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(code.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return wait ? result.get(20, TimeUnit.SECONDS) : null;
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !fx(condition::getAsBoolean); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(fx(condition::getAsBoolean), "condition not met in time");
     }
 }

@@ -1,5 +1,8 @@
 package ch.schiller.workstation.rhythmecg;
 
+import static ch.schiller.workstation.Station.answer;
+import static ch.schiller.workstation.Station.await;
+import static ch.schiller.workstation.Station.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -7,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.commons.lookup.ServiceLookup;
-import ch.schiller.deviceinfo.DeviceInfo;
 import ch.schiller.ecg.data.ECalculatedSignal;
 import ch.schiller.ecg.data.EECGSignal;
 import ch.schiller.ecg.data.ENumericSignal;
@@ -25,58 +27,40 @@ import ch.schiller.ecg.dataprocessor.spi.EDataType;
 import ch.schiller.ecg.fileformat.sema.recordingtype.validator.helper.EValidationStrength;
 import ch.schiller.ecg.fileformat.spi.model.RestingEcgData;
 import ch.schiller.ecg.fileformat.spi.model.RestingRhythmEcgData;
-import ch.schiller.ecg.pdms.model.AuditMessageFactory;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.Visit;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
-import ch.schiller.persistence.local.LocalStore;
 import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.recording.RecordingLoader;
 import ch.schiller.reporting.IReportFormat;
 import ch.schiller.reporting.PdfGenerator;
 import ch.schiller.reporting.ReportConfig;
 import ch.schiller.reporting.generic.GenericReportConfig;
-import ch.schiller.security.simple.SystemUserSubject;
-import ch.schiller.services.DataFolder;
 import ch.schiller.services.datamanager.DataDevices;
-import ch.schiller.services.messaging.MessageService;
-import ch.schiller.services.settings.XMLSettingsService;
 import ch.schiller.stubs.ecg.SyntheticEcg;
-import ch.schiller.stubs.license.RefusingLicenseService;
 import ch.schiller.ui.interpretationeditor.textblock.IPlaceholder;
 import ch.schiller.ui.workflow.ActivityAction;
 import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.workstation.recording.RecordingWiring;
+import ch.schiller.workstation.Station;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumSet;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
-import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.AfterEach;
@@ -96,7 +80,6 @@ class RhythmEcgWiringTest {
             EPowerlineFilter.OFF, Resolution.ONE, SamplingFrequency.of(1), List.of(ENumericSignal.HR));
     private static final int[][] ECG = SyntheticEcg.generate(500, 40, 75);
 
-    private final Set<Object> before = Collections.newSetFromMap(new IdentityHashMap<>());
     private Path data;
     private Navigator navigator;
     private RhythmEcgWiring wiring;
@@ -104,25 +87,12 @@ class RhythmEcgWiringTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException started) {
-            // the toolkit runs already
-        }
-        Platform.setImplicitExit(false);
+        Station.startFx();
     }
 
     @BeforeEach
     void station() throws Exception {
-        before.addAll(ServiceLookup.lookupAll(Object.class));
-        data = Files.createTempDirectory("rhythm-station");
-        System.setProperty(DataFolder.PROPERTY, data.toString());
-        LocalStore store = new LocalStore(data);
-        XMLSettingsService settings = new XMLSettingsService(DataFolder.settings());
-        DeviceInfo device = new DeviceInfo(settings);
-        Stream.of(store, store.getStorageManager(), new MessageService(), new AuditMessageFactory(), settings, device,
-                new SystemUserSubject("tester", device), new RefusingLicenseService(), new PdfGenerator())
-                .forEach(ServiceLookup::add);
+        data = Station.open("rhythm-station");
         RecordingWiring recordings = RecordingWiring.register();
         RhythmEcgWiring.register();
         navigator = fx(Navigator::new);
@@ -139,9 +109,7 @@ class RhythmEcgWiringTest {
             navigator.home();
             return null;
         });
-        new ArrayList<>(ServiceLookup.lookupAll(Object.class)).stream().filter(s -> !before.contains(s))
-                .forEach(ServiceLookup::remove);
-        System.clearProperty(DataFolder.PROPERTY);
+        Station.close();
     }
 
     /** Plays the next seconds of the 75 bpm ECG as the amplifier does (wave blocks, a heart rate each second). */
@@ -344,46 +312,5 @@ class RhythmEcgWiringTest {
                         format.getKey());
             }
         }
-    }
-
-    /** Waits for the dialog, lets the code fill it in, and presses its OK (or yes) button. */
-    private static void answer(String id, Consumer<Node> fill) throws Exception {
-        await(() -> pane(id) != null);
-        fx(() -> {
-            Node pane = pane(id);
-            fill.accept(pane);
-            Node ok = pane.lookup("#OkButton") != null ? pane.lookup("#OkButton") : pane.lookup("#YesButton");
-            ((Button) ok).fire();
-            return null;
-        });
-    }
-
-    private static Node pane(String id) {
-        return Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot().lookup("#" + id))
-                .filter(Objects::nonNull).findFirst().orElse(null);
-    }
-
-    private static <T> T fx(Callable<T> code) throws Exception {
-        return fx(code, true);
-    }
-
-    /** Runs the code on the JavaFX thread; waits for it unless it opens a dialog that waits for an answer. */
-    private static <T> T fx(Callable<T> code, boolean wait) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(code.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return wait ? result.get(20, TimeUnit.SECONDS) : null;
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !fx(condition::getAsBoolean); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(fx(condition::getAsBoolean), "condition not met in time");
     }
 }

@@ -1,11 +1,12 @@
 package ch.schiller.workstation.saecg;
 
+import static ch.schiller.workstation.Station.await;
+import static ch.schiller.workstation.Station.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.commons.lookup.ServiceLookup;
-import ch.schiller.deviceinfo.DeviceInfo;
 import ch.schiller.ecg.ELeadConfiguration;
 import ch.schiller.ecg.data.ENumericSignal;
 import ch.schiller.ecg.data.sample.EMarker;
@@ -20,7 +21,6 @@ import ch.schiller.ecg.dataprocessor.spi.ChannelMetaData;
 import ch.schiller.ecg.dataprocessor.spi.EDataType;
 import ch.schiller.ecg.fileformat.sema.recordingtype.validator.helper.EValidationStrength;
 import ch.schiller.ecg.fileformat.spi.model.SaEcgData;
-import ch.schiller.ecg.pdms.model.AuditMessageFactory;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.ETextblockDocumentMimeType;
 import ch.schiller.ecg.pdms.model.IAcronymProvider;
@@ -28,7 +28,6 @@ import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.Visit;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
-import ch.schiller.persistence.local.LocalStore;
 import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.recording.RecordingLoader;
 import ch.schiller.recording.TextBlockProvider;
@@ -38,39 +37,25 @@ import ch.schiller.reporting.IReportFormat;
 import ch.schiller.reporting.PdfGenerator;
 import ch.schiller.reporting.ReportConfig;
 import ch.schiller.reporting.generic.GenericReportConfig;
-import ch.schiller.security.simple.SystemUserSubject;
-import ch.schiller.services.DataFolder;
 import ch.schiller.services.datamanager.DataDevices;
-import ch.schiller.services.messaging.MessageService;
-import ch.schiller.services.settings.XMLSettingsService;
 import ch.schiller.stubs.ecg.EcgCsv;
 import ch.schiller.stubs.ecg.QrsDetector;
-import ch.schiller.stubs.license.RefusingLicenseService;
 import ch.schiller.ui.interpretationeditor.textblock.IPlaceholder;
 import ch.schiller.ui.workflow.ActivityAction;
 import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.workstation.recording.RecordingWiring;
+import ch.schiller.workstation.Station;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.EnumSet;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
@@ -86,32 +71,18 @@ import org.junit.jupiter.api.Test;
 /** The SA-ECG jobs (A1-A4) through 008's classes as the start joins them. */
 class SaEcgWiringTest {
 
-    private final Set<Object> before = Collections.newSetFromMap(new IdentityHashMap<>());
     private Path data;
     private Navigator navigator;
     private SaEcgWiring wiring;
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException started) {
-            // the toolkit runs already
-        }
-        Platform.setImplicitExit(false);
+        Station.startFx();
     }
 
     @BeforeEach
     void station() throws Exception {
-        before.addAll(ServiceLookup.lookupAll(Object.class));
-        data = Files.createTempDirectory("saecg-station");
-        System.setProperty(DataFolder.PROPERTY, data.toString());
-        LocalStore store = new LocalStore(data);
-        XMLSettingsService settings = new XMLSettingsService(DataFolder.settings());
-        DeviceInfo device = new DeviceInfo(settings);
-        Stream.of(store, store.getStorageManager(), new MessageService(), new AuditMessageFactory(), settings, device,
-                new SystemUserSubject("tester", device), new RefusingLicenseService(), new PdfGenerator())
-                .forEach(ServiceLookup::add);
+        data = Station.open("saecg-station");
         RecordingWiring recordings = RecordingWiring.register();
         SaEcgWiring.register();
         navigator = fx(Navigator::new);
@@ -128,9 +99,7 @@ class SaEcgWiringTest {
             navigator.home();
             return null;
         });
-        new ArrayList<>(ServiceLookup.lookupAll(Object.class)).stream().filter(s -> !before.contains(s))
-                .forEach(ServiceLookup::remove);
-        System.clearProperty(DataFolder.PROPERTY);
+        Station.close();
     }
 
     /** Plays seconds of the synthetic X/Y/Z ECG as the amplifier stand-in sends it: 40 ms blocks with R peaks marked. */
@@ -282,24 +251,5 @@ class SaEcgWiringTest {
             String las = new SaEcgDataProvider(null, stored.getMeasurementMap()).getLasDurationAsString();
             assertTrue(text.contains("Muster") && text.contains(las + " ms"), text);
         }
-    }
-
-    private static <T> T fx(Callable<T> code) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(code.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !fx(condition::getAsBoolean); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(fx(condition::getAsBoolean), "condition not met in time");
     }
 }

@@ -45,6 +45,7 @@ import ch.schiller.stubs.license.RefusingLicenseService;
 import ch.schiller.ui.workflow.ActivityView;
 import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.workstation.recording.RecordingWiring;
+import ch.schiller.workstation.Station;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,12 +84,7 @@ class SpiroWiringTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("data.dir", data.toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // started by an earlier test class
-        }
-        Platform.setImplicitExit(false); // the dialogs answered here are the only windows
+        Station.startFx(); // the dialogs answered here are the only windows
         XMLSettingsService settings = new XMLSettingsService(data.resolve("settings"));
         ServiceLookup.add(settings);
         DeviceInfo device = new DeviceInfo(settings);
