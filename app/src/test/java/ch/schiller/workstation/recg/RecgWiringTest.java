@@ -50,7 +50,6 @@ import ch.schiller.reporting.PdfGenerator;
 import ch.schiller.reporting.ReportConfig;
 import ch.schiller.reporting.generic.GenericReportConfig;
 import ch.schiller.services.datamanager.DataDevices;
-import ch.schiller.stubs.ecg.SyntheticEcg;
 import ch.schiller.ui.interpretationeditor.textblock.ITextBlock;
 import ch.schiller.ui.interpretationeditor.textblock.PlaceholderTextBlock;
 import ch.schiller.ui.workflow.ActivityView;
@@ -126,13 +125,30 @@ class RecgWiringTest {
         Station.close();
     }
 
-    /** Seconds of the synthetic 12-lead ECG at the given rate, as the amplifier sends it. */
+    /** Waves of the designed ECG, Hann-shaped: start and length in ms from QRS onset, heart vector x, y, z in µV. */
+    private static final double[][] WAVES = {{-160, 100, 60, 160, 40}, {0, 16, -25, -10, 15}, {16, 50, 900, 700, -400},
+            {66, 34, -250, -250, -500}, {240, 140, 250, 220, 120}};
+    private static final double[] CHEST_ANGLES = {120, 95, 80, 60, 30, 0};
+
+    /** Seconds of the designed 12-lead ECG (PQ 160, small Q, QRS 100, QT 380 ms) as the amplifier sends it. */
     private static MutableSampleArray2D ecg(double seconds, double bpm) {
-        int[][] leads = SyntheticEcg.generate(500, seconds, bpm);
-        MutableSampleArray2D samples = MutableSampleArray2D.createFilledArray(META, leads[0].length);
-        for (int lead = 0; lead < leads.length; lead++) {
-            for (int n = 0; n < leads[lead].length; n++) {
-                samples.setValue(n, lead, leads[lead][n]);
+        MutableSampleArray2D samples = MutableSampleArray2D.createFilledArray(META, (int) Math.round(500 * seconds));
+        for (int n = 0; n < samples.getSampleCount(); n++) {
+            double x = 0, y = 0, z = 0;
+            for (double[] w : WAVES) {
+                double u = ((2 * n - 400 - w[0]) % (60000 / bpm) + 60000 / bpm) % (60000 / bpm);
+                double h = u <= w[1] ? (1 - Math.cos(2 * Math.PI * u / w[1])) / 2 : 0;
+                x += h * w[2];
+                y += h * w[3];
+                z += h * w[4];
+            }
+            double ii = x / 2 + 0.866 * y;
+            double[] v = {x, ii, ii - x, -(x + ii) / 2, x - ii / 2, ii - x / 2, 0, 0, 0, 0, 0, 0};
+            for (int c = 0; c < 6; c++) {
+                v[6 + c] = x * Math.cos(Math.toRadians(CHEST_ANGLES[c])) + z * Math.sin(Math.toRadians(CHEST_ANGLES[c]));
+            }
+            for (int lead = 0; lead < v.length; lead++) {
+                samples.setValue(n, lead, (int) Math.round(v[lead]));
             }
         }
         return samples;
@@ -169,14 +185,14 @@ class RecgWiringTest {
                 .orElseThrow().handle(null);
     }
 
-    /** Acquires 10 s at 75 bpm from the start, as a user does, and returns the stored data. */
+    /** Acquires 10 s at 100 bpm from the start, as a user does, and returns the stored data. */
     private RestingEcgData acquired() throws Exception {
         fx(() -> {
             wiring.acquire(entered());
             return null;
         });
         assertInstanceOf(RecgAcquireView.class, fx(() -> navigator.currentViewProperty().get()));
-        play(ecg(10.5, 75));
+        play(ecg(10.5, 100));
         fx(() -> {
             fire("AcquireRecgAction");
             return null;
@@ -204,7 +220,11 @@ class RecgWiringTest {
     @Test
     void r1AcquiresMeasuresStoresAndShowsTheRestingEcg() throws Exception {
         RestingEcgData stored = acquired();
-        assertEquals(75, stored.getLatestMeasurementSet().get(ECalculatedSignal.ETM_HR).getValue(), 1);
+        assertEquals(100, stored.getLatestMeasurementSet().get(ECalculatedSignal.ETM_HR).getValue(), 1);
+        var measured = stored.getLatestMeasurementSet();
+        assertEquals(160, measured.get(ECalculatedSignal.PQ).convert(EResolution.MILLI).getValue(), 4, "PQ");
+        assertEquals(100, measured.get(ECalculatedSignal.QRS).convert(EResolution.MILLI).getValue(), 4, "QRS");
+        assertEquals(380, measured.get(ECalculatedSignal.QT).convert(EResolution.MILLI).getValue(), 4, "QT");
         Recording recording = ServiceLookup.lookup(IRecordingService.class).getAllRecordings().get(0);
         assertEquals(List.of(ERecordingType.RestingECG, "P-7"),
                 List.of(recording.getRecordingType(), recording.getVisit().getPatient().getPatientId()));

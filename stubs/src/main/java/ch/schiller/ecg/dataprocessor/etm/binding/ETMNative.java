@@ -31,9 +31,13 @@ import java.util.List;
 /**
  * Finds the R peaks of the rhythm (see {@link QrsDetector}), takes heart rate and RR from the median
  * RR interval and averages all complete beats into 1200 ms with the R peak at {@value #R_POSITION_MS}
- * ms. On the average it places QRS onset and offset where the summed slope of all leads falls
- * below 10 % of its QRS maximum (searched from 150 ms before and after the R peak inwards), and P onset, P offset and T offset where the summed slope around the
- * wave falls below 10 % of the wave's steepest slope. From these points come the global
+ * ms. On the average it places QRS onset and offset, going out from the R peak (at most 150 ms), at
+ * the first stretch of {@value #FLAT_MS} ms where the summed slope of all leads stays below 2 % of its
+ * QRS maximum, so that a small Q or S wave belongs to the QRS and a P wave before the PR segment does
+ * not. The T wave is searched between QRS offset + 60 ms and the next beat's QRS onset (one RR later),
+ * the P wave between the previous beat's T offset (or QRS offset) and QRS onset − 20 ms; their onset
+ * and offset lie where the summed slope around the wave falls below 10 % of the wave's steepest slope.
+ * From these points come the global
  * intervals (ms), the frontal axes (from the wave areas in I and II) and the per-lead amplitudes (µV,
  * against the level 10 ms before QRS onset) and durations (ms).
  */
@@ -43,6 +47,8 @@ public class ETMNative implements IETMLibrary {
     private static final String VERSION = "Measurement stand-in 1.0";
     /** Smallest P or T amplitude, averaged over the leads, in µV that counts as a wave. */
     private static final double MIN_WAVE_UV = 15;
+    /** Length in ms of the low-slope stretch that ends the QRS on either side. */
+    private static final int FLAT_MS = 10;
 
     private final ETMConfig config;
     private ISampleList2D rhythm;
@@ -201,22 +207,25 @@ public class ETMNative implements IETMLibrary {
         for (int n = Math.max(1, r - samples(60)); n <= r + samples(60) && n < length - 1; n++) {
             maxSlope = Math.max(maxSlope, slope[n]);
         }
-        double limit = 0.1 * maxSlope;
-        int on = Math.max(1, r - samples(150));
-        while (on < r && slope[on + 1] < limit) {
-            on++;
-        }
-        int off = Math.min(length - 2, r + samples(150));
-        while (off > r && slope[off - 1] < limit) {
-            off--;
-        }
-        qrsOn = on;
-        qrsOff = off;
-        int[] pWave = findWave(slope, Math.max(1, on - samples(300)), on - samples(20));
+        qrsOn = qrsEnd(slope, r, -1, 0.02 * maxSlope);
+        qrsOff = qrsEnd(slope, r, 1, 0.02 * maxSlope);
+        int beat = rr > 0 ? samples(rr) : length;
+        tOff = findWave(slope, Math.min(length - 2, qrsOff + samples(60)), Math.min(length - 2, qrsOn + beat - 1))[1];
+        int[] pWave = findWave(slope, Math.max(1, (tOff >= 0 ? tOff : qrsOff) - beat + 1), qrsOn - samples(20));
         pOn = pWave[0];
         pOff = pWave[1];
-        int[] tWave = findWave(slope, off + samples(60), Math.min(length - 2, off + samples(550)));
-        tOff = tWave[1];
+    }
+
+    /** From the R peak outwards (step -1 or 1) to the first sample of a stretch of FLAT_MS below the limit. */
+    private int qrsEnd(double[] slope, int r, int step, double limit) {
+        int bound = step < 0 ? Math.max(1, r - samples(150)) : Math.min(slope.length - 2, r + samples(150));
+        int n = r;
+        int low = 0;
+        while (n != bound && low < samples(FLAT_MS)) {
+            n += step;
+            low = slope[n] < limit ? low + 1 : 0;
+        }
+        return n - step * Math.max(0, low - 1);
     }
 
     /**
