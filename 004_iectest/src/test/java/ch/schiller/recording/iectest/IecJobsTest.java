@@ -62,8 +62,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The jobs I1 to I3 through the module's services, against the stand-ins: the MECG player plays our
- * synthetic waveforms on the amplifier, the resting ECG measurement measures them, and the reference
- * data is what it finds in the waveform files.
+ * designed waveforms on the amplifier, the resting ECG measurement measures them, and the reference
+ * data is their design.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class IecJobsTest {

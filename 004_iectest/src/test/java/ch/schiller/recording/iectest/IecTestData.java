@@ -1,12 +1,9 @@
 package ch.schiller.recording.iectest;
 
-import ch.schiller.ecg.ELeadMeasurement;
 import ch.schiller.ecg.data.ECalculatedSignal;
 import ch.schiller.ecg.data.EECGSignal;
-import ch.schiller.ecg.data.EResolution;
 import ch.schiller.ecg.data.ISignal;
 import ch.schiller.ecg.data.measurement.IImmutableMeasurementSet;
-import ch.schiller.ecg.data.measurement.Measurement;
 import ch.schiller.ecg.data.sample.IImmutableSampleList2D;
 import ch.schiller.ecg.data.sample.MutableSampleArray2D;
 import ch.schiller.ecg.data.sample.meta.EPowerlineFilter;
@@ -20,7 +17,6 @@ import ch.schiller.recording.iectest.cts.ConvertReferenceFiles;
 import ch.schiller.recording.iectest.cts.ECTSMeasurement;
 import ch.schiller.recording.recg.analyze.worker.MeasureETMWorker;
 import ch.schiller.stubs.ecg.EcgCsv;
-import ch.schiller.stubs.ecg.SyntheticEcg;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,10 +31,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Test data of our own: a synthetic 12-lead waveform for each test signal (rate and size vary with the
- * signal), reference CSV files for ConvertReferenceFiles with what the measurement finds in them, and
- * reference XML files put on the class path where the loaders read them. {@code main(dir)} writes the
- * waveforms and reference CSVs for a manual try.
+ * Test data of our own: a designed 12-lead waveform for each test signal (rate and size vary with the
+ * signal), reference CSV files for ConvertReferenceFiles with the values of that design, and reference
+ * XML files put on the class path where the loaders read them.
  */
 public final class IecTestData {
 
@@ -47,42 +42,45 @@ public final class IecTestData {
             EECGSignal.ECG_aVL, EECGSignal.ECG_aVF, EECGSignal.ECG_V1, EECGSignal.ECG_V2, EECGSignal.ECG_V3, EECGSignal.ECG_V4,
             EECGSignal.ECG_V5, EECGSignal.ECG_V6);
     public static final ECalculatedSignal[] GLOBALS = {ECalculatedSignal.QT, ECalculatedSignal.P_DUR, ECalculatedSignal.PQ, ECalculatedSignal.QRS};
+    /** The waves P, a small Q, R, S and T, Hann-shaped: start and length in ms from QRS onset, amplitude in µV. */
+    private static final int[][] WAVES = {{-160, 100, 150}, {0, 20, -30}, {20, 50, 1000}, {70, 30, -300}, {240, 140, 300}};
+    /** The design's GLOBALS in ms. */
+    private static final int[] INTERVALS = {WAVES[4][0] + WAVES[4][1], WAVES[0][1], -WAVES[0][0], WAVES[3][0] + WAVES[3][1]};
+    /** Every lead shows the same waves, scaled by its gain (in the order of LEADS). */
+    private static final double[] GAINS = {1, 1.2, 0.5, 0.9, 0.6, 0.8, 0.7, 1.1, 1, 0.9, 0.8, 0.6};
+    private static final int[] BPM = {50, 60, 75, 80, 100};
 
     private static Path ctsCsv;
 
     private IecTestData() {
     }
 
-    /** Writes the waveforms of all CTS and CSE signals to dir/mecg and the reference CSV files to dir/reference. */
-    public static void main(String[] args) throws IOException {
-        Path dir = Paths.get(args[0]);
-        for (Enum<?> w : ECTSNormData.values()) {
-            writeWaveform(dir.resolve("mecg"), w);
-        }
-        for (Enum<?> w : ECSEDataset.values()) {
-            writeWaveform(dir.resolve("mecg"), w);
-        }
-        writeReferenceCsvs(dir.resolve("reference"));
-        Files.writeString(dir.resolve("cse_ma1_normdata.xml"), cseReferenceXml(ECSEDataset.values()));
-    }
-
-    /** 12 s (a whole number of beats, so that it loops), 50 to 85 bpm, amplitudes 60 to 120 %, in µV. */
+    /** 12 s (a whole number of beats, so that it loops), 50 to 100 bpm, amplitudes 60 to 120 %, in µV. */
     public static int[][] waveform(Enum<?> w) {
-        int[][] ecg = SyntheticEcg.generate(RATE, 12, 50 + 5 * (w.ordinal() % 8));
-        double scale = 0.6 + 0.1 * (w.ordinal() % 7);
-        for (int[] lead : ecg) {
-            for (int n = 0; n < lead.length; n++) {
-                lead[n] = (int) Math.round(lead[n] * scale);
+        double rr = 60000.0 / BPM[w.ordinal() % BPM.length];
+        int[][] ecg = new int[GAINS.length][RATE * 12];
+        for (int n = 0; n < ecg[0].length; n++) {
+            double v = 0;
+            for (int[] wave : WAVES) {
+                double u = ((n * 1000.0 / RATE - 400 - wave[0]) % rr + rr) % rr;
+                v += u <= wave[1] ? wave[2] * (1 - Math.cos(2 * Math.PI * u / wave[1])) / 2 : 0;
+            }
+            for (int lead = 0; lead < GAINS.length; lead++) {
+                ecg[lead][n] = (int) Math.round(v * scale(w) * GAINS[lead]);
             }
         }
         return ecg;
+    }
+
+    private static double scale(Enum<?> w) {
+        return 0.6 + 0.1 * (w.ordinal() % 7);
     }
 
     public static Path writeWaveform(Path folder, Enum<?> w) throws IOException {
         Files.createDirectories(folder);
         Path file = folder.resolve(w.name() + ".csv");
         try (Writer out = Files.newBufferedWriter(file)) {
-            EcgCsv.write(out, RATE, SyntheticEcg.LEADS, waveform(w));
+            EcgCsv.write(out, RATE, LEADS.stream().map(Enum::name).toArray(String[]::new), waveform(w));
         }
         return file;
     }
@@ -143,43 +141,36 @@ public final class IecTestData {
         putOnClassPath(ECSEDataset.class, "cse_ma1_normdata.xml", cseReferenceXml(datasets).getBytes(StandardCharsets.UTF_8));
     }
 
-    public static double value(IImmutableMeasurementSet set, ISignal signal, EResolution resolution) {
-        Measurement m = set.get(signal);
-        return m == null ? 0 : m.getFactor().convertToResolution(resolution, m.getValue());
-    }
-
     /**
      * refcsv, tolcsv and tolcsv_ac with a file per CTS signal: the global lines {@code QT:;<ms>} … and a
-     * line per lead measurement, {@code R-Ampl;<mV for I>;…;<mV for V6>} (durations in ms). Tolerances:
+     * line per lead measurement, {@code R-Ampl;<mV for I>;…;<mV for V6>} (durations in ms), all from the
+     * design of the waveform. Tolerances:
      * 10 ms, and 25 µV (DC) or 50 µV (AC).
      */
     public static void writeReferenceCsvs(Path dir) throws IOException {
-        String[][] rows = {{"PPos-Ampl", "PPOS_AMPL"}, {"PNeg-Ampl", "PNEG_AMPL"}, {"Q-Dur", "Q_DUR"}, {"Q-Ampl", "Q_AMPL"},
-            {"R-Dur", "R_DUR"}, {"R-Ampl", "R_AMPL"}, {"S-Dur", "S_DUR"}, {"S-Ampl", "S_AMPL"}, {"J-Ampl", "J_AMPL"},
-            {"TPos-Ampl", "TPOS_AMPL"}, {"TNeg-Ampl", "TNEG_AMPL"}};
+        String[] rows = {"PPos-Ampl", "PNeg-Ampl", "Q-Dur", "Q-Ampl", "R-Dur", "R-Ampl", "S-Dur", "S-Ampl", "J-Ampl", "TPos-Ampl", "TNeg-Ampl"};
+        int[] waves = {0, -1, 1, 1, 2, 2, 3, 3, -1, 4, -1};
         String[] prefixes = {"QT:", "P:", "PQ:", "QRS:"};
         for (String sub : new String[] {"refcsv", "tolcsv", "tolcsv_ac"}) {
             Files.createDirectories(dir.resolve(sub));
         }
         for (ECTSNormData w : ECTSNormData.values()) {
-            IImmutableMeasurementSet set = measure(w);
             StringBuilder ref = new StringBuilder();
             StringBuilder tol = new StringBuilder();
             StringBuilder tolAc = new StringBuilder();
             for (int i = 0; i < GLOBALS.length; i++) {
-                ref.append(prefixes[i]).append(';').append(Math.round(value(set, GLOBALS[i], EResolution.MILLI))).append('\n');
+                ref.append(prefixes[i]).append(';').append(INTERVALS[i]).append('\n');
                 tol.append(prefixes[i]).append(";10\n");
                 tolAc.append(prefixes[i]).append(";10\n");
             }
-            for (String[] row : rows) {
-                ELeadMeasurement measurement = ELeadMeasurement.valueOf(row[1]);
-                boolean duration = row[0].endsWith("Dur");
-                ref.append(row[0]);
-                tol.append(row[0]);
-                tolAc.append(row[0]);
-                for (EECGSignal lead : LEADS) {
-                    double v = value(set, measurement.getSignalForLead(lead), duration ? EResolution.MILLI : EResolution.MICRO);
-                    ref.append(';').append(duration ? String.valueOf(Math.round(v)) : String.format(Locale.ROOT, "%.3f", v / 1000));
+            for (int row = 0; row < rows.length; row++) {
+                boolean duration = rows[row].endsWith("Dur");
+                ref.append(rows[row]);
+                tol.append(rows[row]);
+                tolAc.append(rows[row]);
+                for (double gain : GAINS) {
+                    int[] wave = waves[row] < 0 ? new int[3] : WAVES[waves[row]];
+                    ref.append(';').append(duration ? String.valueOf(wave[1]) : String.format(Locale.ROOT, "%.3f", wave[2] * scale(w) * gain / 1000));
                     tol.append(duration ? ";10" : ";0.025");
                     tolAc.append(duration ? ";10" : ";0.05");
                 }
@@ -193,15 +184,14 @@ public final class IecTestData {
         }
     }
 
-    /** The CSE reference file: the four intervals (ms) the measurement finds in each data set's waveform. */
+    /** The CSE reference file: the four intervals (ms) of the design for each data set. */
     public static String cseReferenceXml(Enum<?>... datasets) {
         StringBuilder xml = new StringBuilder("<csenormdata>\n");
         for (Enum<?> w : datasets) {
-            IImmutableMeasurementSet set = measure(w);
             xml.append(" <test data=\"").append(w.name()).append("\"><globals>");
             for (ECalculatedSignal signal : GLOBALS) {
                 xml.append("<signal id=\"").append(signal.name()).append("\"><value>")
-                        .append(Math.round(value(set, signal, EResolution.MILLI))).append("</value></signal>");
+                        .append(INTERVALS[List.of(GLOBALS).indexOf(signal)]).append("</value></signal>");
             }
             xml.append("</globals></test>\n");
         }
