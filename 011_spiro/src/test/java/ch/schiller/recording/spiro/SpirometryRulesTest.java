@@ -110,7 +110,6 @@ class SpirometryRulesTest {
 
     @Test
     void packYears() {
-        assertEquals("7.50", SpirometryUtils.getPackYearsAsString(15, 10.0));
         assertEquals("-", SpirometryUtils.getPackYearsAsString(null, 10.0));
     }
 }

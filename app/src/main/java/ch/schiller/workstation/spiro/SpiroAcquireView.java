@@ -134,8 +134,9 @@ final class SpiroAcquireView extends ActivityView {
         controller.addDataListener(pane.vt);
         pane.fv.postModeProperty().set(value.isPost());
         pane.vt.postModeProperty().set(value.isPost());
-        header.stepTypeProperty().set(value);
+        // the header builds its title when the step type changes, with the PRE/POST mode set before
         header.postModeProperty().set(value.isPost());
+        header.stepTypeProperty().set(value);
         pane.refresh(value.isPost() ? ESpirometryDataType.Post : ESpirometryDataType.Pre);
         layout.setCenter(pane);
         ESpirometryStepType pre = ESpirometryStepType.values()[(value.ordinal() - 1) % 3 + 1];

@@ -12,15 +12,23 @@ import ch.schiller.ecg.fileformat.spi.model.SpirometryData;
 import ch.schiller.ecg.pdms.model.EAltitude;
 import ch.schiller.ecg.pdms.model.ETemperature;
 import ch.schiller.ecg.pdms.model.EDateFormat;
+import ch.schiller.ecg.pdms.model.ETextblockDocumentMimeType;
 import ch.schiller.ecg.pdms.model.ETimeFormat;
+import ch.schiller.recording.TextBlockProvider;
+import ch.schiller.recording.spiro.ISpirometryModel;
+import ch.schiller.recording.spiro.interpretation.SpirometryPlaceholderProvider;
+import ch.schiller.recording.spiro.interpretation.SpirometryPlaceholderSupport;
+import ch.schiller.ui.workflow.ActivityAction;
 import ch.schiller.ui.workflow.ActivityView;
 import ch.schiller.ui.workflow.ViewType;
+import ch.schiller.workstation.recg.InterpretationPane;
 
 import ch.schiller.recording.spiro.ESpirometryDataType;
 
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.BorderPane;
@@ -29,8 +37,9 @@ import javafx.scene.layout.VBox;
 
 /**
  * The analysis of a new or stored spirometry (S4): for each manoeuvre the curves and the measurement table (delete a
- * trial), the quadrant chart of FEV1/VC against FVC % predicted, the quality grades, sensor and smoking info; print a
- * PDF of a chosen report format.
+ * trial), the quadrant chart of FEV1/VC against FVC % predicted, the quality grades, sensor and smoking info, and the
+ * interpretation editor with the spirometry acronyms and placeholders (S7); save the edits, print a PDF of a chosen
+ * report format.
  */
 final class SpiroAnalysisView extends ActivityView {
 
@@ -42,7 +51,9 @@ final class SpiroAnalysisView extends ActivityView {
         super(wiring.navigator, ViewType.Review, null);
         this.wiring = wiring;
         setTitle(SpiroWiring.text("Analysis.Title"));
-        getActions().setAll(SpiroWiring.action("Pdf", wiring::exportPdf));
+        ActivityAction save = SpiroWiring.action("Save", wiring::save);
+        save.disabledProperty().bind(wiring.model.dirtyBinding().not().or(wiring.model.editableBinding().not()));
+        getActions().setAll(save, SpiroWiring.action("Pdf", wiring::exportPdf));
     }
 
     @Override
@@ -58,6 +69,8 @@ final class SpiroAnalysisView extends ActivityView {
                 ESpirometryStepType.Pre_MVV}) {
             TrialsPane pane = new TrialsPane(wiring, pre);
             panes.add(pane);
+            // a stored SVC or MVV trial shows whole (the FVC's time axis follows the guideline)
+            pane.vt.showAllDataProperty().set(!pre.isFvc());
             pane.refresh(null);
             wiring.model.eventsProperty().addListener((obs, old, events) -> {
                 pane.refresh(type.getValue());
@@ -78,11 +91,18 @@ final class SpiroAnalysisView extends ActivityView {
         quality.eventsProperty().bind(wiring.model.eventsProperty());
         quality.ageProperty().bind(wiring.model.ageProperty());
         quadrant.setPrefSize(320, 320);
-        side.getChildren().setAll(quality, quadrant, sensor, smoking);
+        InterpretationPane<ISpirometryModel> editor = new InterpretationPane<>(wiring.model,
+                new TextBlockProvider(ETextblockDocumentMimeType.SPIROMETRY), new SpirometryPlaceholderProvider().getPlaceholders(),
+                new SpirometryPlaceholderSupport(false, null, null, null, null));
+        register(editor);
+        side.getChildren().setAll(quality, quadrant, sensor, smoking, editor);
+        side.setPrefWidth(440);
         quadrant();
+        ScrollPane sideScroll = new ScrollPane(side);
+        sideScroll.setFitToWidth(true);
         BorderPane layout = new BorderPane(tabs);
         layout.setTop(type);
-        layout.setRight(side);
+        layout.setRight(sideScroll);
         layout.setStyle("-fx-padding: 8");
         return layout;
     }

@@ -1,5 +1,6 @@
 package ch.schiller.workstation.spiro;
 
+import ch.schiller.commons.EnumTranslator;
 import ch.schiller.commons.I18N;
 import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.deviceinfo.IDeviceInfo;
@@ -20,6 +21,7 @@ import ch.schiller.ecg.pdms.model.event.spirometry.ESpirometryStandard;
 import ch.schiller.ecg.pdms.model.event.spirometry.SpirometryGuidelineEvent;
 import ch.schiller.ecg.pdms.model.event.spirometry.SpirometryRecordConfigEvent;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
+import ch.schiller.license.model.EOption;
 import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.recording.spiro.SmokingModel;
 import ch.schiller.recording.spiro.SpirometryDataProvider;
@@ -59,15 +61,20 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
+
+import javafx.util.StringConverter;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -77,6 +84,8 @@ import org.slf4j.LoggerFactory;
  * syringe calibration with its history. One model serves the spirometry being recorded or reviewed.
  */
 public final class SpiroWiring {
+
+    private static final Logger LOG = LoggerFactory.getLogger(SpiroWiring.class);
 
     final XMLSettingsProperty<Settings> settings =
             new XMLSettingsProperty<>(Settings.NAME, Settings.class, Settings::new);
@@ -113,11 +122,15 @@ public final class SpiroWiring {
         ServiceLookup.add(new GDTSpiroMeasurementProvider());
         ServiceLookup.add(new Sema2SpiroMeasurementProvider());
         reportFormats().forEach(ServiceLookup::add);
+        // the settings files are written with their defaults, so that they can be edited
+        new XMLSettingsProperty<>(Settings.NAME, Settings.class, Settings::new).save();
+        XMLSettingsProperty<SpiroSimulatorSetting> simulator = new XMLSettingsProperty<>(SpiroSimulatorSetting.NAME,
+                SpiroSimulatorSetting.class, SpiroSimulatorSetting::new);
+        simulator.save();
         try {
-            SpiroDataDevice.getInstance().deviceProperty().set(new XMLSettingsProperty<>(SpiroSimulatorSetting.NAME,
-                    SpiroSimulatorSetting.class, SpiroSimulatorSetting::new).get().createDevice());
+            SpiroDataDevice.getInstance().deviceProperty().set(simulator.get().createDevice());
         } catch (IOException e) {
-            LoggerFactory.getLogger(SpiroWiring.class).error("The spirometer simulator's profiles cannot be read", e);
+            LOG.error("The spirometer simulator's profiles cannot be read", e);
         }
     }
 
@@ -211,7 +224,7 @@ public final class SpiroWiring {
     /** Writes the smoking entry into the recording's events (replacing an earlier one). */
     void applySmoking() {
         IMutableEventList events = model.eventsProperty().get().cloneMutable();
-        events.removeAll(new java.util.ArrayList<Event>(events.getEvents(EEventType.SMOKING)));
+        events.removeAll(new ArrayList<Event>(events.getEvents(EEventType.SMOKING)));
         smoking.createSmokingEvent().ifPresent(events::add);
         model.eventsProperty().set(events.cloneImmutable());
     }
@@ -232,6 +245,7 @@ public final class SpiroWiring {
     void review(RecordingData loaded) {
         data = (SpirometryData) loaded;
         model = new SpirometryModel();
+        model.editRecordingEnabledProperty().set(true);
         model.fillModelWithSpirometryData(data);
         navigator.navigate(new SpiroAnalysisView(this));
     }
@@ -244,11 +258,12 @@ public final class SpiroWiring {
         }
     }
 
-    /** Writes the spirometry shown into its stored data and the store. */
+    /** Writes the spirometry shown (its trials and interpretation) into its stored data and the store. */
     void save() {
         try {
             model.fillSpirometryDataWithModel(data);
             ServiceLookup.lookup(IRecordingService.class).updateRecording(data.getRecording(), data, null);
+            model.fillModelWithSpirometryData(data);
         } catch (IOException | RuntimeException e) {
             failed("Save.Failed", e);
         }
@@ -268,7 +283,7 @@ public final class SpiroWiring {
 
     /** Adds the element to the calibration history (kept as a setting). */
     void addCalibration(CalibrationHistoryElement element) {
-        List<CalibrationHistoryElement> elements = new java.util.ArrayList<>(history.get().getElements());
+        List<CalibrationHistoryElement> elements = new ArrayList<>(history.get().getElements());
         elements.add(element);
         history.set(new CalibrationHistory(elements));
     }
@@ -276,10 +291,10 @@ public final class SpiroWiring {
     /** Prints a calibration report into the data folder's calibration folder and returns the file. */
     static Path print(IReportFormat format, IReportDataModel report) throws IOException {
         Path folder = Files.createDirectories(DataFolder.get().resolve("calibration"));
-        Path file = folder.resolve(java.util.Objects.requireNonNullElse(format.getKey(), format.getClass().getSimpleName()) + "_" + DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")
+        Path file = folder.resolve(Objects.requireNonNullElse(format.getKey(), format.getClass().getSimpleName()) + "_" + DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")
                 .format(ZonedDateTime.now()) + ".pdf");
         ReportBuilder.createReport(format).data(new ReportData(report, new ReportConfig(new GenericReportConfig()),
-                EnumSet.noneOf(ch.schiller.license.model.EOption.class))).pdf(file).store();
+                EnumSet.noneOf(EOption.class))).pdf(file).store();
         return file;
     }
 
@@ -290,7 +305,7 @@ public final class SpiroWiring {
     // ---------------------------------------------------------------------------------------------
 
     static void failed(String key, Throwable e) {
-        LoggerFactory.getLogger(SpiroWiring.class).error(text(key), e);
+        LOG.error(text(key), e);
         Dialogs.showError(text("Title"), text(key) + (e == null ? "" : "\n" + e.getLocalizedMessage()), key + "Dialog");
     }
 
@@ -307,11 +322,11 @@ public final class SpiroWiring {
     }
 
     /** Shows translated enum constants. */
-    static <E extends Enum<E>> javafx.util.StringConverter<E> enumText() {
-        return new javafx.util.StringConverter<>() {
+    static <E extends Enum<E>> StringConverter<E> enumText() {
+        return new StringConverter<>() {
             @Override
             public String toString(E value) {
-                return ch.schiller.commons.EnumTranslator.translate(value);
+                return EnumTranslator.translate(value);
             }
 
             @Override

@@ -13,13 +13,16 @@ import ch.schiller.recording.spiro.SpirometryUtils;
 import ch.schiller.recording.spiro.chart.ESpirometryChartType;
 import ch.schiller.recording.spiro.chart.FvChart;
 import ch.schiller.recording.spiro.chart.FvcVtChart;
+import ch.schiller.recording.spiro.chart.ShowReferenceTool;
 import ch.schiller.recording.spiro.chart.SpirometryChartUtils;
 import ch.schiller.recording.spiro.chart.VtChart;
 import ch.schiller.recording.spiro.ui.MeasurementTable;
 
 import java.util.List;
+import java.util.function.Function;
 
 import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.scene.chart.XYChart;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -57,34 +60,56 @@ final class TrialsPane extends VBox {
             chart.setCreateSymbols(false);
             chart.setLegendVisible(false);
         }
+        // the reference tool shows and hides the predicted values in the charts
+        ShowReferenceTool reference = new ShowReferenceTool();
+        reference.selectedProperty().bindBidirectional(wiring.model.showReferenceProperty());
+        fv.showReferenceProperty().bind(wiring.model.showReferenceProperty());
+        vt.showReferenceProperty().bind(wiring.model.showReferenceProperty());
         HBox charts = pre.isFvc() ? new HBox(8, fv, vt) : new HBox(8, vt);
         charts.getChildren().forEach(chart -> HBox.setHgrow(chart, Priority.ALWAYS));
+        charts.getChildren().add(0, reference);
         VBox.setVgrow(charts, Priority.ALWAYS);
         getChildren().setAll(charts, table);
     }
 
-    /** Shows the model's trials of the manoeuvre; the data type null takes what is there (pre and post if both). */
+    /**
+     * Shows the model's trials of the manoeuvre; the data type null takes what is there (pre and post if both). Post
+     * trials without a pre trial are drawn without the best pre trial beside them.
+     */
     void refresh(ESpirometryDataType wanted) {
         SpirometryModel model = wiring.model;
         List<IImmutableSampleList2D> preSamples = pre.isFvc() ? model.getPreFvcSamples() : pre.isSvc() ? model.getPreSvcSamples() : model.getPreMvvSamples();
         List<IImmutableSampleList2D> postSamples = pre.isFvc() ? model.getPostFvcSamples() : pre.isSvc() ? model.getPostSvcSamples() : model.getPostMvvSamples();
         int bestPre = (pre.isFvc() ? model.bestPreFvcTrialIndexProperty() : pre.isSvc() ? model.bestPreSvcTrialIndexProperty() : model.bestPreMvvTrialIndexProperty()).get();
         int bestPost = (pre.isFvc() ? model.bestPostFvcTrialIndexProperty() : pre.isSvc() ? model.bestPostSvcTrialIndexProperty() : model.bestPostMvvTrialIndexProperty()).get();
-        ESpirometryDataType type = wanted == ESpirometryDataType.Post && preSamples.isEmpty() ? ESpirometryDataType.Pre
-                : wanted != null ? wanted
-                : !preSamples.isEmpty() && !postSamples.isEmpty() ? ESpirometryDataType.PrePost : ESpirometryDataType.Pre;
+        ESpirometryDataType type = wanted != null ? wanted
+                : !preSamples.isEmpty() && !postSamples.isEmpty() ? ESpirometryDataType.PrePost
+                : preSamples.isEmpty() && !postSamples.isEmpty() ? ESpirometryDataType.Post : ESpirometryDataType.Pre;
         EECGSignal flow = pre.isFvc() ? EECGSignal.SPIRO_FVC_FLOW : pre.isSvc() ? EECGSignal.SPIRO_SVC_FLOW : EECGSignal.SPIRO_MVV_FLOW;
         var guideline = SpirometryUtils.getGuideline(model.eventsProperty().get());
-        boolean empty = type == ESpirometryDataType.Pre ? preSamples.isEmpty() : postSamples.isEmpty();
-        List<XYChart.Series<Number, Number>> vtSeries = empty ? FXCollections.observableArrayList()
-                : SpirometryChartUtils.createDataSeries(guideline, ESpirometryChartType.VT, type, preSamples, postSamples, bestPre, bestPost, flow);
+        boolean empty = type == ESpirometryDataType.Pre ? preSamples.isEmpty() : type == ESpirometryDataType.Post
+                ? postSamples.isEmpty() : preSamples.isEmpty() || postSamples.isEmpty();
+        // post trials alone are drawn as the trials of their own, an empty series in the place of the best pre trial
+        boolean postOnly = type == ESpirometryDataType.Post && preSamples.isEmpty();
+        ESpirometryDataType drawn = postOnly ? ESpirometryDataType.Pre : type;
+        List<IImmutableSampleList2D> drawnPre = postOnly ? postSamples : preSamples;
+        int drawnBestPre = postOnly ? bestPost : bestPre;
+        Function<ESpirometryChartType, ObservableList<XYChart.Series<Number, Number>>> series = chart -> {
+            ObservableList<XYChart.Series<Number, Number>> drawnSeries = empty ? FXCollections.observableArrayList()
+                    : SpirometryChartUtils.createDataSeries(guideline, chart, drawn, drawnPre, postSamples, drawnBestPre, bestPost, flow);
+            if (postOnly && !empty) {
+                drawnSeries.add(new XYChart.Series<>());
+            }
+            return drawnSeries;
+        };
+        List<XYChart.Series<Number, Number>> vtSeries = series.apply(ESpirometryChartType.VT);
         vt.getData().setAll(vtSeries);
+        vt.invertedVolumeProperty().set(pre.isFvc() && guideline.useInvertedFvcVolume());
         if (pre.isFvc()) {
-            fv.getData().setAll(empty ? FXCollections.observableArrayList()
-                    : SpirometryChartUtils.createDataSeries(guideline, ESpirometryChartType.FV, type, preSamples, postSamples, bestPre, bestPost, flow));
+            fv.getData().setAll(series.apply(ESpirometryChartType.FV));
             if (!empty) {
                 SpirometryChartUtils.updateStrokeStyles(type, fv.getData(), bestPre, bestPost);
-                SpirometryChartUtils.updateGuidelineInfo((FvcVtChart) vt, type, preSamples, postSamples, bestPre, bestPost,
+                SpirometryChartUtils.updateGuidelineInfo((FvcVtChart) vt, drawn, drawnPre, postSamples, drawnBestPre, bestPost,
                         model.eventsProperty().get());
             }
             fv.fvcReferenceProperty().set(model.fvcReferenceBinding().get());
@@ -96,6 +121,9 @@ final class TrialsPane extends VBox {
             vt.referenceProperty().set(model.fvcReferenceBinding().get());
         } else {
             vt.referenceProperty().set(pre.isSvc() ? model.svcReferenceBinding().get() : Double.NaN);
+            // with all data shown (stored trials) the time axis spans the longest trial
+            vt.maxTimeProperty().set(Math.ceil(vtSeries.stream().flatMap(s -> s.getData().stream())
+                    .mapToDouble(d -> d.getXValue().doubleValue()).max().orElse(vt.availableTimeBinding().get())));
         }
         Pair<List<String>, List<String>> colors = empty ? Pair.of(List.of(), List.of())
                 : SpirometryChartUtils.updateStrokeStyles(type, vtSeries, bestPre, bestPost);

@@ -10,7 +10,20 @@ import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.deviceinfo.DeviceInfo;
 import ch.schiller.ecg.fileformat.sema.recordingtype.validator.helper.EValidationStrength;
 import ch.schiller.ecg.data.ENumericSignal;
+import ch.schiller.ecg.data.EECGSignal;
+import ch.schiller.ecg.data.sample.MutableSampleArray2D;
+import ch.schiller.ecg.data.sample.meta.EPowerlineFilter;
+import ch.schiller.ecg.data.sample.meta.Resolution;
+import ch.schiller.ecg.data.sample.meta.SamplingFrequency;
+import ch.schiller.ecg.data.sample.meta.SignalBandwidthFactory;
+import ch.schiller.ecg.data.sample.meta.SignalMetaData2D;
+import ch.schiller.ecg.dataprocessor.destination.ISampleDataListener;
+import ch.schiller.ecg.dataprocessor.spi.ChannelMetaData;
+import ch.schiller.ecg.dataprocessor.spi.EDataType;
+import ch.schiller.ecg.dataprocessor.spi.device.DeviceIdentification;
+import ch.schiller.ecg.dataprocessor.spi.device.ISpiroDevice;
 import ch.schiller.ecg.dataprocessor.spi.device.SimuSpiroDevice;
+import ch.schiller.ecg.dataprocessor.spi.device.SpiroProfile;
 import ch.schiller.ecg.device.spiroscout.SpiroDataDevice;
 import ch.schiller.ecg.fileformat.spi.model.SpirometryData;
 import ch.schiller.ecg.pdms.model.EEthnicity;
@@ -31,6 +44,7 @@ import ch.schiller.recording.spiro.SpirometryDataProvider;
 import ch.schiller.recording.spiro.SpirometryUtils;
 import ch.schiller.recording.spiro.acquire.SpirometryDataController;
 import ch.schiller.recording.spiro.acquire.incentive.IncentivePane;
+import ch.schiller.recording.spiro.interpretation.SpirometryPlaceholderProvider;
 import ch.schiller.recording.spiro.report.ISpiroReportModel;
 import ch.schiller.reporting.IReportFormat;
 import ch.schiller.reporting.PdfGenerator;
@@ -42,6 +56,7 @@ import ch.schiller.security.simple.SystemUserSubject;
 import ch.schiller.services.messaging.MessageService;
 import ch.schiller.services.settings.XMLSettingsService;
 import ch.schiller.stubs.license.RefusingLicenseService;
+import ch.schiller.ui.interpretationeditor.textblock.IPlaceholder;
 import ch.schiller.ui.workflow.ActivityView;
 import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.workstation.recording.RecordingWiring;
@@ -62,7 +77,9 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Window;
@@ -80,6 +97,33 @@ class SpiroWiringTest {
     @TempDir
     static Path data;
     static SpiroWiring wiring;
+    static SimuSpiroDevice simulator;
+
+    /** Plays the simulator's profile at once on the caller's thread (the simulator plays it in real time). */
+    static final class InstantSpirometer implements ISpiroDevice {
+        @Override
+        public DeviceIdentification getDeviceId() {
+            return simulator.getDeviceId();
+        }
+
+        @Override
+        public void start(SpiroProfile profile, ISampleDataListener listener) {
+            SignalMetaData2D meta = new SignalMetaData2D(SignalBandwidthFactory.RAW_DATA_32BIT, EPowerlineFilter.OFF,
+                    Resolution.ONE_MILLI, SamplingFrequency.of(profile.getSamplingHz()), List.of(EECGSignal.SPIRO_FLOW));
+            int[] flow = profile.getFlow();
+            for (int from = 0; from < flow.length; from += 10) {
+                MutableSampleArray2D block = MutableSampleArray2D.createFilledArray(meta, 10);
+                for (int idx = 0; idx < 10; idx++) {
+                    block.set(idx, 0, from + idx < flow.length ? flow[from + idx] : 0, (byte) 0x80);
+                }
+                listener.sampleDataAdded(new ChannelMetaData("flow", EDataType.WAVEDATA, meta, 10), block.cloneReadOnly());
+            }
+        }
+
+        @Override
+        public void stop() {
+        }
+    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -96,7 +140,8 @@ class SpiroWiringTest {
         Files.createDirectories(data.resolve("removable"));
         RecordingWiring recordings = RecordingWiring.register();
         SpiroWiring.register();
-        ((SimuSpiroDevice) SpiroDataDevice.getInstance().deviceProperty().get()).setRealTime(false);
+        simulator = (SimuSpiroDevice) SpiroDataDevice.getInstance().deviceProperty().get();
+        SpiroDataDevice.getInstance().deviceProperty().set(new InstantSpirometer());
         wiring = fx(() -> {
             Navigator navigator = new Navigator();
             new Scene(navigator, 1200, 800);
@@ -147,6 +192,8 @@ class SpiroWiringTest {
     static void trial(ESpirometryStepType step) throws Exception {
         SpirometryDataController controller = fx(() -> {
             SpirometryDataController c = wiring.controller(step);
+            SpiroDataDevice.getInstance().activeProfileProperty().set(step.isFvc() ? simulator.getFvcProfile()
+                    : step.isSvc() ? simulator.getSvcProfile() : simulator.getMvvProfile());
             c.startRecording();
             return c;
         });
@@ -200,9 +247,44 @@ class SpiroWiringTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void acquisitionHeaderNamesTheChosenStep() throws Exception {
+        String shown = fx(() -> {
+            wiring.acquire(recording(40, 18000, EGender.Male));
+            ActivityView view = wiring.navigator.currentViewProperty().get();
+            ChoiceBox<ESpirometryStepType> step = (ChoiceBox<ESpirometryStepType>) view.getContent().lookup("#SpiroStep");
+            Label title = (Label) view.getContent().lookup("#TitleLabel");
+            title.textProperty().addListener((obs, old, text) -> { }); // read at each change, as the screen does
+            step.setValue(ESpirometryStepType.Post_FVC);
+            step.setValue(ESpirometryStepType.Pre_SVC);
+            return title.getText();
+        });
+        assertEquals("PRE trial 1", shown);
+    }
+
+    @Test
+    void aPostTrialWithoutPreTrialIsShownWhole() throws Exception {
+        fx(() -> {
+            wiring.acquire(recording(40, 18000, EGender.Male));
+            return null;
+        });
+        trial(ESpirometryStepType.Post_SVC);
+        TrialsPane svc = fx(() -> {
+            wiring.review(wiring.model.fillSpirometryDataWithModel(new SpirometryData()));
+            BorderPane content = (BorderPane) wiring.navigator.currentViewProperty().get().getContent();
+            return (TrialsPane) ((TabPane) content.getCenter()).getTabs().get(1).getContent();
+        });
+        assertEquals(ESpirometryDataType.Post, svc.table.dataTypeProperty().get());
+        assertEquals(1, svc.table.trialCountProperty().get());
+        assertTrue(svc.vt.getData().get(0).getData().size() > 1000);
+        assertTrue(svc.vt.getXAxis().getUpperBound() > 30);
+    }
+
+    @Test
     void syringeCalibrationJoinsTheHistoryAndPrints() throws Exception {
         CalibrationView view = fx(() -> new CalibrationView(wiring));
         fx(() -> {
+            SpiroDataDevice.getInstance().activeProfileProperty().set(simulator.getCalibrationProfile());
             view.pump();
             return null;
         });
@@ -257,6 +339,8 @@ class SpiroWiringTest {
             ((ChoiceBox<ESpirometryDataType>) content.lookup("#SpiroDataType")).setValue(ESpirometryDataType.Post);
             content.applyCss();
             content.layout();
+            ((ComboBox<IPlaceholder>) content.lookup("#Placeholders")).setValue(
+                    ServiceLookup.lookup(SpirometryPlaceholderProvider.class).getPlaceholder("BestPreFVC"));
             answer("DeleteTrialDialog", ButtonType.YES, 100);
             ((Button) content.lookup("#PostTrial1Button")).fire();
             return (TrialsPane) ((TabPane) content.getCenter()).getTabs().get(0).getContent();
@@ -268,6 +352,10 @@ class SpiroWiringTest {
         SpirometryData saved = (SpirometryData) new RecordingLoader(EValidationStrength.Weak,
                 EnumSet.of(ERecordingType.Spirometry), wiring.data.getRecording()).load();
         assertEquals(1, saved.getStepMap().get(ESpirometryStepType.Post_FVC).getMeasurementLists().size());
+        // with the placeholder inserted into the interpretation, filled in with the value of the table
+        var interpretations = saved.getRecording().getInterpretations();
+        assertTrue(interpretations.get(interpretations.size() - 1).getPlainText().startsWith(new SpirometryDataProvider(
+                saved.getPredictedMap(), saved.getLowerLimitMap(), saved.getStepMap(), null, null).getBestPreAsString(ENumericSignal.SPIRO_FVC)));
     }
 
     @Test

@@ -18,8 +18,8 @@ public final class MeasurementTableSkin extends TableViewSkin<ENumericSignal> {
     }
 
     /**
-     * Re-declared public so code outside the skin can fit a column to its content; behaviour stays
-     * the superclass's.
+     * Public so code outside the skin can fit a column to its content; the column's header does the
+     * fitting.
      */
     public void resizeColumnToFitContent(final TableColumn<ENumericSignal, ?> tc, final int maxRows) {
         // Since JavaFX 9 the column's header fits it (protected, as a double click on its edge does).

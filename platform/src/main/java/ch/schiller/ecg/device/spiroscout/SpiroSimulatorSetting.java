@@ -27,30 +27,6 @@ public final class SpiroSimulatorSetting implements IXMLSetting {
     private String svcFile = "";
     private String mvvFile = "";
 
-    public String getFvcFile() {
-        return fvcFile;
-    }
-
-    public void setFvcFile(String fvcFile) {
-        this.fvcFile = fvcFile;
-    }
-
-    public String getSvcFile() {
-        return svcFile;
-    }
-
-    public void setSvcFile(String svcFile) {
-        this.svcFile = svcFile;
-    }
-
-    public String getMvvFile() {
-        return mvvFile;
-    }
-
-    public void setMvvFile(String mvvFile) {
-        this.mvvFile = mvvFile;
-    }
-
     /** A simulator that plays the files this setting names. */
     public SimuSpiroDevice createDevice() throws IOException {
         SimuSpiroDevice device = new SimuSpiroDevice();

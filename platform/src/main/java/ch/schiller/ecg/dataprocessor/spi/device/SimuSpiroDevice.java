@@ -37,8 +37,7 @@ public final class SimuSpiroDevice implements ISpiroDevice {
     private volatile SpiroProfile fvcProfile = forcedProfile(4800, 9500);
     private volatile SpiroProfile svcProfile = slowProfile(5000, 600);
     private volatile SpiroProfile mvvProfile = ventilationProfile(1800, 75, 15);
-    private volatile SpiroProfile calibrationProfile = syringeProfile(3000, 12, 1.012, 0.991);
-    private volatile boolean realTime = true;
+    private final SpiroProfile calibrationProfile = syringeProfile(3000, 12, 1.012, 0.991);
     private ScheduledExecutorService timer;
 
     @Override
@@ -74,15 +73,6 @@ public final class SimuSpiroDevice implements ISpiroDevice {
         return calibrationProfile;
     }
 
-    public void setCalibrationProfile(SpiroProfile profile) {
-        calibrationProfile = profile;
-    }
-
-    /** False plays a profile at once: all its blocks on the caller's thread within start (for tests). */
-    public void setRealTime(boolean realTime) {
-        this.realTime = realTime;
-    }
-
     /** Plays the profile (null: the FVC profile) from its start. */
     @Override
     public synchronized void start(@Nullable SpiroProfile profile, ISampleDataListener listener) {
@@ -104,12 +94,6 @@ public final class SimuSpiroDevice implements ISpiroDevice {
             }
             listener.sampleDataAdded(channel, samples.cloneReadOnly());
         };
-        if (!realTime) {
-            while (position[0] < flow.length) {
-                block.run();
-            }
-            return;
-        }
         timer = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread thread = new Thread(r, "spirometer-simulation");
             thread.setDaemon(true);

@@ -5,7 +5,7 @@ public enum ESpirometryGuideline {
     Undefined(8, false),
     ATS_ERS_2005(8, false),
     GRS_2015(8, true),
-    ATS_ERS_2019(8, false);
+    ATS_ERS_2019(8, true);
 
     private final int maxTrials;
     private final boolean invertedFvcVolume;
@@ -20,7 +20,7 @@ public enum ESpirometryGuideline {
         return maxTrials;
     }
 
-    /** True if the guideline shows the volume of a forced expiration as falling rather than rising. */
+    /** True if the guideline shows the volume of a forced expiration as rising (from 0 to the FVC) rather than falling. */
     public boolean useInvertedFvcVolume() {
         return invertedFvcVolume;
     }
