@@ -116,11 +116,19 @@ final class TrialsPane extends VBox {
             fv.pefReferenceProperty().set(model.pefReferenceBinding().get());
             fv.fvcLowerLimitProperty().set(model.fvcLowerLimitBinding().get());
             fv.pefLowerLimitProperty().set(model.pefLowerLimitBinding().get());
+            fv.mef75ReferenceProperty().set(model.mef75ReferenceBinding().get());
+            fv.mef50ReferenceProperty().set(model.mef50ReferenceBinding().get());
+            fv.mef25ReferenceProperty().set(model.mef25ReferenceBinding().get());
+            fv.mef75LowerLimitProperty().set(model.mef75LowerLimitBinding().get());
+            fv.mef50LowerLimitProperty().set(model.mef50LowerLimitBinding().get());
+            fv.mef25LowerLimitProperty().set(model.mef25LowerLimitBinding().get());
             ((FvcVtChart) vt).fev10ReferenceProperty().set(model.fev10ReferenceBinding().get());
             ((FvcVtChart) vt).fev10LowerLimitProperty().set(model.fev10LowerLimitBinding().get());
             vt.referenceProperty().set(model.fvcReferenceBinding().get());
+            vt.lowerLimitProperty().set(model.fvcLowerLimitBinding().get());
         } else {
             vt.referenceProperty().set(pre.isSvc() ? model.svcReferenceBinding().get() : Double.NaN);
+            vt.lowerLimitProperty().set(pre.isSvc() ? model.svcLowerLimitBinding().get() : Double.NaN);
             // with all data shown (stored trials) the time axis spans the longest trial
             vt.maxTimeProperty().set(Math.ceil(vtSeries.stream().flatMap(s -> s.getData().stream())
                     .mapToDouble(d -> d.getXValue().doubleValue()).max().orElse(vt.availableTimeBinding().get())));
