@@ -79,7 +79,8 @@ final class SpiroAcquireView extends ActivityView {
         criteria.endOfTestVolumeOkProperty().bind(wiring.fvc.endOfTestVolumeOkProperty());
         if (SpirometryUtils.showIncentiveView(wiring.model.ageProperty().get())) {
             incentive = new IncentivePane();
-            incentive.setPrefSize(320, 240);
+            // the animation moves by fixed pixel distances (its jump, the swim to the sign), which need this room
+            incentive.setPrefSize(680, 460);
             incentive.peakExpiratoryFlowProperty().bind(wiring.fvc.peakExpiratoryFlowProperty());
             incentive.forcedVitalCapacityProperty().bind(wiring.fvc.forcedVitalCapacityProperty());
             incentive.runningProperty().bind(wiring.fvc.runningProperty());
@@ -98,7 +99,7 @@ final class SpiroAcquireView extends ActivityView {
     protected Region onCreate() {
         layout.setTop(new VBox(6, header, step));
         layout.setRight(side);
-        side.setPrefWidth(340);
+        side.setPrefWidth(incentive == null ? 340 : 700);
         layout.setStyle("-fx-padding: 8");
         step.setValue(ESpirometryStepType.Pre_FVC);
         return layout;
