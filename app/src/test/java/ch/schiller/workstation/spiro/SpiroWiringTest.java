@@ -332,7 +332,7 @@ class SpiroWiringTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void analysisScreenDeletesATrialAndSavesIt() throws Exception {
+    void analysisScreenDeletesATrialFillsInAPlaceholderAndSavesBoth() throws Exception {
         ActivityView view = analysis();
         TrialsPane fvc = fx(() -> {
             BorderPane content = (BorderPane) view.getContent();
