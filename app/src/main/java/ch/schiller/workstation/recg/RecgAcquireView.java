@@ -117,6 +117,8 @@ final class RecgAcquireView extends RecorderHookupView {
             duration.durationProperty().bind(Bindings.createObjectBinding(() -> Duration.ofMillis(
                     Math.round(Math.max(0, wiring.recorder.getProgress()) * RecgAcquiringBuffer.RECG_RECORDING_LENGTH)),
                     wiring.recorder.progressProperty()));
+            bloodPressure.durationProperty().bind(Bindings.createIntegerBinding(
+                    () -> (int) duration.durationProperty().get().toMillis(), duration.durationProperty()));
             bloodPressure.nibpEventProperty().addListener((obs, old, event) -> {
                 model.systolicBpProperty().set(event == null ? null : event.getSystolic());
                 model.diastolicBpProperty().set(event == null ? null : event.getDiastolic());
@@ -130,7 +132,7 @@ final class RecgAcquireView extends RecorderHookupView {
             LeadConfigSelector leads = new LeadConfigSelector();
             leads.getItems().setAll(Arrays.stream(ELeadConfiguration.values())
                     .filter(l -> l != ELeadConfiguration.UNDEFINED && l != ELeadConfiguration.Defi).toList());
-            leads.setValue(DataDevices.getInstance().fxLeadConfigurationProperty().get());
+            leads.valueProperty().bindBidirectional(DataDevices.getInstance().fxLeadConfigurationProperty());
             leads.acquisitionInProgressProperty().bind(wiring.recorder.runningProperty());
             leads.interpretationAlgorithmProperty().bind(model.interpretationAlgorithmProperty());
             getChildren().setAll(heartrate, bloodPressure, duration, beeper, new Label(text("Acquire.Algorithm")),

@@ -101,6 +101,7 @@ final class RhythmAcquireView extends RecorderHookupView {
             DurationView duration = new DurationView();
             duration.durationProperty().bind(Bindings.createObjectBinding(
                     () -> Duration.ofMillis(controller.durationProperty().get()), controller.durationProperty()));
+            bloodPressure.durationProperty().bind(controller.durationProperty());
             bloodPressure.nibpEventProperty().addListener((obs, old, event) -> controller.nibpEventProperty().set(event));
             ChoiceBox<Integer> length = new ChoiceBox<>();
             length.setId("RhythmDuration");

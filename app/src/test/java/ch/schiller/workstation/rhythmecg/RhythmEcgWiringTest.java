@@ -34,6 +34,7 @@ import ch.schiller.ecg.pdms.model.Visit;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
 import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.recording.RecordingLoader;
+import ch.schiller.recording.ui.acquire.BloodPressureLabel;
 import ch.schiller.reporting.IReportFormat;
 import ch.schiller.reporting.PdfGenerator;
 import ch.schiller.reporting.ReportConfig;
@@ -206,6 +207,7 @@ class RhythmEcgWiringTest {
         press("StartRhythm");
         play(10);
         assertFalse(disabled("StopRhythmAction"));
+        assertEquals(10000, (int) fx(() -> ((BloodPressureLabel) lookup(".bloodpressure-field")).durationProperty().get()));
         play(25);
         await(() -> navigator.currentViewProperty().get() instanceof RhythmReviewView);
         assertEquals(30 * 500, wiring.getData().getRhythmSampleList().getSampleCount(), "stopped at the chosen 30 s");

@@ -17,8 +17,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
-import javafx.beans.property.ReadOnlyObjectProperty;
-import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.SimpleObjectProperty;
 
 import org.slf4j.Logger;
@@ -29,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * and quality blocks here; each block goes first to the visualisation listeners (live views), then
  * to the storage listeners (recordings), on the amplifier's thread. A listener that throws is
  * logged and the others still get the block. The lead configuration follows the leads of the wave
- * data and changes on the JavaFX thread. The external devices (bike, treadmill, NIBP, SpO2) are
+ * data and changes on the JavaFX thread; one set there (a lead selector) is handed to the amplifier. The external devices (bike, treadmill, NIBP, SpO2) are
  * handed in by the start and are null when absent.
  */
 public final class DataDevices implements ISampleDataListener {
@@ -39,16 +37,21 @@ public final class DataDevices implements ISampleDataListener {
 
     private final Set<ISampleDataListener> visualisationListeners = new CopyOnWriteArraySet<>();
     private final Set<ISampleDataListener> storageListeners = new CopyOnWriteArraySet<>();
-    private final ReadOnlyObjectWrapper<ELeadConfiguration> leadConfiguration = new ReadOnlyObjectWrapper<>(ELeadConfiguration.UNDEFINED);
+    private final ObjectProperty<ELeadConfiguration> leadConfiguration = new SimpleObjectProperty<>(ELeadConfiguration.UNDEFINED);
     private final ObjectProperty<EPowerlineFilter> powerlineFilter = new SimpleObjectProperty<>(EPowerlineFilter.OFF);
     private volatile ELeadConfiguration streamedLeadConfiguration = ELeadConfiguration.UNDEFINED;
     private volatile IEcgAmplifier amplifier;
     private volatile IBikeDevice bikeDevice;
     private volatile ITreadmillDevice treadmillDevice;
     private volatile INibpDevice nibpDevice;
-    private volatile IDevice spo2Device;
 
     private DataDevices() {
+        leadConfiguration.addListener((obs, old, chosen) -> {
+            IEcgAmplifier current = amplifier;
+            if (chosen != streamedLeadConfiguration && current != null) {
+                current.setLeadConfiguration(chosen);
+            }
+        });
     }
 
     public static DataDevices getInstance() {
@@ -106,9 +109,12 @@ public final class DataDevices implements ISampleDataListener {
         }
     }
 
-    /** The lead configuration of the streamed wave data; UNDEFINED before the first block. */
-    public ReadOnlyObjectProperty<ELeadConfiguration> fxLeadConfigurationProperty() {
-        return leadConfiguration.getReadOnlyProperty();
+    /**
+     * The lead configuration of the streamed wave data; UNDEFINED before the first block. Set on the JavaFX thread,
+     * it asks the amplifier for the leads of that configuration.
+     */
+    public ObjectProperty<ELeadConfiguration> fxLeadConfigurationProperty() {
+        return leadConfiguration;
     }
 
     /** The powerline filter recordings are made with; the start sets it from the settings. */
@@ -158,12 +164,8 @@ public final class DataDevices implements ISampleDataListener {
         this.nibpDevice = nibpDevice;
     }
 
-    /** A pulse oximeter, or null; with none the SpO2 is entered by hand. */
+    /** A pulse oximeter, or null: none is joined, so the SpO2 is entered by hand. */
     public IDevice getSpo2Device() {
-        return spo2Device;
-    }
-
-    public void setSpo2Device(IDevice spo2Device) {
-        this.spo2Device = spo2Device;
+        return null;
     }
 }

@@ -23,8 +23,4 @@ public final class AmplifierSetting implements IXMLSetting {
     public String getCsvFile() {
         return csvFile;
     }
-
-    public void setCsvFile(String csvFile) {
-        this.csvFile = csvFile;
-    }
 }

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the ECG amplifier: plays a multi-lead ECG from a CSV file (format: EcgCsv), looping
- * in real time, with QRS trigger markers, the heart rate it finds and quality data with all
- * electrodes connected.
+ * in real time, with QRS trigger markers, the heart rate it finds and quality data with the
+ * electrodes of the leads the file holds connected.
  */
 package ch.schiller.stubs.ecg;
 
 import ch.schiller.ecg.EElectrodePosition;
+import ch.schiller.ecg.ELeadConfiguration;
 import ch.schiller.ecg.ELeadMeasurement;
 import ch.schiller.ecg.data.ENumericSignal;
 import ch.schiller.ecg.data.ISignal;
@@ -29,7 +30,8 @@ import ch.schiller.services.settings.XMLSettingsProperty;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
 
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -53,15 +56,20 @@ import org.slf4j.LoggerFactory;
  * Once a second it sends a numeric block with the heart rate of the last four RR intervals played
  * (state 1 until two beats were played) and a quality block (see {@link ELqmSignal}): all
  * electrodes connected, the noise of each lead over the last second and the R and S amplitudes of
- * the last beat. At the end of the file it starts again from the beginning.
+ * the last beat. At the end of the file it starts again from the beginning. Given a lead
+ * configuration it sends that configuration's leads: those the file holds with their samples, the
+ * others at 0 µV with state 1 (lead off) and their electrodes off.
  */
 public final class CsvEcgAmplifier implements IEcgAmplifier {
 
-    public static final String DEMO_RESOURCE = "demo-12lead.csv";
+    private static final Logger LOG = LoggerFactory.getLogger(CsvEcgAmplifier.class);
     static final int BLOCK_MS = 40;
 
     private final DeviceIdentification deviceId = new DeviceIdentification("ECG amplifier", "ECG amplifier (file playback)", "csv");
     private ScheduledExecutorService timer;
+    private EcgCsv csv;
+    @Nullable
+    private ELeadConfiguration leadConfiguration;
     private Recording recording;
     private long startNanos;
 
@@ -80,7 +88,7 @@ public final class CsvEcgAmplifier implements IEcgAmplifier {
             try {
                 amplifier.play(path(newValue));
             } catch (IOException ex) {
-                LoggerFactory.getLogger(CsvEcgAmplifier.class).error("Cannot play {}", newValue.getCsvFile(), ex);
+                LOG.error("Cannot play {}", newValue.getCsvFile(), ex);
             }
         });
         return amplifier;
@@ -91,20 +99,28 @@ public final class CsvEcgAmplifier implements IEcgAmplifier {
                 : Paths.get(setting.getCsvFile());
     }
 
-    /** Switches to another file (null: the demo ECG); playing goes on from its beginning, in real time from now. */
+    /**
+     * Switches to another file (null: the demo ECG, 6 s of {@link SyntheticEcg} at 500 Hz and 80 bpm, which loops
+     * seamlessly); playing goes on from its beginning, in real time from now.
+     */
     public synchronized void play(@Nullable Path csvFile) throws IOException {
-        EcgCsv csv;
         if (csvFile == null) {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    CsvEcgAmplifier.class.getResourceAsStream(DEMO_RESOURCE), StandardCharsets.UTF_8))) {
-                csv = EcgCsv.read(reader);
-            }
+            StringWriter demo = new StringWriter();
+            EcgCsv.write(demo, 500, SyntheticEcg.LEADS, SyntheticEcg.generate(500, 6, 80));
+            csv = EcgCsv.read(new BufferedReader(new StringReader(demo.toString())));
         } else {
             try (BufferedReader reader = Files.newBufferedReader(csvFile, StandardCharsets.UTF_8)) {
                 csv = EcgCsv.read(reader);
             }
         }
-        recording = new Recording(csv);
+        setLeadConfiguration(leadConfiguration);
+    }
+
+    /** Sends the configuration's leads from now on (null or one without leads: the leads of the file). */
+    @Override
+    public synchronized void setLeadConfiguration(@Nullable ELeadConfiguration configuration) {
+        leadConfiguration = configuration;
+        recording = new Recording(csv, configuration);
         startNanos = System.nanoTime();
     }
 
@@ -149,11 +165,13 @@ public final class CsvEcgAmplifier implements IEcgAmplifier {
         current.emit(sink, elapsedMs);
     }
 
-    /** One file being played: its samples, R peaks and play position. */
+    /** One file being played: the samples of the leads sent (null for a lead the file lacks), R peaks and play position. */
     static final class Recording {
         private final int rate;
         private final int[][] samples;
         private final int length;
+        private final List<EElectrodePosition> electrodes = new ArrayList<>();
+        private final Set<EElectrodePosition> electrodesOff = new TreeSet<>();
         private final Set<Integer> peaks = new TreeSet<>();
         private final ChannelMetaData waveChannel;
         private final ChannelMetaData hrChannel;
@@ -163,24 +181,31 @@ public final class CsvEcgAmplifier implements IEcgAmplifier {
         private long playedAtStart;
         private long lastSecond;
 
-        Recording(EcgCsv csv) {
+        Recording(EcgCsv csv, @Nullable ELeadConfiguration configuration) {
             this.rate = csv.getSamplingRate();
-            this.samples = csv.getSamples();
-            this.length = samples[0].length;
-            Arrays.stream(QrsDetector.detect(samples, rate)).forEach(peaks::add);
+            List<? extends ISignal> leads = configuration == null || configuration.getSignals().isEmpty() ? csv.getLeads()
+                    : configuration.getSignals();
+            this.samples = new int[leads.size()][];
+            Set<EElectrodePosition> connected = new TreeSet<>(Set.of(EElectrodePosition.RIGHT_LEG));
+            for (int lead = 0; lead < samples.length; lead++) {
+                int column = csv.getLeads().indexOf(leads.get(lead));
+                samples[lead] = column < 0 ? null : csv.getSamples()[column];
+                (column < 0 ? electrodesOff : connected).addAll(LeadToElectrodeMapping.getElectrodePositions(leads.get(lead)));
+            }
+            electrodesOff.removeAll(connected);
+            connected.addAll(electrodesOff);
+            electrodes.addAll(connected);
+            this.length = csv.getSamples()[0].length;
+            Arrays.stream(QrsDetector.detect(csv.getSamples(), rate)).forEach(peaks::add);
             SamplingFrequency frequency = SamplingFrequency.of(rate);
             waveChannel = new ChannelMetaData("ecg", EDataType.WAVEDATA, new SignalMetaData2D(SignalBandwidthFactory.DIAGNOSTIC,
-                    EPowerlineFilter.OFF, Resolution.ONE_MICRO, frequency, csv.getLeads()), rate * BLOCK_MS / 1000);
+                    EPowerlineFilter.OFF, Resolution.ONE_MICRO, frequency, leads), rate * BLOCK_MS / 1000);
             hrChannel = new ChannelMetaData("hr", EDataType.NUMERIC, new SignalMetaData2D(SignalBandwidthFactory.UNDEFINED,
                     EPowerlineFilter.OFF, Resolution.ONE, SamplingFrequency.of(1), List.of(ENumericSignal.HR)), 1);
             List<ISignal> quality = new ArrayList<>();
-            Set<EElectrodePosition> electrodes = new TreeSet<>(Set.of(EElectrodePosition.RIGHT_LEG));
-            for (ISignal lead : csv.getLeads()) {
-                electrodes.addAll(LeadToElectrodeMapping.getElectrodePositions(lead));
-            }
             electrodes.forEach(e -> quality.add(ELqmSignal.forElectrode(e)));
-            quality.addAll(csv.getLeads());
-            for (ISignal lead : csv.getLeads()) {
+            quality.addAll(leads);
+            for (ISignal lead : leads) {
                 quality.add(ELeadMeasurement.R_AMPL.getSignalForLead(lead));
                 quality.add(ELeadMeasurement.S_AMPL.getSignalForLead(lead));
             }
@@ -204,7 +229,11 @@ public final class CsvEcgAmplifier implements IEcgAmplifier {
             for (int k = 0; k < count; k++, played++) {
                 int n = (int) (played % length);
                 for (int lead = 0; lead < samples.length; lead++) {
-                    block.setValue(k, lead, samples[lead][n]);
+                    if (samples[lead] == null) {
+                        block.setState(k, lead, (byte) 1);
+                    } else {
+                        block.setValue(k, lead, samples[lead][n]);
+                    }
                 }
                 if (peaks.contains(n)) {
                     block.setMarker(k, EMarker.QRS_TRIGGER);
@@ -239,7 +268,13 @@ public final class CsvEcgAmplifier implements IEcgAmplifier {
             MutableSampleArray2D quality = MutableSampleArray2D.createFilledArray(meta, 1);
             int leads = samples.length;
             int firstLead = meta.getSignalCount() - 3 * leads;
+            for (int e = 0; e < firstLead; e++) {
+                quality.setValue(0, e, electrodesOff.contains(electrodes.get(e)) ? ELqmSignal.CONTACT_OFF : ELqmSignal.CONTACT_OK);
+            }
             for (int lead = 0; lead < leads; lead++) {
+                if (samples[lead] == null) {
+                    continue;
+                }
                 quality.setValue(0, firstLead + lead, noise(lead));
                 int[] rs = lastBeatAmplitudes(lead);
                 quality.setValue(0, firstLead + leads + 2 * lead, rs[0]);

@@ -1,5 +1,5 @@
 /*
- * Stand-in data: a synthetic 12-lead ECG for the amplifier stand-in's demo file and for tests. It
+ * Stand-in data: a synthetic 12-lead ECG for the amplifier stand-in's demo ECG and for tests. It
  * stands in for a recorded patient ECG.
  */
 package ch.schiller.stubs.ecg;
@@ -27,13 +27,6 @@ public final class SyntheticEcg {
     private static final double[] CHEST_ANGLES = {120, 95, 80, 60, 30, 0};
 
     private SyntheticEcg() {
-    }
-
-    /** Writes the amplifier stand-in's demo file: 6 s at 500 Hz, 80 bpm, so that it loops seamlessly. */
-    public static void main(String[] args) throws java.io.IOException {
-        try (java.io.Writer out = java.nio.file.Files.newBufferedWriter(java.nio.file.Paths.get(args[0]))) {
-            EcgCsv.write(out, 500, LEADS, generate(500, 6, 80));
-        }
     }
 
     /**
