@@ -86,7 +86,7 @@ final class RecgAnalysisView extends ActivityView {
         DisplayFilterAction filter = new DisplayFilterAction(Arrays.asList(EApplicableFilter.values()));
         filter.displayFilterProperty().bindBidirectional(model.displayFilterProperty());
         ActivityAction remeasure = action("Remeasure", wiring::remeasure);
-        remeasure.disabledProperty().bind(wiring.remeasurer.runningProperty().or(model.editableBinding().not()));
+        remeasure.disabledProperty().bind(wiring.remeasuring.or(model.editableBinding().not()));
         ActivityAction save = action("Save", wiring::save);
         save.disabledProperty().bind(model.dirtyBinding().not().or(model.editableBinding().not()));
         getActions().setAll(filter, remeasure, action("Vector", () -> navigator.navigate(vectorView())), save,

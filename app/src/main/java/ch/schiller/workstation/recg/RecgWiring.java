@@ -1,14 +1,11 @@
 package ch.schiller.workstation.recg;
 
 import ch.schiller.commons.I18N;
-import ch.schiller.commons.Pair;
 import ch.schiller.commons.lookup.ServiceLookup;
-import ch.schiller.ecg.data.measurement.IImmutableMeasurementSet;
 import ch.schiller.ecg.dataprocessor.filter.combined.LazyFilteredSampleList2D;
 import ch.schiller.ecg.fileformat.spi.model.RecordingData;
 import ch.schiller.ecg.fileformat.spi.model.RestingEcgData;
 import ch.schiller.ecg.pdms.model.ERecordingType;
-import ch.schiller.ecg.pdms.model.Interpretation;
 import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
@@ -17,7 +14,7 @@ import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.persistence.spi.IVisitService;
 import ch.schiller.recording.acquire.StoreRecordingTask;
 import ch.schiller.recording.recg.RecgRecordingService;
-import ch.schiller.recording.recg.RecgRemeasureService;
+import ch.schiller.recording.recg.RecgRemeasureTask;
 import ch.schiller.recording.recg.acquire.RecgAcquiringBuffer;
 import ch.schiller.recording.recg.analyze.MeasurementCSVExporter;
 import ch.schiller.recording.recg.analyze.RecgAcronymProvider;
@@ -62,9 +59,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Objects;
 
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.stage.FileChooser;
 import javafx.stage.Window;
 
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -75,10 +75,13 @@ import org.slf4j.LoggerFactory;
  */
 public final class RecgWiring {
 
+    private static final Logger LOG = LoggerFactory.getLogger(RecgWiring.class);
+
     final RestingEcgModel model = new RestingEcgModel();
     final RecgAcquiringBuffer buffer = new RecgAcquiringBuffer();
     final RecgRecordingService recorder = new RecgRecordingService(model, buffer);
-    final RecgRemeasureService remeasurer = new RecgRemeasureService();
+    /** Whether a remeasure runs. */
+    final BooleanProperty remeasuring = new SimpleBooleanProperty();
     private final Navigator navigator;
     private final RecordingWiring recordings;
     /** The stored data of the resting ECG shown, which saving writes again. */
@@ -91,10 +94,6 @@ public final class RecgWiring {
         recorder.useAutomaticInterpretationProperty().bind(model.automaticInterpretationEnabledProperty());
         recorder.setOnSucceeded(e -> store(model.fillRestingEcgDataWithModel(new RestingEcgData())));
         recorder.setOnFailed(e -> failed("Acquire.Failed", recorder.getException()));
-        remeasurer.dataModelProperty().set(model);
-        remeasurer.useAutomaticInterpretationProperty().bind(model.automaticInterpretationEnabledProperty());
-        remeasurer.setOnSucceeded(e -> remeasured(remeasurer.getValue()));
-        remeasurer.setOnFailed(e -> failed("Remeasure.Failed", remeasurer.getException()));
         recordings.addRecordingType(ERecordingType.RestingECG, RecgWiring::reportModel, this::review);
         ServiceLookup.lookupOptional(Worklist.class).ifPresent(w -> w.addOpener(ERecordingType.RestingECG, this::acquire));
     }
@@ -187,13 +186,24 @@ public final class RecgWiring {
 
     /** Measures the shown resting ECG again from the model's fiducial points and patient data. */
     void remeasure() {
-        remeasurer.restart();
+        RecgRemeasureTask task = new RecgRemeasureTask(model, model.automaticInterpretationEnabledProperty().get());
+        task.setOnSucceeded(e -> remeasured(task));
+        task.setOnFailed(e -> failed("Remeasure.Failed", task.getException()));
+        remeasuring.bind(task.runningProperty());
+        Thread thread = new Thread(task, "Remeasure");
+        thread.setDaemon(true);
+        thread.start();
     }
 
-    private void remeasured(Pair<IImmutableMeasurementSet, Interpretation> result) {
-        model.measurementsProperty().set(result.getKey());
-        if (result.getValue() != null) {
-            model.addInterpretation(result.getValue());
+    /**
+     * Applies the result as 005's remeasure worker does (the averages with their markers, the measurements), and the
+     * interpretation.
+     */
+    private void remeasured(RecgRemeasureTask task) {
+        model.averageSampleDataProperty().set(task.getAverageData());
+        model.measurementsProperty().set(task.getMeasurements());
+        if (task.getInterpretation() != null) {
+            model.addInterpretation(task.getInterpretation());
         }
         model.getReinterpretationReasons().clear();
     }
@@ -233,7 +243,7 @@ public final class RecgWiring {
     }
 
     private static void failed(String key, Throwable e) {
-        LoggerFactory.getLogger(RecgWiring.class).error(text(key), e);
+        LOG.error(text(key), e);
         Dialogs.showError(text("Title"), text(key) + (e == null ? "" : "\n" + e.getLocalizedMessage()), key + "Dialog");
     }
 

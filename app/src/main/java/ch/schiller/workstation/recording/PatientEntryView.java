@@ -23,11 +23,14 @@ import ch.schiller.recording.ui.RecordingDetailInfoNode;
 import ch.schiller.recording.ui.pdq.ExecutePDQByVisitId;
 import ch.schiller.recording.ui.pdq.ExecutePDQbyPatientId;
 import ch.schiller.services.pdq.EPDQMode;
+import ch.schiller.ui.Dialogs;
 import ch.schiller.ui.workflow.ActivityAction;
 import ch.schiller.ui.workflow.ActivityView;
 import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.ui.workflow.ViewType;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -138,9 +141,18 @@ final class PatientEntryView extends ActivityView {
         return new ScrollPane(box);
     }
 
-    /** Checks the mandatory fields (asking whether to go on without), remembers the patient and starts. */
+    /**
+     * Checks the date of birth (an unreadable one is shown and stays to be mended) and the mandatory fields (asking
+     * whether to go on without), remembers the patient and starts.
+     */
     void proceed() {
-        birth.commitValue();
+        try {
+            birth.commitValue();
+        } catch (DateTimeParseException e) {
+            Dialogs.showError(getTitle(), text("Entry.UnreadableDate", birth.getEditor().getText(),
+                    birth.getConverter().toString(LocalDate.now())), "UnreadableDateDialog");
+            return;
+        }
         List<EMandatoryRecordingField> missing = new RecorderMandatoryFieldChecker().checkModel(mandatoryFields, model);
         if (!missing.isEmpty() && new MissingMandatoryValueDialog(missing).showDialogAndWait()
                 .filter(ButtonType.YES::equals).isEmpty()) {

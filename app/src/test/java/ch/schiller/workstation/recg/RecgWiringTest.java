@@ -16,6 +16,7 @@ import ch.schiller.ecg.data.EResolution;
 import ch.schiller.ecg.data.ISignal;
 import ch.schiller.ecg.data.measurement.IMutableMeasurementSet;
 import ch.schiller.ecg.data.measurement.Measurement;
+import ch.schiller.ecg.data.sample.EMarker;
 import ch.schiller.ecg.data.sample.MutableSampleArray2D;
 import ch.schiller.ecg.data.sample.meta.EPowerlineFilter;
 import ch.schiller.ecg.data.sample.meta.Resolution;
@@ -43,6 +44,7 @@ import ch.schiller.recording.gdt.message.formatter.AbstractGDTMeasurementFormatt
 import ch.schiller.recording.recg.interpretation.RestingEcgPlaceholderProvider;
 import ch.schiller.recording.recg.report.IRestingEcgReportModel;
 import ch.schiller.recording.recg.ui.vectorecg.VectorEcgPane;
+import ch.schiller.recording.ui.acquire.BloodPressureLabel;
 import ch.schiller.recording.sema2.ISema2MeasurementProvider;
 import ch.schiller.reporting.IReportDataModel;
 import ch.schiller.reporting.IReportFormat;
@@ -194,6 +196,12 @@ class RecgWiringTest {
         play(ecg(1, 60));
         assertEquals(500, wiring.buffer.getSampleCount());
         fx(() -> {
+            fire("AcquireRecgAction");
+            return null;
+        });
+        BloodPressureLabel pressure = fx(() -> (BloodPressureLabel) shown(".bloodpressure-field"));
+        await(() -> pressure.durationProperty().get() == 1000);
+        fx(() -> {
             navigator.home();
             return null;
         });
@@ -274,6 +282,8 @@ class RecgWiringTest {
             return null;
         });
         await(() -> wiring.model.measurementsProperty().get().get(ECalculatedSignal.QRS).getValue() == 110);
+        assertEquals(wiring.model.measurementsProperty().get().get(ECalculatedSignal.QRS_OFF).getValue(),
+                fx(() -> wiring.model.averageSampleDataProperty().get().findMarker(EMarker.QRS_OFFSET, 0)));
         assertFalse(fx(() -> wiring.model.isReinterpretationRecommended().get()));
     }
 
