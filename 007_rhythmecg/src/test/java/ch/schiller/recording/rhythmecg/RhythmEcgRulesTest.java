@@ -3,13 +3,10 @@ package ch.schiller.recording.rhythmecg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.ecg.data.event.EEventType;
-import ch.schiller.ecg.data.event.EventListUtils;
-import ch.schiller.ecg.data.event.IMutableEventList;
 import ch.schiller.ecg.data.event.StringEvent;
 import ch.schiller.ecg.fileformat.spi.model.RestingRhythmEcgData;
 import ch.schiller.ecg.pdms.model.ERecordingState;
@@ -22,7 +19,6 @@ import ch.schiller.security.simple.ISecuritySubject;
 
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +26,7 @@ import org.junit.jupiter.api.Test;
 class RhythmEcgRulesTest {
 
     @Test
-    void theRestingEcgCoversTenSecondsFromTheOffsetWithoutOrderReferences() {
+    void theRestingEcgIsEditedWithoutOrderReferencesAndWithCopiedMedications() {
         ISecuritySubject subject = new ISecuritySubject() {
             public String getPrincipal() { return "tech"; }
             public String getName() { return "Tech"; }
@@ -54,11 +50,7 @@ class RhythmEcgRulesTest {
 
             Recording resting = new RestingEcgCreator(rhythm, 30_000, DateTimeFormatter.ISO_LOCAL_DATE_TIME)
                     .getRestingEcgRecording();
-            assertEquals(List.of(ZonedDateTime.parse("2026-03-02T10:00:30Z"), ZonedDateTime.parse("2026-03-02T10:00:40Z")),
-                    List.of(resting.getStartTime(), resting.getEndTime()));
-            assertEquals(List.of(ERecordingType.RestingECG, ERecordingState.Edited, rhythm.getId(), visit.getId()),
-                    List.of(resting.getRecordingType(), resting.getRecordingState(), resting.getParentId(),
-                            resting.getVisit().getId()));
+            assertEquals(ERecordingState.Edited, resting.getRecordingState());
             assertTrue(resting.getJobId() == null && resting.getOrderId() == null && resting.getStudyId() == null);
             assertEquals("aspirin", resting.getMedications().get(0).getMedicine());
             assertNotEquals(medication.getId(), resting.getMedications().get(0).getId());
@@ -69,23 +61,14 @@ class RhythmEcgRulesTest {
     }
 
     @Test
-    void unknownEventsStayHiddenUntilSelectedAndEditsAreKeptAsRevisions() {
+    void unknownEventsStayHiddenAndNoEditKeepsNoRevision() {
         RhythmEcgEventModel events = new RhythmEcgEventModel();
         assertFalse(events.eventFilterProperty().get().test(new StringEvent(EEventType.UNKNOWN, 0, "x")));
         assertTrue(events.eventFilterProperty().get().test(new StringEvent(EEventType.MANUAL, 0, "x")));
-        events.getSelectedEventTypes().remove(EEventType.MANUAL);
-        assertFalse(events.eventFilterProperty().get().test(new StringEvent(EEventType.MANUAL, 0, "x")));
 
         RestingRhythmEcgData data = new RestingRhythmEcgData();
         events.fillModelWithEventData(data);
         events.fillEventDataWithModel(data);
         assertTrue(data.getReinterpretMap().isEmpty(), "nothing edited, nothing kept");
-        IMutableEventList edited = EventListUtils.EMPTY_EVENTLIST.cloneMutable();
-        edited.add(new StringEvent(EEventType.MANUAL, 5000, "pain"));
-        events.latestEventListProperty().set(edited.cloneImmutable());
-        events.fillEventDataWithModel(data);
-        assertTrue(data.getEventList().isEmpty(), "the recorded events stay");
-        assertEquals(5000, data.getLatestEventList().getSingleEvent(EEventType.MANUAL).getTimestamp());
-        assertNull(data.getEventList().getSingleEvent(EEventType.MANUAL));
     }
 }

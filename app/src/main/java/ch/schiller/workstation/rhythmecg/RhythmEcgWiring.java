@@ -49,6 +49,9 @@ import java.util.function.Consumer;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Joins the rhythm ECG (007_rhythmecg) to the program: its services (the 16 report formats, the placeholders), the
  * recording screen where {@link RhythmEcgDataController} listens to the amplifier through {@link DataDevices} until
@@ -56,6 +59,8 @@ import javafx.scene.control.ButtonType;
  * resting ECGs taken from it and PDFs. One model serves the rhythm ECG being recorded or reviewed.
  */
 public final class RhythmEcgWiring {
+
+    private static final Logger LOG = LoggerFactory.getLogger(RhythmEcgWiring.class);
 
     /** The lengths a rhythm ECG can be recorded for, in seconds; the first minute is the default. */
     static final List<Integer> DURATIONS = List.of(30, 60, 120, 300, 600, 1800);
@@ -227,7 +232,7 @@ public final class RhythmEcgWiring {
     }
 
     private static void failed(String key, Throwable e) {
-        org.slf4j.LoggerFactory.getLogger(RhythmEcgWiring.class).error(text(key), e);
+        LOG.error(text(key), e);
         Dialogs.showError(text("Title"), text(key) + (e == null ? "" : "\n" + e.getLocalizedMessage()), key + "Dialog");
     }
 

@@ -29,6 +29,7 @@ import ch.schiller.workstation.worklist.Worklist;
 import java.io.IOException;
 import java.util.List;
 
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -38,6 +39,8 @@ import org.slf4j.LoggerFactory;
  * reviewed.
  */
 public final class SaEcgWiring {
+
+    private static final Logger LOG = LoggerFactory.getLogger(SaEcgWiring.class);
 
     final SaEcgModel model = new SaEcgModel();
     final SaEcgDataController controller = new SaEcgDataController(SaEcgConfig::new);
@@ -135,7 +138,7 @@ public final class SaEcgWiring {
     }
 
     private static void failed(String key, Throwable e) {
-        LoggerFactory.getLogger(SaEcgWiring.class).error(text(key), e);
+        LOG.error(text(key), e);
         Dialogs.showError(text("Title"), text(key) + (e == null ? "" : "\n" + e.getLocalizedMessage()), key + "Dialog");
     }
 

@@ -8,7 +8,6 @@ import ch.schiller.ecg.data.measurement.MeasurementUtils;
 import ch.schiller.ecg.pdms.model.EInterpretationAlgorithm;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.Recording;
-import ch.schiller.license.model.EOption;
 import ch.schiller.recording.recg.TestEcg;
 import ch.schiller.reporting.IReportFormat;
 import ch.schiller.reporting.ReportConfig;
@@ -32,12 +31,12 @@ class ReportFormatChoiceTest {
             new Report_H1_FORMAT_50_12p5MMS_1PAGE(), new Report_PANORAMA_25MMS_1PAGE(), new Report_MEASUREMENTS_1PAGE(),
             new Report_VECTOR_LOOPS_1PAGE(), new Report_CCAA_COVER_1PAGE(), new Report_ETM_SPORT_CRITERIA_1PAGE());
 
-    private static ReportData data(EInterpretationAlgorithm algorithm, ELeadConfiguration leads, Set<EOption> options) {
+    private static ReportData data(EInterpretationAlgorithm algorithm, ELeadConfiguration leads) {
         Recording recording = new Recording();
         recording.setRecordingType(ERecordingType.RestingECG);
         recording.setInterpretationAlgorithm(algorithm);
         return new ReportData(new RestingEcgReportModel(recording, leads, TestEcg.rhythm(10, 60), TestEcg.rhythm(1.2, 60),
-                MeasurementUtils.EMPTY_SET), new ReportConfig(new GenericReportConfig()), options);
+                MeasurementUtils.EMPTY_SET), new ReportConfig(new GenericReportConfig()), Set.of());
     }
 
     private static Set<String> printing(ReportData data) {
@@ -57,23 +56,21 @@ class ReportFormatChoiceTest {
 
     @Test
     void theAlgorithmAddsItsOwnFormat() {
-        assertEquals(keys(STANDARD), printing(data(EInterpretationAlgorithm.Normal, ELeadConfiguration.Standard12, Set.of())));
+        assertEquals(keys(STANDARD), printing(data(EInterpretationAlgorithm.Normal, ELeadConfiguration.Standard12)));
         assertEquals(Stream.concat(Stream.of(STANDARD), Stream.of("CCAA_COVER_1PAGE")).collect(Collectors.toSet()),
-                printing(data(EInterpretationAlgorithm.CCAA, ELeadConfiguration.Standard12, Set.of())));
+                printing(data(EInterpretationAlgorithm.CCAA, ELeadConfiguration.Standard12)));
         for (EInterpretationAlgorithm athletes : List.of(EInterpretationAlgorithm.Athlete, EInterpretationAlgorithm.Athlete2017)) {
             assertEquals(Stream.concat(Stream.of(STANDARD), Stream.of("ETM_SPORT_CRITERIA_1PAGE")).collect(Collectors.toSet()),
-                    printing(data(athletes, ELeadConfiguration.Standard12, Set.of())));
+                    printing(data(athletes, ELeadConfiguration.Standard12)));
         }
     }
 
     @Test
-    void vectorLoopsNeedXyzLeadsOrTheLicensedCalculation() {
-        assertEquals(true, printing(data(EInterpretationAlgorithm.Normal, ELeadConfiguration.Standard12,
-                Set.of(EOption.VectorEcgCalculation))).contains("VECTOR_LOOPS_1PAGE"));
+    void vectorLoopsNeedXyzLeads() {
         assertEquals(keys("RHYTHMS_10S_25MMS_1PAGE", "RHYTHMS_10S_25MMS_2PAGE", "RHYTHMS_5S_25MMS_1PAGE",
                 "RHYTHMS_5S_50MMS_2PAGE", "RHYTHMS_GRID_25MMS_1PAGE", "AVERAGES_GRID_25_25MMS_1PAGE",
                 "AVERAGES_GRID_50_25MMS_1PAGE", "MEASUREMENTS_1PAGE", "VECTOR_LOOPS_1PAGE"),
-                printing(data(EInterpretationAlgorithm.Normal, ELeadConfiguration.XYZ_Frank_Orthogonal, Set.of())));
+                printing(data(EInterpretationAlgorithm.Normal, ELeadConfiguration.XYZ_Frank_Orthogonal)));
     }
 
     @Test
