@@ -27,8 +27,9 @@ import org.slf4j.LoggerFactory;
  * and quality blocks here; each block goes first to the visualisation listeners (live views), then
  * to the storage listeners (recordings), on the amplifier's thread. A listener that throws is
  * logged and the others still get the block. The lead configuration follows the leads of the wave
- * data and changes on the JavaFX thread; one set there (a lead selector) is handed to the amplifier. The external devices (bike, treadmill, NIBP, SpO2) are
- * handed in by the start and are null when absent.
+ * data and changes on the JavaFX thread; one set there (a lead selector) is handed to the amplifier.
+ * The external devices (bike, treadmill, NIBP, SpO2) are handed in by the start and are null when
+ * absent.
  */
 public final class DataDevices implements ISampleDataListener {
 
