@@ -113,6 +113,10 @@ final class SaEcgAcquireView extends RecorderHookupView {
                         .fxLeadConfigurationProperty().get()) ? DataDevices.getInstance().fxLeadConfigurationProperty().get()
                         : leads.getItems().get(0));
             }
+            // the amplifier sends the leads of the chosen configuration, as in the resting ECG acquisition
+            DataDevices.getInstance().fxLeadConfigurationProperty().set(leads.getValue());
+            leads.valueProperty().addListener((obs, old, chosen) -> DataDevices.getInstance().fxLeadConfigurationProperty()
+                    .set(chosen));
             getChildren().setAll(heartrate, duration, new Label(text("Acquire.Leads")), leads);
         }
 
