@@ -160,7 +160,7 @@ final class ExerciseAcquireView extends AbstractOnlineView {
     /** Cancels the test, after asking: nothing of it is kept. */
     private void cancel() {
         Dialogs.showConfirmation(text("Title"), text("Acquire.CancelQuestion"), "CancelExerciseDialog")
-                .filter(b -> b.getButtonData() == ButtonBar.ButtonData.OK_DONE).ifPresent(b -> controller.cancelRecording());
+                .filter(b -> b.getButtonData() == ButtonBar.ButtonData.YES).ifPresent(b -> controller.cancelRecording());
     }
 
     @Override

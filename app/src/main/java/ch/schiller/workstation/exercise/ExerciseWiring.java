@@ -110,6 +110,7 @@ import java.util.TreeMap;
 import javafx.application.Platform;
 import javafx.scene.control.ChoiceDialog;
 
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -121,6 +122,8 @@ import org.slf4j.LoggerFactory;
  * registered at the start.
  */
 public final class ExerciseWiring {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ExerciseWiring.class);
 
     /** The setting that holds the custom protocols: {@code exerciseProtocols.xml} in the settings folder. */
     static final String PROTOCOLS = "exerciseProtocols";
@@ -315,7 +318,7 @@ public final class ExerciseWiring {
                 try {
                     protocols.add(custom.convertToExerciseProtocol(custom.hasWarmup(), custom.hasRamp()));
                 } catch (RuntimeException e) {
-                    LoggerFactory.getLogger(ExerciseWiring.class).warn("Custom protocol {} left out", custom.getKey(), e);
+                    LOG.warn("Custom protocol {} left out", custom.getKey(), e);
                 }
             }
         }
@@ -434,7 +437,7 @@ public final class ExerciseWiring {
                 ReportBuilder.createReport(getStepPrintoutFormat())
                         .data(new ReportData(report, createReportConfig(report), options)).pdf(file).store();
             } catch (IOException | RuntimeException e) {
-                LoggerFactory.getLogger(ExerciseWiring.class).error("The step printout {} could not be written", file, e);
+                LOG.error("The step printout {} could not be written", file, e);
             }
         }
 
@@ -453,7 +456,7 @@ public final class ExerciseWiring {
     }
 
     private static void failed(String key, Throwable e) {
-        LoggerFactory.getLogger(ExerciseWiring.class).error(text(key), e);
+        LOG.error(text(key), e);
         Dialogs.showError(text("Title"), text(key) + (e == null ? "" : "\n" + e.getLocalizedMessage()), key + "Dialog");
     }
 

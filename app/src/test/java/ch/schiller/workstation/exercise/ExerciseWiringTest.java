@@ -51,6 +51,8 @@ import ch.schiller.recording.exercise.analyze.summarychart.BloodPressureChartIte
 import ch.schiller.recording.exercise.analyze.summarychart.ExerciseSummaryChart;
 import ch.schiller.recording.exercise.calc.ExerciseGlobalMeasurementCalculator;
 import ch.schiller.recording.exercise.gdt.GDTExerciseEcgMeasurements;
+import ch.schiller.recording.exercise.interpretation.EFunctionalCapacity;
+import ch.schiller.recording.exercise.interpretation.ETerminationReason;
 import ch.schiller.recording.exercise.report.ExerciseEcgReportModelConverter;
 import ch.schiller.recording.exercise.report.IExerciseEcgReportModel;
 import ch.schiller.recording.exercise.ui.AverageGridPane;
@@ -200,6 +202,12 @@ class ExerciseWiringTest {
 
         act(view, "Acquire.Start");
         ecg(12);
+        act(view, "Acquire.Cancel");
+        Station.answer("CancelExerciseDialog", pane -> { });
+        await(() -> !wiring.controller.runningProperty().get());
+        assertTrue(store.getAllRecordings().isEmpty(), "a cancelled test stores nothing");
+        act(view, "Acquire.Start");
+        ecg(12);
         await(() -> model.last10sRhythmProperty().get() != null);
         act(view, "Acquire.Next");
         await(() -> model.exercisePhaseProperty().get() == EExercisePhase.WARMUP);
@@ -217,6 +225,11 @@ class ExerciseWiringTest {
         act(view, "Acquire.Recovery");
         await(() -> model.exercisePhaseProperty().get() == EExercisePhase.RECOVERY);
         ecg(12);
+        fx(() -> {
+            model.terminationReasonProperty().set(ETerminationReason.Fatigue);
+            model.functionalCapacityProperty().set(EFunctionalCapacity.Normal);
+            return null;
+        });
         act(view, "Acquire.End");
         await(() -> navigator.currentViewProperty().get() instanceof ExerciseReviewView);
 
@@ -225,6 +238,8 @@ class ExerciseWiringTest {
         ExerciseEcgData loaded = (ExerciseEcgData) new RecordingLoader(EValidationStrength.Weak,
                 EnumSet.of(ERecordingType.ExerciseECG), stored).load();
         assertEquals(4, loaded.getStepMap().size(), "pre-test, warm-up, exercise and recovery");
+        assertTrue(loaded.getRecording().getLatestInterpretation().getDocument().getPlainText()
+                .startsWith("Reason for termination: Fatigue\nFunctional capacity: Normal\n"));
         NIBPEvent nibp = (NIBPEvent) loaded.getEventList().getEvents(EEventType.DEVICE_NIBP).get(0);
         assertEquals(120, nibp.getHeartrate());
         assertTrue(nibp.getSystolic() > nibp.getDiastolic());
@@ -475,14 +490,14 @@ class ExerciseWiringTest {
                 ImmutableSampleList2D.createWithoutClone(hr));
     }
 
-    /** Clicks the action once it is enabled (actions wait a second after each click). */
+    /** Clicks the action once it is enabled (actions wait a second after each click); does not wait, as it may ask. */
     private static void act(ExerciseAcquireView view, String key) throws Exception {
         ActivityAction action = view.getActions().stream().filter(a -> a.getKey().equals(key)).findFirst().orElseThrow();
         await(() -> !action.isDisabled());
         fx(() -> {
             action.handle(new ActionEvent());
             return null;
-        });
+        }, false);
     }
 
     /** Selects the review's tab and returns its node with the selector, its skins created. */
