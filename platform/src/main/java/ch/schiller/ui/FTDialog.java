@@ -4,10 +4,13 @@ import java.net.URL;
 import java.util.Optional;
 
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
+import javafx.scene.layout.Pane;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 /**
  * The workstation's modal dialog: it carries an id (for tests and styling), the workstation stylesheet,
@@ -49,10 +52,24 @@ public class FTDialog extends Dialog<ButtonType> {
         return button;
     }
 
-    /** Shows the dialog over the focused window and waits for the answer. */
+    /**
+     * Shows the dialog over the focused window and waits for the answer. A ControlsFX validation decoration of the
+     * content puts the dialog pane, the root of the dialog's scene, into its decoration pane before the dialog shows,
+     * and showing sets the dialog pane as the root again: it leaves the decoration pane until the dialog is shown.
+     */
     public Optional<ButtonType> showDialogAndWait() {
         if (getOwner() == null) {
             Window.getWindows().stream().filter(Window::isFocused).findFirst().ifPresent(this::initOwner);
+        }
+        if (getDialogPane().getParent() instanceof Pane decorations) {
+            Scene scene = decorations.getScene();
+            decorations.getChildren().remove(getDialogPane());
+            scene.getWindow().addEventHandler(WindowEvent.WINDOW_SHOWN, e -> {
+                if (getDialogPane().getParent() == null) {
+                    scene.setRoot(decorations);
+                    decorations.getChildren().add(0, getDialogPane());
+                }
+            });
         }
         return showAndWait();
     }

@@ -21,11 +21,14 @@ import ch.schiller.recording.exercise.acquire.ToggleNIBPAction;
 import ch.schiller.recording.exercise.acquire.TreadmillLoadChangePane;
 import ch.schiller.recording.exercise.acquire.VitalInfoPane;
 import ch.schiller.recording.exercise.acquire.chart.ExerciseRecorderTrendHeader;
+import ch.schiller.recording.exercise.ui.ExerciseAveragesPane;
 import ch.schiller.recording.ui.EViewLayout;
 import ch.schiller.recording.ui.acquire.AbstractOnlineView;
 import ch.schiller.recording.ui.acquire.IRecorderHeader;
 import ch.schiller.services.datamanager.DataDevices;
 import ch.schiller.ui.Dialogs;
+import ch.schiller.ui.settings.EWaveWidgetAmplitude;
+import ch.schiller.ui.settings.EWaveWidgetSpeed;
 import ch.schiller.ui.workflow.ActivityAction;
 import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.ui.workflow.ViewType;
@@ -39,14 +42,15 @@ import javafx.scene.Node;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 
 /**
  * The exercise test (E1): 001's live ECG with the trend charts above it (the interpretation header with the results
- * in recovery), the vital, load and protocol panes beside it, the load change shown below; the phase actions (start
- * with the pre-test, next step, exercise, hold, recovery, full recovery, end, cancel), automatic NIBP, Borg and
- * lactate. Leaving the screen while the test runs cancels it.
+ * in recovery), the vital, load and protocol panes and the live averages (the last 10 s over the reference) beside
+ * it, the load change shown below; the phase actions (start with the pre-test, next step, exercise, hold, recovery,
+ * full recovery, end, cancel), automatic NIBP, Borg and lactate. Leaving the screen while the test runs cancels it.
  */
 final class ExerciseAcquireView extends AbstractOnlineView {
 
@@ -73,7 +77,18 @@ final class ExerciseAcquireView extends AbstractOnlineView {
         register(vital);
         register(load);
         register(protocol);
-        VBox side = new VBox(12, vital, load, protocol);
+        ExerciseAveragesPane averages = new ExerciseAveragesPane(model.amplitudeProperty(), model.speedProperty(),
+                Arrays.asList(EWaveWidgetAmplitude.values()), Arrays.asList(EWaveWidgetSpeed.values()));
+        averages.setId("LiveAverages");
+        register(averages);
+        bindWhenDisplayed(averages.leadConfigProperty(), model.leadConfigurationProperty());
+        bindWhenDisplayed(averages.leadOrderProperty(), model.leadOrderProperty());
+        bindWhenDisplayed(averages.jPointProperty(), model.jPointProperty());
+        bindWhenDisplayed(averages.sampleDataProperty(), model.last10sAverageProperty());
+        bindWhenDisplayed(averages.measurementsProperty(), model.last10sMeasurementsProperty());
+        bindWhenDisplayed(averages.referenceSampleDataProperty(), model.referenceAverageProperty());
+        VBox.setVgrow(averages, Priority.ALWAYS);
+        VBox side = new VBox(12, vital, load, protocol, averages.getMagnifierTool(), averages);
         side.setPrefWidth(400);
         side.setMinWidth(400);
         side.setStyle("-fx-padding: 8");

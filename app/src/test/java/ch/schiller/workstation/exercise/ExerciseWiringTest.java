@@ -56,6 +56,7 @@ import ch.schiller.recording.exercise.interpretation.ETerminationReason;
 import ch.schiller.recording.exercise.report.ExerciseEcgReportModelConverter;
 import ch.schiller.recording.exercise.report.IExerciseEcgReportModel;
 import ch.schiller.recording.exercise.ui.AverageGridPane;
+import ch.schiller.recording.exercise.ui.ExerciseAveragesPane;
 import ch.schiller.recording.exercise.ui.STTable;
 import ch.schiller.recording.exercise.ui.StepRhythmMxNPane;
 import ch.schiller.recording.gdt.IGDTMeasurementProvider;
@@ -108,6 +109,7 @@ import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
@@ -209,6 +211,9 @@ class ExerciseWiringTest {
         act(view, "Acquire.Start");
         ecg(12);
         await(() -> model.last10sRhythmProperty().get() != null);
+        ExerciseAveragesPane averages = fx(() -> (ExerciseAveragesPane) lookup("#LiveAverages"));
+        assertEquals(model.last10sAverageProperty().get(), fx(() -> averages.sampleDataProperty().get()));
+        assertEquals(model.referenceAverageProperty().get(), fx(() -> averages.referenceSampleDataProperty().get()));
         act(view, "Acquire.Next");
         await(() -> model.exercisePhaseProperty().get() == EExercisePhase.WARMUP);
         ecg(12);
@@ -296,6 +301,18 @@ class ExerciseWiringTest {
         });
         assertEquals(Duration.ofMinutes(1), later.controller.protocolProperty().get().getStep(2).getDuration(),
                 "pre-test, warm-up, then the shortened first step");
+
+        // the step generator opens over the custom protocol, Generate waiting for valid fields
+        fx(() -> {
+            ((Button) lookup(".protocol-header .button")).fire();
+            return null;
+        }, false);
+        await(() -> Station.pane("BikeProtocolGenerateDialog") != null);
+        assertTrue(fx(() -> Station.pane("BikeProtocolGenerateDialog").lookup("#Generate").isDisabled()));
+        fx(() -> {
+            ((Button) Station.pane("BikeProtocolGenerateDialog").lookup("#Cancel")).fire();
+            return null;
+        });
     }
 
     @Test

@@ -29,7 +29,7 @@ abstract class AbstractValueDialog extends FTDialog {
     AbstractValueDialog(String key, ESchillerIcon icon, String id) {
         super(translate(key + ".Title"), SchillerIconViewFactory.createGlyph(icon), id);
         grid.getStyleClass().add("gridpane");
-        // the default graphic decoration puts its own root into the scene, which a dialog pane cannot share
+        // invalid fields get a style class rather than the default graphic decoration's icons
         validationSupport.setValidationDecorator(new StyleClassValidationDecoration());
         getDialogPane().setContent(grid);
     }
