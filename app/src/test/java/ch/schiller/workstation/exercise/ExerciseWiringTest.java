@@ -51,9 +51,12 @@ import ch.schiller.recording.exercise.analyze.summarychart.BloodPressureChartIte
 import ch.schiller.recording.exercise.analyze.summarychart.ExerciseSummaryChart;
 import ch.schiller.recording.exercise.calc.ExerciseGlobalMeasurementCalculator;
 import ch.schiller.recording.exercise.gdt.GDTExerciseEcgMeasurements;
+import ch.schiller.recording.exercise.interpretation.EFunctionalCapacity;
+import ch.schiller.recording.exercise.interpretation.ETerminationReason;
 import ch.schiller.recording.exercise.report.ExerciseEcgReportModelConverter;
 import ch.schiller.recording.exercise.report.IExerciseEcgReportModel;
 import ch.schiller.recording.exercise.ui.AverageGridPane;
+import ch.schiller.recording.exercise.ui.ExerciseAveragesPane;
 import ch.schiller.recording.exercise.ui.STTable;
 import ch.schiller.recording.exercise.ui.StepRhythmMxNPane;
 import ch.schiller.recording.gdt.IGDTMeasurementProvider;
@@ -106,6 +109,7 @@ import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
@@ -200,7 +204,16 @@ class ExerciseWiringTest {
 
         act(view, "Acquire.Start");
         ecg(12);
+        act(view, "Acquire.Cancel");
+        Station.answer("CancelExerciseDialog", pane -> { });
+        await(() -> !wiring.controller.runningProperty().get());
+        assertTrue(store.getAllRecordings().isEmpty(), "a cancelled test stores nothing");
+        act(view, "Acquire.Start");
+        ecg(12);
         await(() -> model.last10sRhythmProperty().get() != null);
+        ExerciseAveragesPane averages = fx(() -> (ExerciseAveragesPane) lookup("#LiveAverages"));
+        assertEquals(model.last10sAverageProperty().get(), fx(() -> averages.sampleDataProperty().get()));
+        assertEquals(model.referenceAverageProperty().get(), fx(() -> averages.referenceSampleDataProperty().get()));
         act(view, "Acquire.Next");
         await(() -> model.exercisePhaseProperty().get() == EExercisePhase.WARMUP);
         ecg(12);
@@ -217,6 +230,11 @@ class ExerciseWiringTest {
         act(view, "Acquire.Recovery");
         await(() -> model.exercisePhaseProperty().get() == EExercisePhase.RECOVERY);
         ecg(12);
+        fx(() -> {
+            model.terminationReasonProperty().set(ETerminationReason.Fatigue);
+            model.functionalCapacityProperty().set(EFunctionalCapacity.Normal);
+            return null;
+        });
         act(view, "Acquire.End");
         await(() -> navigator.currentViewProperty().get() instanceof ExerciseReviewView);
 
@@ -225,6 +243,8 @@ class ExerciseWiringTest {
         ExerciseEcgData loaded = (ExerciseEcgData) new RecordingLoader(EValidationStrength.Weak,
                 EnumSet.of(ERecordingType.ExerciseECG), stored).load();
         assertEquals(4, loaded.getStepMap().size(), "pre-test, warm-up, exercise and recovery");
+        assertTrue(loaded.getRecording().getLatestInterpretation().getDocument().getPlainText()
+                .startsWith("Reason for termination: Fatigue\nFunctional capacity: Normal\n"));
         NIBPEvent nibp = (NIBPEvent) loaded.getEventList().getEvents(EEventType.DEVICE_NIBP).get(0);
         assertEquals(120, nibp.getHeartrate());
         assertTrue(nibp.getSystolic() > nibp.getDiastolic());
@@ -281,6 +301,18 @@ class ExerciseWiringTest {
         });
         assertEquals(Duration.ofMinutes(1), later.controller.protocolProperty().get().getStep(2).getDuration(),
                 "pre-test, warm-up, then the shortened first step");
+
+        // the step generator opens over the custom protocol, Generate waiting for valid fields
+        fx(() -> {
+            ((Button) lookup(".protocol-header .button")).fire();
+            return null;
+        }, false);
+        await(() -> Station.pane("BikeProtocolGenerateDialog") != null);
+        assertTrue(fx(() -> Station.pane("BikeProtocolGenerateDialog").lookup("#Generate").isDisabled()));
+        fx(() -> {
+            ((Button) Station.pane("BikeProtocolGenerateDialog").lookup("#Cancel")).fire();
+            return null;
+        });
     }
 
     @Test
@@ -475,14 +507,14 @@ class ExerciseWiringTest {
                 ImmutableSampleList2D.createWithoutClone(hr));
     }
 
-    /** Clicks the action once it is enabled (actions wait a second after each click). */
+    /** Clicks the action once it is enabled (actions wait a second after each click); does not wait, as it may ask. */
     private static void act(ExerciseAcquireView view, String key) throws Exception {
         ActivityAction action = view.getActions().stream().filter(a -> a.getKey().equals(key)).findFirst().orElseThrow();
         await(() -> !action.isDisabled());
         fx(() -> {
             action.handle(new ActionEvent());
             return null;
-        });
+        }, false);
     }
 
     /** Selects the review's tab and returns its node with the selector, its skins created. */
