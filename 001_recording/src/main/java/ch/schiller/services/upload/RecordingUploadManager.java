@@ -120,13 +120,16 @@ public class RecordingUploadManager {
     private static void markSynced(Recording recording, ERecordingSyncState state) {
         recording.setSynced(state);
         ServiceLookup.lookupOptional(IRecordingService.class).ifPresent(service -> {
-            Recording stored = service.getRecording(recording.getId());
-            if (stored != null) {
-                stored.setSynced(state);
-                try {
-                    service.updateRecording(stored, null, null);
-                } catch (Exception e) {
-                    LOG.warn("Sync state of recording {} not stored", recording.getId(), e);
+            // under the lock of the PDF export's state (StorePdfReportService), so neither write wipes the other's
+            synchronized (service) {
+                Recording stored = service.getRecording(recording.getId());
+                if (stored != null) {
+                    stored.setSynced(state);
+                    try {
+                        service.updateRecording(stored, null, null);
+                    } catch (Exception e) {
+                        LOG.warn("Sync state of recording {} not stored", recording.getId(), e);
+                    }
                 }
             }
         });

@@ -12,6 +12,7 @@ import ch.schiller.ecg.fileformat.spi.model.RecordingData;
 import ch.schiller.ecg.fileformat.spi.model.RestingEcgData;
 import ch.schiller.ecg.pdms.model.EFileFormat;
 import ch.schiller.ecg.pdms.model.EInterpretationAlgorithm;
+import ch.schiller.ecg.pdms.model.ERecordingPdfExportState;
 import ch.schiller.ecg.pdms.model.ERecordingSyncState;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.Patient;
@@ -42,7 +43,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -166,13 +169,32 @@ class RecordingWiringTest {
     }
 
     @Test
-    void p5StoredRecordingsGoToTheEmrByItsIntegration() throws Exception {
+    void p5StoredRecordingsGoToTheEmrByItsIntegrationAndKeepTheirPdfState() throws Exception {
+        Path export = data.resolve("gdt/export/EMR1ECG1.GDT");
+        CountDownLatch reading = new CountDownLatch(1);
+        ServiceLookup.remove(store);
+        // the upload reads the sent recording slowly; the PDF export stores its state meanwhile
+        ServiceLookup.add(store = new LocalStore(data) {
+            @Override
+            public Recording getRecording(String id) {
+                Recording recording = super.getRecording(id);
+                if (Thread.currentThread().getName().equals("RecordingUpload") && Files.exists(export)) {
+                    reading.countDown();
+                    LockSupport.parkNanos(500_000_000L);
+                }
+                return recording;
+            }
+        });
         RecordingWiring wiring = wiring(EEmrIntegration.GDT);
+        addPdfGenerator(Files.createDirectory(data.resolve("removable")), reading);
+        fx(() -> wiring.join(new Navigator()));
+        wiring.addRecordingType(ERecordingType.RestingECG, (recording, filter) -> model(recording), null);
         Recording gdt = fx(() -> wiring.store(recordingData())).get(10, TimeUnit.SECONDS).getRecording();
-        await(() -> Files.exists(data.resolve("gdt/export/EMR1ECG1.GDT")));
-        assertTrue(Files.readString(data.resolve("gdt/export/EMR1ECG1.GDT"), Charset.forName("ISO-8859-1"))
-                .contains("8000" + "6310"));
-        await(() -> store.getRecording(gdt.getId()).getSynced() == ERecordingSyncState.Synced);
+        await(() -> Files.exists(export));
+        assertTrue(Files.readString(export, Charset.forName("ISO-8859-1")).contains("8000" + "6310"));
+        await(() -> store.getRecording(gdt.getId()).getSynced() == ERecordingSyncState.Synced
+                && !wiring.getPdfExportManager().runningProperty().get());
+        assertEquals(ERecordingPdfExportState.Exported, store.getRecording(gdt.getId()).getPdfExported());
 
         wiring.getSettings().emrIntegration = EEmrIntegration.SEMA2;
         fx(() -> wiring.store(recordingData())).get(10, TimeUnit.SECONDS);
@@ -183,13 +205,26 @@ class RecordingWiringTest {
     void p6StoredRecordingsArePrintedToTheRemovableStorage() throws Exception {
         RecordingWiring wiring = wiring(EEmrIntegration.None);
         Path removable = Files.createDirectory(data.resolve("removable"));
+        addPdfGenerator(removable, new CountDownLatch(0));
+        fx(() -> wiring.join(new Navigator()));
+        wiring.addRecordingType(ERecordingType.RestingECG, (recording, filter) -> model(recording), null);
+        fx(() -> wiring.store(recordingData()));
+        await(() -> files(removable).size() == 1 && !wiring.getPdfExportManager().runningProperty().get());
+        assertEquals("Muster", Files.readString(files(removable).get(0)));
+    }
+
+    /** A PDF generator that writes the patient's name, to the removable storage once the latch is open. */
+    private static void addPdfGenerator(Path removable, CountDownLatch latch) {
         ServiceLookup.add(new IPdfGenerator() {
             @Override
             public boolean create(Path file, Recording recording, IReportDataModel model, ReportConfig config) {
                 try {
+                    if (file.startsWith(removable)) {
+                        latch.await(10, TimeUnit.SECONDS);
+                    }
                     Files.writeString(file, model.getRecording().getVisit().getPatient().getLastname());
                     return true;
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
             }
@@ -199,11 +234,6 @@ class RecordingWiringTest {
                 return null;
             }
         });
-        fx(() -> wiring.join(new Navigator()));
-        wiring.addRecordingType(ERecordingType.RestingECG, (recording, filter) -> model(recording), null);
-        fx(() -> wiring.store(recordingData()));
-        await(() -> files(removable).size() == 1 && !wiring.getPdfExportManager().runningProperty().get());
-        assertEquals("Muster", Files.readString(files(removable).get(0)));
     }
 
     private static List<Path> files(Path folder) {
