@@ -26,6 +26,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -33,6 +34,8 @@ import org.slf4j.LoggerFactory;
  * and the service screen that runs the CTS and CSE tests with their reports, exports and upload.
  */
 public final class IecTestWiring {
+
+    private static final Logger LOG = LoggerFactory.getLogger(IecTestWiring.class);
 
     /** The MECG player stand-in, serving while the program runs. */
     private static MecgPlayer player;
@@ -62,7 +65,7 @@ public final class IecTestWiring {
             player = new MecgPlayer(setting.getHost(), folder, (CsvEcgAmplifier) DataDevices.getInstance().getEcgAmplifier(),
                     idle.isBlank() ? null : Paths.get(idle));
         } catch (IOException ex) {
-            LoggerFactory.getLogger(IecTestWiring.class).warn("The MECG player stand-in could not start", ex);
+            LOG.warn("The MECG player stand-in could not start", ex);
         }
     }
 

@@ -34,6 +34,9 @@ import java.util.function.Consumer;
 
 import javafx.beans.property.IntegerProperty;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Joins the rescue recordings (006_rescue) to the program: their 17 report formats and the review of a rescue
  * recording opened from disk or found in the store, with its curves, events, trends and CPR statistics judged by the
@@ -41,6 +44,8 @@ import javafx.beans.property.IntegerProperty;
  * a defibrillator, so the home view offers no recording of this type.
  */
 public final class RescueWiring {
+
+    private static final Logger LOG = LoggerFactory.getLogger(RescueWiring.class);
 
     final RescueModel model = new RescueModel();
     final RescueReportModelConverter converter = new RescueReportModelConverter();
@@ -172,7 +177,7 @@ public final class RescueWiring {
     }
 
     private static void failed(String key, Throwable e) {
-        org.slf4j.LoggerFactory.getLogger(RescueWiring.class).error(text(key), e);
+        LOG.error(text(key), e);
         Dialogs.showError(text("Title"), text(key) + (e == null ? "" : "\n" + e.getLocalizedMessage()), key + "Dialog");
     }
 

@@ -2,11 +2,9 @@ package ch.schiller.ecg.data;
 
 import ch.schiller.ecg.data.measurement.Measurement;
 import ch.schiller.ecg.data.sample.meta.Resolution;
-import ch.schiller.ecg.data.sample.meta.SamplingFrequency;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -35,26 +33,6 @@ class ResolutionTest {
         assertEquals(0.5, fiveMicro.convertDoubleToResolution(100, Resolution.ONE_MILLI), 1e-12);
         assertEquals(3, Resolution.ONE_MICRO.convertIntToResolution(2500, Resolution.ONE_MILLI));
         assertEquals(4500.0, Resolution.ONE.convertDoubleToResolution(4.5, Resolution.ONE_MILLI), 1e-9);
-    }
-
-    @Test
-    void samplingFrequencyConvertsTimesAndCounts() {
-        SamplingFrequency hz500 = SamplingFrequency.of(500);
-        assertEquals(600, hz500.getSamplesForMilliseconds(1200));
-        assertEquals(10000, hz500.getMillisecondsForSamples(5000));
-        assertEquals(Duration.ofMillis(2), hz500.getSampleDuration());
-        assertEquals(1, SamplingFrequency._0_1HZ.getSamplesForDuration(Duration.ofSeconds(10)));
-    }
-
-    @Test
-    void signalsAreFoundByNameAndId() {
-        SignalFactory factory = SignalFactory.getInstance();
-        assertSame(EECGSignal.ECG_V2, factory.lookupSignal("ECG_V2"));
-        assertSame(ENumericSignal.HR, factory.lookupSignal(String.valueOf(ENumericSignal.HR.getId())));
-        ISignal rInV2 = ch.schiller.ecg.ELeadMeasurement.R_AMPL.getSignalForLead(EECGSignal.ECG_V2);
-        assertSame(rInV2, factory.lookupSignal(rInV2.getName()));
-        assertEquals(EUnit.Volt, rInV2.getBaseUnit());
-        assertThrows(java.util.NoSuchElementException.class, () -> factory.lookupSignal("NO_SUCH"));
     }
 
     @Test

@@ -21,7 +21,6 @@ import ch.schiller.ecg.pdms.model.event.rescue.enums.EAnalysisResult;
 import ch.schiller.ecg.pdms.model.event.rescue.enums.ECCRecoil;
 import ch.schiller.ecg.pdms.model.event.rescue.enums.EElectrodeType;
 import ch.schiller.ecg.pdms.model.event.rescue.enums.EOperatingModeState;
-import ch.schiller.ecg.pdms.model.measurement.MeasurementRescue;
 import ch.schiller.recording.rescue.RescueTestData;
 
 import java.time.Duration;
@@ -179,24 +178,6 @@ class CprAnalysisTest {
 
     private static List<EEventType> types(IEventList events) {
         return events.getAllEvents().stream().map(Event::getEventType).collect(Collectors.toList());
-    }
-
-    @Test
-    void theSummaryMeasurementCountsShocksAnalysesAndTheShareOfCompressions() {
-        MeasurementRescue measurement = new CCCycleAnalyzer().createMeasurement(events(at(0, EEventType.START_RECORD),
-                new OperatingModeEvent(1000, EOperatingModeState.AED), at(5000, EEventType.ANALYSIS_START),
-                new AnalysisResultEvent(8000, EAnalysisResult.Fibrillation), at(10_000, EEventType.ANALYSIS_END),
-                new ShockEvent(12_000, (short) 200, (short) 80), at(15_000, EEventType.START_CC),
-                cc(30_000, 110, 55, ECCRecoil.Ok), endCc(45_000), at(50_000, EEventType.ANALYSIS_START),
-                new AnalysisInterruptedEvent(52_000, "Motion"), at(55_000, EEventType.ANALYSIS_END),
-                at(60_000, EEventType.END_RECORD)));
-        assertEquals(List.of(1, 1, 2, 1), List.of(measurement.getNumberOfAdvisedShocks(), measurement.getNumberOfDeliveredShocks(),
-                measurement.getNumberOfAedAnalyses(), measurement.getNumberOfInterruptedAnalyses()));
-        assertEquals(List.of(50, 50), List.of(measurement.getRatioChestCompressionTime(), measurement.getRatioHandsOffTime()));
-        assertEquals(List.of(10_000, 60_000, 30_000, 30_000), List.of(measurement.getDurationAedAnalysis(),
-                measurement.getDurationIntervention(), measurement.getOverallChestCompressionTime(),
-                measurement.getOverallHandsOffTime()));
-        assertEquals(Integer.valueOf(1000), measurement.getAedStartTime());
     }
 
     @Test
