@@ -75,15 +75,7 @@ public class DeviceSettings implements IXMLSetting {
         return institute;
     }
 
-    public void setInstitute(String institute) {
-        this.institute = institute;
-    }
-
     public String getDepartment() {
         return department;
-    }
-
-    public void setDepartment(String department) {
-        this.department = department;
     }
 }

@@ -112,10 +112,6 @@ public enum ELeadMeasurement {
             this.lead = lead;
         }
 
-        public ELeadMeasurement getMeasurement() {
-            return measurement;
-        }
-
         public EECGSignal getLead() {
             return lead;
         }

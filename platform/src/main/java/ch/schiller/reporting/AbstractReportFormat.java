@@ -8,7 +8,6 @@ import ch.schiller.reporting.data.ReportData;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
@@ -37,10 +36,6 @@ public abstract class AbstractReportFormat implements IReportFormat {
         if (parameters.stream().noneMatch(p -> p.getKey().equals(parameter.getKey()))) {
             parameters.add(parameter);
         }
-    }
-
-    public List<ConfigParamDesc<?>> getParameters() {
-        return Collections.unmodifiableList(parameters);
     }
 
     @Override

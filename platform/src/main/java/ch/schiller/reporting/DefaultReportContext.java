@@ -22,10 +22,6 @@ public class DefaultReportContext implements IReportContext {
         this.coverPageRequired = coverPageRequired;
     }
 
-    public boolean isCoverPageRequired() {
-        return coverPageRequired;
-    }
-
     @Override
     public void addPage(ReportPage reportPage) {
         pages.add(reportPage);

@@ -78,14 +78,6 @@ public class ReportConfig {
         return param.parse(settings.getParameters().get(param.getKey()));
     }
 
-    public <T> void setParamValue(ConfigParamDesc<T> param, T value) {
-        if (value == null) {
-            settings.getParameters().remove(param.getKey());
-        } else {
-            settings.getParameters().put(param.getKey(), param.format(value));
-        }
-    }
-
     public boolean isThermalPrintout() {
         return settings.isThermalPrintout();
     }
@@ -185,11 +177,6 @@ public class ReportConfig {
     /** Date and time in the report language and the local time zone. */
     public String formatDateTime(ZonedDateTime time) {
         return format(time, DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM));
-    }
-
-    /** Date in the report language and the local time zone. */
-    public String formatDate(ZonedDateTime time) {
-        return format(time, DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM));
     }
 
     /** Time of day, as 14:05:09. */

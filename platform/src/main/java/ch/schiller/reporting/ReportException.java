@@ -10,8 +10,4 @@ public class ReportException extends IOException {
     public ReportException(String message) {
         super(message);
     }
-
-    public ReportException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,7 +5,6 @@ import ch.schiller.reporting.data.ReportData;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** One page of a report: its orientation and the components drawn on it, in order. */
@@ -21,10 +20,6 @@ public final class ReportPage {
 
     public EOrientation getOrientation() {
         return orientation;
-    }
-
-    public List<AbstractReportComponent> getFragments() {
-        return Collections.unmodifiableList(fragments);
     }
 
     /** Adds a component, drawn after those already on the page. */

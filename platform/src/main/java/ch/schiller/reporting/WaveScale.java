@@ -20,10 +20,6 @@ public final class WaveScale {
         return speed;
     }
 
-    public IAmplitudeScale getAmplitude() {
-        return amplitude;
-    }
-
     public float getMillimeterPerSecond() {
         return speed.getMillimeterPerSecond();
     }

@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
-import java.util.Set;
 
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.ReadOnlyBooleanWrapper;
@@ -33,15 +32,5 @@ public class ObservablePrivileges {
     /** The flag of the privilege: true while the user has it. */
     public ReadOnlyBooleanProperty get(EPrivilege privilege) {
         return privileges.get(privilege).getReadOnlyProperty();
-    }
-
-    public boolean has(EPrivilege privilege) {
-        return privileges.get(privilege).get();
-    }
-
-    /** Grants the given privileges and withdraws all others. */
-    public void setGranted(Collection<EPrivilege> granted) {
-        Set<EPrivilege> set = granted.isEmpty() ? EnumSet.noneOf(EPrivilege.class) : EnumSet.copyOf(granted);
-        privileges.forEach((privilege, flag) -> flag.set(set.contains(privilege)));
     }
 }

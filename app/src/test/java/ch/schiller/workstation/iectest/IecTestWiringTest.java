@@ -20,7 +20,6 @@ import ch.schiller.stubs.ecg.CsvEcgAmplifier;
 import ch.schiller.stubs.ecg.EcgCsv;
 import ch.schiller.stubs.ecg.SyntheticEcg;
 import ch.schiller.stubs.mecg.MecgPlayer;
-import ch.schiller.stubs.mecg.MecgPlayerSetting;
 import ch.schiller.ui.workflow.Navigator;
 import ch.schiller.workstation.iectest.IecTestWiring.IecTestSettings;
 import ch.schiller.workstation.Station;
@@ -62,9 +61,6 @@ class IecTestWiringTest {
             settings.exportFolder = "out";
             XMLSettingsService store = new XMLSettingsService(DataFolder.settings());
             store.save(IecTestSettings.NAME, settings);
-            MecgPlayerSetting player = new MecgPlayerSetting();
-            player.setHost("127.0.0.1");
-            store.save(MecgPlayerSetting.NAME, player);
             DataDevices.getInstance().addStorageListener(listener);
             DataDevices.getInstance().setEcgAmplifier(new CsvEcgAmplifier(null));
             IecTestWiring.register();

@@ -49,17 +49,4 @@ public final class SignalFactory {
         }
         return signal;
     }
-
-    /**
-     * The signal with the given id.
-     *
-     * @throws NoSuchElementException if no signal has that id
-     */
-    public ISignal lookupSignal(int id) {
-        ISignal signal = byId.get(id);
-        if (signal == null) {
-            throw new NoSuchElementException("Unknown signal id: " + id);
-        }
-        return signal;
-    }
 }

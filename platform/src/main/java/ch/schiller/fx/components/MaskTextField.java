@@ -24,10 +24,6 @@ public class MaskTextField extends TextField {
         return inputMask;
     }
 
-    public char getPlaceHolder() {
-        return placeHolder;
-    }
-
     public void setPlaceHolder(char placeHolder) {
         this.placeHolder = placeHolder;
     }

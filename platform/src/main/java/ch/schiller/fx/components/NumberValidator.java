@@ -88,10 +88,6 @@ public class NumberValidator implements Validator<String> {
         this.upperLimit = upperLimit;
     }
 
-    public int getMaxFractionsAllowed() {
-        return maxFractionsAllowed;
-    }
-
     public void setMaxFractionsAllowed(int maxFractionsAllowed) {
         this.maxFractionsAllowed = maxFractionsAllowed;
     }

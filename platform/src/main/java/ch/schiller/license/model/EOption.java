@@ -9,7 +9,5 @@ public enum EOption {
     /** Arrhythmia detection (ventricular extrasystole counting) during exercise and rhythm ECGs. */
     ArrhythmiaDetection,
     /** Custom acronyms in the interpretation editor. */
-    AdvancedInterpretationEditor,
-    /** Export of recordings to a practice or hospital system. */
-    EmrIntegration
+    AdvancedInterpretationEditor
 }

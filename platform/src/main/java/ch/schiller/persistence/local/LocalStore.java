@@ -454,18 +454,6 @@ public class LocalStore implements IPatientService, IVisitService, IRecordingSer
                 .map(r -> assembleRecording(r.getId())).collect(Collectors.toList());
     }
 
-    @Override
-    public synchronized List<Recording> getRecordingsOfVisit(String visitId) {
-        return recordingsOfVisit(visitId).stream().sorted(BY_START).map(r -> assembleRecording(r.getId()))
-                .collect(Collectors.toList());
-    }
-
-    @Override
-    public synchronized void deleteRecording(Recording recording) {
-        removeRecording(recording.getId());
-        save();
-    }
-
     // ---------------------------------------------------------------------------------------------- work items
 
     @Override
@@ -511,15 +499,6 @@ public class LocalStore implements IPatientService, IVisitService, IRecordingSer
         return true;
     }
 
-    @Override
-    public synchronized boolean deleteWorkItem(Long jobId) {
-        boolean removed = index.workItems.remove(jobId) != null;
-        if (removed) {
-            save();
-        }
-        return removed;
-    }
-
     // ---------------------------------------------------------------------------------------------- audit trail
 
     @Override
@@ -532,10 +511,5 @@ public class LocalStore implements IPatientService, IVisitService, IRecordingSer
         } catch (IOException e) {
             throw new UncheckedIOException("The audit trail cannot be written", e);
         }
-    }
-
-    @Override
-    public synchronized List<AuditMessage> getAuditMessages() {
-        return new ArrayList<>(auditMessages);
     }
 }

@@ -33,10 +33,4 @@ public interface IRecordingService {
 
     /** All recordings, newest start first. */
     List<Recording> getAllRecordings();
-
-    /** The recordings of the visit with the given id (UUID). */
-    List<Recording> getRecordingsOfVisit(String visitId);
-
-    /** Deletes the recording and its files; its visit and patient stay. */
-    void deleteRecording(Recording recording);
 }

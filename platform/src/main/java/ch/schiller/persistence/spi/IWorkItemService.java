@@ -31,7 +31,4 @@ public interface IWorkItemService {
      * @return false if there is no such work item
      */
     boolean updateWorkItemState(String deviceId, Long jobId, EWorkItemState state);
-
-    /** Deletes the work item with the job id; false if there is none. */
-    boolean deleteWorkItem(Long jobId);
 }

@@ -24,14 +24,6 @@ public class ConfigParamDesc<T> {
         return key;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
-    public Class<T> getType() {
-        return type;
-    }
-
     public T getDefaultValue() {
         return defaultValue;
     }
@@ -39,10 +31,5 @@ public class ConfigParamDesc<T> {
     /** The value a stored text stands for, or the default value when there is no text. */
     public T parse(String text) {
         return text != null && type == String.class ? type.cast(text) : defaultValue;
-    }
-
-    /** The text a value is stored as. */
-    public String format(T value) {
-        return value == null ? null : value.toString();
     }
 }

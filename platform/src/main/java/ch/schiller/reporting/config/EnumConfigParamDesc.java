@@ -16,10 +16,6 @@ public class EnumConfigParamDesc<T extends Enum<T>> extends ConfigParamDesc<T> {
         this.values = Collections.unmodifiableList(values.length == 0 ? Arrays.asList(type.getEnumConstants()) : Arrays.asList(values));
     }
 
-    public List<T> getValues() {
-        return values;
-    }
-
     /** The constant named by the text if it is offered, otherwise the default value. */
     @Override
     public T parse(String text) {
@@ -31,10 +27,5 @@ public class EnumConfigParamDesc<T extends Enum<T>> extends ConfigParamDesc<T> {
             }
         }
         return getDefaultValue();
-    }
-
-    @Override
-    public String format(T value) {
-        return value == null ? null : value.name();
     }
 }

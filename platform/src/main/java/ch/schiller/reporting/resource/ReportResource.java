@@ -48,15 +48,6 @@ public final class ReportResource {
         }
     }
 
-    public PDDocument getDocument() {
-        return document;
-    }
-
-    /** True when the fonts are embedded into the document. */
-    public boolean isEmbedFonts() {
-        return embedFonts;
-    }
-
     public PDFont getFont(EFontType type) {
         return type == EFontType.BOLD ? bold : plain;
     }

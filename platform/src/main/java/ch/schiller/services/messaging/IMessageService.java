@@ -7,6 +7,4 @@ public interface IMessageService {
     void publish(Message message);
 
     void addListener(IMessageListener listener);
-
-    void removeListener(IMessageListener listener);
 }

@@ -23,10 +23,6 @@ public final class Message {
         return payload;
     }
 
-    public Instant getTime() {
-        return time;
-    }
-
     @Override
     public String toString() {
         return "Message[" + type + ", " + payload + "]";

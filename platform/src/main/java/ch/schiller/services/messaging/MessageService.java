@@ -35,9 +35,4 @@ public class MessageService implements IMessageService {
     public void addListener(IMessageListener listener) {
         listeners.add(Objects.requireNonNull(listener));
     }
-
-    @Override
-    public void removeListener(IMessageListener listener) {
-        listeners.remove(listener);
-    }
 }

@@ -44,14 +44,6 @@ public class DelayedChangeListener implements ChangeListener<Object> {
         pending = TIMER.schedule(this::fire, delay, unit);
     }
 
-    /** Drops a change whose delay has not passed yet. */
-    public synchronized void cancel() {
-        if (pending != null) {
-            pending.cancel(false);
-            pending = null;
-        }
-    }
-
     private void fire() {
         synchronized (this) {
             pending = null;

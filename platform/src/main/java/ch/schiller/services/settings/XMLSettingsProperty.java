@@ -43,19 +43,6 @@ public class XMLSettingsProperty<T> extends SimpleObjectProperty<T> {
                 .orElseGet(() -> new XMLSettingsService(DataFolder.settings()));
     }
 
-    public String getSettingName() {
-        return settingName;
-    }
-
-    public Class<T> getType() {
-        return type;
-    }
-
-    /** Reads the stored setting again; the value stays unchanged if none is stored. */
-    public void reload() {
-        service.load(settingName, type).ifPresent(this::set);
-    }
-
     /** Stores the current value again (for example after the setting object itself was changed). */
     public void save() {
         store(get());

@@ -33,11 +33,6 @@ public class XMLSettingsService implements ISettingsService {
         this.folder = Objects.requireNonNull(folder);
     }
 
-    /** The folder that holds the setting files. */
-    public Path getFolder() {
-        return folder;
-    }
-
     /** The file of the setting with the given name. */
     public Path getFile(String name) {
         if (name == null || !VALID_NAME.matcher(name).matches() || name.startsWith(".")) {

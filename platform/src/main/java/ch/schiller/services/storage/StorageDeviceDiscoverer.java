@@ -65,13 +65,6 @@ public class StorageDeviceDiscoverer {
         }
     }
 
-    public synchronized void stop() {
-        if (poller != null) {
-            poller.cancel(false);
-            poller = null;
-        }
-    }
-
     /** Looks for the folder now and updates the list. */
     public synchronized void refresh() {
         Path path = folder.get();

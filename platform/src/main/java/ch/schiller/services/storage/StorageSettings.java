@@ -24,8 +24,4 @@ public class StorageSettings implements IXMLSetting {
     public String getFolder() {
         return folder;
     }
-
-    public void setFolder(String folder) {
-        this.folder = folder;
-    }
 }

@@ -19,14 +19,6 @@ public class InterpretationTemplate implements Serializable {
         this.document = document;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public TextBlockDocument getDocument() {
-        return document;
-    }
-
     @Override
     public String toString() {
         return name;

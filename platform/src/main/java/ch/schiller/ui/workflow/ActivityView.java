@@ -111,10 +111,6 @@ public abstract class ActivityView implements ILifecycleComponent {
         return navigator;
     }
 
-    public final ViewType getViewType() {
-        return viewType;
-    }
-
     public final Node getGraphic() {
         return graphic;
     }

@@ -26,15 +26,7 @@ public final class MecgPlayerSetting implements IXMLSetting {
         return host;
     }
 
-    public void setHost(String host) {
-        this.host = host;
-    }
-
     public String getWaveformFolder() {
         return waveformFolder;
-    }
-
-    public void setWaveformFolder(String waveformFolder) {
-        this.waveformFolder = waveformFolder;
     }
 }

@@ -19,8 +19,6 @@ public interface IMutableEventList extends IEventList {
 
     void removeAll(IEventList events);
 
-    void clear();
-
     /** A read-only copy; later changes to this list do not reach it. */
     IEventList cloneImmutable();
 }

@@ -52,11 +52,6 @@ public class MutableEventList extends AbstractEventList implements IMutableEvent
     }
 
     @Override
-    public void clear() {
-        events.clear();
-    }
-
-    @Override
     public IEventList cloneImmutable() {
         return new ImmutableEventList(events);
     }

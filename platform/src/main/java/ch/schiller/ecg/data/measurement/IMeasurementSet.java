@@ -5,7 +5,6 @@ import ch.schiller.ecg.data.ISignal;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
 /** Measurements keyed by their signal; at most one per signal. */
 public interface IMeasurementSet extends Iterable<Measurement> {
@@ -25,16 +24,8 @@ public interface IMeasurementSet extends Iterable<Measurement> {
 
     Collection<Measurement> getMeasurements();
 
-    default int size() {
-        return getMeasurements().size();
-    }
-
     default boolean isEmpty() {
         return getMeasurements().isEmpty();
-    }
-
-    default Stream<Measurement> stream() {
-        return getMeasurements().stream();
     }
 
     /** A read-only copy; later changes to this set do not reach it. */

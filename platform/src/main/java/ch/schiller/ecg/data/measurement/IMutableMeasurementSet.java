@@ -22,6 +22,4 @@ public interface IMutableMeasurementSet extends IMeasurementSet {
 
     /** Removes the measurement of the signal; returns it or null. */
     Measurement remove(ISignal signal);
-
-    void clear();
 }

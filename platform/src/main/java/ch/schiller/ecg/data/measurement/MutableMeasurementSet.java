@@ -60,11 +60,6 @@ public class MutableMeasurementSet implements IMutableMeasurementSet, Serializab
     }
 
     @Override
-    public void clear() {
-        measurements.clear();
-    }
-
-    @Override
     public IImmutableMeasurementSet cloneReadOnly() {
         return new ImmutableMeasurementSet(this);
     }

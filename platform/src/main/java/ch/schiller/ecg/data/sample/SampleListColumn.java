@@ -111,19 +111,4 @@ final class SampleListColumn implements IMutableSampleList {
         }
         return (IMutableSampleList2D) samples;
     }
-
-    @Override
-    public void setValue(int sampleIdx, int value) {
-        writable().setValue(index(sampleIdx), signalIdx, negated ? -value : value);
-    }
-
-    @Override
-    public void setState(int sampleIdx, byte state) {
-        writable().setState(index(sampleIdx), signalIdx, state);
-    }
-
-    @Override
-    public void setMarkerValue(int sampleIdx, int markerValue) {
-        writable().setMarkerValue(index(sampleIdx), markerValue);
-    }
 }

@@ -31,16 +31,8 @@ public final class SaEcgConfig {
         return targetBeats;
     }
 
-    public void setTargetBeats(int targetBeats) {
-        this.targetBeats = targetBeats;
-    }
-
     /** The recording is complete once the noise of the filtered average falls to this level (µV). */
     public double getTargetNoiseMicroVolt() {
         return targetNoiseMicroVolt;
-    }
-
-    public void setTargetNoiseMicroVolt(double targetNoiseMicroVolt) {
-        this.targetNoiseMicroVolt = targetNoiseMicroVolt;
     }
 }

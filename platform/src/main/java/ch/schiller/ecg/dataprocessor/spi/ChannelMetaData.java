@@ -19,21 +19,12 @@ public final class ChannelMetaData {
         this.blockSize = blockSize;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public EDataType getDataType() {
         return dataType;
     }
 
     public SignalMetaData2D getSignalMetaData() {
         return signalMetaData;
-    }
-
-    /** Number of samples in one delivered block. */
-    public int getBlockSize() {
-        return blockSize;
     }
 
     @Override

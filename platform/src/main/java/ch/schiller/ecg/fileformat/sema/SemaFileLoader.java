@@ -33,10 +33,6 @@ public class SemaFileLoader {
         this.validationStrength = Objects.requireNonNull(validationStrength);
     }
 
-    public EValidationStrength getValidationStrength() {
-        return validationStrength;
-    }
-
     /** Reads the file the URI names as data of the given type (or a subtype). */
     public <T extends RecordingData> T loadFile(URI source, Class<T> type) throws IOException {
         return loadFile(Paths.get(source), type);

@@ -31,34 +31,6 @@ public class AuditMessage implements Serializable {
         this.text = text;
     }
 
-    public ZonedDateTime getTime() {
-        return time;
-    }
-
-    public EAuditAction getAction() {
-        return action;
-    }
-
-    public String getUser() {
-        return user;
-    }
-
-    public String getDeviceId() {
-        return deviceId;
-    }
-
-    public String getRecordingId() {
-        return recordingId;
-    }
-
-    public String getPatientId() {
-        return patientId;
-    }
-
-    public String getText() {
-        return text;
-    }
-
     /** One line: time, action, user, station, recording, patient and text, separated by tabs. */
     @Override
     public String toString() {

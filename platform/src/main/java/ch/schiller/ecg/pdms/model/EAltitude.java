@@ -9,8 +9,4 @@ public enum EAltitude {
     public static float meterToFeet(float meter) {
         return (float) (meter * FEET_PER_METER);
     }
-
-    public static float feetToMeter(float feet) {
-        return (float) (feet / FEET_PER_METER);
-    }
 }

@@ -1,7 +1,5 @@
 package ch.schiller.ecg.pdms.model;
 
-import java.time.format.DateTimeFormatter;
-
 /** The date formats a user can choose. */
 public enum EDateFormat {
     Format1("dd.MM.yyyy"),
@@ -18,9 +16,5 @@ public enum EDateFormat {
 
     public String getPattern() {
         return pattern;
-    }
-
-    public DateTimeFormatter getFormatter() {
-        return DateTimeFormatter.ofPattern(pattern);
     }
 }

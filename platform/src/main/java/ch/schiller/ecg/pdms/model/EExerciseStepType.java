@@ -19,19 +19,4 @@ public enum EExerciseStepType {
     public int getId() {
         return id;
     }
-
-    /** True for the steps before the load (supine, sitting, standing). */
-    public boolean isPreTest() {
-        return this == Supine || this == Sitting || this == Standing;
-    }
-
-    /** The type with the given id, or InvalidStepType. */
-    public static EExerciseStepType fromId(int id) {
-        for (EExerciseStepType type : values()) {
-            if (type.id == id) {
-                return type;
-            }
-        }
-        return InvalidStepType;
-    }
 }

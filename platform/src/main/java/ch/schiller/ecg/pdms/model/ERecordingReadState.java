@@ -14,9 +14,4 @@ public enum ERecordingReadState {
     public byte getByte() {
         return value;
     }
-
-    /** The state of a stored value; any value other than that of READ is UNREAD. */
-    public static ERecordingReadState fromByte(byte value) {
-        return value == READ.value ? READ : UNREAD;
-    }
 }

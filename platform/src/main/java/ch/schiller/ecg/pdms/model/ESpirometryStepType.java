@@ -21,9 +21,4 @@ public enum ESpirometryStepType {
     public boolean isSvc() {
         return this == Pre_SVC || this == Post_SVC;
     }
-
-    /** True for the maximum voluntary ventilation steps. */
-    public boolean isMvv() {
-        return this == Pre_MVV || this == Post_MVV;
-    }
 }

@@ -7,8 +7,4 @@ public enum ETemperature {
     public static float celsiusToFahrenheit(float celsius) {
         return celsius * 9f / 5f + 32f;
     }
-
-    public static float fahrenheitToCelsius(float fahrenheit) {
-        return (fahrenheit - 32f) * 5f / 9f;
-    }
 }

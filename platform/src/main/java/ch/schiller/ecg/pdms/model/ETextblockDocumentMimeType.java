@@ -21,10 +21,6 @@ public enum ETextblockDocumentMimeType {
         this.mimeType = mimeType;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
     /** The domain id of the acronyms of this kind. */
     public String getDomainId() {
         return name();

@@ -1,7 +1,5 @@
 package ch.schiller.ecg.pdms.model;
 
-import java.time.format.DateTimeFormatter;
-
 /** The time formats a user can choose; the pattern without seconds and the one with them. */
 public enum ETimeFormat {
     Format1("HH:mm", "HH:mm:ss"),
@@ -21,9 +19,5 @@ public enum ETimeFormat {
 
     public String getPatternWithSeconds() {
         return patternWithSeconds;
-    }
-
-    public DateTimeFormatter getFormatter(boolean withSeconds) {
-        return DateTimeFormatter.ofPattern(withSeconds ? patternWithSeconds : pattern);
     }
 }

@@ -14,14 +14,6 @@ public enum ETimeScaleFormat {
 
     private static final DateTimeFormatter TIME_OF_DAY = DateTimeFormatter.ofPattern("HH:mm:ss");
 
-    /** Formats a time given in milliseconds from the recording start in this format. */
-    public String format(ZonedDateTime recordingStart, long millis) {
-        if (this == Absolute && recordingStart != null) {
-            return formatMillisecondsAsTime(recordingStart, millis);
-        }
-        return formatTime(millis);
-    }
-
     /** An elapsed time as H:mm:ss when it reaches an hour, else as mm:ss; negative times get a minus sign. */
     public static String formatTime(long millis) {
         Duration d = Duration.ofMillis(Math.abs(millis));

@@ -18,13 +18,4 @@ public final class Formulas {
         double weightKg = weightG / (double) EWeight.kg.getFactor();
         return 0.007184 * Math.pow(weightKg, 0.425) * Math.pow(heightCm, 0.725);
     }
-
-    /** The body mass index in kg/m2, or null if the height or the weight is missing or not positive. */
-    public static Double calculateBMI(Integer heightMm, Integer weightG) {
-        if (heightMm == null || weightG == null || heightMm <= 0 || weightG <= 0) {
-            return null;
-        }
-        double heightM = heightMm / (double) EHeight.m.getFactor();
-        return weightG / (double) EWeight.kg.getFactor() / (heightM * heightM);
-    }
 }

@@ -23,14 +23,6 @@ public class Interpretation implements Serializable {
     private ResponsiblePerson validatedBy;
     private ZonedDateTime validatedDateTime;
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
     /** Whether the interpretation was made by an algorithm or by hand. */
     public EInterpretationMode getMode() {
         return mode;
@@ -107,11 +99,6 @@ public class Interpretation implements Serializable {
 
     public void setValidatedDateTime(ZonedDateTime validatedDateTime) {
         this.validatedDateTime = validatedDateTime;
-    }
-
-    /** The document's plain text, or an empty text without a document. */
-    public String getPlainText() {
-        return document == null || document.getPlainText() == null ? "" : document.getPlainText();
     }
 
     /**

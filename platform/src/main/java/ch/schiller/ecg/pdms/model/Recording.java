@@ -1,7 +1,6 @@
 package ch.schiller.ecg.pdms.model;
 
 import java.io.Serializable;
-import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -524,18 +523,6 @@ public class Recording implements Serializable {
         return age;
     }
 
-    /** The age of the patient at the start of the recording, computed from a birth date. */
-    public static Period calculateAge(LocalDate birthdate, ZonedDateTime at) {
-        if (birthdate == null || at == null) {
-            return null;
-        }
-        return Period.between(birthdate, at.toLocalDate());
-    }
-
-    public boolean isEmergency() {
-        return emergency != 0;
-    }
-
     public Visit getVisit() {
         return visit;
     }
@@ -552,10 +539,6 @@ public class Recording implements Serializable {
 
     public void addMedication(Medication medication) {
         medications.add(Objects.requireNonNull(medication));
-    }
-
-    public void removeMedication(Medication medication) {
-        medications.remove(medication);
     }
 
     /** The interpretations, oldest first; the list may be changed. */
@@ -582,10 +565,6 @@ public class Recording implements Serializable {
         Objects.requireNonNull(recordingFile);
         recordingFiles.remove(recordingFile);
         recordingFiles.add(recordingFile);
-    }
-
-    public void removeRecordingFile(RecordingFile recordingFile) {
-        recordingFiles.remove(recordingFile);
     }
 
     /** The files of the given format, in the order they were added. */

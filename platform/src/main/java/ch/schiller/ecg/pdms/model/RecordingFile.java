@@ -17,46 +17,19 @@ public class RecordingFile implements Serializable {
     private String fileName;
     private ZonedDateTime creationTime;
 
-    public RecordingFile() {
-    }
-
     public RecordingFile(EFileFormat fileFormat, String fileName) {
         this.fileFormat = fileFormat;
         this.fileName = fileName;
         this.creationTime = ZonedDateTime.now();
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public EFileFormat getFileFormat() {
         return fileFormat;
-    }
-
-    public void setFileFormat(EFileFormat fileFormat) {
-        this.fileFormat = fileFormat;
     }
 
     /** The file name, relative to the storage folder. */
     public String getFileName() {
         return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
-    public ZonedDateTime getCreationTime() {
-        return creationTime;
-    }
-
-    public void setCreationTime(ZonedDateTime creationTime) {
-        this.creationTime = creationTime;
     }
 
     @Override

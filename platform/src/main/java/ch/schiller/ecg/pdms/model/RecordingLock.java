@@ -14,9 +14,6 @@ public class RecordingLock implements Serializable, Cloneable {
     private String deviceId;
     private ZonedDateTime lockTime;
 
-    public RecordingLock() {
-    }
-
     public RecordingLock(String user, String deviceId, ZonedDateTime lockTime) {
         this.user = user;
         this.deviceId = deviceId;
@@ -27,30 +24,9 @@ public class RecordingLock implements Serializable, Cloneable {
         return user;
     }
 
-    public void setUser(String user) {
-        this.user = user;
-    }
-
     /** The id of the station that holds the lock. */
     public String getDeviceId() {
         return deviceId;
-    }
-
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
-    }
-
-    public ZonedDateTime getLockTime() {
-        return lockTime;
-    }
-
-    public void setLockTime(ZonedDateTime lockTime) {
-        this.lockTime = lockTime;
-    }
-
-    /** True if the given user on the given station holds this lock. */
-    public boolean isHeldBy(String theUser, String theDeviceId) {
-        return Objects.equals(user, theUser) && Objects.equals(deviceId, theDeviceId);
     }
 
     @Override

@@ -23,32 +23,6 @@ public class SimpleRecording implements Serializable {
         this.category = category;
     }
 
-    /** The summary of a recording. */
-    public static SimpleRecording of(Recording recording) {
-        return new SimpleRecording(recording.getId(), recording.getRecordingType(), recording.getStartTime(),
-                recording.getRecordingState(), recording.getCategory());
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public ERecordingType getRecordingType() {
-        return recordingType;
-    }
-
-    public ZonedDateTime getStartTime() {
-        return startTime;
-    }
-
-    public ERecordingState getRecordingState() {
-        return recordingState;
-    }
-
-    public EInterpretationCategory getCategory() {
-        return category;
-    }
-
     @Override
     public boolean equals(Object obj) {
         return obj instanceof SimpleRecording && Objects.equals(id, ((SimpleRecording) obj).id);

@@ -1,7 +1,6 @@
 package ch.schiller.ecg.pdms.model;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -35,14 +34,6 @@ public class TextBlockDocument implements Serializable {
         this.text = text;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public ETextblockDocumentMimeType getMimeType() {
         return mimeType;
     }
@@ -65,11 +56,6 @@ public class TextBlockDocument implements Serializable {
         return toPlainText(text);
     }
 
-    /** True if the stored text is HTML. */
-    public boolean isHtml() {
-        return text != null && HTML_MARKER.matcher(text).find();
-    }
-
     /** The references in the order they were added; the set may be changed. */
     public Set<TextBlockRef> getTextBlockRefs() {
         return textBlockRefs;
@@ -81,16 +67,6 @@ public class TextBlockDocument implements Serializable {
 
     public void addTextBlockRef(TextBlockRef ref) {
         textBlockRefs.add(Objects.requireNonNull(ref));
-    }
-
-    /** True if a reference to the given acronym of the given domain is present. */
-    public boolean containsTextBlockRef(String domainId, String acronymId) {
-        return textBlockRefs.contains(new TextBlockRef(domainId, acronymId));
-    }
-
-    /** The references as a read-only set. */
-    public Set<TextBlockRef> getTextBlockRefsReadOnly() {
-        return Collections.unmodifiableSet(textBlockRefs);
     }
 
     /** A copy with a new id, the same text and copies of the references. */

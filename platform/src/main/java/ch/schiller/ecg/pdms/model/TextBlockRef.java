@@ -13,9 +13,6 @@ public class TextBlockRef implements Serializable {
     private String domainId;
     private String acronymId;
 
-    public TextBlockRef() {
-    }
-
     public TextBlockRef(String domainId, String acronymId) {
         this.domainId = domainId;
         this.acronymId = acronymId;
@@ -29,16 +26,8 @@ public class TextBlockRef implements Serializable {
         return domainId;
     }
 
-    public void setDomainId(String domainId) {
-        this.domainId = domainId;
-    }
-
     public String getAcronymId() {
         return acronymId;
-    }
-
-    public void setAcronymId(String acronymId) {
-        this.acronymId = acronymId;
     }
 
     @Override

@@ -80,10 +80,6 @@ public class Visit implements Serializable {
         return consultingPhysician;
     }
 
-    public void setConsultingPhysician(ResponsiblePerson consultingPhysician) {
-        this.consultingPhysician = consultingPhysician;
-    }
-
     public String getComment() {
         return comment;
     }

@@ -53,11 +53,6 @@ public abstract class AbstractDrawingLayer implements IDrawingLayer {
     }
 
     @Override
-    public FXLayeredCanvas getCanvas() {
-        return canvas;
-    }
-
-    @Override
     public void attach(FXLayeredCanvas canvas, IDrawingLayer parent) {
         this.canvas = canvas;
         this.parent = parent;
@@ -102,10 +97,6 @@ public abstract class AbstractDrawingLayer implements IDrawingLayer {
 
     public boolean isVisible() {
         return visible.get();
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible.set(visible);
     }
 
     @Override

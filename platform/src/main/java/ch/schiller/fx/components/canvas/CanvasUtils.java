@@ -26,10 +26,6 @@ public final class CanvasUtils {
         return millimeter * dpi / MM_PER_INCH;
     }
 
-    public static double pixelInMillimeter(double pixel, double dpi) {
-        return pixel * MM_PER_INCH / dpi;
-    }
-
     private static double screenDpi() {
         try {
             double dpi = Screen.getPrimary().getDpi();

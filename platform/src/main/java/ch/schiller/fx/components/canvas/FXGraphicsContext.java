@@ -44,11 +44,6 @@ final class FXGraphicsContext implements IGraphicsContext {
     }
 
     @Override
-    public void setFont(Font font) {
-        gc.setFont(font);
-    }
-
-    @Override
     public void drawLine(float x1, float y1, float x2, float y2) {
         gc.strokeLine(x1, y1, x2, y2);
     }
@@ -66,11 +61,6 @@ final class FXGraphicsContext implements IGraphicsContext {
     @Override
     public void fillOval(float x, float y, float width, float height) {
         gc.fillOval(x, y, width, height);
-    }
-
-    @Override
-    public void drawString(String text, float x, float y) {
-        gc.fillText(text, x, y);
     }
 
     @Override
@@ -112,11 +102,6 @@ final class FXGraphicsContext implements IGraphicsContext {
     @Override
     public void lineTo(float x, float y) {
         gc.lineTo(x, y);
-    }
-
-    @Override
-    public void closePath() {
-        gc.closePath();
     }
 
     @Override

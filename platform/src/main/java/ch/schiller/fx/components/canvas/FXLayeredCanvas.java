@@ -1,7 +1,5 @@
 package ch.schiller.fx.components.canvas;
 
-import java.util.List;
-
 import javafx.application.Platform;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.layout.Region;
@@ -42,18 +40,6 @@ public class FXLayeredCanvas extends Region {
         layer.attach(this, null);
         layer.setBounds(new Rect2D(0, 0, getWidth(), getHeight()));
         repaint();
-    }
-
-    public void removeLayer(IDrawingLayer layer) {
-        if (layers.remove(layer)) {
-            layer.attach(null, null);
-            repaint();
-        }
-    }
-
-    /** The top-level layers in drawing order. */
-    public List<IDrawingLayer> getLayers() {
-        return layers.list();
     }
 
     /** Draws all layers again soon, once however often it is asked before. */

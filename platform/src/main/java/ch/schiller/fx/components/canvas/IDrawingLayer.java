@@ -41,9 +41,6 @@ public interface IDrawingLayer {
     /** Called when the layer joins or leaves a parent or a canvas; passes it on to the children. */
     void attach(FXLayeredCanvas canvas, IDrawingLayer parent);
 
-    /** The canvas the layer is shown on, or null. */
-    FXLayeredCanvas getCanvas();
-
     /** The bounds in the canvas' space, adding the offsets of all parents. */
     default Rect2D getBoundsInCanvas() {
         Rect2D bounds = getBounds();

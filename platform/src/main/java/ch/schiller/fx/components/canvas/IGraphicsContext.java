@@ -23,8 +23,6 @@ public interface IGraphicsContext {
 
     Font getFont();
 
-    void setFont(Font font);
-
     void drawLine(float x1, float y1, float x2, float y2);
 
     void drawRect(float x, float y, float width, float height);
@@ -32,9 +30,6 @@ public interface IGraphicsContext {
     void fillRect(float x, float y, float width, float height);
 
     void fillOval(float x, float y, float width, float height);
-
-    /** Draws the text with its baseline starting at x, y, in the current font. */
-    void drawString(String text, float x, float y);
 
     /** Draws the text with its baseline starting at x, y, in the given font. */
     void drawString(String text, Font font, float x, float y);
@@ -50,8 +45,6 @@ public interface IGraphicsContext {
     void moveTo(float x, float y);
 
     void lineTo(float x, float y);
-
-    void closePath();
 
     /** Strokes the current path. */
     void stroke();

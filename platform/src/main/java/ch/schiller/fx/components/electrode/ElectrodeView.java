@@ -34,10 +34,6 @@ public class ElectrodeView extends StackPane {
         update();
     }
 
-    public EElectrodePosition getPosition() {
-        return position;
-    }
-
     public ObjectProperty<EElectrodeCodingSchema> codingSchemaProperty() {
         return codingSchema;
     }

@@ -25,8 +25,4 @@ public class SchillerIconView extends Label {
             setText(icon.getText());
         }
     }
-
-    public ESchillerIcon getIcon() {
-        return icon;
-    }
 }

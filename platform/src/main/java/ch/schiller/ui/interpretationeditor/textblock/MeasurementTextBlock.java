@@ -15,14 +15,6 @@ public class MeasurementTextBlock implements ITextBlock {
         this.value = value;
     }
 
-    public ISignal getSignal() {
-        return signal;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
     @Override
     public String getText() {
         return signal.getDisplayName() + " " + value;

@@ -47,7 +47,7 @@ class EventListTest {
         IEventList frozen = mutable.cloneImmutable();
         IMutableEventList edited = frozen.cloneMutable();
         assertTrue(edited.remove(NOTE));
-        mutable.clear();
+        mutable.remove(START);
         assertEquals(4, frozen.size());
         assertEquals(3, edited.size());
         assertTrue(EventListUtils.equals(frozen, list()));

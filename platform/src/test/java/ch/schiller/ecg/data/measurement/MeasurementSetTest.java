@@ -39,7 +39,7 @@ class MeasurementSetTest {
         assertEquals(60, readOnly.get(ENumericSignal.HR).getValue());
         assertSame(readOnly, readOnly.cloneReadOnly());
         assertFalse(readOnly.containsMeasurementFor(ECalculatedSignal.QT));
-        assertEquals(2, writable.size());
+        assertEquals(2, writable.getMeasurements().size());
         assertEquals(70, set.get(ENumericSignal.HR).getValue());
     }
 
@@ -62,7 +62,7 @@ class MeasurementSetTest {
         List<IImmutableMeasurementSet> merged = MeasurementUtils.mergeListsAtSameIndex(List.of(
                 List.of(set(hr(60)), set(hr(61))), List.of(set(QT))));
         assertEquals(2, merged.size());
-        assertEquals(2, merged.get(0).size());
+        assertEquals(2, merged.get(0).getMeasurements().size());
         assertEquals(61, merged.get(1).get(ENumericSignal.HR).getValue());
         assertNull(merged.get(1).get(ECalculatedSignal.QT));
     }

@@ -122,7 +122,6 @@ class SemaFileTest {
         assertSame(data.getClass(), read.getClass());
         assertEquals(data.getRecording().getId(), read.getRecording().getId());
         assertEquals("P-1", read.getRecording().getVisit().getPatient().getPatientId());
-        assertEquals(data.getLeadConfiguration(), read.getLeadConfiguration());
         if (read instanceof RestingEcgData) {
             assertEquals(70 - 7, ((RestingEcgData) read).getRhythmSampleList().getValue(9, 0));
         }

@@ -38,74 +38,36 @@ public final class ETMConfig {
         this.samplingFrequency = samplingFrequency;
     }
 
-    public EGender getGender() {
-        return gender;
-    }
-
     public void setGenderType(EGender gender) {
         this.gender = gender;
-    }
-
-    public EAdviceType getAdviceType() {
-        return adviceType;
     }
 
     public void setAdviceType(EAdviceType adviceType) {
         this.adviceType = adviceType;
     }
 
-    public EMeasurementMode getMeasureMode() {
-        return measureMode;
-    }
-
     public void setMeasureMode(EMeasurementMode measureMode) {
         this.measureMode = measureMode;
-    }
-
-    public boolean hasPriorMIHistory() {
-        return priorMIHistory;
     }
 
     public void setHasPriorMIHistory(boolean priorMIHistory) {
         this.priorMIHistory = priorMIHistory;
     }
 
-    public Duration getChestPainTime() {
-        return chestPainTime;
-    }
-
     public void setChestPainTime(Duration chestPainTime) {
         this.chestPainTime = chestPainTime;
-    }
-
-    public Period getAge() {
-        return age;
     }
 
     public void setAge(Period age) {
         this.age = age;
     }
 
-    /** Height in cm. */
-    public short getHeight() {
-        return height;
-    }
-
     public void setHeight(short height) {
         this.height = height;
     }
 
-    /** Weight in kg. */
-    public short getWeight() {
-        return weight;
-    }
-
     public void setWeight(short weight) {
         this.weight = weight;
-    }
-
-    public boolean isDigitalis() {
-        return digitalis;
     }
 
     public void setDigitalis(boolean digitalis) {

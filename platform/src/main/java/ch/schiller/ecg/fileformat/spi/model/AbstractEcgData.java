@@ -19,11 +19,6 @@ public abstract class AbstractEcgData extends RecordingData {
         this.leadConfig = leadConfig == null ? ELeadConfiguration.UNDEFINED : leadConfig;
     }
 
-    @Override
-    public ELeadConfiguration getLeadConfiguration() {
-        return leadConfig;
-    }
-
     /** The powerline filter the ECG was shown with (OFF if none was chosen, also in files written without one). */
     public EPowerlineFilter getDisplayedPowerlineFilter() {
         return displayedPowerlineFilter == null ? EPowerlineFilter.OFF : displayedPowerlineFilter;

@@ -1,6 +1,5 @@
 package ch.schiller.ecg.fileformat.spi.model;
 
-import ch.schiller.ecg.ELeadConfiguration;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.Recording;
 
@@ -52,10 +51,5 @@ public abstract class RecordingData implements Serializable {
             problems.add("no recording");
         }
         return problems;
-    }
-
-    /** The lead configuration the ECG was recorded with; UNDEFINED for data without ECG. */
-    public ELeadConfiguration getLeadConfiguration() {
-        return ELeadConfiguration.UNDEFINED;
     }
 }

@@ -35,10 +35,6 @@ public class RestingEcgData extends AbstractEcgData {
             this.measurementSet = measurementSet;
         }
 
-        public ZonedDateTime getTimestamp() {
-            return timestamp;
-        }
-
         public IImmutableSampleList2D getAverageSampleList() {
             return averageSampleList;
         }

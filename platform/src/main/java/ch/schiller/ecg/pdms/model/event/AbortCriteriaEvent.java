@@ -18,15 +18,6 @@ public class AbortCriteriaEvent extends Event {
         this.description = description;
     }
 
-    public short getCriteriaCount() {
-        return criteriaCount;
-    }
-
-    /** The codes of the criteria that were met (a copy). */
-    public short[] getCriteria() {
-        return criteria.clone();
-    }
-
     public String getDescription() {
         return description;
     }

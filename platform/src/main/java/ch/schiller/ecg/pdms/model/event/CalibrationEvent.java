@@ -56,8 +56,4 @@ public class CalibrationEvent extends Event {
     public int getCalibrationAbsPressure() {
         return pressure;
     }
-
-    public int getAcceptedDeviation() {
-        return acceptedDeviation;
-    }
 }

@@ -17,18 +17,4 @@ public class DisplayedLeadorderEvent extends Event {
         super(EEventType.ADDITIONAL_PARAMETER, timestamp);
         this.leadOrderId = leadOrderId;
     }
-
-    public int getLeadOrderId() {
-        return leadOrderId;
-    }
-
-    /** The lead order, or STANDARD if the id names none. */
-    public ELeadOrder getLeadOrder() {
-        for (ELeadOrder order : ELeadOrder.values()) {
-            if (order.getId() == leadOrderId) {
-                return order;
-            }
-        }
-        return ELeadOrder.STANDARD;
-    }
 }

@@ -13,8 +13,4 @@ public class EndSubrecordEvent extends Event {
         super(EEventType.END_SUBRECORD, timestamp);
         this.fileIndex = fileIndex;
     }
-
-    public int getFileIndex() {
-        return fileIndex;
-    }
 }

@@ -24,10 +24,6 @@ public class ExternalDeviceTypeEvent extends Event {
         return externalDeviceType;
     }
 
-    public short getDeviceIndex() {
-        return deviceIndex;
-    }
-
     /** The device's name. */
     public String getName() {
         return name;

@@ -30,16 +30,4 @@ public class StartRecordEvent extends Event {
     public ZonedDateTime getDateTime() {
         return dateTime;
     }
-
-    public ERecordingType getRecordingType() {
-        return recordingType;
-    }
-
-    public ELeadConfiguration getLeadConfiguration() {
-        return leadConfiguration;
-    }
-
-    public EPowerlineFilter getPowerlineFilter() {
-        return powerlineFilter;
-    }
 }

@@ -17,13 +17,4 @@ public enum EApplicableFilter {
     EApplicableFilter(int cutoffFrequency) {
         this.cutoffFrequency = cutoffFrequency;
     }
-
-    /** The cut-off frequency of the low-pass filter in Hz; 0 for OFF. */
-    public int getCutoffFrequency() {
-        return cutoffFrequency;
-    }
-
-    public boolean isOff() {
-        return this == OFF;
-    }
 }

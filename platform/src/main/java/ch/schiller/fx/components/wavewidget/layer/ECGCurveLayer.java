@@ -223,11 +223,6 @@ public class ECGCurveLayer extends AbstractAbsoluteDrawingLayer implements IEcgC
         return CurveMath.xForTime(timeInMs, getStartTime(), curveStart, getPixelPerSecond());
     }
 
-    /** The time (ms from the recording's start) at an x in this layer. */
-    public double getTimeForX(double x) {
-        return getStartTime() + getPixelInMilliseconds(x - curveStart);
-    }
-
     /** The factor turning the list's raw values into units of the y resolution. */
     protected double getValueFactor(ISampleList list) {
         return CurveMath.factor(list.getSignalMetaData().getResolution(), getYResolution());

@@ -14,10 +14,6 @@ public class GroupLayer extends AbstractDrawingLayer {
         layoutLayers();
     }
 
-    public AbstractLayerLayout getLayout() {
-        return layout;
-    }
-
     @Override
     public void layoutLayers() {
         if (layout == null) {

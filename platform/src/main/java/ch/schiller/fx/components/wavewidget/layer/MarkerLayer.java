@@ -41,10 +41,6 @@ public class MarkerLayer extends AbstractAbsoluteDrawingLayer {
         repaintAll();
     }
 
-    public int getjPointTimeInMs() {
-        return jPointTimeInMs;
-    }
-
     @Override
     protected void drawLayer(IGraphicsContext graphics, Rect2D drawingRect) {
         if (!(getParent() instanceof ECGCurveLayer curve)) {

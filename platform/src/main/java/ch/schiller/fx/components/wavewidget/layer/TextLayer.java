@@ -36,10 +36,6 @@ public class TextLayer extends AbstractAbsoluteDrawingLayer {
         color.addListener(o -> repaintAll());
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
         repaintAll();
@@ -63,10 +59,6 @@ public class TextLayer extends AbstractAbsoluteDrawingLayer {
     /** Font size in millimetres. */
     public DoubleProperty fontSizeProperty() {
         return fontSize;
-    }
-
-    public ObjectProperty<Color> colorProperty() {
-        return color;
     }
 
     @Override

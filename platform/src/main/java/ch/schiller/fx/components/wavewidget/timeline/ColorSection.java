@@ -14,16 +14,4 @@ public final class ColorSection {
         this.endTime = endTime;
         this.color = color;
     }
-
-    public int getStartTime() {
-        return startTime;
-    }
-
-    public int getEndTime() {
-        return endTime;
-    }
-
-    public Color getColor() {
-        return color;
-    }
 }

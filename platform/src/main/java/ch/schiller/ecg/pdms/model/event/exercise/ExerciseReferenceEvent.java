@@ -20,10 +20,6 @@ public class ExerciseReferenceEvent extends Event {
         this.description = description;
     }
 
-    public int getFileIndex() {
-        return fileIndex;
-    }
-
     public EExerciseReferenceType getReferenceType() {
         return referenceType;
     }

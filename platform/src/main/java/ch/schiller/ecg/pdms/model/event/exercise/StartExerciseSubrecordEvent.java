@@ -22,10 +22,6 @@ public class StartExerciseSubrecordEvent extends Event {
         this.stepTypeIndex = stepTypeIndex;
     }
 
-    public int getFileIndex() {
-        return fileIndex;
-    }
-
     public EExerciseStepType getStepType() {
         return stepType;
     }

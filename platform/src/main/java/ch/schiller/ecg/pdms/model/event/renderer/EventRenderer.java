@@ -44,10 +44,6 @@ public class EventRenderer {
         this.config = config == null ? new EventTypeRendererConfig(Locale.getDefault()) : config;
     }
 
-    public EventTypeRendererConfig getConfig() {
-        return config;
-    }
-
     /** The time from the recording start, as mm:ss or H:mm:ss. */
     public String getRelativeTime(Event event) {
         return ETimeScaleFormat.formatTime(event.getTimestamp());

@@ -18,9 +18,4 @@ public class AnalysisResultEvent extends Event {
     public EAnalysisResult getAnalysisResult() {
         return analysisResult;
     }
-
-    /** True if the analysis advised a shock. */
-    public boolean isShockAdvised() {
-        return analysisResult == EAnalysisResult.Fibrillation;
-    }
 }

@@ -28,8 +28,4 @@ public class EndCCEvent extends Event {
     public int getCCCount() {
         return ccCount;
     }
-
-    public int getCCDepth() {
-        return ccDepth;
-    }
 }

@@ -13,10 +13,6 @@ public enum ESpirometryMVVFormula {
         this.factor = factor;
     }
 
-    public int getFactor() {
-        return factor;
-    }
-
     /** The estimated MVV in l/min for an FEV1 in litres. */
     public double calculate(double fev1) {
         return factor * fev1;

@@ -27,9 +27,4 @@ public enum ESpirometryNormals {
     public int getUpperAgeBound() {
         return upperAgeBound;
     }
-
-    /** True if the age (in whole years) is covered. */
-    public boolean covers(long ageInYears) {
-        return ageInYears >= lowerAgeBound && ageInYears <= upperAgeBound;
-    }
 }
