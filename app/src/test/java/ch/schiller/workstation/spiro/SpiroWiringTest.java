@@ -354,7 +354,7 @@ class SpiroWiringTest {
         assertEquals(1, saved.getStepMap().get(ESpirometryStepType.Post_FVC).getMeasurementLists().size());
         // with the placeholder inserted into the interpretation, filled in with the value of the table
         var interpretations = saved.getRecording().getInterpretations();
-        assertTrue(interpretations.get(interpretations.size() - 1).getPlainText().startsWith(new SpirometryDataProvider(
+        assertTrue(interpretations.get(interpretations.size() - 1).getDocument().getPlainText().startsWith(new SpirometryDataProvider(
                 saved.getPredictedMap(), saved.getLowerLimitMap(), saved.getStepMap(), null, null).getBestPreAsString(ENumericSignal.SPIRO_FVC)));
     }
 
