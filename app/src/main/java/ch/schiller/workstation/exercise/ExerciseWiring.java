@@ -22,7 +22,6 @@ import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
 import ch.schiller.license.model.EOption;
 import ch.schiller.persistence.spi.ILicenseService;
 import ch.schiller.persistence.spi.IPatientService;
-import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.persistence.spi.IVisitService;
 import ch.schiller.recording.acquire.StoreRecordingTask;
 import ch.schiller.recording.exercise.ErgoDeviceFactory;
@@ -379,7 +378,7 @@ public final class ExerciseWiring {
         try {
             ServiceLookup.lookup(IPatientService.class).storePatient(recording.getVisit().getPatient());
             ServiceLookup.lookup(IVisitService.class).storeVisit(recording.getVisit());
-            ServiceLookup.lookup(IRecordingService.class).updateRecording(recording, data, null);
+            RecordingWiring.update(recording, data);
             model.getStepModels().removeIf(step -> step.artificialStepTypeProperty().get() != null);
             model.fillModelWithExerciseEcgData(data);
         } catch (IOException | RuntimeException e) {

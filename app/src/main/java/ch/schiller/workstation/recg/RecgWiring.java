@@ -10,7 +10,6 @@ import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
 import ch.schiller.persistence.spi.IPatientService;
-import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.persistence.spi.IVisitService;
 import ch.schiller.recording.acquire.StoreRecordingTask;
 import ch.schiller.recording.recg.RecgRecordingService;
@@ -177,7 +176,7 @@ public final class RecgWiring {
         try {
             ServiceLookup.lookup(IPatientService.class).storePatient(recording.getVisit().getPatient());
             ServiceLookup.lookup(IVisitService.class).storeVisit(recording.getVisit());
-            ServiceLookup.lookup(IRecordingService.class).updateRecording(recording, data, null);
+            RecordingWiring.update(recording, data);
             model.fillModelWithRestingEcgData(data);
         } catch (IOException | RuntimeException e) {
             failed("Save.Failed", e);

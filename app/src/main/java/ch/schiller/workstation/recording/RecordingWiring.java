@@ -9,6 +9,7 @@ import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
 import ch.schiller.persistence.spi.IPatientService;
+import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.persistence.spi.IVisitService;
 import ch.schiller.recording.RecordingLoader;
 import ch.schiller.recording.acquire.StoreRecordingTask;
@@ -189,6 +190,22 @@ public final class RecordingWiring {
         StoreRecordingTask task = new StoreRecordingTask(data);
         TaskScheduler.getInstance().submit(task);
         return task;
+    }
+
+    /**
+     * Writes an edited recording again with the PDF and EMR states that the store holds now, under the store's lock:
+     * the PDF export and the upload set those states while the recording is open (P5).
+     */
+    public static void update(Recording recording, RecordingData data) throws IOException {
+        IRecordingService store = ServiceLookup.lookup(IRecordingService.class);
+        synchronized (store) {
+            Recording stored = store.getRecording(recording.getId());
+            if (stored != null) {
+                recording.setSynced(stored.getSynced());
+                recording.setPdfExported(stored.getPdfExported());
+            }
+            store.updateRecording(recording, data, null);
+        }
     }
 
     /**

@@ -19,7 +19,6 @@ import ch.schiller.ecg.pdms.model.event.EndRecordEvent;
 import ch.schiller.ecg.pdms.model.event.StartRecordEvent;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
 import ch.schiller.persistence.spi.IPatientService;
-import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.persistence.spi.IVisitService;
 import ch.schiller.recording.acquire.StoreRecordingTask;
 import ch.schiller.recording.recg.RecgMeasureWorker;
@@ -180,7 +179,7 @@ public final class RhythmEcgWiring {
         try {
             ServiceLookup.lookup(IPatientService.class).storePatient(recording.getVisit().getPatient());
             ServiceLookup.lookup(IVisitService.class).storeVisit(recording.getVisit());
-            ServiceLookup.lookup(IRecordingService.class).updateRecording(recording, data, null);
+            RecordingWiring.update(recording, data);
             model.fillModelWithRhythmEcgData(data);
         } catch (IOException | RuntimeException e) {
             failed("Save.Failed", e);

@@ -22,7 +22,6 @@ import ch.schiller.ecg.pdms.model.event.spirometry.SpirometryGuidelineEvent;
 import ch.schiller.ecg.pdms.model.event.spirometry.SpirometryRecordConfigEvent;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
 import ch.schiller.license.model.EOption;
-import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.recording.spiro.SmokingModel;
 import ch.schiller.recording.spiro.SpirometryDataProvider;
 import ch.schiller.recording.spiro.SpirometryModel;
@@ -262,7 +261,7 @@ public final class SpiroWiring {
     void save() {
         try {
             model.fillSpirometryDataWithModel(data);
-            ServiceLookup.lookup(IRecordingService.class).updateRecording(data.getRecording(), data, null);
+            RecordingWiring.update(data.getRecording(), data);
             model.fillModelWithSpirometryData(data);
         } catch (IOException | RuntimeException e) {
             failed("Save.Failed", e);

@@ -14,12 +14,12 @@ import ch.schiller.ecg.pdms.model.ResponsiblePerson;
 import ch.schiller.ecg.pdms.model.Visit;
 import ch.schiller.ecg.pdms.model.WorkItem;
 import ch.schiller.persistence.spi.IPatientService;
-import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.persistence.spi.IVisitService;
 import ch.schiller.persistence.spi.IWorkItemService;
 import ch.schiller.services.messaging.IMessageService;
 import ch.schiller.services.messaging.MessageFactory;
 import ch.schiller.utils.DomainModelHelpers;
+import ch.schiller.workstation.recording.RecordingWiring;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -152,7 +152,7 @@ final class ImportStore {
 
     private static void update(Recording recording) {
         try {
-            ServiceLookup.lookup(IRecordingService.class).updateRecording(recording, null, null);
+            RecordingWiring.update(recording, null);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

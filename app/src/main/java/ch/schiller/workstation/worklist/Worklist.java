@@ -117,15 +117,16 @@ public final class Worklist {
 
     /**
      * X2: a recording started without an order, for a patient entered at the station, is announced to a GDT practice
-     * system as a 6302 of its type and patient in the GDT export folder (when the EMR integration is GDT and the export
-     * settings are fine). Nothing in the first commit calls {@code GDTExportFacade.export6302}; the start from the
-     * patient entry is where this fits.
+     * system as a 6302 of its type and patient in the GDT export folder (when the EMR integration is GDT, the export
+     * settings are fine and the patient has the id that a GDT patient message needs). Nothing in the first commit calls
+     * {@code GDTExportFacade.export6302}; the start from the patient entry is where this fits.
      */
     public static void exportAdHocOrder(Recording recording) {
         boolean gdt = ServiceLookup.lookupOptional(IPdqConfigProvider.class)
                 .filter(config -> config.getEmrIntegration() == EEmrIntegration.GDT).isPresent();
         IGDTConfigProvider config = ServiceLookup.lookupOptional(IGDTConfigProvider.class).orElse(null);
-        if (gdt && recording.getJobId() == null && config != null && config.isExportSettingOK()) {
+        if (gdt && recording.getJobId() == null && config != null && config.isExportSettingOK()
+                && recording.getVisit().getPatient().getPatientId() != null) {
             new GDTExportFacade(config).export6302(recording.getRecordingType(), recording.getVisit().getPatient());
         }
     }

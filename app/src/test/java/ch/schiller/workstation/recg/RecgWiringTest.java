@@ -28,6 +28,8 @@ import ch.schiller.ecg.dataprocessor.spi.EDataType;
 import ch.schiller.ecg.fileformat.sema.recordingtype.validator.helper.EValidationStrength;
 import ch.schiller.ecg.fileformat.spi.model.RestingEcgData;
 import ch.schiller.ecg.pdms.model.EInterpretationAlgorithm;
+import ch.schiller.ecg.pdms.model.ERecordingPdfExportState;
+import ch.schiller.ecg.pdms.model.ERecordingSyncState;
 import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.ETextblockDocumentMimeType;
 import ch.schiller.ecg.pdms.model.IAcronymProvider;
@@ -276,6 +278,12 @@ class RecgWiringTest {
         Label heartRate = fx(() -> (Label) shown(".hr-value"));
         assertEquals(String.valueOf(wiring.model.measurementsProperty().get().get(ECalculatedSignal.ETM_HR).getValue()),
                 fx(heartRate::getText));
+        // the PDF export and the upload mark the stored recording while it is shown; saving keeps their states
+        IRecordingService store = ServiceLookup.lookup(IRecordingService.class);
+        Recording marked = store.getAllRecordings().get(0);
+        marked.setSynced(ERecordingSyncState.Synced);
+        marked.setPdfExported(ERecordingPdfExportState.Exported);
+        store.updateRecording(marked, null, null);
         fx(() -> {
             wiring.model.systolicBpProperty().set(135);
             fire("Save");
@@ -286,6 +294,8 @@ class RecgWiringTest {
                 EnumSet.of(ERecordingType.RestingECG), recording).load();
         assertEquals(135, reloaded.getLatestMeasurementSet().get(ENumericSignal.NIBP_SYS).getValue());
         assertEquals(1, reloaded.getReinterpretationMap().size());
+        assertEquals(ERecordingSyncState.Synced, store.getRecording(recording.getId()).getSynced());
+        assertEquals(ERecordingPdfExportState.Exported, store.getRecording(recording.getId()).getPdfExported());
         assertFalse(fx(() -> wiring.model.dirtyBinding().get()));
     }
 
