@@ -378,7 +378,7 @@ public final class ExerciseWiring {
         try {
             ServiceLookup.lookup(IPatientService.class).storePatient(recording.getVisit().getPatient());
             ServiceLookup.lookup(IVisitService.class).storeVisit(recording.getVisit());
-            RecordingWiring.update(recording, data);
+            recordings.saveEdits(recording, data);
             model.getStepModels().removeIf(step -> step.artificialStepTypeProperty().get() != null);
             model.fillModelWithExerciseEcgData(data);
         } catch (IOException | RuntimeException e) {

@@ -2,6 +2,7 @@ package ch.schiller.workstation.iectest;
 
 import ch.schiller.commons.I18N;
 import ch.schiller.commons.lookup.ServiceLookup;
+import ch.schiller.ecg.ELeadConfiguration;
 import ch.schiller.ecg.data.sample.meta.EPowerlineFilter;
 import ch.schiller.ecg.dataprocessor.spi.device.EAmplifierType;
 import ch.schiller.services.DataFolder;
@@ -73,7 +74,11 @@ public final class IecTestWiring {
     public static ActivityAction join(Navigator navigator) {
         IecTestView view = new IecTestView(navigator,
                 new XMLSettingsProperty<>(IecTestSettings.NAME, IecTestSettings.class, IecTestSettings::new));
-        return action("Home", () -> navigator.navigate(view));
+        // the IEC tests measure the standard 12 leads, whatever configuration a recording chose before
+        return action("Home", () -> {
+            DataDevices.getInstance().fxLeadConfigurationProperty().set(ELeadConfiguration.Standard12);
+            navigator.navigate(view);
+        });
     }
 
     static String text(String key, Object... args) {

@@ -176,7 +176,7 @@ public final class RecgWiring {
         try {
             ServiceLookup.lookup(IPatientService.class).storePatient(recording.getVisit().getPatient());
             ServiceLookup.lookup(IVisitService.class).storeVisit(recording.getVisit());
-            RecordingWiring.update(recording, data);
+            recordings.saveEdits(recording, data);
             model.fillModelWithRestingEcgData(data);
         } catch (IOException | RuntimeException e) {
             failed("Save.Failed", e);

@@ -29,6 +29,7 @@ import ch.schiller.services.messaging.IMessageService;
 import ch.schiller.services.messaging.Message;
 import ch.schiller.services.settings.ISettingsService;
 import ch.schiller.services.settings.XMLSettingsService;
+import ch.schiller.services.spi.net.EEmrIntegration;
 import ch.schiller.services.upload.RecordingUploadManager;
 import ch.schiller.ui.Dialogs;
 import ch.schiller.ui.workflow.ActivityAction;
@@ -205,6 +206,17 @@ public final class RecordingWiring {
                 recording.setPdfExported(stored.getPdfExported());
             }
             store.updateRecording(recording, data, null);
+        }
+    }
+
+    /**
+     * Writes a review's edits ({@link #update}) and sends the edited recording to the EMR again, as a stored one is
+     * sent (P5), so that the practice system gets the interpretation written in the review.
+     */
+    public void saveEdits(Recording recording, RecordingData data) throws IOException {
+        update(recording, data);
+        if (settings.emrIntegration != EEmrIntegration.None && settings.transmitAfterAcquisition) {
+            ServiceLookup.lookup(RecordingUploadManager.class).queueRecording(recording);
         }
     }
 

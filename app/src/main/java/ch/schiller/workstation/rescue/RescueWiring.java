@@ -149,7 +149,7 @@ public final class RescueWiring {
                 }
                 ServiceLookup.lookup(IPatientService.class).storePatient(recording.getVisit().getPatient());
                 ServiceLookup.lookup(IVisitService.class).storeVisit(recording.getVisit());
-                RecordingWiring.update(recording, data);
+                recordings.saveEdits(recording, data);
             }
             model.fillModelWithRescueData(data);
         } catch (IOException | RuntimeException e) {

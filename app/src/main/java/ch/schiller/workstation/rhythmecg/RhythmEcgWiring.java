@@ -179,7 +179,7 @@ public final class RhythmEcgWiring {
         try {
             ServiceLookup.lookup(IPatientService.class).storePatient(recording.getVisit().getPatient());
             ServiceLookup.lookup(IVisitService.class).storeVisit(recording.getVisit());
-            RecordingWiring.update(recording, data);
+            recordings.saveEdits(recording, data);
             model.fillModelWithRhythmEcgData(data);
         } catch (IOException | RuntimeException e) {
             failed("Save.Failed", e);

@@ -120,7 +120,7 @@ public final class SaEcgWiring {
         try {
             ServiceLookup.lookup(IPatientService.class).storePatient(recording.getVisit().getPatient());
             ServiceLookup.lookup(IVisitService.class).storeVisit(recording.getVisit());
-            RecordingWiring.update(recording, data);
+            recordings.saveEdits(recording, data);
             model.fillModelWithSaEcgData(data);
         } catch (IOException | RuntimeException e) {
             failed("Save.Failed", e);

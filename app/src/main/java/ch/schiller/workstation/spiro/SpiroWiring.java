@@ -261,7 +261,7 @@ public final class SpiroWiring {
     void save() {
         try {
             model.fillSpirometryDataWithModel(data);
-            RecordingWiring.update(data.getRecording(), data);
+            recordings.saveEdits(data.getRecording(), data);
             model.fillModelWithSpirometryData(data);
         } catch (IOException | RuntimeException e) {
             failed("Save.Failed", e);

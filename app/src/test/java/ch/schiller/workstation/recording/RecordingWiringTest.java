@@ -197,8 +197,11 @@ class RecordingWiringTest {
         assertEquals(ERecordingPdfExportState.Exported, store.getRecording(gdt.getId()).getPdfExported());
 
         wiring.getSettings().emrIntegration = EEmrIntegration.SEMA2;
-        fx(() -> wiring.store(recordingData())).get(10, TimeUnit.SECONDS);
-        await(() -> files(data.resolve("sema2/export")).stream().anyMatch(f -> f.toString().endsWith(".exp")));
+        Recording sema2 = fx(() -> wiring.store(recordingData())).get(10, TimeUnit.SECONDS).getRecording();
+        await(() -> files(data.resolve("sema2/export")).stream().filter(f -> f.toString().endsWith(".exp")).count() == 1);
+        // the edits saved in a review go out again
+        wiring.saveEdits(sema2, null);
+        await(() -> files(data.resolve("sema2/export")).stream().filter(f -> f.toString().endsWith(".exp")).count() == 2);
     }
 
     @Test
