@@ -11,7 +11,7 @@ import javafx.scene.media.AudioClip;
 
 final class MacQRSBeeperImpl extends Label implements IQRSBeeperImpl {
     private final BooleanProperty active = new SimpleBooleanProperty();
-    private AudioClip qrsBeepClip = null;
+    private volatile AudioClip qrsBeepClip = null;
 
     public MacQRSBeeperImpl() {
         // load the clip lazily on first activation
@@ -43,8 +43,9 @@ final class MacQRSBeeperImpl extends Label implements IQRSBeeperImpl {
             }
 
         }
-        if (qrsTriggered) {
-            this.qrsBeepClip.play();
+        final AudioClip clip = this.qrsBeepClip;
+        if (qrsTriggered && clip != null) {
+            clip.play();
         }
     }
 
