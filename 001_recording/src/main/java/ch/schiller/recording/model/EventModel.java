@@ -73,8 +73,8 @@ public abstract class EventModel implements IEventModel {
 
 		selectedEventTypes = FXCollections.observableArrayList();
 
-		recordingDuration = new SimpleObjectProperty<>(Duration.ZERO,
-				"recordingDuration");
+		recordingDuration = new SimpleObjectProperty<>(null,
+				"recordingDuration", Duration.ZERO);
 
 		eventFilter = new SimpleObjectProperty<>();
 
