@@ -524,6 +524,12 @@ public final class RecordingModel implements IRecordingModel {
         deviceId.set(null);
         applicationId.set(null);
         acquiringTechnician.set(null);
+        acquiringInstitute.set(null);
+        acquiringDepartment.set(null);
+        if (!interpretationCategory.isBound()) {
+            interpretationCategory.set(EInterpretationCategory.Undefined);
+        }
+        emergency.set(false);
         relatedDepartment.set(null);
         relatedInstitute.set(null);
         jobId.set(null);
@@ -617,6 +623,9 @@ public final class RecordingModel implements IRecordingModel {
         orderingProvider.set(recording.getOrderingProvider());
         recordingState.set(recording.getRecordingState());
         recordingType.set(recording.getRecordingType());
+        if (!interpretationCategory.isBound()) {
+            interpretationCategory.set(recording.getCategory());
+        }
         interpretationAlgorithm.set(recording.getInterpretationAlgorithm());
         orderId.set(recording.getOrderId());
         orderProtocol.set(recording.getOrderProtocol());
