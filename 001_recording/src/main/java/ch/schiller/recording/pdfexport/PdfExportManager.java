@@ -125,7 +125,7 @@ public final class PdfExportManager {
 
         exportService = new StorePdfReportService(reportModelFilterFunction);
         exportService.setOnSucceeded(event -> pdfExportSucceeded(exportService.getValue()));
-        exportService.setOnFailed(event -> pdfExportFailed(event, exportService.getValue()));
+        exportService.setOnFailed(event -> pdfExportFailed(event, exportService.recordingProperty().get()));
 
         exportService.ecgDisplayFilterProperty().bind(ecgDisplayFilter);
         exportService.exerciseDisplayFilterProperty().bind(exerciseDisplayFilter);
@@ -373,6 +373,8 @@ public final class PdfExportManager {
         // The edited model is released once the manual export ends, whether it succeeded or
         // failed.
         manualExportService.printModelProperty().set(null);
+        /* Restart export after the GUI loop. */
+        Platform.runLater(this::exportNextRecording);
         LOG.error("PDF print failed", event.getSource().getException());
         Dialogs.showError(I18N.translate(PdfExportManager.class, "pdfexportmanager.failed.dialog.title"),
                 I18N.translate(PdfExportManager.class, "pdfexportmanager.failed.dialog.text", event.getSource().getException().getLocalizedMessage()),
@@ -382,5 +384,7 @@ public final class PdfExportManager {
     private void manualPdfExportSucceeded(final WorkerStateEvent event) {
         manualExportService.printModelProperty().set(null);
         LOG.info("Manual PDF export finished: {}", manualExportService.storeLocationProperty().get().getFileName());
+        /* Restart export after the GUI loop. */
+        Platform.runLater(this::exportNextRecording);
     }
 }
