@@ -168,7 +168,7 @@ public final class MedicationEditor extends HBox {
         // the dialog open for further entries.
         addButton.addEventFilter(ActionEvent.ACTION, e -> {
             // add the new medication
-            addMedication(medicationComboBox.getSelectionModel().getSelectedItem());
+            addMedication(medicationComboBox.getEditor().getText());
             // clear the combo box text field
             medicationComboBox.getSelectionModel().clearSelection();
             // Emptying the text disables the add button again through the binding above.
