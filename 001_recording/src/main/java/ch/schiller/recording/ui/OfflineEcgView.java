@@ -202,8 +202,18 @@ public class OfflineEcgView extends BorderPane
 
 	private void installListeners(ObservableValue<EWaveWidgetSpeed> speed, ObservableValue<EWaveWidgetAmplitude> amplitude)
 	{
-		nineLeadLayout.addListener(e -> updateLayout());
-		twelveLeadLayout.addListener(e -> updateLayout());
+		nineLeadLayout.addListener(e ->
+			{
+				updateLayout();
+				updateSignalsOnLayout();
+				updateSupportRotateLeadsProperty();
+			});
+		twelveLeadLayout.addListener(e ->
+			{
+				updateLayout();
+				updateSignalsOnLayout();
+				updateSupportRotateLeadsProperty();
+			});
 		layout.addListener(e -> updateCurveLayout());
 		// Each setting gets a listener and is also applied once now. Speed and amplitude must
 		// already hold a value here, because getValue is dereferenced immediately.
@@ -528,7 +538,7 @@ public class OfflineEcgView extends BorderPane
 		}
 		else
 		{
-			startSignalIndex -= signalCount;
+			startSignalIndex = Math.max(0, startSignalIndex - signalCount);
 		}
 		
 		updateSignalsOnLayout();
