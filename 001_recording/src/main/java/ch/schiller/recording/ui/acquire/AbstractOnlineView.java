@@ -340,7 +340,10 @@ public abstract class AbstractOnlineView extends ActivityView
       // add quality hint
       qualityHintPane = new HintPane();
       qualityHintPane.codingSchemaProperty().bind(codingSchema);
-      qualityHintPane.qualityHint().bind(qualityListener.activeQualityHint());
+      if (addQualityListener)
+      {
+        qualityHintPane.qualityHint().bind(qualityListener.activeQualityHint());
+      }
       // A hidden hint pane also gives up its layout space.
       qualityHintPane.managedProperty().bind(qualityHintPane.visibleProperty());
       onlineEcgPane.setBottom(qualityHintPane);
