@@ -306,7 +306,7 @@ public class OnlineEcgView extends StackPane implements ILifecycleComponent {
             startSignalIndex = leadConfiguration.get().getLeadGroup().getNumberOfLeads()
                     - (curveGridLayout.getColumnCount() * curveGridLayout.getRowCount());
         } else {
-            startSignalIndex -= (curveGridLayout.getColumnCount() * curveGridLayout.getRowCount());
+            startSignalIndex = Math.max(0, startSignalIndex - (curveGridLayout.getColumnCount() * curveGridLayout.getRowCount()));
         }
         updateSignalsOnLayout();
     }
