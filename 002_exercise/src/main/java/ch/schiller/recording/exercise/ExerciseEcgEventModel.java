@@ -39,16 +39,19 @@ public final class ExerciseEcgEventModel extends EventModel {
 	public void fillModelWithEventData(ExerciseEcgData recordingData) {
 		// prepare the event list editor for the result
 		latestEventListProperty().set(findLatestEventList(recordingData));
-		// Both lists start as the latest reinterpretation when one exists. Resetting dirty state
+		// The original list holds the stored event list; the latest list holds the latest
+		// reinterpretation when one exists. Resetting dirty state
 		// afterwards keeps the load itself from counting as an edit.
-		originalEventListProperty().set(findLatestEventList(recordingData));
+		originalEventListProperty().set(recordingData == null
+				? EventListUtils.EMPTY_EVENTLIST : recordingData.getEventList());
 		dirtySupport.reset();
 	}
 
 	public void fillModelWithEventData(ErgoSpirometryData recordingData) {
 		// prepare the event list editor for the result
 		latestEventListProperty().set(findLatestEventList(recordingData));
-		originalEventListProperty().set(findLatestEventList(recordingData));
+		originalEventListProperty().set(recordingData == null
+				? EventListUtils.EMPTY_EVENTLIST : recordingData.getEventList());
 		dirtySupport.reset();
 	}
 
