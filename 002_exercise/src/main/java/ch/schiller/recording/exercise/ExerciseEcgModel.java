@@ -248,10 +248,14 @@ public final class ExerciseEcgModel implements IExerciseEcgModel, IErgoSpirometr
                     stepMapProperty().get(),
                     latestEventListProperty().get(),
                     stMaxReferenceBinding().get());
-            // Rebuilding clears the whole list and refills it with one model per step. Any summary
-            // entries appended after the previous rebuild, such as the five added by
-            // fillModelWithExerciseEcgData, are not part of the new list.
+            // Rebuilding clears the whole list and refills it with one model per step. If the list
+            // held the five summary entries added by fillModelWithExerciseEcgData, they are built
+            // again from the new events and appended.
+            final boolean hasSummaryModels = !newValue.isEmpty() && stepModels.contains(stMaxStepModel);
             buildStepModels();
+            if (hasSummaryModels) {
+                addSummaryStepModels();
+            }
             updateColors(newValue);
         });
         stepMapProperty().addListener((observable, oldValue, newValue) -> {
@@ -338,6 +342,10 @@ public final class ExerciseEcgModel implements IExerciseEcgModel, IErgoSpirometr
         // Dirty tracking of measurements and step map is reset only after all loaded values are in
         // place.
         dirtyFlagSupport.reset();
+        addSummaryStepModels();
+    }
+
+    private void addSummaryStepModels() {
         final IEventList eventList = latestEventListProperty().get();
         final ExerciseStepModel lastPreTest = new ExerciseStepModel().fillPreTestData(
                 stepProvider.getLastPreTestTime(eventList), stepMapProperty().get(), eventList);
