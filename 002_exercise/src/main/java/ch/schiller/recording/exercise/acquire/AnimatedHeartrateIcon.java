@@ -39,7 +39,7 @@ public final class AnimatedHeartrateIcon implements ISampleDataListener
         heartBeatAnimation.getKeyFrames().addAll(
                 new KeyFrame( Duration.millis( 75 ), new KeyValue( heartIcon.scaleXProperty(), 1.2 ),
                                                      new KeyValue( heartIcon.scaleYProperty(), 1.2 ) ),
-                new KeyFrame( Duration.millis( 75 ), new KeyValue( heartIcon.scaleXProperty(), 1 ),
+                new KeyFrame( Duration.ZERO, new KeyValue( heartIcon.scaleXProperty(), 1 ),
                                                      new KeyValue( heartIcon.scaleYProperty(), 1 ) ) );
     }
 
