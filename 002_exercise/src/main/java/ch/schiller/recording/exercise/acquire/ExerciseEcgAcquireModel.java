@@ -1835,11 +1835,16 @@ public class ExerciseEcgAcquireModel implements IInterpretationEditorModel, Inte
         if (currentSpO2.get() != null) {
             measurements.put(new Measurement(ENumericSignal.SPO2_1, EResolution.NONE, currentSpO2.get()));
         }
-        addLatestMeasurement(measurements, ENumericSignal.ERGO_SPEED, ergoTrend.get());
-        addLatestMeasurement(measurements, ENumericSignal.ERGO_ELEVATION, ergoTrend.get());
-        addLatestMeasurement(measurements, ENumericSignal.ERGO_METS, ergoTrend.get());
-        addLatestMeasurement(measurements, ENumericSignal.ERGO_LOAD, ergoTrend.get());
-        addLatestMeasurement(measurements, ENumericSignal.ERGO_BIKESPEED, bikespeedTrend);
+        long readLock = bufferLock.readLock();
+        try {
+            addLatestMeasurement(measurements, ENumericSignal.ERGO_SPEED, ergoTrend.get());
+            addLatestMeasurement(measurements, ENumericSignal.ERGO_ELEVATION, ergoTrend.get());
+            addLatestMeasurement(measurements, ENumericSignal.ERGO_METS, ergoTrend.get());
+            addLatestMeasurement(measurements, ENumericSignal.ERGO_LOAD, ergoTrend.get());
+            addLatestMeasurement(measurements, ENumericSignal.ERGO_BIKESPEED, bikespeedTrend);
+        } finally {
+            bufferLock.unlock(readLock);
+        }
         addStepMaxLoad(measurements, protocolStep, stepDuration);
         // The VES window is derived from the end time: a 180 s step ending at 300000 ms is counted
         // from 120000 ms.
