@@ -172,8 +172,7 @@ public final class ExerciseMeasurer implements ISampleDataListener, AutoCloseabl
             if (etm != null) {
                 // CLEANUP must precede close so the instance is torn down in the phase order it
                 // was opened with.
-                etm.measureExercise(EExercisePhase.CLEANUP);
-                etm.close();
+                queueCleanup(etm);
             }
             etm = createETMInstance(samples);
             currentSamples = MutableSampleArray2D.createEmptyArray(samples.getMetaData(), maxSamples);
@@ -192,6 +191,14 @@ public final class ExerciseMeasurer implements ISampleDataListener, AutoCloseabl
                 currentSamples = MutableSampleArray2D.createEmptyArray(samples.getMetaData(), maxSamples);
             }
         }
+    }
+
+    private static void queueCleanup(IETMLibrary etmToClose) {
+        // Runs after every chunk already queued, so those chunks still see an open instance.
+        EXECUTOR.submit(() -> {
+            etmToClose.measureExercise(EExercisePhase.CLEANUP);
+            etmToClose.close();
+        });
     }
 
     private IETMLibrary createETMInstance(ISampleList2D inputData) {
@@ -250,10 +257,8 @@ public final class ExerciseMeasurer implements ISampleDataListener, AutoCloseabl
 
     @Override
     public void close() {
-        EXECUTOR.shutdown();
         if (etm != null) {
-            etm.measureExercise(EExercisePhase.CLEANUP);
-            etm.close();
+            queueCleanup(etm);
             etm = null;
         }
     }
@@ -264,9 +269,11 @@ public final class ExerciseMeasurer implements ISampleDataListener, AutoCloseabl
         private final IImmutableSampleList2D rawInputData;
         private final EPowerlineFilter powerlineFilter;
         private final int elapsedTime;
+        private final IETMLibrary etm;
 
         public AverageCalculator(int elapsedTime, EExercisePhase phase, IImmutableSampleList2D rawInputData, EPowerlineFilter powerlineFilter) {
             this.elapsedTime = elapsedTime;
+            this.etm = ExerciseMeasurer.this.etm;
             this.phase = phase;
             this.rawInputData = rawInputData;
             this.powerlineFilter = powerlineFilter;
@@ -307,7 +314,7 @@ public final class ExerciseMeasurer implements ISampleDataListener, AutoCloseabl
                 if (listener != null) {
                     listener.accept(new ExerciseMeasurementResult(false,
                             referenceTime, referenceWave, referenceAverage, referenceMeasurements,
-                            time, rawInputData, createEmptyAverageList(), null));
+                            elapsedTime, rawInputData, createEmptyAverageList(), null));
                 }
             } catch (Exception ex) {
                 // Only unexpected failures are logged; ETMMeasurementException above is reported
@@ -316,7 +323,7 @@ public final class ExerciseMeasurer implements ISampleDataListener, AutoCloseabl
                 if (listener != null) {
                     listener.accept(new ExerciseMeasurementResult(false,
                             referenceTime, referenceWave, referenceAverage, referenceMeasurements,
-                            time, rawInputData, createEmptyAverageList(), null));
+                            elapsedTime, rawInputData, createEmptyAverageList(), null));
                 }
             }
         }
