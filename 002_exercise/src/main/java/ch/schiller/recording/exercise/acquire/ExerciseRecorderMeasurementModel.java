@@ -43,9 +43,10 @@ public class ExerciseRecorderMeasurementModel {
 		reset();
 
 		// updateData reads measurements.get(), which revalidates the property so later
-		// invalidations fire again. The unit property has no listener, so a unit change alone
-		// leaves the BPxHR strings unchanged until the measurements change.
+		// invalidations fire again. The unit property has a change listener, so a unit change
+		// alone also recomputes the BPxHR strings.
 		measurements.addListener((InvalidationListener) e -> updateData());
+		hrXBpUnit.addListener((obs, oldUnit, newUnit) -> updateData());
 	}
 
 	private void reset() {
