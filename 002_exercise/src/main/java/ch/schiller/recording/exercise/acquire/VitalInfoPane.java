@@ -233,6 +233,9 @@ public final class VitalInfoPane extends GridPane implements ILifecycleComponent
 		DataDevices.getInstance().addVisualisationListener(hrLabel);
 		DataDevices.getInstance().addVisualisationListener(hrIcon);
 		exerciseController.nibpAlertProperty().addListener(alertListener);
+		if (Boolean.TRUE.equals(exerciseController.nibpAlertProperty().getValue())) {
+			alertAnimation.play();
+		}
 		targetHrProgress.onResume();
 
 		// Decided at each resume from the current NIBP device; with none, the icon stays disabled
