@@ -226,7 +226,9 @@ public final class LactateChart extends LineChart<Number, Number> implements ILi
                                 dataModel.latestEventListProperty().set(eventList.cloneImmutable());
                             }
 
-                            showLactateDialog(next);
+                            if (next != null) {
+                                showLactateDialog(next);
+                            }
                             break;
                         }
                         // The OTHER button deletes the event.
