@@ -165,6 +165,7 @@ public final class OnlineSummaryChart extends SampleListChart implements ILifecy
 
         // rebuild the background/load polygons from the steps recorded so far
         createStepPolygons();
+        createBPChartItem(null, dataModel.eventListProperty().get());
 
         // Arrays.asList is fixed-size and removeIf on it throws once something is removed, hence
         // the ArrayList copy; trend lists not yet present are dropped.
