@@ -50,6 +50,8 @@ final class SampleListChangeListener implements ISampleList2DChangeListener {
         listening = false;
 
         sampleList.removeListener(sampleListListener);
+        // remove listener from current samples
+        sampleListChanged(sampleList, sampleList.get(), null);
     }
 
 
