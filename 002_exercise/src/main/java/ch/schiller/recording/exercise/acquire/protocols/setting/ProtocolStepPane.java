@@ -106,9 +106,10 @@ public final class ProtocolStepPane extends GridPane {
 
         final DurationTextEdit durationEdit = new DurationTextEdit(vs);
         durationEdit.idProperty().bind(Bindings.createStringBinding(() -> idPrefix + "StepDurationTextField" + stepNumber.get(), stepNumber));
-        // The initial value is set before the listener is added, so it is not written back and
-        // durationProperty stays null until the first edit.
+        // The initial value is set before the listener is added, so it is not written back to the
+        // step; durationProperty is initialised from the step directly.
         durationEdit.validatedValueProperty().set(protocolStep.getDuration());
+        duration.set(protocolStep.getDuration());
         durationEdit.validatedValueProperty().addListener((obs, oldValue, newValue) -> {
             // An empty or invalid duration is stored as zero, so the step never holds a null
             // duration.
@@ -159,16 +160,16 @@ public final class ProtocolStepPane extends GridPane {
                 loadEdit.setText(
                         loadFormat
                                 .format(protocolStep.getLoadValuesAsMap().get(ELoadValueType.WATT_PER_KILOGRAMM).getValue()));
-                // The model is updated on every text change. Text that cannot be parsed is logged
+                // Only validated text reaches the model. Text that cannot be parsed is logged
                 // and ignored in setLoadValue.
-                loadEdit.textProperty().addListener((obs, oldValue, newValue) -> {
+                loadEdit.validatedTextProperty().addListener((obs, oldValue, newValue) -> {
                     setLoadValue(newValue, ELoadValueType.WATT_PER_KILOGRAMM, ELoadUnit.WATT_PER_KILOGRAMM);
                 });
 
             } else {
                 final DecimalFormat loadFormat = new DecimalFormat("#0");
                 loadEdit.setText(loadFormat.format(protocolStep.getLoadValuesAsMap().get(ELoadValueType.WATT).getValue()));
-                loadEdit.textProperty().addListener((obs, oldValue, newValue) -> {
+                loadEdit.validatedTextProperty().addListener((obs, oldValue, newValue) -> {
                     setLoadValue(newValue, ELoadValueType.WATT, ELoadUnit.WATT);
                 });
             }
