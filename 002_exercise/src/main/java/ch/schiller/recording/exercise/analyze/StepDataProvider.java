@@ -555,7 +555,7 @@ public class StepDataProvider {
      */
     public boolean containsInterpolatedMets(SortedMap<Integer, ExerciseStep> stepMap) {
         for (ExerciseStep stepData : stepMap.values()) {
-            if (stepData.getMeasurementMap().containsMeasurementFor(ENumericSignal.ERGO_METS_INT)) {
+            if (stepData.getMeasurementMap() != null && stepData.getMeasurementMap().containsMeasurementFor(ENumericSignal.ERGO_METS_INT)) {
                 return true;
             }
         }
