@@ -36,6 +36,7 @@ public abstract class AbstractSummaryPolygon
     private final NumberAxis xAxis;
     private final NumberAxis yAxis;
     private final EFillDirection fillDirection;
+    private boolean noData;
 
     public AbstractSummaryPolygon(NumberAxis xAxis, NumberAxis yAxis, EFillDirection fillDirection)
     {
@@ -64,6 +65,7 @@ public abstract class AbstractSummaryPolygon
         if (dataPoints.isEmpty())
         {
             getPoints().setAll(createNoDataElements());
+            noData = true;
             return;
         }
 
@@ -75,15 +77,16 @@ public abstract class AbstractSummaryPolygon
         points.add(dataPoints.get(dataPoints.size() - 2));
         points.add(calcFillPosition());
         getPoints().setAll(points);
+        noData = false;
     }
 
     /**
-     * Falls back to a full set when nothing is drawn yet. Otherwise the new data joins the
-     * previous last data point directly.
+     * Falls back to a full set when nothing or only the no-data rectangle is drawn yet. Otherwise
+     * the new data joins the previous last data point directly.
      */
     public final void appendSampleData(ISampleList2D newSampleList)
     {
-        if (getPoints().isEmpty())
+        if (getPoints().isEmpty() || noData)
         {
             setSampleData(newSampleList);
             return;
