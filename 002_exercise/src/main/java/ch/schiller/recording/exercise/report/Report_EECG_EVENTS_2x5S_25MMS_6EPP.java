@@ -153,7 +153,7 @@ public class Report_EECG_EVENTS_2x5S_25MMS_6EPP extends AbstractEecgReportFormat
                                             yOffset,
                                             270f,
                                             25f,
-                                            new WaveScale(EWaveSpeed.SPEED_25MMS, ERhythmAmplitude.AMPL_10MMV),
+                                            getRhythmWaveScale(reportData.getReportConfig()),
                                             signals,      
                                             selectedEvents.get(eventNumber-1),
                                             eventNumber, 
