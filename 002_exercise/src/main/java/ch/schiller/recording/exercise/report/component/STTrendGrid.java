@@ -186,7 +186,7 @@ public class STTrendGrid extends AbstractReportComponent {
     }
 
     /*
-     * Charts are placed in columns of three signals each, with lower charts.
+     * Charts are placed in columns of four signals each, with lower charts.
      */
     private void drawGroup16(final IGraphicsContext context, final IExerciseEcgReportModel recordingData,
             final int endTime) throws IOException {
@@ -202,11 +202,11 @@ public class STTrendGrid extends AbstractReportComponent {
         for (int i = 0; i < signals.size(); i++) {
             final ISignal sig = signals.get(i);
 
-            if (i > 0 && i % 3 == 0) {
+            if (i > 0 && i % 4 == 0) {
                 x += 65;
                 y = getAbsY() + 146;
             } else if (i > 0) {
-                // Rows are 44 units apart, giving y offsets 146, 102 and 58 within a column.
+                // Rows are 44 units apart, giving y offsets 146, 102, 58 and 14 within a column.
                 y -= 44;
             }
 
