@@ -312,10 +312,9 @@ public final class ExerciseSummary extends GridPane {
         abortReason.setVisible(!editable && useAbortReason);
         abortReasonEditField.setVisible(editable && useAbortReason);
 
-        // The editor starts from the label's displayed text, not from the model's raw text. Any
-        // newlines therefore arrive as spaces, and the placeholder "--" is copied in when no
-        // reason is set.
+        // The editor starts from the model's raw text, so newlines are kept and no placeholder is
+        // copied in.
         if (editable && useAbortReason)
-            abortReasonEditField.setText(abortReason.getText());
+            abortReasonEditField.setText(summaryModel.abortReasonProperty().get());
     }
 }
