@@ -103,8 +103,8 @@ public final class GDTImportFileReader {
 
 		List<GDTMessage> gdtMessages = new ArrayList<>();
 
-		// Files that fail to parse or are rejected still use up a slot of the batch.
-		for (int fileIdx = 0; fileIdx < batchSize && fileIdx < gdtFiles.size(); ++fileIdx) {
+		// Only returned messages count against the batch, so kept files of other sets cannot block newer ones.
+		for (int fileIdx = 0; gdtMessages.size() < batchSize && fileIdx < gdtFiles.size(); ++fileIdx) {
 			GDTMessage message = readGDTFile(gdtFiles.get(fileIdx), deleteAfterReading);
 			if (message != null) {
 				gdtMessages.add(message);
