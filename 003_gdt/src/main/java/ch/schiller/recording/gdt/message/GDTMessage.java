@@ -118,9 +118,9 @@ public abstract class GDTMessage {
                 // the move fails depends on the platform.
                 Files.move(outputPath, gdtFile, StandardCopyOption.ATOMIC_MOVE);
             } catch (IOException ex) {
-                // Both the part file and the target are removed, so neither name is left behind
-                // after a failed rename.
-                deleteFilesAndThrow("Error renaming GDT message", ex, outputPath, gdtFile);
+                // Only the part file is removed; the target is left as it was, since this call
+                // did not write it.
+                deleteFilesAndThrow("Error renaming GDT message", ex, outputPath);
             }
         }
     }
