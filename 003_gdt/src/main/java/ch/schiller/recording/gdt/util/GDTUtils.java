@@ -11,12 +11,14 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -102,7 +104,7 @@ public final class GDTUtils {
 		if(height == null) return null;
 		// Up to two decimals, with trailing zeros and grouping omitted. A value of 1.5 times the
 		// cm factor is written as "1.5".
-		return new DecimalFormat("###.##").format((float)height/EHeight.cm.getFactor());
+		return new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format((float)height/EHeight.cm.getFactor());
 	}
 
 	/**
@@ -131,7 +133,7 @@ public final class GDTUtils {
 	 */
 	public static String weightToString(final Integer weight) {
 		if(weight == null) return null;
-		return new DecimalFormat("###.##").format((float)weight/EWeight.kg.getFactor());
+		return new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format((float)weight/EWeight.kg.getFactor());
 	}
 
 	/**
