@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -121,7 +122,7 @@ public class PerformanceTestUploadService extends Service<Void> {
             updateMessage(String.format("Uploading report %s to FTP server...", generatedFile.getFileName()));
             
             // The remote path is only the file name, without the local temp directory.
-            final String ftpUrl = String.format("ftp://%s:%s@%s/%s", ftpUsername, ftpPassword, ftpServer, generatedFile.getFileName());
+            final String ftpUrl = String.format("ftp://%s:%s@%s/%s", encodeUserInfo(ftpUsername), encodeUserInfo(ftpPassword), ftpServer, generatedFile.getFileName());
             final URL url = new URL(ftpUrl);
             final URLConnection conn = url.openConnection();
             // Closing the stream ends the transfer, and try-with-resources also closes it when the
@@ -129,6 +130,10 @@ public class PerformanceTestUploadService extends Service<Void> {
             try (OutputStream outputStream = conn.getOutputStream()) {
                 Files.copy(generatedFile, outputStream);
             }
+        }
+        
+        private static String encodeUserInfo(String value) throws IOException {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
         }
         
         private void deleteTempFile(Path generatedFile) throws IOException {
