@@ -103,13 +103,14 @@ public abstract class AbstractTableFragment {
         for (int horizontal = 0; horizontal <= getRowCount(); ++horizontal) {
             // The loop draws one more line than there are rows, which closes the bottom edge.
             graphics.moveTo(x, y - horizontal * cellHeight);
-            graphics.lineTo(x + (getColumnCount() + 1) * cellWidth, y - horizontal * cellHeight);
+            graphics.lineTo(x + rowHeaderWidth + getColumnCount() * cellWidth, y - horizontal * cellHeight);
         }
         
         // Draw column lines
         for (int vertical = 0; vertical <= 1 + getColumnCount(); ++vertical) {
-            graphics.moveTo(x + vertical * cellWidth, y);
-            graphics.lineTo(x + vertical * cellWidth, y - getRowCount() * cellHeight);
+            final float lineX = vertical == 0 ? x : x + rowHeaderWidth + (vertical - 1) * cellWidth;
+            graphics.moveTo(lineX, y);
+            graphics.lineTo(lineX, y - getRowCount() * cellHeight);
         }
         
         graphics.setStrokingColor(Color.BLACK);
