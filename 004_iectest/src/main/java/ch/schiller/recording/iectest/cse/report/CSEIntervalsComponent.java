@@ -77,6 +77,7 @@ public final class CSEIntervalsComponent extends AbstractReportComponent {
 
         graphics.moveTo(x + 2 * cellWidth, y);
         graphics.lineTo(x + 2 * cellWidth, y - 5 * cellHeight);
+        graphics.stroke();
 
         graphics.beginText();
         graphics.setFont(IGraphicsContext.EFontType.PLAIN, 10);
