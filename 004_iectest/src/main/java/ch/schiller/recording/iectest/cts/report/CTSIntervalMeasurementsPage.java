@@ -148,6 +148,7 @@ public final class CTSIntervalMeasurementsPage extends AbstractCTSReportPage {
 		graphics.lineTo(x+cellWidth, y-9*cellHeight);
 		graphics.moveTo(x+2*cellWidth, y);
 		graphics.lineTo(x+2*cellWidth, y-9*cellHeight);
+		graphics.stroke();
 		
 		graphics.beginText();
 		graphics.setFont(IGraphicsContext.EFontType.PLAIN, TEXT_SIZE);
