@@ -138,7 +138,7 @@ public final class RecgAcquiringBuffer implements ISampleDataListener {
 
     public boolean hasInvalidSamples() {
         // With no data yet, this reports no invalid samples.
-        return executeWithReadLock(() -> (restingEcgData != null && (restingEcgData.getSampleCount() != validSamples)));
+        return executeWithReadLock(() -> (restingEcgData != null && (restingEcgData.getSampleCount() > validSamples)));
     }
 
     public int getValidSampleCount() {
@@ -163,7 +163,7 @@ public final class RecgAcquiringBuffer implements ISampleDataListener {
      * Must run with bufferLock held; it reads restingEcgData and does not lock itself.
      */
     private Set<ISignal> getLeadOffSignalsLocked() {
-        if (restingEcgData == null) {
+        if (restingEcgData == null || restingEcgData.getSampleCount() == 0) {
             return Collections.emptySet();
         }
 
