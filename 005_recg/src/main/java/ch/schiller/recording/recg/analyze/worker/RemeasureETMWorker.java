@@ -65,9 +65,9 @@ public class RemeasureETMWorker extends AbstractETMWorker {
     public void doETMMeasuring() {
         ETMNative etm = new ETMNative(createETMConfig());
         try {
-            // if recording data is suitable for recalculating average beats from raw data, provide only raw data,
-            // otherwise provide the existing average data in addition to the raw data
-            boolean useRecalculatedAverageData = canRecalculateAverageData();
+            // if recording data is suitable for recalculating average beats from raw data, or no average data exists,
+            // provide only raw data, otherwise provide the existing average data in addition to the raw data
+            boolean useRecalculatedAverageData = originalAverageSamples == null || canRecalculateAverageData();
 
             etm.setRhythmData(filterDataForETM());
             // This runs before the original averages are set, so that, as the note below says,
