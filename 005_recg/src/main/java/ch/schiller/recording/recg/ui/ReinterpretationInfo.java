@@ -82,13 +82,14 @@ public final class ReinterpretationInfo extends VBox implements IHeaderInfo,ILif
 	private final InvalidationListener rebuildTooltipListener = obs -> ReinterpretationInfo.this.rebuildTooltip();
 	
 	/**
-	 * Only shows or hides the tooltip; the content is rebuilt by rebuildTooltipListener.
+	 * Shows or hides the tooltip; showing also rebuilds the content from the current reasons.
 	 */
 	private final ChangeListener<Boolean> showHideListener = (obs,oldValue,newValue) -> 
 		Platform.runLater(() -> ReinterpretationInfo.this.showHideTooltip(newValue));
 	
 	private void showHideTooltip(boolean show){
 		if(show){
+			this.rebuildTooltip();
 			double x = this.localToScreen(this.getBoundsInLocal()).getMinX();
 			// Placed 10 px above the bottom edge, so the tooltip overlaps the icon slightly.
 			double y = this.localToScreen(this.getBoundsInLocal()).getMaxY() - 10;
