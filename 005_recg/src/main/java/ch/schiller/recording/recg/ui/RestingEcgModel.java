@@ -242,32 +242,36 @@ public final class RestingEcgModel implements IRestingEcgModel {
 
 	/**
 	 * Every flag below mirrors whether interpretationAlgorithm equals its own value. Switching a
-	 * flag on selects its algorithm and switching it off selects Normal. The algorithm listeners
+	 * flag on selects its algorithm and switching it off selects Normal while that algorithm is
+	 * still selected. The algorithm listeners
 	 * then set each flag to match, and the round trip stops once all flags agree with the
 	 * algorithm.
 	 */
 	private void registerListeners() {
 		addEtmRecalcListeners();
 
-		ccaaEnabled.addListener(
-				(obs, oldValue, newValue) ->
-						recordingModel.interpretationAlgorithmProperty().set(newValue ? EInterpretationAlgorithm.CCAA : EInterpretationAlgorithm.Normal)
-		);
+		ccaaEnabled.addListener((obs, oldValue, newValue) -> {
+			if (newValue || recordingModel.interpretationAlgorithmProperty().get() == EInterpretationAlgorithm.CCAA) {
+				recordingModel.interpretationAlgorithmProperty().set(newValue ? EInterpretationAlgorithm.CCAA : EInterpretationAlgorithm.Normal);
+			}
+		});
 		recordingModel.interpretationAlgorithmProperty().addListener(
 				(obs, oldValue, newValue) -> ccaaEnabled.set(newValue == EInterpretationAlgorithm.CCAA)
 		);
 
-		etmSportEnabled.addListener(
-				(obs, oldValue, newValue) ->
-						recordingModel.interpretationAlgorithmProperty().set(newValue ? EInterpretationAlgorithm.Athlete : EInterpretationAlgorithm.Normal)
-		);
+		etmSportEnabled.addListener((obs, oldValue, newValue) -> {
+			if (newValue || recordingModel.interpretationAlgorithmProperty().get() == EInterpretationAlgorithm.Athlete) {
+				recordingModel.interpretationAlgorithmProperty().set(newValue ? EInterpretationAlgorithm.Athlete : EInterpretationAlgorithm.Normal);
+			}
+		});
 		recordingModel.interpretationAlgorithmProperty().addListener(
 				(obs, oldValue, newValue) -> etmSportEnabled.set(newValue == EInterpretationAlgorithm.Athlete)
 		);
-		etmSport2017Enabled.addListener(
-				(obs, oldValue, newValue) ->
-						recordingModel.interpretationAlgorithmProperty().set(newValue ? EInterpretationAlgorithm.Athlete2017 : EInterpretationAlgorithm.Normal)
-		);
+		etmSport2017Enabled.addListener((obs, oldValue, newValue) -> {
+			if (newValue || recordingModel.interpretationAlgorithmProperty().get() == EInterpretationAlgorithm.Athlete2017) {
+				recordingModel.interpretationAlgorithmProperty().set(newValue ? EInterpretationAlgorithm.Athlete2017 : EInterpretationAlgorithm.Normal);
+			}
+		});
 		recordingModel.interpretationAlgorithmProperty().addListener(
 				(obs, oldValue, newValue) -> etmSport2017Enabled.set(newValue == EInterpretationAlgorithm.Athlete2017)
 		);
