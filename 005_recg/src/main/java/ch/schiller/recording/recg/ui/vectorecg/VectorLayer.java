@@ -222,12 +222,12 @@ public final class VectorLayer extends AbstractVectorLayoutLayer
                             final SamplingFrequency samplingFrequency,
                             final IGraphicsContext graphics)
     {
-        // Arrows sit at one third and two thirds of the full recording length and point from the
-        // sample before that position to the one at it.
+        // Arrows sit at one third and two thirds of the length of the collected points and point
+        // from the point before that position to the one at it.
         if (this.displayArrows.get() && (points.size() >= 3))
         {
             // Nur bei gültigen Punkten anzeigen:
-            final Duration totalLenght = samplingFrequency.getSampleDuration().multipliedBy(samples.getSampleCount());
+            final Duration totalLenght = samplingFrequency.getSampleDuration().multipliedBy(points.size());
             // With 300 samples, one third of the total duration gives 100 samples, so the first
             // arrow runs from point 99 to point 100.
             int end = (int) samplingFrequency.getSamplesForDuration(totalLenght.dividedBy(3));
