@@ -311,6 +311,17 @@ public final class VectorLayout extends AbstractLayerLayout implements ICurveLay
 			maxY = 0;
 		}
 
+		// An axis without any valid sample is treated like no data on that axis.
+		if ( minX > maxX ) {
+			minX = 0;
+			maxX = 0;
+		}
+
+		if ( minY > maxY ) {
+			minY = 0;
+			maxY = 0;
+		}
+
 		final double x = this.getPointOfOrigin( bounds.getWidth(), bounds.getX(), this.axisLayer.getPixelPerCentimeterX(), minX, maxX,
 				this.leftToRight.get() );
 		final double y = this.getPointOfOrigin( bounds.getHeight(), bounds.getY(), this.axisLayer.getPixelPerCentimeterY(), minY, maxY,
