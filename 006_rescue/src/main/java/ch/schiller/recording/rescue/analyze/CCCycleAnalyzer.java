@@ -167,6 +167,13 @@ public final class CCCycleAnalyzer
 
 
         }
+        else
+        {
+            compressionFactor = 0;
+            noCompressionFactor = 0;
+            analysisFactor = 0;
+            electrodeDisconnectedFactor = 0;
+        }
 
     }
 
