@@ -105,7 +105,7 @@ public class Report_RESCUE_DEFI_CONTINUOUS_6p25MMS extends AbstractRescueReportF
         fragments.add(new GridLayer(reportData.getReportConfig(), 270, 175));
         fragments.add(new Continuous1LeadDefi(reportData.getReportConfig(),
                 new WaveScale(EWaveSpeed.SPEED_6p25MMS, ERhythmAmplitude.AMPL_5MMV),
-                new WaveScale(EWaveSpeed.SPEED_25MMS, EImpedanceAmplitude.AMPL_6MMOHM),
+                new WaveScale(EWaveSpeed.SPEED_6p25MMS, EImpedanceAmplitude.AMPL_6MMOHM),
                 pageNumber,
                 numberOfCurves,
                 MILLIS_PER_CURVE, false));
