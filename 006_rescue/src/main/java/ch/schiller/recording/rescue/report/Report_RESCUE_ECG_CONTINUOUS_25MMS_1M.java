@@ -55,10 +55,10 @@ public class Report_RESCUE_ECG_CONTINUOUS_25MMS_1M extends AbstractRescueReportF
     @Override
     public void attach(final IReportContext context, final ReportData reportData) {
         final IRescueReportModel recordingData = (IRescueReportModel) reportData.getRecordingData();
-        // The duration comes from the defi sample data, not the filtered rhythm list. The Optional
-        // must be present here, otherwise get() throws.
-        final SamplingFrequency samplingFrequency = recordingData.getDefiSampleData().get().getMetaData().getSamplingFrequency();
-        final long millis = samplingFrequency.getMillisecondsForSamples(recordingData.getDefiSampleData().get().getSampleCount());
+        // The duration comes from the filtered rhythm list, the same signal that is drawn.
+        final IImmutableSampleList2D rhythms = recordingData.getFilteredRhythmSampleList();
+        final SamplingFrequency samplingFrequency = rhythms.getMetaData().getSamplingFrequency();
+        final long millis = samplingFrequency.getMillisecondsForSamples(rhythms.getSampleCount());
         final long MILLIS_PER_PAGE = MILLIS_PER_CURVE * NUMBER_OF_CURVES;
         // Rounds up so a partial last page is still printed. Example: 130000 ms at 60000 ms per
         // page gives 3 pages, and 120000 ms gives 2.
