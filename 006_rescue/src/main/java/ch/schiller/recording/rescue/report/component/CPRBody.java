@@ -334,7 +334,7 @@ public final class CPRBody extends AbstractReportComponent {
 
             //Print black vertical lines at 15, 30, 45 seconds
             //Print grey vertical lines at the other 5 second marks
-            g.setNonstrokingColor((i % 15 == 0) ? Color.BLACK : Color.GRAY);
+            g.setStrokingColor((i % 15 == 0) ? Color.BLACK : Color.GRAY);
             float x = (float) (getAbsX() + xOffset + LINE_TIME_WIDTH + i * 1000 * getMmPerMs());
             // Lines run one row past the last minute row so they also cover its bar. With 45
             // lines, endY is 46 * 3.4 below the top edge.
@@ -342,7 +342,7 @@ public final class CPRBody extends AbstractReportComponent {
 
             g.moveTo(x, startY);
             g.lineTo(x, endY);
-            g.fill();
+            g.stroke();
         }
     }
 
@@ -378,8 +378,8 @@ public final class CPRBody extends AbstractReportComponent {
                 // 0.0018667 = 28 mm.
                 int shockTime = shockEvent.getTimestamp() % LINE_DURATION;
 
-                //Line of the cycle start on this page
-                int lineIndex = (ccCycle.getStartTime() % (LINE_DURATION * 45)) / LINE_DURATION;
+                //Line of the shock on this page
+                int lineIndex = (shockEvent.getTimestamp() % (LINE_DURATION * 45)) / LINE_DURATION;
 
                 float x = (float) (getAbsX() + xOffset + LINE_TIME_WIDTH + shockTime * getMmPerMs());
                 float y = getAbsY() + getHeight() - (lineIndex + 2) * LINE_HEIGHT;
