@@ -31,8 +31,9 @@ public final class RescueEventModel extends EventModel {
     }
 
     /**
-     * Both properties start from the same list, and resetting the dirty state keeps loading from
-     * counting as an edit. A null rescueData yields the empty event list.
+     * The latest property starts from the newest list and the original property from the recorded
+     * list, and resetting the dirty state keeps loading from counting as an edit. A null
+     * rescueData yields the empty event list.
      */
     public void fillModelWithEventData(final RescueData rescueData) {
 
@@ -40,7 +41,7 @@ public final class RescueEventModel extends EventModel {
         latestEventListProperty().set(findLatestEventList(rescueData));
 
         // set the original event list property
-        originalEventListProperty().set(findLatestEventList(rescueData));
+        originalEventListProperty().set(rescueData == null ? EventListUtils.EMPTY_EVENTLIST : rescueData.getEventList());
         dirtySupport.reset();
     }
 
