@@ -346,7 +346,7 @@ public final class RhythmEcgDataController implements ISampleDataListener {
     // The start time is computed backwards from now. If 15000 ms of samples were recorded, start
     // is now minus 15000 ms.
     ZonedDateTime endTime = ZonedDateTime.now();
-    int recordingDuration = (int) rhythmSamples.getMetaData().getSamplingFrequency().getMillisecondsForSamples(rhythmSamples.getSampleCount());
+    int recordingDuration = rhythmSamples != null ? (int) rhythmSamples.getMetaData().getSamplingFrequency().getMillisecondsForSamples(rhythmSamples.getSampleCount()) : 0;
     dataModel.recordingStartTimeProperty().set(endTime.minus(Duration.ofMillis(recordingDuration)));
     dataModel.recordingEndTimeProperty().set(endTime);
     dataModel.recordingTypeProperty().set(ERecordingType.RestingRhythm);
@@ -383,8 +383,10 @@ public final class RhythmEcgDataController implements ISampleDataListener {
     dataModel.relatedDepartmentProperty().set(ServiceLookup.lookup(IDeviceInfo.class).getDepartment());
     dataModel.relatedInstituteProperty().set(ServiceLookup.lookup(IDeviceInfo.class).getInstitute());
 
-    dataModel.leadconfigProperty().set(ELeadConfiguration.fromSignals(rhythmSamples.getMetaData().getSignalIds()));
-    dataModel.rhythmSampleDataProperty().set(rhythmSamples);
+    if (rhythmSamples != null) {
+      dataModel.leadconfigProperty().set(ELeadConfiguration.fromSignals(rhythmSamples.getMetaData().getSignalIds()));
+      dataModel.rhythmSampleDataProperty().set(rhythmSamples);
+    }
 
     // arrhythmiaEvents is not cleared here. The events stay until reset().
     if (!this.arrhythmiaEvents.isEmpty()) {
