@@ -35,9 +35,8 @@ public final class RhythmEcgEventModel extends EventModel
         // latest event list is set through findLatestEventList()
         latestEventListProperty().set(findLatestEventList(recordingData));
 
-        // Both lists come from the same lookup, so they compare equal until the user edits the
-        // latest list.
-        originalEventListProperty().set(findLatestEventList(recordingData));
+        // The original list is the stored base event list, independent of any reinterpretation.
+        originalEventListProperty().set(recordingData == null ? EventListUtils.EMPTY_EVENTLIST : recordingData.getEventList());
         // Reset after the two sets, so that loading data does not count as an unsaved change.
         dirtySupport.reset();
     }
