@@ -243,6 +243,7 @@ public final class RhythmEcgModel implements IRhythmEcgModel {
 		recordingModel.reset();
 		editorModel.reset();
 		eventModel.reset();
+		trendSampleLists.clear();
 		hrTrendSampleData.set(null);
 		rhythmSampleData.set(null);
 		leadconfig.set(ELeadConfiguration.UNDEFINED);
