@@ -130,7 +130,12 @@ public final class SaEcgDataController implements ISampleDataListener {
             // just overwrite the pending value, so at most one FX task is queued and it always
             // shows the newest duration.
             if (durationUpdate.getAndSet(duration.get()) == null) {
-                Platform.runLater(() -> fxThreadDuration.set(durationUpdate.getAndSet(null)));
+                Platform.runLater(() -> {
+                    Integer pending = durationUpdate.getAndSet(null);
+                    if (pending != null) {
+                        fxThreadDuration.set(pending);
+                    }
+                });
             }
         } finally {
             bufferLock.unlock(lock);
@@ -150,17 +155,17 @@ public final class SaEcgDataController implements ISampleDataListener {
      * Setzt das Objekt zurück.
      */
     public void reset() {
-        // Dropping the library makes the next startRecording build a fresh one with the current
-        // lead configuration and config.
-        if (this.saecgLibrary != null) {
-            this.saecgLibrary.reset();
-            this.saecgLibrary = null;
-        }
-
         // A read lock is enough here because it still excludes the write lock taken in
         // sampleDataAdded.
         long lock = bufferLock.readLock();
         try {
+            // Dropping the library makes the next startRecording build a fresh one with the current
+            // lead configuration and config.
+            if (this.saecgLibrary != null) {
+                this.saecgLibrary.reset();
+                this.saecgLibrary = null;
+            }
+            this.durationUpdate.set(null);
             this.duration.set(0);
             this.fxThreadDuration.set(0);
             running.set(false);
