@@ -127,8 +127,8 @@ public final class SaEcgDataProvider {
             // 570.
             int qrsOffsetInMs = (int) samples.getMetaData().getSamplingFrequency().getMillisecondsForSamples(qrsOffsetIndex);
 
-            // Uses the raw measurement value without resolution conversion.
-            return qrsOffsetInMs - lasLen.getValue();
+            // Converts the measurement value to milliseconds before subtracting.
+            return (int) (qrsOffsetInMs - lasLen.getFactor().convertToResolution(EResolution.MILLI, lasLen.getValue()));
         } else {
             // -1 when either the LAS measurement or the samples are missing.
             return -1;
