@@ -33,14 +33,14 @@ public final class SaEcgPlaceholderProvider extends AbstractPlaceholderProvider 
    }
 
    /**
-    * Matches on the bare constant name, not on getId(), and falls back to the base provider when
+    * Matches on getId() or on the bare constant name, and falls back to the base provider when
     * nothing matches.
     */
    @Override
    public IPlaceholder getPlaceholder(String id) {
 
       for (ESaEcgPlaceholder placeholder : ESaEcgPlaceholder.values()) {
-         if (placeholder.name().equals(id)) {
+         if (placeholder.getId().equals(id) || placeholder.name().equals(id)) {
             return placeholder;
          }
       }
