@@ -81,9 +81,14 @@ public abstract class AbstractSema2MeasurementFormatter implements ISema2Recordi
   }
 
   protected void addTimeMeasurementValue(Sema2MessageFormatter formatter, ESema2FieldLabel label, ISema2Measurement sema2measurement) {
-    // A missing value gives NaN, and NaN.intValue() is 0, so the field shows "00:00". The mm:ss
+    // A missing value gives NaN and is written as "--". The mm:ss
     // pattern wraps at one hour: 3725 s shows "02:05".
-    int seconds = getMeasurementValue(sema2measurement).intValue();
+    Double value = getMeasurementValue(sema2measurement);
+    if (Double.isNaN(value)) {
+      formatter.addValue(label, NO_VALUE);
+      return;
+    }
+    int seconds = value.intValue();
     Date date = new Date(seconds*1000);
     SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
     // format the duration independent of the local time zone offset
