@@ -4,8 +4,10 @@ import ch.schiller.ecg.pdms.model.EHeight;
 import ch.schiller.ecg.pdms.model.EWeight;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -44,7 +46,7 @@ public final class Sema2Utils
 
         // The stored integer is in units of EHeight.cm's factor; dividing gives centimetres with
         // at most two decimals, trailing zeros dropped.
-        return new DecimalFormat( "###.##" ).format( (float)height / EHeight.cm.getFactor() );
+        return new DecimalFormat( "###.##", DecimalFormatSymbols.getInstance( Locale.ROOT ) ).format( (float)height / EHeight.cm.getFactor() );
     }
 
     public static Integer stringToHeight( String height )
@@ -75,7 +77,7 @@ public final class Sema2Utils
         }
 
         // Same scheme as height, using EWeight.kg's factor to get kilograms.
-        return new DecimalFormat( "###.##" ).format( (float)weight / EWeight.kg.getFactor() );
+        return new DecimalFormat( "###.##", DecimalFormatSymbols.getInstance( Locale.ROOT ) ).format( (float)weight / EWeight.kg.getFactor() );
     }
 
     public static Integer stringToWeight( String weight )
