@@ -1286,7 +1286,8 @@ public final class SpirometryModel implements ISpirometryModel {
         svcMvvVolume.set(ESpirometryVolume._10_mm_per_l);
         svcMvvTime.set(ESpirometryTime._10_mm_per_s);
         // Clearing the lists makes every best-index binding fall to -1. The origin samples map is
-        // not touched here.
+        // replaced by a new empty map.
+        originSamplesMap = new HashMap<>();
         preFvcMeasurements.clear();
         postFvcMeasurements.clear();
         preSvcMeasurements.clear();
