@@ -156,6 +156,10 @@ public final class FishSwimmingHomePane extends Pane {
     public void reset() {
         // reset the internals
         state = AnimationState.OFF;
+        fishRotation.stop();
+        if (jumpTimer != null) {
+            jumpTimer.stop();
+        }
         globalFrameIndex = 0;
         fish.setRotate(0);
         setFishOpacity();
