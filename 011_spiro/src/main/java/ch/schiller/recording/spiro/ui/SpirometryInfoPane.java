@@ -37,7 +37,7 @@ public abstract class SpirometryInfoPane extends GridPane {
     // Growing fillers in columns 1 and up take the spare width, so column 0 keeps its preferred
     // width.
     for (int col=1; col < columns; col++) {
-      add(createHorizontalFillerNode(), col, 1);
+      add(createHorizontalFillerNode(), col, 0);
     }
   }
 
