@@ -80,11 +80,12 @@ public final class SpirometryRecorderHeader extends HBox implements IRecorderHea
 	
 	@Override
 	public void onResume() {
-		// The title recomputes whenever the step type or any of the six sample lists change. It is
-		// bound only while resumed, and onPause releases it.
+		// The title recomputes whenever the step type, the post mode or any of the six sample lists
+		// change. It is bound only while resumed, and onPause releases it.
 		titleLabel.textProperty().bind(
 				Bindings.createStringBinding( this::createTitleLabel
 										    , stepType
+										    , postMode
 										    , dataModel.getPreFvcSamples()
 										    , dataModel.getPostFvcSamples()
 										    , dataModel.getPreSvcSamples()
