@@ -165,6 +165,10 @@ final class RecgAnalysisView extends ActivityView {
         bypass.selectedProperty().bindBidirectional(model.ccaaBypassProperty());
         Spinner<Integer> chestPain = new Spinner<>(0, 72 * 60, 0, 15);
         chestPain.setEditable(true);
+        ObjectProperty<Duration> chestPainShown = new SimpleObjectProperty<>();
+        bindWhenDisplayed(chestPainShown, model.ccaaChestPainTimeProperty());
+        chestPainShown.addListener((obs, old, now) -> chestPain.getValueFactory().setValue(
+                (int) model.ccaaChestPainTimeProperty().get().toMinutes()));
         chestPain.getValueFactory().setValue((int) model.ccaaChestPainTimeProperty().get().toMinutes());
         chestPain.valueProperty().addListener((obs, old, minutes) -> model.ccaaChestPainTimeProperty().set(
                 Duration.ofMinutes(minutes)));
