@@ -61,6 +61,14 @@ public class Sema2ConfigProvider implements ISema2ConfigProvider {
 
     @Override
     public boolean isExportSettingOK() {
-        return Files.isDirectory(Path.of(getExportDirectory())) && Charset.isSupported(getCharset());
+        return Files.isDirectory(Path.of(getExportDirectory())) && isCharsetSupported(getCharset());
+    }
+
+    private static boolean isCharsetSupported(String name) {
+        try {
+            return Charset.isSupported(name);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 }
