@@ -124,7 +124,7 @@ final class WorklistView extends ActivityView {
         Long jobId = selected.jobIdProperty().get();
         table.getItems().setAll(ServiceLookup.lookup(IWorkItemService.class).getWorkItems().stream()
                 .filter(w -> showAll.isSelected() || OPEN.contains(w.getState())).toList());
-        table.getItems().stream().filter(w -> w.getJobId().equals(jobId)).findFirst()
+        table.getItems().stream().filter(w -> jobId != null && jobId.equals(w.getJobId())).findFirst()
                 .ifPresentOrElse(table.getSelectionModel()::select, () -> select(null));
     }
 
