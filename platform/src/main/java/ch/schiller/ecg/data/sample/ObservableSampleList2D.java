@@ -2,6 +2,8 @@ package ch.schiller.ecg.data.sample;
 
 import ch.schiller.ecg.data.sample.meta.SignalMetaData2D;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -13,10 +15,15 @@ public class ObservableSampleList2D extends AbstractSampleList2D implements IObs
     private static final long serialVersionUID = 1L;
 
     private final IMutableSampleList2D samples;
-    private final transient List<ISampleList2DChangeListener> listeners = new CopyOnWriteArrayList<>();
+    private transient List<ISampleList2DChangeListener> listeners = new CopyOnWriteArrayList<>();
 
     public ObservableSampleList2D(IMutableSampleList2D samples) {
         this.samples = samples;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     @Override
