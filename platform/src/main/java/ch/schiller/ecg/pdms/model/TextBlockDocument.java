@@ -88,7 +88,8 @@ public class TextBlockDocument implements Serializable {
             return text;
         }
         String s = HEAD.matcher(text).replaceAll("");
-        s = s.replaceAll("\\r?\\n", "");
+        s = s.replaceAll("(?<=>)\\r?\\n|\\r?\\n(?=<)", "");
+        s = s.replaceAll("\\r?\\n", " ");
         s = LINE_BREAK.matcher(s).replaceAll("\n");
         s = TAG.matcher(s).replaceAll("");
         s = decodeEntities(s);
