@@ -437,7 +437,7 @@ public class LocalStore implements IPatientService, IVisitService, IRecordingSer
         }
         String visitId = index.visitOfRecording.get(recording.getId());
         index.recordings.put(recording.getId(), detach(recording));
-        if (recording.getVisit() != null && !recording.getVisit().getId().equals(visitId)) {
+        if (recording.getVisit() != null && !Objects.equals(recording.getVisit().getId(), visitId)) {
             putRecording(recording);
         }
         save();
