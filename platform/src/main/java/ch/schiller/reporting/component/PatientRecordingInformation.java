@@ -70,7 +70,7 @@ public class PatientRecordingInformation extends AbstractReportComponent {
         if (showRecordingDetails && recording != null) {
             right.add(row("Pacemaker", text(recording.getPacemaker())));
             right.add(row("Medication", recording.getMedications().stream().map(Medication::getMedicine).collect(Collectors.joining(", "))));
-            right.add(row("Physician", visit.getReferringPhysician() == null ? null : visit.getReferringPhysician().getName()));
+            right.add(row("Physician", visit == null || visit.getReferringPhysician() == null ? null : visit.getReferringPhysician().getName()));
             right.add(row("Technician", recording.getAcquiringTechnician() == null ? null : recording.getAcquiringTechnician().getName()));
             right.add(row("Room", recording.getRoom()));
         }
