@@ -1459,7 +1459,7 @@ public final class ExerciseEcgModel implements IExerciseEcgModel, IErgoSpirometr
         final List<EJPoint> newJPoints = new ArrayList<>();
         for (final ExerciseStep step : stepMap.get().values()) {
             // Steps without any measurement cannot contribute a J point.
-            if (step.getMeasurementMap().isEmpty()) {
+            if (step.getMeasurementMap() == null || step.getMeasurementMap().isEmpty()) {
                 continue;
             }
             // Once one lead has an amplitude or slope measurement for this point, the remaining
