@@ -170,7 +170,12 @@ public final class RhythmEcgDataController implements ISampleDataListener {
       // value, and the JavaFX thread picks up the newest one.
       if (this.durationUpdate.getAndSet(durationInMs) == null) {
         //runlater only if no runlater pending
-        Platform.runLater(() -> this.duration.set(this.durationUpdate.getAndSet(null)));
+        Platform.runLater(() -> {
+          Integer pending = this.durationUpdate.getAndSet(null);
+          if (pending != null) {
+            this.duration.set(pending);
+          }
+        });
       }
     } finally {
       bufferLock.unlock(writeLock);
@@ -210,6 +215,7 @@ public final class RhythmEcgDataController implements ISampleDataListener {
       if (hrData != null) {
         hrData.clear();
       }
+      durationUpdate.set(null);
       duration.set(0);
       running.set(false);
     } finally {
