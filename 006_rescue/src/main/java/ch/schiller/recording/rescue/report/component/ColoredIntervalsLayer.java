@@ -1,6 +1,7 @@
 package ch.schiller.recording.rescue.report.component;
 
 import ch.schiller.ecg.data.event.Event;
+import ch.schiller.ecg.data.sample.IImmutableSampleList2D;
 import ch.schiller.ecg.data.sample.meta.SamplingFrequency;
 import ch.schiller.recording.rescue.analyze.AedInterval;
 import ch.schiller.recording.rescue.analyze.CCInterval;
@@ -126,12 +127,12 @@ public final class ColoredIntervalsLayer extends AbstractRhythm {
   @Override
   public void draw(IGraphicsContext gfx, ReportData reportData) throws IOException {
     IRescueReportModel recordingData = (IRescueReportModel) reportData.getRecordingData();
-    // This requires defi sample data; Optional.get throws when it is absent.
-    SamplingFrequency samplingFrequency = recordingData
-        .getDefiSampleData().get().getMetaData().getSamplingFrequency();
+    // The length comes from the defi sample data, or from the filtered rhythm list when there is none.
+    final IImmutableSampleList2D waves = recordingData.getDefiSampleData().orElse(recordingData.getFilteredRhythmSampleList());
+    SamplingFrequency samplingFrequency = waves.getMetaData().getSamplingFrequency();
 
     int rhithmLength = (int) samplingFrequency.getMillisecondsForSamples(
-        recordingData.getDefiSampleData().get().getSampleCount());
+        waves.getSampleCount());
 
     // The clamped values are written back to the fields, so later calls to drawRectangles and draw
     // use the trimmed window.
