@@ -5,8 +5,10 @@ import ch.schiller.ecg.data.measurement.Measurement;
 import ch.schiller.recording.sema2.model.ESema2FieldLabel;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.annotation.Nullable;
@@ -69,7 +71,7 @@ public abstract class AbstractSema2MeasurementFormatter implements ISema2Recordi
 
       Double value = getMeasurementValue(sema2measurement);
       if (!Double.isNaN(value)) {
-        sb.append(new DecimalFormat(NUMBER_FORMAT).format(value));
+        sb.append(new DecimalFormat(NUMBER_FORMAT, DecimalFormatSymbols.getInstance(Locale.ROOT)).format(value));
       } else {
         sb.append(NO_VALUE);
       }
