@@ -163,7 +163,7 @@ public class InterpretationDocument {
         int blockStart = -1;
         String blockAttributes = null;
         while (tag.find()) {
-            text.append(Strings.unescapeXml(html.substring(position, tag.start()).replaceAll("\\r?\\n", ""))
+            text.append(Strings.unescapeXml(html.substring(position, tag.start()).replaceAll("^\\r?\\n|\\r?\\n$", "").replaceAll("\\r?\\n", " "))
                     .replace("&nbsp;", " "));
             position = tag.end();
             String name = tag.group(2).toLowerCase(Locale.ROOT);
@@ -181,7 +181,7 @@ public class InterpretationDocument {
                 blockStart = -1;
             }
         }
-        text.append(Strings.unescapeXml(html.substring(position).replaceAll("\\r?\\n", "")));
+        text.append(Strings.unescapeXml(html.substring(position).replaceAll("^\\r?\\n|\\r?\\n$", "").replaceAll("\\r?\\n", " ")));
     }
 
     private static ITextBlock readBlock(String attributeText, String blockText) {
