@@ -7,7 +7,6 @@ import ch.schiller.recording.gdt.model.EGDTFileExtensionMode;
 import ch.schiller.services.pdq.IPdqConfigProvider;
 import ch.schiller.services.spi.net.EEmrIntegration;
 
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -95,7 +94,7 @@ public class GdtConfigProvider implements IGDTConfigProvider, IPdqConfigProvider
 
     @Override
     public boolean isExportSettingOK() {
-        return isSet() && Files.isDirectory(Path.of(getExportDirectory())) && Charset.isSupported(getCharset());
+        return isSet() && Files.isDirectory(Path.of(getExportDirectory())) && Sema2ConfigProvider.isCharsetSupported(getCharset());
     }
 
     private boolean isSet() {

@@ -64,7 +64,7 @@ public class Sema2ConfigProvider implements ISema2ConfigProvider {
         return Files.isDirectory(Path.of(getExportDirectory())) && isCharsetSupported(getCharset());
     }
 
-    private static boolean isCharsetSupported(String name) {
+    static boolean isCharsetSupported(String name) {
         try {
             return Charset.isSupported(name);
         } catch (IllegalArgumentException e) {
