@@ -45,7 +45,7 @@ public final class AnimatedHeartrateLabel extends Label implements ISampleDataLi
     // create key frame
     heartBeatAnimation.getKeyFrames().addAll(
         new KeyFrame(Duration.millis(75), new KeyValue(heartIcon.scaleXProperty(), 1.2), new KeyValue(heartIcon.scaleYProperty(), 1.2)),
-        new KeyFrame(Duration.millis(75), new KeyValue(heartIcon.scaleXProperty(), 1), new KeyValue(heartIcon.scaleYProperty(), 1)));
+        new KeyFrame(Duration.ZERO, new KeyValue(heartIcon.scaleXProperty(), 1), new KeyValue(heartIcon.scaleYProperty(), 1)));
   }
 
   /*
