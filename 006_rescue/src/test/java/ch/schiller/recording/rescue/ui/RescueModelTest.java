@@ -94,6 +94,8 @@ class RescueModelTest {
         RescueModel reloaded = fx(() -> loaded(saved));
         assertEquals(0, reloaded.shockDeliveredCountProperty().get());
         assertEquals(false, fx(() -> reloaded.dirtyBinding().get()));
+        RescueData resaved = fx(() -> reloaded.fillRescueDataWithModel(saved));
+        assertEquals(1, resaved.getEventList().getEvents(EEventType.SHOCK).size(), "the recorded events stay");
     }
 
     @Test
