@@ -3,10 +3,12 @@ package ch.schiller.recording.rhythmecg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.ecg.data.event.EEventType;
+import ch.schiller.ecg.data.event.MutableEventList;
 import ch.schiller.ecg.data.event.StringEvent;
 import ch.schiller.ecg.fileformat.spi.model.RestingRhythmEcgData;
 import ch.schiller.ecg.pdms.model.ERecordingState;
@@ -19,6 +21,8 @@ import ch.schiller.security.simple.ISecuritySubject;
 
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,5 +74,11 @@ class RhythmEcgRulesTest {
         events.fillModelWithEventData(data);
         events.fillEventDataWithModel(data);
         assertTrue(data.getReinterpretMap().isEmpty(), "nothing edited, nothing kept");
+
+        MutableEventList recorded = new MutableEventList();
+        data.setEventList(recorded);
+        data.setReinterpretMap(new TreeMap<>(Map.of(ZonedDateTime.now(), new RestingRhythmEcgData.RhythmRemeasure(new MutableEventList()))));
+        events.fillModelWithEventData(data);
+        assertSame(recorded, events.fillEventDataWithModel(data).getEventList(), "the recorded events stay");
     }
 }
