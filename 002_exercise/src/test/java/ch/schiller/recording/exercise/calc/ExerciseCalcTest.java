@@ -2,6 +2,7 @@ package ch.schiller.recording.exercise.calc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.commons.Pair;
@@ -14,20 +15,26 @@ import ch.schiller.ecg.data.measurement.IImmutableMeasurementSet;
 import ch.schiller.ecg.data.measurement.IMutableMeasurementSet;
 import ch.schiller.ecg.data.measurement.Measurement;
 import ch.schiller.ecg.data.measurement.MutableMeasurementSet;
+import ch.schiller.ecg.fileformat.spi.model.ExerciseEcgData;
+import ch.schiller.ecg.fileformat.spi.model.ExerciseRemeasure;
 import ch.schiller.ecg.fileformat.spi.model.ExerciseStep;
 import ch.schiller.ecg.pdms.model.EExerciseStepType;
 import ch.schiller.ecg.pdms.model.EExerciseType;
 import ch.schiller.ecg.pdms.model.EGender;
+import ch.schiller.ecg.pdms.model.EJPoint;
 import ch.schiller.ecg.pdms.model.event.EndRecordEvent;
 import ch.schiller.ecg.pdms.model.event.EndSubrecordEvent;
 import ch.schiller.ecg.pdms.model.event.NIBPEvent;
 import ch.schiller.ecg.pdms.model.event.exercise.StartExerciseSubrecordEvent;
 import ch.schiller.recording.exercise.ExerciseBPUpdater;
+import ch.schiller.recording.exercise.ExerciseEcgEventModel;
 import ch.schiller.recording.exercise.ExerciseHrUpdater;
 import ch.schiller.recording.exercise.acquire.ETargetHRCalculationFormula;
 import ch.schiller.recording.exercise.acquire.ETargetLoadCalculationFormula;
 
 import java.time.LocalDate;
+import java.time.ZonedDateTime;
+import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -153,5 +160,15 @@ class ExerciseCalcTest {
                 (NIBPEvent) eventList.get().getEvents(EEventType.MANUAL_NIBP).get(0), null);
         assertTrue(eventList.get().getEvents(EEventType.MANUAL_NIBP).isEmpty(), "a reading without values is deleted");
         assertFalse(results.get().containsMeasurementFor(ENumericSignal.EXER_DOUBLE_PROD_RATIO));
+    }
+
+    @Test
+    void savingTheEventsKeepsTheRecordedListBesideItsReinterpretation() {
+        ExerciseEcgData data = new ExerciseEcgData();
+        data.setEventList(events);
+        data.setReinterpretationMap(new TreeMap<>(Map.of(ZonedDateTime.now(), new ExerciseRemeasure(new MutableEventList()))));
+        ExerciseEcgEventModel model = new ExerciseEcgEventModel(new SimpleObjectProperty<>(EJPoint.J0));
+        model.fillModelWithEventData(data);
+        assertSame(events, model.fillEventDataWithModel(data).getEventList());
     }
 }
