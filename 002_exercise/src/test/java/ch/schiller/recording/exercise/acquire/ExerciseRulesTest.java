@@ -211,6 +211,7 @@ class ExerciseRulesTest {
 
     @Test
     void eachStepKeepsTheMeasurementsOfItsLast10sAndItsLoad() throws Exception {
+        new ExerciseMeasurer().close(); // closing one measurer leaves the shared worker to the others
         CompletableFuture<ExerciseMeasurementResult> measured = new CompletableFuture<>();
         ExerciseMeasurer measurer = new ExerciseMeasurer();
         measurer.setOnMeasurementComplete(measured::complete);
