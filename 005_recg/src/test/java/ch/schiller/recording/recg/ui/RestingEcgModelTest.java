@@ -67,7 +67,9 @@ class RestingEcgModelTest {
         model.genderProperty().set(EGender.Female);
         model.measurementsProperty().set(measurements(new Measurement(ECalculatedSignal.QRS, EResolution.MILLI, 90)));
         assertFalse(model.isReinterpretationRecommended().get());
+        model.interpretationAlgorithmProperty().set(EInterpretationAlgorithm.Athlete);
         model.interpretationAlgorithmProperty().set(EInterpretationAlgorithm.CCAA);
+        assertEquals(EInterpretationAlgorithm.CCAA, model.interpretationAlgorithmProperty().get(), "not Normal");
         assertTrue(model.ccaaEnabledProperty().get());
         model.ccaaBypassProperty().set(false);
         model.ccaaChestPainTimeProperty().set(Duration.ofMinutes(90));
