@@ -51,5 +51,13 @@ class LocalStoreTest {
         RecordingData loaded = new SemaFileLoader(EValidationStrength.Weak).loadFile(file, RecordingData.class);
         assertEquals(recording.getId(), loaded.getRecording().getId());
         assertEquals(1, reloaded.getPatientsByPatientId("P-17").size());
+
+        Visit moved = new Visit();
+        moved.setId(null); // not yet saved
+        moved.setVisitId("V-4");
+        patient.addVisit(moved);
+        moved.addRecording(recording);
+        store.updateRecording(recording, data, null);
+        assertEquals("V-4", new LocalStore(dataFolder).getRecording(recording.getId()).getVisit().getVisitId());
     }
 }
