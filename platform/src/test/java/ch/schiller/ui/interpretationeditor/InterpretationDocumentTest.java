@@ -84,6 +84,15 @@ class InterpretationDocumentTest {
     }
 
     @Test
+    void htmlWrappedBetweenTwoWordsKeepsASpace() {
+        TextBlockDocument stored = new TextBlockDocument("<p><span data-type=\"custom\">Sinus\nrhythm</span></p>");
+        assertEquals("Sinus rhythm", stored.getPlainText());
+        InterpretationDocument loaded = new InterpretationDocument();
+        loaded.setTextBlockDocument(stored);
+        assertEquals("Sinus rhythm", loaded.plainTextProperty().get());
+    }
+
+    @Test
     void referencesOfAPlainDocumentArePlacedByTheirText() {
         IAcronymProvider provider = new IAcronymProvider() {
             @Override
