@@ -1,14 +1,18 @@
 package ch.schiller.recording.model;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.deviceinfo.IDeviceInfo;
+import ch.schiller.ecg.pdms.model.EInterpretationCategory;
 import ch.schiller.ecg.pdms.model.ERecordingState;
 import ch.schiller.ecg.pdms.model.Medication;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.RecordingLock;
+import ch.schiller.ecg.pdms.model.ResponsiblePerson;
 import ch.schiller.recording.Station;
 
 import org.junit.jupiter.api.AfterEach;
@@ -65,6 +69,22 @@ class RecordingModelTest {
         assertFalse(model.editableBinding().get());
         model.recordingLockProperty().set(new RecordingLock(null, station, null));
         assertTrue(model.editableBinding().get());
+    }
+
+    @Test
+    void categoryIsLoadedAndResetClearsInstituteEmergencyAndCategory() {
+        Recording recording = new Recording();
+        recording.setCategory(EInterpretationCategory.Abnormal);
+        recording.setAcquiringTechnician(new ResponsiblePerson());
+        recording.getAcquiringTechnician().setInstitute("Clinic");
+        recording.setEmergency((byte) 1);
+        model.fillModelWithRecordingData(recording);
+        assertEquals(EInterpretationCategory.Abnormal, model.fillRecordingDataWithModel(new Recording()).getCategory());
+        model.reset();
+        Recording created = model.fillRecordingDataWithModel(new Recording());
+        assertNull(created.getAcquiringTechnician());
+        assertEquals(0, created.getEmergency());
+        assertEquals(EInterpretationCategory.Undefined, created.getCategory());
     }
 
     @Test
