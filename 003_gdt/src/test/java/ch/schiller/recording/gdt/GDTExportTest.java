@@ -28,6 +28,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -101,14 +102,21 @@ class GDTExportTest {
     @Test
     void exports6302OrderInTheConfiguredCharset() throws IOException {
         Patient patient = Gdt.recording().getVisit().getPatient();
-
-        new GDTExportFacade(config).export6302(ERecordingType.Spirometry, patient);
+        patient.setHeight(16550);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma must not reach the file
+        try {
+            new GDTExportFacade(config).export6302(ERecordingType.Spirometry, patient);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         GDT6302 order = (GDT6302) Gdt.parse(dir.resolve("DEV1EMR1.GDT")); // read as Latin-1
         assertEquals(List.of("DEV1", "EMR1", "P-0042", MUELLER), List.of(order.getReceiverId(), order.getSenderId(),
                 order.getPatientId(), order.getLastname()));
         assertEquals(EGDTRecordingType.Spirometry, order.getRecordingType());
         assertEquals(60000, order.getWeight());
+        assertEquals(16550, order.getHeight());
     }
 
     @Test
