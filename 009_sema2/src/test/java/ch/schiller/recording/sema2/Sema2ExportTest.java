@@ -22,6 +22,7 @@ import ch.schiller.recording.sema2.message.formatter.AbstractSema2MeasurementFor
 import ch.schiller.recording.sema2.message.formatter.ISema2Measurement;
 import ch.schiller.recording.sema2.message.formatter.Sema2MessageFormatter;
 import ch.schiller.recording.sema2.model.ESema2FieldLabel;
+import ch.schiller.recording.sema2.util.Sema2Utils;
 import ch.schiller.reporting.IPdfGenerator;
 import ch.schiller.reporting.IReportDataModel;
 
@@ -33,6 +34,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -123,6 +125,18 @@ class Sema2ExportTest {
                 "0016:165", "0022:Yes", "0041:20240506", "0042:070809", "0044:61", "0045:120", "0046:", "0076:Room 3",
                 "0091:DEV-7", "0099:V-1", "0100:ORD-5", "1000:", "1011:72.5", "1407:120 / --",
                 "0200:" + pdf)), lines::toString);
+    }
+
+    @Test
+    void weightWithAFractionIsWrittenWithAPointAndReadBackUnderACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("61.5", Sema2Utils.weightToString(615000));
+            assertEquals(615000, Sema2Utils.stringToWeight(Sema2Utils.weightToString(615000)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
