@@ -180,7 +180,7 @@ class ExerciseWiringTest {
     }
 
     @Test
-    void e1BikeTestRunsThroughItsPhasesAndIsStored() throws Exception {
+    void bikeTestRunsThroughItsPhasesAndIsStored() throws Exception {
         bikeTest();
     }
 
@@ -272,7 +272,7 @@ class ExerciseWiringTest {
     }
 
     @Test
-    void e2CustomProtocolIsEditedSavedAndOfferedForTheTest() throws Exception {
+    void customProtocolIsEditedSavedAndOfferedForTheTest() throws Exception {
         ProtocolEditorView view = fx(() -> new ProtocolEditorView(navigator, wiring));
         fx(() -> {
             navigator.navigate(view);
@@ -316,7 +316,7 @@ class ExerciseWiringTest {
     }
 
     @Test
-    void e3ReviewShowsTheScreensAndSavesAStepAndABloodPressureEdit() throws Exception {
+    void reviewShowsTheScreensAndSavesAStepAndABloodPressureEdit() throws Exception {
         ExerciseEcgData stored = stored();
         ExerciseReviewView view = fx(() -> {
             navigator.home();
@@ -386,7 +386,7 @@ class ExerciseWiringTest {
     }
 
     @Test
-    void e4TheResultsAreCalculatedAtTheHandOverFromTheStepsAndEvents() throws Exception {
+    void theResultsAreCalculatedAtTheHandOverFromTheStepsAndEvents() throws Exception {
         ExerciseEcgData stored = stored();
         Patient patient = stored.getRecording().getVisit().getPatient();
         IImmutableMeasurementSet expected = new ExerciseGlobalMeasurementCalculator(EExerciseType.Bicycle,
@@ -404,7 +404,7 @@ class ExerciseWiringTest {
     }
 
     @Test
-    void e5EachReportFormatPrintsTheTestWithAManualEvent() throws Exception {
+    void eachReportFormatPrintsTheTestWithAManualEvent() throws Exception {
         ExerciseEcgData stored = stored();
         IReportDataModel report = fx(() -> {
             navigator.home();
@@ -439,7 +439,7 @@ class ExerciseWiringTest {
     }
 
     @Test
-    void e6ThePlaceholderGdtAndSema2ProvidersAreRegistered() throws Exception {
+    void thePlaceholderGdtAndSema2ProvidersAreRegistered() throws Exception {
         ExerciseEcgData stored = stored();
         IExerciseEcgReportModel report = (IExerciseEcgReportModel) ExerciseWiring.reportModel(stored,
                 EApplicableFilter.OFF);

@@ -206,7 +206,7 @@ class RecgWiringTest {
     }
 
     @Test
-    void p7TheAcquisitionBufferListensOnlyWhileTheScreenIsShown() throws Exception {
+    void theAcquisitionBufferListensOnlyWhileTheScreenIsShown() throws Exception {
         fx(() -> {
             wiring.acquire(entered());
             return null;
@@ -228,7 +228,7 @@ class RecgWiringTest {
     }
 
     @Test
-    void r1AcquiresMeasuresStoresAndShowsTheRestingEcg() throws Exception {
+    void acquiresMeasuresStoresAndShowsTheRestingEcg() throws Exception {
         RestingEcgData stored = acquired();
         assertEquals(100, stored.getLatestMeasurementSet().get(ECalculatedSignal.ETM_HR).getValue(), 1);
         var measured = stored.getLatestMeasurementSet();
@@ -243,7 +243,7 @@ class RecgWiringTest {
     }
 
     @Test
-    void r1BadQualityIsRecordedOnlyWhenTheUserAgrees() throws Exception {
+    void badQualityIsRecordedOnlyWhenTheUserAgrees() throws Exception {
         fx(() -> {
             wiring.acquire(entered());
             return null;
@@ -273,7 +273,7 @@ class RecgWiringTest {
     }
 
     @Test
-    void r2AnalysisShowsTheMeasurementsAndSavesEdits() throws Exception {
+    void analysisShowsTheMeasurementsAndSavesEdits() throws Exception {
         acquired();
         Label heartRate = fx(() -> (Label) shown(".hr-value"));
         assertEquals(String.valueOf(wiring.model.measurementsProperty().get().get(ECalculatedSignal.ETM_HR).getValue()),
@@ -300,7 +300,7 @@ class RecgWiringTest {
     }
 
     @Test
-    void r3RemeasureAppliesTheMovedFiducialPoints() throws Exception {
+    void remeasureAppliesTheMovedFiducialPoints() throws Exception {
         acquired();
         fx(() -> {
             IMutableMeasurementSet edited = wiring.model.measurementsProperty().get().cloneWritable();
@@ -318,7 +318,7 @@ class RecgWiringTest {
     }
 
     @Test
-    void r4VectorEcgShowsTheLoopsWithoutTheLicensedParameters() throws Exception {
+    void vectorEcgShowsTheLoopsWithoutTheLicensedParameters() throws Exception {
         acquired();
         fx(() -> {
             fire("Vector");
@@ -330,7 +330,7 @@ class RecgWiringTest {
     }
 
     @Test
-    void r5EachReportFormatPrintsTheRecordingsItSupports() throws Exception {
+    void eachReportFormatPrintsTheRecordingsItSupports() throws Exception {
         RestingEcgData stored = acquired();
         for (EInterpretationAlgorithm algorithm : List.of(EInterpretationAlgorithm.Normal,
                 EInterpretationAlgorithm.CCAA, EInterpretationAlgorithm.Athlete)) {
@@ -358,7 +358,7 @@ class RecgWiringTest {
     }
 
     @Test
-    void r6ExportsTheMeasurementsAsCsv() throws Exception {
+    void exportsTheMeasurementsAsCsv() throws Exception {
         acquired();
         Path csv = data.resolve("measurements.csv");
         fx(() -> {
@@ -373,7 +373,7 @@ class RecgWiringTest {
     }
 
     @Test
-    void r7TheProvidersAreRegisteredForRestingEcgs() throws Exception {
+    void theProvidersAreRegisteredForRestingEcgs() throws Exception {
         RestingEcgData stored = acquired();
         assertEquals(EnumSet.of(ETextblockDocumentMimeType.RECG, ETextblockDocumentMimeType.RECG_CCAA,
                 ETextblockDocumentMimeType.RECG_SPORT, ETextblockDocumentMimeType.RECG_SPORT2),
@@ -393,7 +393,7 @@ class RecgWiringTest {
     }
 
     @Test
-    void p8TheDisplayFilterFiltersTheShownRhythm() throws Exception {
+    void theDisplayFilterFiltersTheShownRhythm() throws Exception {
         acquired();
         fx(() -> {
             DisplayFilterAction filter = (DisplayFilterAction) navigator.currentViewProperty().get().getActions().stream()
@@ -408,7 +408,7 @@ class RecgWiringTest {
     }
 
     @Test
-    void p9TheEditorInsertsTextBlocksAndFillsInPlaceholders() throws Exception {
+    void theEditorInsertsTextBlocksAndFillsInPlaceholders() throws Exception {
         acquired();
         InterpretationPane<?> editor = fx(() -> (InterpretationPane<?>) shown(".interpretation-editor"));
         String heartRate = String.valueOf(wiring.model.measurementsProperty().get().get(ECalculatedSignal.ETM_HR).getValue());

@@ -89,7 +89,7 @@ class RecordingWiringTest {
     }
 
     @Test
-    void p2EntryChecksTheMandatoryFieldsAndHandsOnTheRecording() throws Exception {
+    void entryChecksTheMandatoryFieldsAndHandsOnTheRecording() throws Exception {
         List<Recording> started = new ArrayList<>();
         PatientEntryView entry = fx(() -> new PatientEntryView(new Navigator(), wiring(EEmrIntegration.None), "ECG",
                 ERecordingType.RestingECG, List.of(EMandatoryRecordingField.Lastname), started::add));
@@ -108,7 +108,7 @@ class RecordingWiringTest {
     }
 
     @Test
-    void p3GdtLookupFillsThePatientFromThe6301Answer() throws Exception {
+    void gdtLookupFillsThePatientFromThe6301Answer() throws Exception {
         RecordingWiring wiring = wiring(EEmrIntegration.GDT);
         Navigator navigator = fx(Navigator::new);
         PatientEntryView entry = fx(() -> new PatientEntryView(navigator, wiring, "ECG", ERecordingType.RestingECG,
@@ -131,7 +131,7 @@ class RecordingWiringTest {
     }
 
     @Test
-    void p4ListOpensAndDeletesStoredRecordingsAndOpensFiles() throws Exception {
+    void listOpensAndDeletesStoredRecordingsAndOpensFiles() throws Exception {
         RecordingWiring wiring = wiring(EEmrIntegration.None);
         RecordingData stored = recordingData();
         store.storeRecording(stored.getRecording(), stored);
@@ -169,7 +169,7 @@ class RecordingWiringTest {
     }
 
     @Test
-    void p5StoredRecordingsGoToTheEmrByItsIntegrationAndKeepTheirPdfState() throws Exception {
+    void storedRecordingsGoToTheEmrByItsIntegrationAndKeepTheirPdfState() throws Exception {
         Path export = data.resolve("gdt/export/EMR1ECG1.GDT");
         CountDownLatch reading = new CountDownLatch(1);
         ServiceLookup.remove(store);
@@ -205,7 +205,7 @@ class RecordingWiringTest {
     }
 
     @Test
-    void p6StoredRecordingsArePrintedToTheRemovableStorage() throws Exception {
+    void storedRecordingsArePrintedToTheRemovableStorage() throws Exception {
         RecordingWiring wiring = wiring(EEmrIntegration.None);
         Path removable = Files.createDirectory(data.resolve("removable"));
         addPdfGenerator(removable, new CountDownLatch(0));

@@ -98,7 +98,7 @@ class RescueWiringTest {
     }
 
     @Test
-    void c1TheReviewShowsTheCprStatisticsByTheThresholdsAndEventsAndSavesTheirEdits() throws Exception {
+    void theReviewShowsTheCprStatisticsByTheThresholdsAndEventsAndSavesTheirEdits() throws Exception {
         assertEquals("2:40  91.4 %", text("#StatsCompression"), "of the 175 s of resuscitation");
         assertEquals(List.of("1:10", "1:00", "0:30", "1", "1"), List.of(text("#StatsAdequate"), text("#StatsInaccurate"),
                 text("#StatsBad"), text("#StatsShocksAdvised"), text("#StatsShocksDelivered")));
@@ -133,7 +133,7 @@ class RescueWiringTest {
     }
 
     @Test
-    void c1TheStoredRecordingOpenedFromDiskKeepsItsFileWhenSaved() throws Exception {
+    void theStoredRecordingOpenedFromDiskKeepsItsFileWhenSaved() throws Exception {
         RescueData fromDisk = new SemaFileLoader(EValidationStrength.Weak).loadFile(file, RescueData.class);
         fx(() -> {
             wiring.review(fromDisk);
@@ -152,7 +152,7 @@ class RescueWiringTest {
     }
 
     @Test
-    void c2TheRescueFormatsAreJoinedAndPrintTheStoredAndTheReviewedRecording() throws Exception {
+    void theRescueFormatsAreJoinedAndPrintTheStoredAndTheReviewedRecording() throws Exception {
         assertEquals(17, ServiceLookup.<IReportFormat>lookupAll(IReportFormat.class).stream()
                 .filter(f -> f.supportsRecordingType(ERecordingType.Rescue)).count());
         RescueData stored = wiring.getData();

@@ -178,7 +178,7 @@ class RhythmEcgWiringTest {
     }
 
     @Test
-    void h1RecordsTheRhythmUntilStoppedAndStoresIt() throws Exception {
+    void recordsTheRhythmUntilStoppedAndStoresIt() throws Exception {
         RestingRhythmEcgData stored = recorded(12);
         assertEquals(6000, stored.getRhythmSampleList().getSampleCount());
         assertEquals(12, stored.getTrendSampleLists().get(0).getSampleCount());
@@ -192,7 +192,7 @@ class RhythmEcgWiringTest {
     }
 
     @Test
-    void h1StopWaitsForTheMinimumAndTheChosenLengthStopsByItself() throws Exception {
+    void stopWaitsForTheMinimumAndTheChosenLengthStopsByItself() throws Exception {
         fx(() -> {
             wiring.acquire(entered());
             wiring.controller.maxDurationProperty().set(RhythmEcgWiring.DURATIONS.get(0) * 1000);
@@ -215,7 +215,7 @@ class RhythmEcgWiringTest {
     }
 
     @Test
-    void h2ReviewFiltersEventsAndKeepsManualEventEditsAsRevisions() throws Exception {
+    void reviewFiltersEventsAndKeepsManualEventEditsAsRevisions() throws Exception {
         recorded(12);
         TableView<?> table = fx(() -> (TableView<?>) lookup("#EventTable"));
         fx(() -> {
@@ -254,7 +254,7 @@ class RhythmEcgWiringTest {
     }
 
     @Test
-    void h2TheEditorFillsInTheTestDuration() throws Exception {
+    void theEditorFillsInTheTestDuration() throws Exception {
         recorded(12);
         fx(() -> {
             @SuppressWarnings("unchecked")
@@ -268,7 +268,7 @@ class RhythmEcgWiringTest {
     }
 
     @Test
-    void h3TheRestingEcgIsTenSecondsOfTheRhythmMeasuredInTheSameVisit() throws Exception {
+    void theRestingEcgIsTenSecondsOfTheRhythmMeasuredInTheSameVisit() throws Exception {
         RestingRhythmEcgData rhythm = recorded(15);
         CompletableFuture<RestingEcgData> stored = new CompletableFuture<>();
         fx(() -> {
@@ -291,7 +291,7 @@ class RhythmEcgWiringTest {
     }
 
     @Test
-    void h4EachReportFormatPrintsTheRhythm() throws Exception {
+    void eachReportFormatPrintsTheRhythm() throws Exception {
         RestingRhythmEcgData stored = recorded(25);
         fx(() -> {
             wiring.addEvent(5000, "palpitations");

@@ -176,7 +176,7 @@ class SaEcgWiringTest {
     }
 
     @Test
-    void a1RecordsTheXyzBeatsUntilCompleteAndStoresTheSaEcg() throws Exception {
+    void recordsTheXyzBeatsUntilCompleteAndStoresTheSaEcg() throws Exception {
         fx(() -> {
             wiring.acquire(entered());
             return null;
@@ -201,7 +201,7 @@ class SaEcgWiringTest {
     }
 
     @Test
-    void a2TheAnalysisShowsTheAveragesTheMagnitudeAndTheMeasurements() throws Exception {
+    void theAnalysisShowsTheAveragesTheMagnitudeAndTheMeasurements() throws Exception {
         SaEcgData stored = recorded();
         SaEcgDataProvider values = new SaEcgDataProvider(null, stored.getMeasurementMap());
         assertEquals(values.getHfDurationAsString(), label("DurationLabel"));
@@ -221,7 +221,7 @@ class SaEcgWiringTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void a3TheEditorOffersTheSaEcgAcronymsAndFillsInItsPlaceholders() throws Exception {
+    void theEditorOffersTheSaEcgAcronymsAndFillsInItsPlaceholders() throws Exception {
         SaEcgData stored = recorded();
         assertEquals(1, ServiceLookup.<IAcronymProvider>lookupAll(IAcronymProvider.class).stream()
                 .filter(p -> p.getMimeType() == ETextblockDocumentMimeType.SAECG).count());
@@ -237,7 +237,7 @@ class SaEcgWiringTest {
     }
 
     @Test
-    void a4TheSummaryReportPrintsTheSaEcg() throws Exception {
+    void theSummaryReportPrintsTheSaEcg() throws Exception {
         SaEcgData stored = recorded();
         IReportFormat format = ServiceLookup.<IReportFormat>lookupAll(IReportFormat.class).stream()
                 .filter(f -> f.supportsRecordingType(ERecordingType.SaECG)).findFirst().orElseThrow();
