@@ -66,7 +66,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * data is their design.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class IecJobsTest {
+class IecTestServicesTest {
 
     @TempDir
     static Path dir;
