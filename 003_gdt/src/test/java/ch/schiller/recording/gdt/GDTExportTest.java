@@ -69,7 +69,7 @@ class GDTExportTest {
                 }));
     }
 
-    /** X1: the result of a recording, with the table of the first provider for its type and the PDF report. */
+    /** The result of a recording, with the table of the first provider for its type and the PDF report. */
     @Test
     void exports6310ResultWithMeasurementsAndPdf() throws IOException {
         provide(ERecordingType.ExerciseECG, "Max load 150 W");
@@ -98,7 +98,7 @@ class GDTExportTest {
         assertEquals("%PDF", Files.readString(dir.resolve("Report.pdf")));
     }
 
-    /** X2: an order for a patient, from the device to the practice system, in the configured charset. */
+    /** An order for a patient, from the device to the practice system, in the configured charset. */
     @Test
     void exports6302OrderInTheConfiguredCharset() throws IOException {
         Patient patient = Gdt.recording().getVisit().getPatient();

@@ -52,7 +52,7 @@ class GDTImportTest {
         return messages.stream().map(message -> ((GDTPatientMessage) message).getPatientId()).toList();
     }
 
-    /** X4: patients, orders and cancellations for this device, oldest first, in batches. */
+    /** Patients, orders and cancellations for this device, oldest first, in batches. */
     @Test
     void readsPatientsOrdersAndCancellationsOldestFirstInBatches() throws IOException {
         writeOrders();

@@ -54,7 +54,7 @@ class GDTPdqFacadeTest {
         });
     }
 
-    /** X3: a 6300 query by patient id, answered by a 6301 file. */
+    /** A 6300 query by patient id, answered by a 6301 file. */
     @Test
     void queriesPatientDemographicsByPatientId() throws IOException {
         facade.setDeleteFilesAfterReading(false);

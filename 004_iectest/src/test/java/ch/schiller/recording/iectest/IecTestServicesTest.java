@@ -61,7 +61,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The jobs I1 to I3 through the module's services, against the stand-ins: the MECG player plays our
+ * The IEC tests through the module's services, against the stand-ins: the MECG player plays our
  * designed waveforms on the amplifier, the resting ECG measurement measures them, and the reference
  * data is their design.
  */

@@ -101,7 +101,7 @@ class Sema2ExportTest {
         return recording;
     }
 
-    /** X5: the recording with the values of the first provider for its type, and the PDF beside it. */
+    /** The recording with the values of the first provider for its type, and the PDF beside it. */
     @Test
     void exportsRecordingWithMeasurementsAndPdf() throws IOException {
         provide(ERecordingType.ExerciseECG, 1500);

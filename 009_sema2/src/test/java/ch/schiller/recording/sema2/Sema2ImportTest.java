@@ -30,7 +30,7 @@ class Sema2ImportTest {
         return Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() - minutesOld * 60_000L));
     }
 
-    /** X6: patient files of the folder that the registered settings name, oldest first; bad ones are dropped. */
+    /** Patient files of the folder that the registered settings name, oldest first; bad ones are dropped. */
     @Test
     void readsPatientFilesOfTheConfiguredFolderOldestFirst() throws IOException {
         write("b.imp", 1, "0010:P-2", "0011:Huber", "0012:Eva");

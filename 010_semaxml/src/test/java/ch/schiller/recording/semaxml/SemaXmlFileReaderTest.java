@@ -35,7 +35,7 @@ class SemaXmlFileReaderTest {
         return Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() - minutesOld * 60_000L));
     }
 
-    /** X7: examination requests with patient and visit, oldest first, deleted once read. */
+    /** Examination requests with patient and visit, oldest first, deleted once read. */
     @Test
     void readsExaminationRequestsOldestFirstAndDeletesThem() throws IOException {
         write("order.xml", 2, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><semaxml type=\"EXAMREQ\"><patient>"

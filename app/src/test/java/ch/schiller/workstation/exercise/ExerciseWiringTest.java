@@ -129,8 +129,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs E1 to E6 through 002's classes as the start joins them, with the ergometer and NIBP stand-ins. The bike test
- * of E1 runs once; the later jobs work on a copy of it stored at their own station.
+ * The exercise ECG through 002's classes as the start joins them, with the ergometer and NIBP stand-ins. The bike test
+ * runs once, in the first test; the later tests work on a copy of it stored at their own station.
  */
 class ExerciseWiringTest {
 
@@ -143,7 +143,7 @@ class ExerciseWiringTest {
     private static final Pattern UNTRANSLATED = Pattern.compile("(General|Step)Measurements\\.|STTable\\.|DurationData\\."
             + "|SummaryChart\\.|SummaryBody\\.|StepSTValues\\.|CompactAverages\\.|EventList\\.|NoStepAverageHeader\\.");
 
-    /** The bike test of E1 as stored, serialized. */
+    /** The bike test as stored, serialized. */
     private static byte[] bikeTest;
 
     private Path data;

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The IEC tests as the start joins them: the MECG player stand-in on the amplifier stand-in, and the screen whose
- * services take the settings (the jobs themselves are tested in 004_iectest).
+ * services take the settings (the tests themselves are tested in 004_iectest).
  */
 class IecTestWiringTest {
 

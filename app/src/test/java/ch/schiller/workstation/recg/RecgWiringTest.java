@@ -83,7 +83,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The resting ECG jobs (P7-P9, R1-R7) through 005's classes as the start joins them. */
+/** The resting ECG through 005's classes as the start joins them. */
 class RecgWiringTest {
 
     private static final List<ISignal> LEADS = List.of(EECGSignal.ECG_I, EECGSignal.ECG_II, EECGSignal.ECG_III,

@@ -57,7 +57,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The jobs P2-P6 through 001's classes as the start joins them. */
+/** Entering, listing, sending and printing recordings through 001's classes as the start joins them. */
 class RecordingWiringTest {
 
     private Path data;

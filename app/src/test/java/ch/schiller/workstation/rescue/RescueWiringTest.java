@@ -50,7 +50,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The rescue jobs (C1, C2) through 006's classes as the start joins them, on a recording file found in the store. */
+/** The rescue review and reports through 006's classes as the start joins them, on a recording file found in the store. */
 class RescueWiringTest {
 
     private Path data;

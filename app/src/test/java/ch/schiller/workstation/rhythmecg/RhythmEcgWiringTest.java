@@ -69,7 +69,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The rhythm ECG jobs (H1-H4) through 007's classes as the start joins them. */
+/** The rhythm ECG through 007's classes as the start joins them. */
 class RhythmEcgWiringTest {
 
     private static final List<ISignal> LEADS = List.of(EECGSignal.ECG_I, EECGSignal.ECG_II, EECGSignal.ECG_III,

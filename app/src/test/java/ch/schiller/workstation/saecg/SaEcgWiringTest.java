@@ -68,7 +68,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The SA-ECG jobs (A1-A4) through 008's classes as the start joins them. */
+/** The SA-ECG through 008's classes as the start joins them. */
 class SaEcgWiringTest {
 
     private Path data;

@@ -89,7 +89,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The spirometry jobs (S1 to S7) as the start joins them (with the store, the recordings' PDF export and removable
+ * The spirometry as the start joins it (with the store, the recordings' PDF export and removable
  * storage), with the spirometer simulator playing at once.
  */
 class SpiroWiringTest {

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** X4, X6, X7: the order imports with the store, settings and config providers as the start registers them. */
+/** The order imports with the store, settings and config providers as the start registers them. */
 class ImportsTest {
 
     private static final ZonedDateTime T1 = ZonedDateTime.of(2024, 5, 6, 7, 8, 9, 0, ZoneId.systemDefault());
@@ -245,7 +245,7 @@ class ImportsTest {
         assertEquals(List.of(), store.getWorkItems());
     }
 
-    /** X2: a recording started without an order goes out as a 6302 of its type and patient, with GDT integration. */
+    /** A recording started without an order goes out as a 6302 of its type and patient, with GDT integration. */
     @Test
     void adHocRecordingIsAnnouncedToAGdtPracticeSystem() throws IOException {
         Path gdtOut = Files.createDirectories(data.resolve(settings.gdt.exportDirectory));

@@ -43,7 +43,7 @@ import javafx.beans.property.SimpleObjectProperty;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules of the results of a test (E4) on a bike test built here: sitting and warm-up of 60 s each, exercise steps of
+ * The rules of the results of a test on a bike test built here: sitting and warm-up of 60 s each, exercise steps of
  * 60, 60 and 30 s at 50, 100 and 150 W, 60 s of recovery; blood pressures at rest and in the last full exercise step.
  */
 class ExerciseCalcTest {

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-/** I4: ConvertReferenceFiles makes the reference XML the loader reads; the writer writes it again unchanged. */
+/** ConvertReferenceFiles makes the reference XML the loader reads; the writer writes it again unchanged. */
 class CTSReferenceDataTest {
 
     @Test
