@@ -47,7 +47,7 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 
 /**
- * The exercise test (E1): 001's live ECG with the trend charts above it (the interpretation header with the results
+ * The exercise test: 001's live ECG with the trend charts above it (the interpretation header with the results
  * in recovery), the vital, load and protocol panes and the live averages (the last 10 s over the reference) beside
  * it, the load change shown below; the phase actions (start with the pre-test, next step, exercise, hold, recovery,
  * full recovery, end, cancel), automatic NIBP, Borg and lactate. Leaving the screen while the test runs cancels it.

@@ -80,7 +80,7 @@ import javafx.scene.layout.VBox;
 import javafx.util.StringConverter;
 
 /**
- * The review of a new or stored exercise ECG (E3): the summary chart with the results; the summary of the test and
+ * The review of a new or stored exercise ECG: the summary chart with the results; the summary of the test and
  * the interpretation; the ST trends of each lead; the step table, whose heart rate, Borg, VES and SpO2 cells are
  * edited; the averages of each step or, compact, of the five key moments; the rhythm of a step with the interval tool,
  * which sets its heart rate; the ST table; the lactate chart; the events, to which manual events are added (the event

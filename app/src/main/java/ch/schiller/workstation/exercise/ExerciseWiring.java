@@ -114,10 +114,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Joins the exercise ECG (002_exercise) to the program: a test on the bike or the treadmill of the settings, driven
- * through {@link ErgoDeviceFactory}, with its protocol chosen from the built-in and the custom ones (E1), and the
- * editor of the custom protocols (E2). At the end of a test the acquisition is handed over to the review model, which
- * calculates the results (E4), and stored; then it shows in the review (E3), as a stored one does, from where its edits
- * are saved and its reports (E5) printed. The report formats and the placeholder, GDT and SEMA2 providers (E6) are
+ * through {@link ErgoDeviceFactory}, with its protocol chosen from the built-in and the custom ones, and the
+ * editor of the custom protocols. At the end of a test the acquisition is handed over to the review model, which
+ * calculates the results, and stored; then it shows in the review, as a stored one does, from where its edits
+ * are saved and its reports printed. The report formats and the placeholder, GDT and SEMA2 providers are
  * registered at the start.
  */
 public final class ExerciseWiring {

@@ -28,7 +28,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
- * The exercise protocols (E2): the built-in protocols of bike and treadmill, shown read-only, and the custom ones,
+ * The exercise protocols: the built-in protocols of bike and treadmill, shown read-only, and the custom ones,
  * edited in {@link ExerciseProtocolEditor}. A custom protocol starts as a copy of the selected one; saving stores
  * the custom protocols in the settings, from where the test offers them.
  */

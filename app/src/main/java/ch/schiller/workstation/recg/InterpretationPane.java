@@ -40,7 +40,7 @@ import javafx.scene.layout.VBox;
 import javafx.util.StringConverter;
 
 /**
- * The interpretation editor (P9): the active interpretation with who made it and its position among the
+ * The interpretation editor: the active interpretation with who made it and its position among the
  * recording's interpretations, its text, the text blocks of the provider (acronyms, measurements) and the
  * placeholders of the recording type, which are filled in from the model when inserted. Typing and inserting change
  * the newest interpretation (a stored or validated one is continued as a new manual one); validate signs it.

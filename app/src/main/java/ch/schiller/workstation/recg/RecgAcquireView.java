@@ -39,7 +39,7 @@ import javafx.scene.layout.HBox;
 import javafx.util.StringConverter;
 
 /**
- * The acquisition of a resting ECG (P7, R1): 001's hook-up view with the live ECG of the amplifier, lead
+ * The acquisition of a resting ECG: 001's hook-up view with the live ECG of the amplifier, lead
  * configuration and electrodes, quality hints; a header with heart rate, blood pressure, recording time, QRS beep,
  * interpretation algorithm and lead configuration; record and cancel, speed, amplitude and QRS beep actions. While
  * shown, the acquiring buffer listens to the amplifier's data through {@link DataDevices}.

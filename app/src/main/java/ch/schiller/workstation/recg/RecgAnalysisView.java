@@ -65,7 +65,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
- * The analysis of a new or stored resting ECG (P8, P9, R2, R3): the rhythm with the display filter, the averages with
+ * The analysis of a new or stored resting ECG: the rhythm with the display filter, the averages with
  * their fiducial points, the measurement table, the info panes, the criteria for athletes and CCAA where the
  * algorithm asks for them, the interpretation editor and the reinterpretation hint; actions to remeasure, open the
  * vector ECG, save the edits and export PDF and CSV.
@@ -232,7 +232,7 @@ final class RecgAnalysisView extends ActivityView {
         return editor;
     }
 
-    /** The vector ECG screen (R4): the loops of the averages; the parameter grid stays behind the licence. */
+    /** The vector ECG screen: the loops of the averages; the parameter grid stays behind the licence. */
     private ActivityView vectorView() {
         VectorEcgPane pane = new VectorEcgPane(model, true, true);
         pane.lookupAll(".corpus").forEach(outline -> outline.setStyle("-fx-fill: transparent; -fx-stroke: #808080"));

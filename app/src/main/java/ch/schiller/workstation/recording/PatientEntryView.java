@@ -53,7 +53,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
- * The patient, visit and recording entry before a recording (P2), with the look-up by patient id or visit id (P3):
+ * The patient, visit and recording entry before a recording, with the look-up by patient id or visit id:
  * 001's combined model with its widgets, the mandatory-field check of the recording type, and the previous
  * patient. Continue hands the entered recording (with its visit and patient) on.
  */

@@ -52,7 +52,7 @@ import javafx.stage.FileChooser;
 
 /**
  * The stored recordings, newest first: select them, open one for review, delete them, export their PDFs to the
- * removable storage; and open a recording file from disk (P4, P6).
+ * removable storage; and open a recording file from disk.
  */
 final class RecordingListView extends ActivityView {
 

@@ -177,7 +177,7 @@ public final class RecordingWiring {
      */
     public ActivityAction newRecordingEntry(String key, String text, ERecordingType type,
             List<EMandatoryRecordingField> mandatoryFields, Consumer<Recording> start) {
-        // a recording started here for a patient entered at the station is announced to the EMR as a GDT order (X2)
+        // a recording started here for a patient entered at the station is announced to the EMR as a GDT order
         Consumer<Recording> announced = recording -> {
             Worklist.exportAdHocOrder(recording);
             start.accept(recording);
@@ -186,7 +186,7 @@ public final class RecordingWiring {
                 new PatientEntryView(navigator, this, text, type, mandatoryFields, announced)));
     }
 
-    /** Stores a finished recording in the background; success and failure go out as messages (P5). */
+    /** Stores a finished recording in the background; success and failure go out as messages. */
     public StoreRecordingTask store(RecordingData data) {
         StoreRecordingTask task = new StoreRecordingTask(data);
         TaskScheduler.getInstance().submit(task);
@@ -195,7 +195,7 @@ public final class RecordingWiring {
 
     /**
      * Writes an edited recording again with the PDF and EMR states that the store holds now, under the store's lock:
-     * the PDF export and the upload set those states while the recording is open (P5).
+     * the PDF export and the upload set those states while the recording is open.
      */
     public static void update(Recording recording, RecordingData data) throws IOException {
         IRecordingService store = ServiceLookup.lookup(IRecordingService.class);
@@ -211,7 +211,7 @@ public final class RecordingWiring {
 
     /**
      * Writes a review's edits ({@link #update}) and sends the edited recording to the EMR again, as a stored one is
-     * sent (P5), so that the practice system gets the interpretation written in the review.
+     * sent, so that the practice system gets the interpretation written in the review.
      */
     public void saveEdits(Recording recording, RecordingData data) throws IOException {
         update(recording, data);

@@ -76,10 +76,10 @@ import javafx.scene.paint.Color;
 import javafx.util.StringConverter;
 
 /**
- * The review of a rescue recording (C1): the ECG, the ECG through the pads and the pad impedance on one time line; the
+ * The review of a rescue recording: the ECG, the ECG through the pads and the pad impedance on one time line; the
  * CPR statistics and cycles with the four thresholds; the trends; the event list with its filter, edit and delete
  * (double-click shows the event in the curves); actions for the display filter, speed and amplitude, saving the
- * edited events and a PDF (C2).
+ * edited events and a PDF.
  */
 final class RescueReviewView extends ActivityView {
 

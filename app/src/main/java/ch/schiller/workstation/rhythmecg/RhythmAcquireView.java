@@ -36,7 +36,7 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
 
 /**
- * The recording of a rhythm ECG (H1): 001's hook-up view with the live ECG of the amplifier, lead configuration and
+ * The recording of a rhythm ECG: 001's hook-up view with the live ECG of the amplifier, lead configuration and
  * quality hints; a header with heart rate, blood pressure (kept as the recording's NIBP event), the recorded time and
  * the length to record; start, stop (once the minimum length is reached) and cancel, speed, amplitude and QRS beep.
  * Leaving the screen while recording cancels the recording.

@@ -43,7 +43,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
- * The review of a stored rhythm ECG (H2, H3): the rhythm pane with the chosen lead and the display filter, the event
+ * The review of a stored rhythm ECG: the rhythm pane with the chosen lead and the display filter, the event
  * list with its filter, edit and delete (double-click shows the event in the rhythm), the interpretation editor with
  * the rhythm placeholders; actions to add a manual event, save the edits, take a resting ECG from the rhythm and print
  * a PDF.

@@ -31,7 +31,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
 /**
- * The acquisition of an SA-ECG (A1): 001's hook-up view with the live ECG of the amplifier; a header with heart
+ * The acquisition of an SA-ECG: 001's hook-up view with the live ECG of the amplifier; a header with heart
  * rate, recording time and the X/Y/Z lead configuration; beside the live ECG the growing average and the beat counts
  * and noise. Start, stop (once the recording is long enough) and cancel drive the {@link SaEcgDataController}, which
  * ends the recording by itself when enough beats are averaged.

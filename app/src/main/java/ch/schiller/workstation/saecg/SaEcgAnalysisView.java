@@ -35,7 +35,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
- * The analysis of a new or stored SA-ECG (A2, A3): the averaged X, Y and Z beats, the filtered ones, the vector
+ * The analysis of a new or stored SA-ECG: the averaged X, Y and Z beats, the filtered ones, the vector
  * magnitude with the RMS40 area and the LAS line, the measurements, and the interpretation editor with the SA-ECG
  * acronyms and placeholders; actions to save the edits and to print a PDF.
  */

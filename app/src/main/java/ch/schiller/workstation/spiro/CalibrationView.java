@@ -28,7 +28,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Region;
 
 /**
- * The syringe calibration of the spirometer (S3): syringe size and ambient conditions, then {@value
+ * The syringe calibration of the spirometer: syringe size and ambient conditions, then {@value
  * CalibrationDataController#REQUIRED_PUMPS} pumps of the syringe; a successful calibration joins the calibration
  * history (a setting), which the next spirometry takes its ambient conditions from. The session and history reports
  * are printed into the data folder.

@@ -32,7 +32,7 @@ import javafx.scene.layout.VBox;
 import javafx.util.StringConverter;
 
 /**
- * The acquisition of a spirometry (S1, S2, S5): choose the step (FVC, SVC or MVV, pre or post), start the spirometer,
+ * The acquisition of a spirometry: choose the step (FVC, SVC or MVV, pre or post), start the spirometer,
  * watch the live curves with the test criteria (FVC), the incentive animation for children (FVC), the predicted
  * values and the quality; stop takes the trial into the recording, cancel drops it. The smoking entry and the
  * store close the recording.
@@ -169,7 +169,7 @@ final class SpiroAcquireView extends ActivityView {
         }
     }
 
-    /** The smoking entry (S5): status, cigarettes a day, years smoking and since quitting; pack years follow. */
+    /** The smoking entry: status, cigarettes a day, years smoking and since quitting; pack years follow. */
     private void editSmoking() {
         var smoking = wiring.smoking;
         ChoiceBox<ESmokingStatus> status = new ChoiceBox<>(FXCollections.observableArrayList(ESmokingStatus.values()));

@@ -36,9 +36,9 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
- * The analysis of a new or stored spirometry (S4): for each manoeuvre the curves and the measurement table (delete a
+ * The analysis of a new or stored spirometry: for each manoeuvre the curves and the measurement table (delete a
  * trial), the quadrant chart of FEV1/VC against FVC % predicted, the quality grades, sensor and smoking info, and the
- * interpretation editor with the spirometry acronyms and placeholders (S7); save the edits, print a PDF of a chosen
+ * interpretation editor with the spirometry acronyms and placeholders; save the edits, print a PDF of a chosen
  * report format.
  */
 final class SpiroAnalysisView extends ActivityView {

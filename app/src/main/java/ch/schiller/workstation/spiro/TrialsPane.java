@@ -29,7 +29,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 /**
- * The trials of one manoeuvre (S4): flow-volume (FVC only) and volume-time charts beside the reference tool, and the
+ * The trials of one manoeuvre: flow-volume (FVC only) and volume-time charts beside the reference tool, and the
  * measurement table with the delete button of each trial; during a recording the charts also draw the live curve.
  */
 final class TrialsPane extends VBox {

@@ -30,7 +30,7 @@ import javafx.beans.property.ReadOnlyStringProperty;
 import javafx.beans.property.ReadOnlyStringWrapper;
 
 /**
- * Joins the worklist (P10) and the order imports (X4, X6, X7) to the program. Orders that the imports bring become
+ * Joins the worklist and the order imports to the program. Orders that the imports bring become
  * work items; the worklist view shows them, and starting one hands the recording made from it (its job id, order
  * data, visit and patient, see {@link #recordingOf}) to the opener of its recording type, which each module's wiring
  * adds ({@link #addOpener}). Storing that recording marks the work item done (001's {@code StoreRecordingTask}).
@@ -116,7 +116,7 @@ public final class Worklist {
     }
 
     /**
-     * X2: a recording started without an order, for a patient entered at the station, is announced to a GDT practice
+     * A recording started without an order, for a patient entered at the station, is announced to a GDT practice
      * system as a 6302 of its type and patient in the GDT export folder (when the EMR integration is GDT, the export
      * settings are fine and the patient has the id that a GDT patient message needs). Nothing in the first commit calls
      * {@code GDTExportFacade.export6302}; the start from the patient entry is where this fits.
