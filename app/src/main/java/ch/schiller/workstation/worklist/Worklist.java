@@ -118,8 +118,7 @@ public final class Worklist {
     /**
      * A recording started without an order, for a patient entered at the station, is announced to a GDT practice
      * system as a 6302 of its type and patient in the GDT export folder (when the EMR integration is GDT, the export
-     * settings are fine and the patient has the id that a GDT patient message needs). Nothing in the first commit calls
-     * {@code GDTExportFacade.export6302}; the start from the patient entry is where this fits.
+     * settings are fine and the patient has the id that a GDT patient message needs).
      */
     public static void exportAdHocOrder(Recording recording) {
         boolean gdt = ServiceLookup.lookupOptional(IPdqConfigProvider.class)
