@@ -229,10 +229,10 @@ public final class RhythmEcgDataController implements ISampleDataListener {
    */
   private IImmutableSampleList2D getAndClearRhythmSamples() {
     return executeWithReadLock(() -> {
-      MutableSampleStorage2D rhythmEcgData1 = rhythmEcgData;
+      MutableSampleStorage2D takenRhythm = rhythmEcgData;
       rhythmEcgData = null;
       duration.set(0);
-      return rhythmEcgData1 != null ? ImmutableSampleList2D.createWithoutClone(rhythmEcgData1) : null;
+      return takenRhythm != null ? ImmutableSampleList2D.createWithoutClone(takenRhythm) : null;
     });
   }
 
@@ -242,10 +242,10 @@ public final class RhythmEcgDataController implements ISampleDataListener {
   private IImmutableSampleList2D getAndClearHrSamples() {
     return executeWithReadLock(
         () -> {
-          MutableSampleStorage2D hrData1 = hrData;
+          MutableSampleStorage2D takenHr = hrData;
           hrData = null;
           duration.set(0);
-          return hrData1 != null ? ImmutableSampleList2D.createWithoutClone(hrData1) : null;
+          return takenHr != null ? ImmutableSampleList2D.createWithoutClone(takenHr) : null;
         });
   }
 

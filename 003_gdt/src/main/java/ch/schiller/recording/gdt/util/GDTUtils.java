@@ -145,8 +145,8 @@ public final class GDTUtils {
 	public static Integer stringToWeight(final String weight) {
 		if(weight == null) return null;
 		try{
-			final float h = Float.parseFloat(weight);
-			return Math.round(h * EWeight.kg.getFactor());
+			final float kilograms = Float.parseFloat(weight);
+			return Math.round(kilograms * EWeight.kg.getFactor());
 		} catch (NumberFormatException ex) {
 			return null;
 		}

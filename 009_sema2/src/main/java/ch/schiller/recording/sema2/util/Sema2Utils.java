@@ -89,8 +89,8 @@ public final class Sema2Utils
 
         try
         {
-            float h = Float.parseFloat( weight );
-            return Math.round( h * EWeight.kg.getFactor() );
+            float kilograms = Float.parseFloat( weight );
+            return Math.round( kilograms * EWeight.kg.getFactor() );
         }
         catch( NumberFormatException ex )
         {

@@ -217,10 +217,10 @@ public final class ColoredIntervalsLayer extends AbstractRhythm {
 
   private float getLineHeight() {
     // 5 pixel ecg mark, ecg mark 10 pixel high
-    float huntertwentysetHeight = getHeight() - 10;
+    float curveAreaHeight = getHeight() - 10;
     // This matches leadSectionHeight in Continuous1LeadDefi, so bands line up with the drawn
     // curves.
-    return huntertwentysetHeight / numberOfCurvesPerPage;
+    return curveAreaHeight / numberOfCurvesPerPage;
   }
 
   private int getLineIndex(int time) {
