@@ -74,20 +74,19 @@ public class PatientVisitRecordingPlaceholderSupport<T extends IPatientModel & I
 		switch (placeholder)
 		{
 			case PatientId:
-				// The String and Enum casts choose which overload of getDisplayString is called.
-				return getDisplayString((String) model.patientIdProperty().get());
+				return getDisplayString(model.patientIdProperty().get());
 			case LastName:
-				return getDisplayString((String) model.lastnameProperty().get());
+				return getDisplayString(model.lastnameProperty().get());
 			case FirstName:
-				return getDisplayString((String) model.firstnameProperty().get());
+				return getDisplayString(model.firstnameProperty().get());
 			case RecordingStartTime:
 				// The explicit Function casts fix the type of the method reference for the
 				// converter-taking overload.
 				return getDisplayString(model.recordingStartTimeProperty().get(), (Function<ZonedDateTime, String>) dateTimeConverter::toString);
 			case Gender:
-				return getDisplayString((Enum) model.genderProperty().get());
+				return getDisplayString(model.genderProperty().get());
 			case Ethnicity:
-				return getDisplayString((Enum) model.ethnicityProperty().get());
+				return getDisplayString(model.ethnicityProperty().get());
 			case DateOfBirth:
 				return getDisplayString(model.dateOfBirthProperty().get(), (Function<LocalDate, String>) dateConverter::toString);
 			case Height:
@@ -100,45 +99,45 @@ public class PatientVisitRecordingPlaceholderSupport<T extends IPatientModel & I
 				// "23,5" where a comma is the decimal mark.
 				return getDisplayString(model.recordingBMIBinding().get(), (Function<Float, String>) bmi -> String.format("%.1f", bmi));
 			case Pacemaker:
-				return getDisplayString((Enum) model.recordingPacemakerProperty().get());
+				return getDisplayString(model.recordingPacemakerProperty().get());
 			case CardioDisease:
-				return getDisplayString((Enum) model.cardioVascularDiseaseProperty().get());
+				return getDisplayString(model.cardioVascularDiseaseProperty().get());
 			case Disease1:
-				return getDisplayString((Enum) model.additionalDisease1Property().get());
+				return getDisplayString(model.additionalDisease1Property().get());
 			case Disease2:
-				return getDisplayString((Enum) model.additionalDisease2Property().get());
+				return getDisplayString(model.additionalDisease2Property().get());
 			case Consciousness:
-				return getDisplayString((Enum) model.consciousnessProperty().get());
+				return getDisplayString(model.consciousnessProperty().get());
 			case Generic1:
-				return getDisplayString((String) model.genericData1Property().get());
+				return getDisplayString(model.genericData1Property().get());
 			case Generic2:
-				return getDisplayString((String) model.genericData2Property().get());
+				return getDisplayString(model.genericData2Property().get());
 			case Generic3:
-				return getDisplayString((String) model.genericData3Property().get());
+				return getDisplayString(model.genericData3Property().get());
 			case VisitId:
-				return getDisplayString((String) model.visitIdProperty().get());
+				return getDisplayString(model.visitIdProperty().get());
 			case Admitted:
 				return getDisplayString(model.visitStartTimeProperty().get(), (Function<ZonedDateTime, String>) dateTimeConverter::toString);
 			case RefPhysician:
-				return getDisplayString((String) model.referringPhysicianProperty().get());
+				return getDisplayString(model.referringPhysicianProperty().get());
 			case AcqTechnician:
-				return getDisplayString((String) model.acquiringTechnicianProperty().get());
+				return getDisplayString(model.acquiringTechnicianProperty().get());
 			case AcqDepartment:
-				return getDisplayString((String) model.acquiringDepartmentProperty().get());
+				return getDisplayString(model.acquiringDepartmentProperty().get());
 			case AcqInstitute:
-				return getDisplayString((String) model.acquiringInstituteProperty().get());
+				return getDisplayString(model.acquiringInstituteProperty().get());
 			case OrderId:
-				return getDisplayString((String) model.orderIdProperty().get());
+				return getDisplayString(model.orderIdProperty().get());
 			case OrdProvider:
-				return getDisplayString((String) model.orderingProviderProperty().get());
+				return getDisplayString(model.orderingProviderProperty().get());
 			case StudyId:
-				return getDisplayString((String) model.studyIdProperty().get());
+				return getDisplayString(model.studyIdProperty().get());
 			case StudyDesc:
-				return getDisplayString((String) model.studyDescriptionProperty().get());
+				return getDisplayString(model.studyDescriptionProperty().get());
 			case OrderProtocol:
-				return getDisplayString((String) model.orderProtocolProperty().get());
+				return getDisplayString(model.orderProtocolProperty().get());
 			case Room:
-				return getDisplayString((String) model.roomProperty().get());
+				return getDisplayString(model.roomProperty().get());
 			case Medication:
 				// Medication does not go through getDisplayString. An empty list gives "--", and
 				// otherwise the medicine names are joined, e.g. "A, B".
@@ -151,9 +150,9 @@ public class PatientVisitRecordingPlaceholderSupport<T extends IPatientModel & I
 					return model.getMedications().stream().map(Medication::getMedicine).collect(Collectors.joining(", "));
 				}
 			case Indication:
-				return getDisplayString((String) model.indicationProperty().get());
+				return getDisplayString(model.indicationProperty().get());
 			case Remarks:
-				return getDisplayString((String) model.recordingCommentProperty().get());
+				return getDisplayString(model.recordingCommentProperty().get());
 			default:
 				throw new IllegalStateException("Placeholder [" + placeholder + "] is not handled");
 		}
