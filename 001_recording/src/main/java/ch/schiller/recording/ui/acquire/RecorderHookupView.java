@@ -49,7 +49,7 @@ public class RecorderHookupView extends AbstractOnlineView {
     @Override
     protected void initialize() {
         leftNodeProperty().set(createLeadConfigPane());
-        getOnlineEcgView().addEventHandler(LeadEvent.LEAD_SELECTED, event -> leadSelected((LeadEvent) event));
+        getOnlineEcgView().addEventHandler(LeadEvent.LEAD_SELECTED, event -> leadSelected(event));
         // leadConfig starts as UNDEFINED and is tied to the device's lead configuration through
         // bindWhenDisplayed.
         bindWhenDisplayed(this.leadConfig, DataDevices.getInstance().fxLeadConfigurationProperty());
