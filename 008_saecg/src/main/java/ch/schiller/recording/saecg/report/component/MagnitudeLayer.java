@@ -52,7 +52,7 @@ public final class MagnitudeLayer extends AbstractRhythm {
     private void drawLine(final IGraphicsContext context, final float microVolt) throws IOException {
         // The value is converted from micro to milli units before the y scale is applied. If
         // getYScale() were 100, 40 µV would give 0.04 × 100 = 4 above the baseline.
-        final float yOffset = (float)this.averageScale.getYScale() * (float)EResolution.MICRO.convertToResolution(EResolution.MILLI, microVolt);
+        final float yOffset = this.averageScale.getYScale() * (float)EResolution.MICRO.convertToResolution(EResolution.MILLI, microVolt);
         
         // The stroke state is set on every call, because the shared context may still hold
         // settings from earlier drawing. A cap and join style of 0 mean butt caps and miter joins.
