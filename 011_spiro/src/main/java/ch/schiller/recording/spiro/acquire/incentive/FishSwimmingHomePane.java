@@ -285,8 +285,7 @@ public final class FishSwimmingHomePane extends Pane {
         // The slope is linear in x. At x = 26 it is −7.15, a tilt of about −82°. It is level near
         // x = 86 and about +82° at x = 149.
         double angleRadians = Math.atan(gradient);
-        double angleDegrees = 180 * angleRadians / Math.PI;
-        return angleDegrees;
+        return 180 * angleRadians / Math.PI;
     }
 
     private Point2D computeLinearMotion(final int frameIndex) {
