@@ -152,7 +152,9 @@ public final class SpirometryChartUtils {
       // The last series is the best pre trial, drawn lighter for reference. Index -1 keeps it at
       // normal width.
       preColors.addAll(updateStrokeStyles(
-          Arrays.asList(dataSeries.get(dataSeries.size() - 1)), 219, 100, 75, -1));
+          Arrays.asList(dataSeries.get(dataSeries.size() - 1)), SpirometryUtils.PRE_HUE,
+          SpirometryUtils.PRE_SATURATION,
+          SpirometryUtils.PRE_LIGHTNESS + SpirometryUtils.LIGHTNESS_DELTA, -1));
       postColors.addAll(updatePostStrokeStyles(dataSeries.subList(0, dataSeries.size() - 1),
           bestPostTrialIdx));
       break;
@@ -165,12 +167,14 @@ public final class SpirometryChartUtils {
 
   private static List<String> updatePreStrokeStyles(List<XYChart.Series<Number, Number>> dataSeries,
       int bestTrialIdx) {
-    return updateStrokeStyles(dataSeries, 219, 100, 50, bestTrialIdx);
+    return updateStrokeStyles(dataSeries, SpirometryUtils.PRE_HUE, SpirometryUtils.PRE_SATURATION,
+        SpirometryUtils.PRE_LIGHTNESS, bestTrialIdx);
   }
 
   private static List<String> updatePostStrokeStyles(List<XYChart.Series<Number, Number>> dataSeries,
       int bestTrialIdx) {
-    return updateStrokeStyles(dataSeries, 0, 69, 44, bestTrialIdx);
+    return updateStrokeStyles(dataSeries, SpirometryUtils.POST_HUE, SpirometryUtils.POST_SATURATION,
+        SpirometryUtils.POST_LIGHTNESS, bestTrialIdx);
   }
 
   private static List<String> updateStrokeStyles(List<XYChart.Series<Number, Number>> dataSeries, int hue,
@@ -181,7 +185,7 @@ public final class SpirometryChartUtils {
     // example, three pre series at base 50 get 25, 50 and 75. A single series keeps the base
     // lightness.
     if (dataSeries.size() > 1) {
-      lightness -= 25;
+      lightness -= SpirometryUtils.LIGHTNESS_DELTA;
       dLightness = 50d / (dataSeries.size() - 1);
     }
 

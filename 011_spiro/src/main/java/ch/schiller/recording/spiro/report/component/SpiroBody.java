@@ -13,6 +13,7 @@ import ch.schiller.recording.spiro.ESpirometryColumnType;
 import ch.schiller.recording.spiro.ESpirometryDataType;
 import ch.schiller.recording.spiro.ESpirometryTableType;
 import ch.schiller.recording.spiro.SpirometryDataProvider;
+import ch.schiller.recording.spiro.SpirometryUtils;
 import ch.schiller.recording.spiro.report.component.chart.ChartCurve;
 import ch.schiller.reporting.IGraphicsContext;
 import ch.schiller.reporting.ReportConfig;
@@ -130,7 +131,7 @@ public abstract class SpiroBody extends AbstractReportComponent {
 				for (int curveIdx = pre.get().getSampleLists().size() - 1; curveIdx >= 0; curveIdx--) {
 					final float curveWith = bestTrialIdx == curveIdx ? 1.5f : 1.0f;
 					chartData.add(new ChartCurve(pre.get().getSampleLists().get(curveIdx).getSampleList(signal),
-							getColor(219, 100, 50.0d, curveIdx, pre.get().getSampleLists().size()), curveWith));
+							getColor(SpirometryUtils.PRE_HUE, SpirometryUtils.PRE_SATURATION, SpirometryUtils.PRE_LIGHTNESS, curveIdx, pre.get().getSampleLists().size()), curveWith));
 				}
 			}
 			break;
@@ -138,12 +139,12 @@ public abstract class SpiroBody extends AbstractReportComponent {
 			if (pre.isPresent()) {
 				final int bestTrialIdx = SpirometryDataProvider.determineBestTrialIdx(spirometryTableType, pre.get().getMeasurementLists());
 				chartData.add(new ChartCurve(pre.get().getSampleLists().get(bestTrialIdx).getSampleList(signal),
-						getColor(219, 100, 50.0d, 0, 1), 1.5f));
+						getColor(SpirometryUtils.PRE_HUE, SpirometryUtils.PRE_SATURATION, SpirometryUtils.PRE_LIGHTNESS, 0, 1), 1.5f));
 			}
 			if (post.isPresent()) {
 				final int bestTrialIdx = SpirometryDataProvider.determineBestTrialIdx(spirometryTableType, post.get().getMeasurementLists());
 				chartData.add(new ChartCurve(post.get().getSampleLists().get(bestTrialIdx).getSampleList(signal),
-						getColor(0, 69, 44.0d, 0, 1), 1.5f));
+						getColor(SpirometryUtils.POST_HUE, SpirometryUtils.POST_SATURATION, SpirometryUtils.POST_LIGHTNESS, 0, 1), 1.5f));
 			}
 			break;
 		case Post:
@@ -152,7 +153,7 @@ public abstract class SpiroBody extends AbstractReportComponent {
 				for (int curveIdx = post.get().getSampleLists().size() - 1; curveIdx >= 0; curveIdx--) {
 					final float curveWith = bestTrialIdx == curveIdx ? 1.5f : 1.0f;
 					chartData.add(new ChartCurve(post.get().getSampleLists().get(curveIdx).getSampleList(signal),
-							getColor(0, 69, 44.0d, curveIdx, post.get().getSampleLists().size()), curveWith));
+							getColor(SpirometryUtils.POST_HUE, SpirometryUtils.POST_SATURATION, SpirometryUtils.POST_LIGHTNESS, curveIdx, post.get().getSampleLists().size()), curveWith));
 				}
 			}
 			break;
@@ -190,7 +191,7 @@ public abstract class SpiroBody extends AbstractReportComponent {
 		// For example, l = 50 and max = 3 give 25, 50 and 75. With max 1 or less, l stays
 		// unchanged.
 		if (max > 1) {
-			l = l - 25.0d; // Basis Farben etwas dunkler
+			l = l - SpirometryUtils.LIGHTNESS_DELTA; // Basis Farben etwas dunkler
 			stepSize = 50.0d / (max - 1); // 50 -> Verstearkunngsfaktor
 			for (int i = 0; i < idx; i++) {
 				l = l + stepSize;
