@@ -129,7 +129,7 @@ public abstract class SpiroBody extends AbstractReportComponent {
 				int bestTrialIdx = SpirometryDataProvider.determineBestTrialIdx(spirometryTableType, pre.get().getMeasurementLists());
 				// Trials are added from the last index down to index 0.
 				for (int curveIdx = pre.get().getSampleLists().size() - 1; curveIdx >= 0; curveIdx--) {
-					final float curveWith = bestTrialIdx == curveIdx ? 1.5f : 1.0f;
+					final float curveWith = bestTrialIdx == curveIdx ? ChartCurve.CURVEWIDTH_THICK : ChartCurve.CURVEWIDTH_NORMAL;
 					chartData.add(new ChartCurve(pre.get().getSampleLists().get(curveIdx).getSampleList(signal),
 							getColor(SpirometryUtils.PRE_HUE, SpirometryUtils.PRE_SATURATION, SpirometryUtils.PRE_LIGHTNESS, curveIdx, pre.get().getSampleLists().size()), curveWith));
 				}
@@ -139,19 +139,19 @@ public abstract class SpiroBody extends AbstractReportComponent {
 			if (pre.isPresent()) {
 				final int bestTrialIdx = SpirometryDataProvider.determineBestTrialIdx(spirometryTableType, pre.get().getMeasurementLists());
 				chartData.add(new ChartCurve(pre.get().getSampleLists().get(bestTrialIdx).getSampleList(signal),
-						getColor(SpirometryUtils.PRE_HUE, SpirometryUtils.PRE_SATURATION, SpirometryUtils.PRE_LIGHTNESS, 0, 1), 1.5f));
+						getColor(SpirometryUtils.PRE_HUE, SpirometryUtils.PRE_SATURATION, SpirometryUtils.PRE_LIGHTNESS, 0, 1), ChartCurve.CURVEWIDTH_THICK));
 			}
 			if (post.isPresent()) {
 				final int bestTrialIdx = SpirometryDataProvider.determineBestTrialIdx(spirometryTableType, post.get().getMeasurementLists());
 				chartData.add(new ChartCurve(post.get().getSampleLists().get(bestTrialIdx).getSampleList(signal),
-						getColor(SpirometryUtils.POST_HUE, SpirometryUtils.POST_SATURATION, SpirometryUtils.POST_LIGHTNESS, 0, 1), 1.5f));
+						getColor(SpirometryUtils.POST_HUE, SpirometryUtils.POST_SATURATION, SpirometryUtils.POST_LIGHTNESS, 0, 1), ChartCurve.CURVEWIDTH_THICK));
 			}
 			break;
 		case Post:
 			if (post.isPresent()) {
 				final int bestTrialIdx = SpirometryDataProvider.determineBestTrialIdx(spirometryTableType, post.get().getMeasurementLists());
 				for (int curveIdx = post.get().getSampleLists().size() - 1; curveIdx >= 0; curveIdx--) {
-					final float curveWith = bestTrialIdx == curveIdx ? 1.5f : 1.0f;
+					final float curveWith = bestTrialIdx == curveIdx ? ChartCurve.CURVEWIDTH_THICK : ChartCurve.CURVEWIDTH_NORMAL;
 					chartData.add(new ChartCurve(post.get().getSampleLists().get(curveIdx).getSampleList(signal),
 							getColor(SpirometryUtils.POST_HUE, SpirometryUtils.POST_SATURATION, SpirometryUtils.POST_LIGHTNESS, curveIdx, post.get().getSampleLists().size()), curveWith));
 				}
