@@ -56,7 +56,7 @@ public class CTSAmplitudeMeasurementsPage extends AbstractCTSReportPage {
         private final ReportCTSStatisticsTable statisticsTable;
 
         AmplitudeMeasurementsTable(final ReportCTSStatisticsTable statisticsTable) {
-            super(true, 7);
+            super(true, DEFAULT_ROW_HEIGHT);
             this.statisticsTable = statisticsTable;
         }
 

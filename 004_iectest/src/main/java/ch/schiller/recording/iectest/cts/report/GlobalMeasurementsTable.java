@@ -24,7 +24,7 @@ public final class GlobalMeasurementsTable extends AbstractMeasurementTableCompo
 	 * @param globalMeasurements Global measurements
 	 */
 	public GlobalMeasurementsTable(NormTestMeasurementSet globalMeasurements) {
-		super(false, 7);
+		super(false, DEFAULT_ROW_HEIGHT);
 		this.globalMeasurements = globalMeasurements;
 	}
 

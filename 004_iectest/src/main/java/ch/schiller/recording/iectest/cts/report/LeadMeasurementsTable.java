@@ -37,7 +37,7 @@ public final class LeadMeasurementsTable extends AbstractMeasurementTableCompone
 	 * @param data Data
 	 */
 	public LeadMeasurementsTable(Map<ECTSMeasurement, NormTestMeasurementSet> data) {
-		super(true, 7);
+		super(true, DEFAULT_ROW_HEIGHT);
 		this.data = data;
 	}
 
