@@ -103,7 +103,7 @@ public abstract class AbstractReportPage {
         graphics.moveTo(251, 183);
         graphics.lineTo(251, 200);
         graphics.moveTo(251, 188);
-        graphics.lineTo(284, 188);
+        graphics.lineTo(INSETS_IN_MM + CONTENT_WIDTH_IN_MM, 188);
         graphics.stroke();
         
         graphics.drawImageScaleWidth(COMPANY_LOGO, 14, 190, 30, EReportAlign.LEFT);
@@ -152,7 +152,7 @@ public abstract class AbstractReportPage {
         graphics.setLineJoinStyle(0);
         // The footer line spans the same range, 12 to 284, as the header box.
         graphics.moveTo(INSETS_IN_MM, 16);
-        graphics.lineTo(284, 16);
+        graphics.lineTo(INSETS_IN_MM + CONTENT_WIDTH_IN_MM, 16);
         graphics.stroke();
         
         graphics.beginText();
@@ -161,7 +161,7 @@ public abstract class AbstractReportPage {
         graphics.showText(getFooterTextLeft(), EReportAlign.LEFT);
         graphics.setTextMatrix(148, 12);
         graphics.showText(getFooterTextCenter(), EReportAlign.CENTER);
-        graphics.setTextMatrix(284, 12);
+        graphics.setTextMatrix(INSETS_IN_MM + CONTENT_WIDTH_IN_MM, 12);
         graphics.showText(getFooterTextRight(), EReportAlign.RIGHT);
         graphics.endText();
     }

@@ -29,7 +29,7 @@ public class DeviceInformationFragment extends AbstractReportComponent {
      */
     public DeviceInformationFragment(ReportConfig config, float relY) {
         // A fixed block: the full 272 mm content width, 40 mm high, at x 0 relative to the config.
-        super(config, 0.0f, relY, 272.0f, 40.0f);
+        super(config, 0.0f, relY, AbstractReportPage.CONTENT_WIDTH_IN_MM, 40.0f);
     }
 
     /**

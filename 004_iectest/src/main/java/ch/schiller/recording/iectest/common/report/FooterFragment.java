@@ -23,7 +23,7 @@ public class FooterFragment extends AbstractReportComponent {
      */
     public FooterFragment(ReportConfig config) {
         // Placed 6 mm up with a height of 6 mm, across the full 272 mm content width.
-        super(config, 0.0f, 6.0f, 272.0f, 6.0f);
+        super(config, 0.0f, 6.0f, AbstractReportPage.CONTENT_WIDTH_IN_MM, 6.0f);
     }
 
     /**
@@ -55,7 +55,7 @@ public class FooterFragment extends AbstractReportComponent {
         // right-aligned text.
         graphics.setTextMatrix(getAbsX() + 136, getAbsY() - 6);
         graphics.showText(getFooterTextCenter(reportModel), EReportAlign.CENTER);
-        graphics.setTextMatrix(getAbsX() + 272, getAbsY() - 6);
+        graphics.setTextMatrix(getAbsX() + AbstractReportPage.CONTENT_WIDTH_IN_MM, getAbsY() - 6);
         graphics.showText(getFooterTextRight(reportModel), EReportAlign.RIGHT);
         graphics.endText();
     }

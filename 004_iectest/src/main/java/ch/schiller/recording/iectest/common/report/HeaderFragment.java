@@ -46,7 +46,7 @@ public final class HeaderFragment extends AbstractReportComponent {
     public HeaderFragment(final ReportConfig config, final String documentName, final String title, final String subTitle, final int pageIdx, final int pageCount) {
         // Fixed placement: origin (0, 195), 272 wide and 17 high. All offsets in draw are relative
         // to this box.
-        super(config, 0.0f, 195.f, 272.0f, 17.0f);
+        super(config, 0.0f, 195.f, AbstractReportPage.CONTENT_WIDTH_IN_MM, 17.0f);
         this.documentName = documentName;
         this.title = title;
         this.subTitle = subTitle;
@@ -75,7 +75,7 @@ public final class HeaderFragment extends AbstractReportComponent {
         graphics.lineTo(getAbsX() + 239.0f, getAbsY());
 
         graphics.moveTo(getAbsX() + 239.0f, getAbsY() - 12.0f);
-        graphics.lineTo(getAbsX() + 272.0f, getAbsY() - 12.0f);
+        graphics.lineTo(getAbsX() + AbstractReportPage.CONTENT_WIDTH_IN_MM, getAbsY() - 12.0f);
 
         // A single stroke call draws the rectangle and all four lines, so every path must be added
         // before it.

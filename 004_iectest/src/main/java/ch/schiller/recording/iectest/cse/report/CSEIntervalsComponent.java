@@ -21,7 +21,7 @@ import java.io.IOException;
 public final class CSEIntervalsComponent extends AbstractReportComponent {
 
     public CSEIntervalsComponent(final ReportConfig config, final float relY) {
-        super(config, 0f, relY, 272f, 80f);
+        super(config, 0f, relY, AbstractReportPage.CONTENT_WIDTH_IN_MM, 80f);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class CSERecordingComponent extends AbstractReportComponent {
     public CSERecordingComponent(ReportConfig config, float relY, CSERecordingResultReportModel reportModel) {
         // Always placed at x 0 with width 272 and height 80; only the vertical position comes from
         // the caller.
-        super(config, 0, relY, 272, 80);
+        super(config, 0, relY, AbstractReportPage.CONTENT_WIDTH_IN_MM, 80);
         this.reportModel = reportModel;
     }
 

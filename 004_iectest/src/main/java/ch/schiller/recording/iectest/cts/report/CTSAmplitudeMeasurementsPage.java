@@ -35,11 +35,11 @@ public class CTSAmplitudeMeasurementsPage extends AbstractCTSReportPage {
     protected void drawContent(final IGraphicsContext graphics) throws IOException {
         if (showChapterTitle) {
             // The title uses the table's x and width and sits 10 units above the table's top edge.
-            drawTitle(graphics, I18N.translate(CTSAmplitudeMeasurementsPage.class, "CTSAmplitudeMeasurementsPage.AmplitudeMeasurements.Title"), 12, 180,
-                    272);
+            drawTitle(graphics, I18N.translate(CTSAmplitudeMeasurementsPage.class, "CTSAmplitudeMeasurementsPage.AmplitudeMeasurements.Title"), INSETS_IN_MM, 180,
+                    CONTENT_WIDTH_IN_MM);
         }
         final AmplitudeMeasurementsTable table = new AmplitudeMeasurementsTable(tableData);
-        table.draw(graphics, 12, 170, 272);
+        table.draw(graphics, INSETS_IN_MM, 170, CONTENT_WIDTH_IN_MM);
     }
 
     private static final class AmplitudeMeasurementsTable extends AbstractTableFragment {

@@ -38,14 +38,14 @@ public final class CTSIntervalMeasurementsPage extends AbstractCTSReportPage {
 	protected void drawContent(IGraphicsContext graphics) throws IOException {
 		// The device block uses y 170 and its title sits at 180, so the interval section starting
 		// at 130 stays below it.
-		drawDeviceInformationSection(graphics, 12, 170);
-		drawIntervalMeasurementsSection(graphics, 12, 130);
+		drawDeviceInformationSection(graphics, INSETS_IN_MM, 170);
+		drawIntervalMeasurementsSection(graphics, INSETS_IN_MM, 130);
 	}
 
 	private void drawDeviceInformationSection(IGraphicsContext graphics, float x, float y) throws IOException {
 		// The title is drawn at a fixed y of 180 rather than derived from y, so moving this
 		// section means changing both values.
-		drawTitle(graphics, I18N.translate(CTSIntervalMeasurementsPage.class, "CTSIntervalMeasurementPage.DeviceInfo.Title"), x, 180, 272);
+		drawTitle(graphics, I18N.translate(CTSIntervalMeasurementsPage.class, "CTSIntervalMeasurementPage.DeviceInfo.Title"), x, 180, CONTENT_WIDTH_IN_MM);
 		graphics.beginText();
 		graphics.setFont(IGraphicsContext.EFontType.PLAIN, TEXT_SIZE);
 		graphics.setTextMatrix(x, y - 4);
@@ -87,7 +87,7 @@ public final class CTSIntervalMeasurementsPage extends AbstractCTSReportPage {
 	}
 
 	private void drawIntervalMeasurementsSection(IGraphicsContext graphics, float x, float y) throws IOException {
-		drawTitle(graphics, I18N.translate(CTSIntervalMeasurementsPage.class, "CTSIntervalMeasurementPage.IntervalMeasurements.Title"), x, y, 272);
+		drawTitle(graphics, I18N.translate(CTSIntervalMeasurementsPage.class, "CTSIntervalMeasurementPage.IntervalMeasurements.Title"), x, y, CONTENT_WIDTH_IN_MM);
 		// With width 105 each of the three cells is 35 wide, so the table ends at x+105 and the
 		// explanation at x+130 sits to its right.
 		drawIntervalTable(graphics, x, y - 15, 105);

@@ -37,9 +37,9 @@ public class CTSTestFullDisclosureReportPage extends AbstractCTSReportPage {
 	protected void drawContent(IGraphicsContext graphics) throws IOException {
 		// Fixed positions stack the info block, the global table (title at 150) and the lead table
 		// (title at 105) down the page.
-		drawTestInformation(graphics, 12, 178);
-		drawGlobalMeasurementsTable(graphics, 12, 150);
-		drawLeadMeasurementsTable(graphics, 12, 105);
+		drawTestInformation(graphics, INSETS_IN_MM, 178);
+		drawGlobalMeasurementsTable(graphics, INSETS_IN_MM, 150);
+		drawLeadMeasurementsTable(graphics, INSETS_IN_MM, 105);
 	}
 	
 	private void drawTestInformation(IGraphicsContext graphics, float x, float y) throws IOException {
@@ -80,7 +80,7 @@ public class CTSTestFullDisclosureReportPage extends AbstractCTSReportPage {
 
 	private void drawGlobalMeasurementsTable(IGraphicsContext graphics, float x, float y) throws IOException {
 		drawTitle(graphics,I18N.translate(CTSTestFullDisclosureReportPage.class, "CTSTestFullDisclosureReportPage.Section.Globals"),
-				x, y, 272);
+				x, y, CONTENT_WIDTH_IN_MM);
 		
 		GlobalMeasurementsTable table = new GlobalMeasurementsTable(ctsTestData.getGlobalMeasurements());
 		// The global table has a single data column, so it is drawn 42 wide instead of the full
@@ -90,9 +90,9 @@ public class CTSTestFullDisclosureReportPage extends AbstractCTSReportPage {
 	
 	private void drawLeadMeasurementsTable(IGraphicsContext graphics, float x, float y) throws IOException {
 		drawTitle(graphics,I18N.translate(CTSTestFullDisclosureReportPage.class, "CTSTestFullDisclosureReportPage.Section.LeadMeasurements"),
-				x, y, 272);
+				x, y, CONTENT_WIDTH_IN_MM);
 
 		LeadMeasurementsTable table = new LeadMeasurementsTable(ctsTestData.getLeadMeasurements());
-		table.draw(graphics, x, y - 10, 272);
+		table.draw(graphics, x, y - 10, CONTENT_WIDTH_IN_MM);
 	}
 }

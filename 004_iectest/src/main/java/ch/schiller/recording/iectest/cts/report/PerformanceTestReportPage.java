@@ -25,9 +25,9 @@ public class PerformanceTestReportPage
 	protected void drawContent(final IGraphicsContext graphics) throws IOException {
 		// Sections stack down the page by decreasing y. The gaps must fit the info block and the
 		// global table, or the sections overlap.
-		drawTestInformation(graphics, 12, 175);
-		drawGlobalMeasurementsTable(graphics, 12, 150);
-		drawLeadMeasurementsTable(graphics, 12, 105);
+		drawTestInformation(graphics, INSETS_IN_MM, 175);
+		drawGlobalMeasurementsTable(graphics, INSETS_IN_MM, 150);
+		drawLeadMeasurementsTable(graphics, INSETS_IN_MM, 105);
 	}
 
 	private void drawTestInformation(final IGraphicsContext graphics, final float xOffset, final float yOffset) throws IOException {
@@ -82,7 +82,7 @@ public class PerformanceTestReportPage
 		graphics.endText();
 
 		final LeadMeasurementsTable table = new LeadMeasurementsTable(this.ctsTestData.getLeadMeasurements());
-		table.draw(graphics, xOffset, yOffset - 10, 272);
+		table.draw(graphics, xOffset, yOffset - 10, CONTENT_WIDTH_IN_MM);
 	}
 
 	@Override
