@@ -29,6 +29,7 @@ import ch.schiller.ecg.dataprocessor.spi.device.LoadValue;
 import ch.schiller.ecg.dataprocessor.spi.device.UnsupportedBikeDevice;
 import ch.schiller.ecg.pdms.model.EExerciseStepType;
 import ch.schiller.ecg.pdms.model.EExerciseType;
+import ch.schiller.recording.exercise.acquire.protocols.ExerciseListProtocolFactory;
 import ch.schiller.recording.exercise.acquire.protocols.ProtocolStepBuilder;
 import ch.schiller.services.datamanager.DataDevices;
 import ch.schiller.stubs.ecg.QrsDetector;
@@ -126,6 +127,21 @@ class ExerciseRulesTest {
         assertEquals(75, watt(runner), 1e-9);
         after(runner, 60);
         assertEquals(125, watt(runner), 1e-9);
+    }
+
+    @Test
+    void cornellRaisesTheGradeWithEveryStepAndRampsTheLastOneTo20Percent() {
+        List<Double> grades = new ArrayList<>();
+        double lastGrade = 0;
+        for (ExerciseProtocolStep step : ExerciseListProtocolFactory.createProtocol(ETreadmillProtocol.Cornell, false, true).getSteps()) {
+            if (step.getPhase() == EExercisePhase.WORK) {
+                LoadValueInfo grade = step.getStepValueInfo(ELoadValueType.ELEVATION).orElseThrow();
+                grades.add(grade.getInitialValue().getValue());
+                lastGrade = grade.getInitialValue().getValue() + grade.getDeltaPerSecond() * step.getDuration().getSeconds();
+            }
+        }
+        assertEquals(List.of(0.0, 5.0, 10.0, 11.0, 12.0, 13.0, 14.0, 15.0, 16.0, 17.0, 18.0, 19.0), grades);
+        assertEquals(20, lastGrade, 1e-9);
     }
 
     @Test
