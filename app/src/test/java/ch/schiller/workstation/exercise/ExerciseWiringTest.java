@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.ecg.ELeadConfiguration;
 import ch.schiller.ecg.data.ENumericSignal;
+import ch.schiller.ecg.data.EResolution;
 import ch.schiller.ecg.data.event.EEventType;
 import ch.schiller.ecg.data.measurement.IImmutableMeasurementSet;
+import ch.schiller.ecg.data.measurement.Measurement;
 import ch.schiller.ecg.data.sample.EMarker;
 import ch.schiller.ecg.data.sample.ImmutableSampleList2D;
 import ch.schiller.ecg.data.sample.MutableSampleArray2D;
@@ -55,6 +57,7 @@ import ch.schiller.recording.exercise.interpretation.EFunctionalCapacity;
 import ch.schiller.recording.exercise.interpretation.ETerminationReason;
 import ch.schiller.recording.exercise.report.ExerciseEcgReportModelConverter;
 import ch.schiller.recording.exercise.report.IExerciseEcgReportModel;
+import ch.schiller.recording.exercise.sema2.Sema2ExerciseEcgMeasurements;
 import ch.schiller.recording.exercise.ui.AverageGridPane;
 import ch.schiller.recording.exercise.ui.ExerciseAveragesPane;
 import ch.schiller.recording.exercise.ui.STTable;
@@ -62,6 +65,7 @@ import ch.schiller.recording.exercise.ui.StepRhythmMxNPane;
 import ch.schiller.recording.gdt.IGDTMeasurementProvider;
 import ch.schiller.recording.gdt.message.formatter.GDTMessageFormatter;
 import ch.schiller.recording.sema2.ISema2MeasurementProvider;
+import ch.schiller.recording.sema2.message.formatter.Sema2MessageFormatter;
 import ch.schiller.reporting.IReportDataModel;
 import ch.schiller.reporting.IReportFormat;
 import ch.schiller.reporting.PdfGenerator;
@@ -454,6 +458,10 @@ class ExerciseWiringTest {
                 .<ISema2MeasurementProvider<IExerciseEcgReportModel>>lookupAll(ISema2MeasurementProvider.class).stream()
                 .filter(p -> p.getRecordingTypes().contains(ERecordingType.ExerciseECG)).findFirst().orElseThrow();
         assertEquals(stored.getMeasurementMap().get(ENumericSignal.EXER_BPSYS_REST), sema2.getSystolicBP(report));
+        Sema2MessageFormatter message = new Sema2MessageFormatter(Map.of());
+        ((Sema2ExerciseEcgMeasurements) sema2.getRecordingMeasurements(report)).format(message);
+        assertTrue(message.getMessageText().contains("1414:" + minutesAndSeconds(stored, ENumericSignal.ERGO_DURATION_EXER)
+                + "\r\n1415:" + minutesAndSeconds(stored, ENumericSignal.ERGO_DURATION_RECORDING)), "test, then entire test duration");
         IPlaceholderProvider placeholders = ServiceLookup.<IPlaceholderProvider>lookupAll(IPlaceholderProvider.class)
                 .stream().filter(p -> p.getRecordingType() == ERecordingType.ExerciseECG).findFirst().orElseThrow();
         assertEquals("Max. load", placeholders.getPlaceholder("MaxLoad").getDisplayName());
@@ -467,6 +475,12 @@ class ExerciseWiringTest {
             return document.plainTextProperty().get();
         });
         assertTrue(filled.startsWith("25 W"), filled);
+    }
+
+    private static String minutesAndSeconds(ExerciseEcgData data, ENumericSignal duration) {
+        Measurement measured = data.getMeasurementMap().get(duration);
+        int seconds = (int) measured.getFactor().convertToResolution(EResolution.NONE, measured.getValue());
+        return String.format("%02d:%02d", seconds / 60, seconds % 60);
     }
 
     /** An exercise ECG of a 70 kg man of 50. */

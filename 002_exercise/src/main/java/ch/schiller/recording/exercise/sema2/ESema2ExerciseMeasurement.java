@@ -7,8 +7,8 @@ import ch.schiller.recording.sema2.message.formatter.ISema2Measurement;
 
 /**
  * Maps each exercise value written to a Sema2 message to its numeric signal. Every constant uses
- * EResolution.NONE. MIN_DOUBLE reads the resting double product. TEST_DUR reads the recording
- * duration and TEST_DUR_TOT reads the exercise duration.
+ * EResolution.NONE. MIN_DOUBLE reads the resting double product. TEST_DUR reads the exercise
+ * duration and TEST_DUR_TOT reads the recording duration.
  */
 public enum ESema2ExerciseMeasurement implements ISema2Measurement {
 
@@ -55,10 +55,10 @@ public enum ESema2ExerciseMeasurement implements ISema2Measurement {
 	PWC_170(ENumericSignal.ERGO_PWC170, EResolution.NONE),
 
 	/** Test Duration */
-	TEST_DUR(ENumericSignal.ERGO_DURATION_RECORDING, EResolution.NONE),
+	TEST_DUR(ENumericSignal.ERGO_DURATION_EXER, EResolution.NONE),
 
 	/** Total Test Duration */
-	TEST_DUR_TOT(ENumericSignal.ERGO_DURATION_EXER, EResolution.NONE),
+	TEST_DUR_TOT(ENumericSignal.ERGO_DURATION_RECORDING, EResolution.NONE),
 
 	/** Recover Duration */
 	RECOVER_DUR(ENumericSignal.ERGO_DURATION_RECOVER, EResolution.NONE),
