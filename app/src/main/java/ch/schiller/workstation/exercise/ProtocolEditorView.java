@@ -63,8 +63,8 @@ final class ProtocolEditorView extends ActivityView {
         });
         list.getSelectionModel().selectedItemProperty().addListener((obs, old, protocol) -> {
             if (protocol != null) {
-                editor.hasRampProperty().set(protocol.hasRamp());
                 editor.setProtocol(protocol);
+                editor.hasRampProperty().set(protocol.hasRamp());
             }
         });
         ActivityAction copy = ExerciseWiring.action("Protocols.Copy", this::copy);

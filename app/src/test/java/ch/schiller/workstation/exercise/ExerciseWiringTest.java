@@ -48,6 +48,7 @@ import ch.schiller.recording.exercise.acquire.ETargetHRCalculationFormula;
 import ch.schiller.recording.exercise.acquire.ETargetLoadCalculationFormula;
 import ch.schiller.recording.exercise.acquire.ExerciseEcgAcquireModel;
 import ch.schiller.recording.exercise.acquire.IExerciseProtocol;
+import ch.schiller.recording.exercise.acquire.protocols.setting.CustomExerciseProtocol;
 import ch.schiller.recording.exercise.analyze.steptable.ExerciseStepTableRow;
 import ch.schiller.recording.exercise.analyze.summarychart.BloodPressureChartItem;
 import ch.schiller.recording.exercise.analyze.summarychart.ExerciseSummaryChart;
@@ -317,6 +318,14 @@ class ExerciseWiringTest {
             ((Button) Station.pane("BikeProtocolGenerateDialog").lookup("#Cancel")).fire();
             return null;
         });
+
+        // the ramp of the shown custom protocol stays when a built-in one is selected
+        CustomExerciseProtocol shortBruce = fx(() -> {
+            view.getEditor().hasRampProperty().set(true);
+            view.getList().getSelectionModel().select(0);
+            return view.getEditor().exerciseProtocolSettingProperty().get().getProtocolByKey("Short Bruce").orElseThrow();
+        });
+        assertTrue(shortBruce.hasRamp());
     }
 
     @Test
