@@ -24,18 +24,23 @@ public class EditableCellRenderer
         final TextFieldTableCell<ExerciseStepTableRow, String> cell = new TextFieldTableCell<>(
                 new DefaultStringConverter()) {
 
+            private boolean listenersAdded;
+
             @Override
             public void updateItem(final String item, final boolean empty) {
 
                 // The disabled style marks a cell that holds an item but cannot be edited while
                 // the table itself is editable. It is re-evaluated whenever either editable flag
-                // changes.
-                getTableView().editableProperty().addListener(
-                        e -> pseudoClassStateChanged(DISABLED,
-                                getTableView().isEditable() && !isEditable() && getItem() != null));
-                editableProperty().addListener(
-                        e -> pseudoClassStateChanged(DISABLED,
-                                getTableView().isEditable() && !isEditable() && getItem() != null));
+                // changes; the two listeners are added on the first call only.
+                if (!listenersAdded) {
+                    listenersAdded = true;
+                    getTableView().editableProperty().addListener(
+                            e -> pseudoClassStateChanged(DISABLED,
+                                    getTableView().isEditable() && !isEditable() && getItem() != null));
+                    editableProperty().addListener(
+                            e -> pseudoClassStateChanged(DISABLED,
+                                    getTableView().isEditable() && !isEditable() && getItem() != null));
+                }
                 // Runs before the equality check, so editability is refreshed even when the item
                 // is unchanged.
                 setEditable(getTableRow() != null);
