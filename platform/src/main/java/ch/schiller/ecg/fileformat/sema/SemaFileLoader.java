@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.URI;
 import java.nio.file.Files;
@@ -26,6 +27,10 @@ import java.util.zip.GZIPInputStream;
  * {@link EValidationStrength}). A file that fails is refused with a {@link SemaFileFormatException}.
  */
 public class SemaFileLoader {
+
+    /** The classes recording data is made of; a file that holds any other class is refused unread. */
+    private static final ObjectInputFilter DATA_CLASSES = ObjectInputFilter.Config
+            .createFilter("ch.schiller.**;java.lang.*;java.util.*;java.time.*;java.math.*;!*");
 
     private final EValidationStrength validationStrength;
 
@@ -93,6 +98,7 @@ public class SemaFileLoader {
     private static Object deserialize(byte[] payload, String name) throws SemaFileFormatException {
         try (InputStream gzip = new GZIPInputStream(new ByteArrayInputStream(payload));
                 ObjectInputStream objects = new ObjectInputStream(gzip)) {
+            objects.setObjectInputFilter(DATA_CLASSES);
             return objects.readObject();
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             throw new SemaFileFormatException(name + " holds data that cannot be read", e);
