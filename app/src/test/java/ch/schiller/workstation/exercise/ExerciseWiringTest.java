@@ -1,5 +1,6 @@
 package ch.schiller.workstation.exercise;
 
+import static ch.schiller.recording.exercise.ExerciseDataProvider.formatExerciseTime;
 import static ch.schiller.workstation.Station.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,10 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.ecg.ELeadConfiguration;
 import ch.schiller.ecg.data.ENumericSignal;
-import ch.schiller.ecg.data.EResolution;
 import ch.schiller.ecg.data.event.EEventType;
 import ch.schiller.ecg.data.measurement.IImmutableMeasurementSet;
-import ch.schiller.ecg.data.measurement.Measurement;
 import ch.schiller.ecg.data.sample.EMarker;
 import ch.schiller.ecg.data.sample.ImmutableSampleList2D;
 import ch.schiller.ecg.data.sample.MutableSampleArray2D;
@@ -42,6 +41,7 @@ import ch.schiller.ergo.device.trackmaster.TrackmasterDevice;
 import ch.schiller.fx.components.wavewidget.tool.IntervalTool;
 import ch.schiller.persistence.local.LocalStore;
 import ch.schiller.recording.RecordingLoader;
+import ch.schiller.recording.exercise.ExerciseDataProvider;
 import ch.schiller.recording.exercise.ExerciseEcgModel;
 import ch.schiller.recording.exercise.acquire.EExercisePhase;
 import ch.schiller.recording.exercise.acquire.ETargetHRCalculationFormula;
@@ -469,8 +469,9 @@ class ExerciseWiringTest {
         assertEquals(stored.getMeasurementMap().get(ENumericSignal.EXER_BPSYS_REST), sema2.getSystolicBP(report));
         Sema2MessageFormatter message = new Sema2MessageFormatter(Map.of());
         ((Sema2ExerciseEcgMeasurements) sema2.getRecordingMeasurements(report)).format(message);
-        assertTrue(message.getMessageText().contains("1414:" + minutesAndSeconds(stored, ENumericSignal.ERGO_DURATION_EXER)
-                + "\r\n1415:" + minutesAndSeconds(stored, ENumericSignal.ERGO_DURATION_RECORDING)), "test, then entire test duration");
+        ExerciseDataProvider durations = new ExerciseDataProvider();
+        assertTrue(message.getMessageText().contains("1414:" + formatExerciseTime(durations.getWorkDuration(stored.getMeasurementMap()))
+                + "\r\n1415:" + formatExerciseTime(durations.getTotalDuration(stored.getMeasurementMap()))), "test, then entire test duration");
         IPlaceholderProvider placeholders = ServiceLookup.<IPlaceholderProvider>lookupAll(IPlaceholderProvider.class)
                 .stream().filter(p -> p.getRecordingType() == ERecordingType.ExerciseECG).findFirst().orElseThrow();
         assertEquals("Max. load", placeholders.getPlaceholder("MaxLoad").getDisplayName());
@@ -484,12 +485,6 @@ class ExerciseWiringTest {
             return document.plainTextProperty().get();
         });
         assertTrue(filled.startsWith("25 W"), filled);
-    }
-
-    private static String minutesAndSeconds(ExerciseEcgData data, ENumericSignal duration) {
-        Measurement measured = data.getMeasurementMap().get(duration);
-        int seconds = (int) measured.getFactor().convertToResolution(EResolution.NONE, measured.getValue());
-        return String.format("%02d:%02d", seconds / 60, seconds % 60);
     }
 
     /** An exercise ECG of a 70 kg man of 50. */
